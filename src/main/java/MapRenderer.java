@@ -51,7 +51,7 @@ public class MapRenderer {
 		// Scan rows upwards; each row holding a tile of type 2 adds a node and skips half a screen
 		for(int row = GameCanvas.animDelay; row > GameCanvas.rows; --row) {
 			int col = 0;
-			while(col < GameCanvas.animFrame3) {
+			while(col < GameCanvas.pathStep) {
 				int x = 6 + col * 12;
 				int y = 6 + row * 12;
 				if(2 == MapRenderer.getTileType(((long) x), ((long) y))) {
@@ -130,18 +130,18 @@ public class MapRenderer {
 				for(step = 0; remaining+12 > 0; ++step) {
 					int row = firstRow+step;
 					for(int col = startCol; col <= startCol+GameCanvas.columns; ++col) {
-						if(col < GameCanvas.animFrame3) {
+						if(col < GameCanvas.pathStep) {
 							int tile;
 							// Cell values are 1-based indices into cursorImages, and 0 means an
 							// empty cell. The stateValues layer is drawn after holeCounts, so it
 							// appears on top.
-							if(GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 						}
@@ -159,15 +159,15 @@ public class MapRenderer {
 				for(step = 0; remaining-24 < 0; ++step) {
 					int row = firstRow + GameCanvas.rows - step;
 					for(int col = startCol; col <= startCol+GameCanvas.columns && row < GameCanvas.animDelay; ++col) {
-						if(col < GameCanvas.animFrame3) {
+						if(col < GameCanvas.pathStep) {
 							int tile;
-							if(GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 						}
@@ -184,13 +184,13 @@ public class MapRenderer {
 					for(int row = startRow; row <= startRow+GameCanvas.rows; ++row) {
 						if(row < GameCanvas.animDelay) {
 							int tile;
-							if(GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 						}
@@ -204,16 +204,16 @@ public class MapRenderer {
 				int step = 0;
 				for(step = 0; remaining-12 < 0; ++step) {
 					int col = startCol+GameCanvas.columns-step;
-					for(int row = startRow; row <= startRow+GameCanvas.rows && col < GameCanvas.animFrame3; ++row) {
+					for(int row = startRow; row <= startRow+GameCanvas.rows && col < GameCanvas.pathStep; ++row) {
 						if(row < GameCanvas.animDelay) {
 							int tile;
-							if(GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.animFrame3+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.animFrame3+col]-1;
+							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
+								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 							}
 						}
@@ -238,17 +238,17 @@ public class MapRenderer {
 		// One extra column and row beyond the view size cover tiles that are only partly visible
 		// when the scroll is not a multiple of 12.
 		for(int col = startCol; col <= startCol+GameCanvas.columns+1; ++col) {
-			if(col < GameCanvas.animFrame3 && col >= 0) {
+			if(col < GameCanvas.pathStep && col >= 0) {
 				for(int row = startRow; row <= startRow+GameCanvas.rows+1; ++row) {
 					if(row < GameCanvas.animDelay && row >= 0) {
 						int tile;
-						if(GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] > 0) {
-							tile=GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]-1;
+						if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
+							tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
 							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 						}
 
-						if(GameCanvas.stateValues[row*GameCanvas.animFrame3+col] > 0) {
-							tile=GameCanvas.stateValues[row*GameCanvas.animFrame3+col]-1;
+						if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
+							tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
 							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
 						}
 					}
@@ -281,7 +281,7 @@ public class MapRenderer {
 		// layer decides first, and the terrain layer is consulted only when the overlay gives 9.
 		int result=9;
 		if(((long) 0) < x && (((long) 0) < y)) {
-			if(12*GameCanvas.animFrame3 > x && 12*GameCanvas.animDelay > y) {
+			if(12*GameCanvas.pathStep > x && 12*GameCanvas.animDelay > y) {
 				result=MapRenderer.classifyTileByRegion(x, y);
 				if(9 == result) {
 					result=MapRenderer.classifyTile(x, y);
@@ -303,14 +303,14 @@ public class MapRenderer {
 		long upStartY = row*12+12-1;
 		long downEndX = col*12+12-1;
 		long downEndY = row*12+12-1;
-		int index = ((int)(row*(((long)GameCanvas.animFrame3))+col));
+		int index = ((int)(row*(((long)GameCanvas.pathStep))+col));
 		int result=9;
 		if(((long) 0) < x && (((long) 0) < y)) {
-			if(12*GameCanvas.animFrame3 > x && 12*GameCanvas.animDelay > y) {
+			if(12*GameCanvas.pathStep > x && 12*GameCanvas.animDelay > y) {
 				// courseData[k] is a {first id, count} range, and an id matches when first <= id <
 				// first + count. The branches are tested in order and the first match wins, so
 				// overlapping ranges resolve to the earlier one. No match leaves 9.
-				if(GameCanvas.courseData[1][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.holeCounts[index]) {
+				if(GameCanvas.courseData[1][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.gaugeSteps[index]) {
 					// "1 <=" keeps only points strictly on the side where edgeSide returns 1;
 					// points on the diagonal itself, including its two corner pixels, fall into
 					// the else branch.
@@ -320,128 +320,128 @@ public class MapRenderer {
 						result=2;
 					}
 				}
-				else if(GameCanvas.courseData[3][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[3][0] + GameCanvas.courseData[3][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[3][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[3][0] + GameCanvas.courseData[3][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=1;
 					}
 				}
-				else if(GameCanvas.courseData[4][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[4][0] + GameCanvas.courseData[4][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[4][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[4][0] + GameCanvas.courseData[4][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=1;
 					}
 				}
-				else if(GameCanvas.courseData[5][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[5][0] + GameCanvas.courseData[5][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[5][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[5][0] + GameCanvas.courseData[5][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=1;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[6][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[6][0] + GameCanvas.courseData[6][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[6][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[6][0] + GameCanvas.courseData[6][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=1;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[7][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[7][0] + GameCanvas.courseData[7][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[7][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[7][0] + GameCanvas.courseData[7][1] > GameCanvas.gaugeSteps[index]) {
 					result=1;
 				}
-				else if(GameCanvas.courseData[18][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[18][0] + GameCanvas.courseData[18][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[18][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[18][0] + GameCanvas.courseData[18][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=2;
 					}
 				}
-				else if(GameCanvas.courseData[19][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[19][0] + GameCanvas.courseData[19][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[19][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[19][0] + GameCanvas.courseData[19][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=2;
 					}
 				}
-				else if(GameCanvas.courseData[20][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[20][0] + GameCanvas.courseData[20][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[20][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[20][0] + GameCanvas.courseData[20][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=2;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[21][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[21][0] + GameCanvas.courseData[21][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[21][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[21][0] + GameCanvas.courseData[21][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=2;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[22][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[22][0] + GameCanvas.courseData[22][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[22][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[22][0] + GameCanvas.courseData[22][1] > GameCanvas.gaugeSteps[index]) {
 					result=2;
 				}
-				else if(GameCanvas.courseData[23][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[23][0] + GameCanvas.courseData[23][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[23][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[23][0] + GameCanvas.courseData[23][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=8;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[24][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[24][0] + GameCanvas.courseData[24][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[24][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[24][0] + GameCanvas.courseData[24][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=5;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[25][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[25][0] + GameCanvas.courseData[25][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[25][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[25][0] + GameCanvas.courseData[25][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=8;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[26][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[26][0] + GameCanvas.courseData[26][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[26][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[26][0] + GameCanvas.courseData[26][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=5;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[27][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[27][0] + GameCanvas.courseData[27][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[27][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[27][0] + GameCanvas.courseData[27][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=8;
 					}
 				}
-				else if(GameCanvas.courseData[28][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[28][0] + GameCanvas.courseData[28][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[28][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[28][0] + GameCanvas.courseData[28][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=5;
 					}
 				}
-				else if(GameCanvas.courseData[29][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[29][0] + GameCanvas.courseData[29][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[29][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[29][0] + GameCanvas.courseData[29][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=8;
 					}
 				}
-				else if(GameCanvas.courseData[30][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[30][0] + GameCanvas.courseData[30][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[30][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[30][0] + GameCanvas.courseData[30][1] > GameCanvas.gaugeSteps[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=5;
 					}
 				}
-				else if(GameCanvas.courseData[31][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[31][0] + GameCanvas.courseData[31][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[31][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[31][0] + GameCanvas.courseData[31][1] > GameCanvas.gaugeSteps[index]) {
 					result=3;
 				}
-				else if(GameCanvas.courseData[39][0] <= GameCanvas.holeCounts[index] && GameCanvas.courseData[39][0] + GameCanvas.courseData[39][1] > GameCanvas.holeCounts[index]) {
+				else if(GameCanvas.courseData[39][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[39][0] + GameCanvas.courseData[39][1] > GameCanvas.gaugeSteps[index]) {
 					result=8;
 				}
 			}
@@ -461,7 +461,7 @@ public class MapRenderer {
 		long downEndX = col*12+12-1;
 		long downEndY = row*12+12-1;
 
-		int index = ((int)(row*(((long)GameCanvas.animFrame3))+col));
+		int index = ((int)(row*(((long)GameCanvas.pathStep))+col));
 		int result = 9;
 		// The index is not bounds-checked here, so x and y must already lie inside the map.
 		// Several ranges split the tile along a diagonal and defer one half to the terrain
@@ -637,27 +637,27 @@ public class MapRenderer {
 		// Called before and after loading so the old map arrays can be reclaimed before the new
 		// ones are allocated.
 		MapRenderer.collectGarbage();
-		byte[] data = MapRenderer.readResource(new StringBuffer().append("/").append(GameCanvas.holeNames[GameCanvas.clubDistances[course][hole]]).append(".map").toString());
+		byte[] data = MapRenderer.readResource(new StringBuffer().append("/").append(GameCanvas.holeNames[GameCanvas.courseHoles[course][hole]]).append(".map").toString());
 		// Map file layout: width byte, height byte, then width*height terrain bytes (holeCounts),
 		// then width*height overlay bytes (stateValues). All values are read unsigned, 0..255.
-		GameCanvas.animFrame3 = data[0]&255;
+		GameCanvas.pathStep = data[0]&255;
 		GameCanvas.animDelay = data[1]&255;
 		// With a zero width or height the layer arrays are not replaced, so the previous map's
 		// layers stay. Any exception while reading is swallowed.
-		if(GameCanvas.animFrame3 > 0 && GameCanvas.animDelay > 0) {
+		if(GameCanvas.pathStep > 0 && GameCanvas.animDelay > 0) {
 			try
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				int size = GameCanvas.animFrame3*GameCanvas.animDelay;
+				int size = GameCanvas.pathStep*GameCanvas.animDelay;
 				byte[] layer = new byte[size];
-				GameCanvas.holeCounts = new short[size];
+				GameCanvas.gaugeSteps = new short[size];
 				GameCanvas.stateValues = new short[size];
 				stream.skip(2);
 				stream.read(layer, 0, size);
 
 				int i;
 				for(i = 0; i < layer.length; ++i) {
-					GameCanvas.holeCounts[i] = (short)(layer[i]&255);
+					GameCanvas.gaugeSteps[i] = (short)(layer[i]&255);
 				}
 
 				stream.read(layer, 0, size);
@@ -679,15 +679,15 @@ public class MapRenderer {
 		int row;
 		for(row = 0; row < GameCanvas.animDelay; ++row) {
 			int col;
-			for(col = 0; col < GameCanvas.animFrame3; ++col) {
+			for(col = 0; col < GameCanvas.pathStep; ++col) {
 				// The start cell is the first cell in row-major order, top row first, whose
 				// overlay or terrain id is in courseData[1]. The target cell is found the same way
 				// with courseData[2].
-				if(GameCanvas.courseData[1][0] <= GameCanvas.stateValues[row*GameCanvas.animFrame3+col] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.stateValues[row*GameCanvas.animFrame3+col]) {
+				if(GameCanvas.courseData[1][0] <= GameCanvas.stateValues[row*GameCanvas.pathStep+col] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.stateValues[row*GameCanvas.pathStep+col]) {
 					seen = seen | 1;
 				}
 				else {
-					if(GameCanvas.courseData[1][0] <= GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]) {
+					if(GameCanvas.courseData[1][0] <= GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]) {
 						seen = seen | 1;
 					}
 				}
@@ -700,11 +700,11 @@ public class MapRenderer {
 					found = found | 1;
 				}
 
-				if(GameCanvas.courseData[2][0] <= GameCanvas.stateValues[row*GameCanvas.animFrame3+col] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.stateValues[row*GameCanvas.animFrame3+col]) {
+				if(GameCanvas.courseData[2][0] <= GameCanvas.stateValues[row*GameCanvas.pathStep+col] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.stateValues[row*GameCanvas.pathStep+col]) {
 					seen = seen | 2;
 				}
 				else {
-					if(GameCanvas.courseData[2][0] <= GameCanvas.holeCounts[row*GameCanvas.animFrame3+col] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.holeCounts[row*GameCanvas.animFrame3+col]) {
+					if(GameCanvas.courseData[2][0] <= GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]) {
 						seen = seen | 2;
 					}
 				}
@@ -921,7 +921,7 @@ public class MapRenderer {
 		// Clamps in this order: first to 0, then so that the scroll plus the screen size is at
 		// most the map size in pixels. A map 240 px wide with a 176 px screen caps scrollX at 64
 		// px. On a map smaller than the screen, the second clamp gives a negative scroll.
-		GameCanvas.scrollX = MapRenderer.fixedToInt(GameCanvas.scrollX+MapRenderer.toFixed(((long)GameCanvas.screenWidth))) > GameCanvas.animFrame3*12? MapRenderer.toFixed(((long)(GameCanvas.animFrame3*12-GameCanvas.screenWidth))):GameCanvas.scrollX;
+		GameCanvas.scrollX = MapRenderer.fixedToInt(GameCanvas.scrollX+MapRenderer.toFixed(((long)GameCanvas.screenWidth))) > GameCanvas.pathStep*12? MapRenderer.toFixed(((long)(GameCanvas.pathStep*12-GameCanvas.screenWidth))):GameCanvas.scrollX;
 		GameCanvas.scrollY = MapRenderer.fixedToInt(GameCanvas.scrollY+MapRenderer.toFixed(((long)GameCanvas.screenHeight))) > GameCanvas.animDelay*12? MapRenderer.toFixed(((long)(GameCanvas.animDelay*12-GameCanvas.screenHeight))):GameCanvas.scrollY;
 	}
 
@@ -931,13 +931,13 @@ public class MapRenderer {
 		// is shifted by centerX into buffer space.
 		x1 += GameCanvas.centerX;
 		x2 += GameCanvas.centerX;
-		int left = GameCanvas.animTick;
-		int top = GameCanvas.animTarget;
-		int right = GameCanvas.animTick+GameCanvas.clipW;
-		int bottom = GameCanvas.animTarget+GameCanvas.clipH;
+		int left = GameCanvas.clipX;
+		int top = GameCanvas.clipY;
+		int right = GameCanvas.clipX+GameCanvas.clipW;
+		int bottom = GameCanvas.clipY+GameCanvas.clipH;
 		// The values -1, -1, 0, 0 mark an empty dirty area, so the new rectangle is taken as-is.
 		// Otherwise it is merged into the existing one.
-		if(GameCanvas.animTick == -1 && GameCanvas.animTarget == -1 && GameCanvas.clipW == 0 && GameCanvas.clipH == 0) {
+		if(GameCanvas.clipX == -1 && GameCanvas.clipY == -1 && GameCanvas.clipW == 0 && GameCanvas.clipH == 0) {
 			left = Math.min(x1, x2);
 			top = Math.min(y1, y2);
 			right = Math.max(x1, x2);
@@ -996,8 +996,8 @@ public class MapRenderer {
 			bottom = GameCanvas.screenHeight;
 		}
 
-		GameCanvas.animTick = left;
-		GameCanvas.animTarget = top;
+		GameCanvas.clipX = left;
+		GameCanvas.clipY = top;
 		GameCanvas.clipW = right-left;
 		GameCanvas.clipH = bottom-top;
 		// A repaint is requested only when the clipped area is non-empty.
@@ -1039,22 +1039,22 @@ public class MapRenderer {
 
 	public static void addScore(int points) {
 		int hundred = 100;
-		int before = GameCanvas.coinsAmount/hundred;
-		int after = (GameCanvas.coinsAmount+points)/hundred;
-		GameCanvas.bestScore3 += points;
+		int before = GameCanvas.experience/hundred;
+		int after = (GameCanvas.experience+points)/hundred;
+		GameCanvas.careerPoints += points;
 		GameCanvas.pointsAwarded += points;
 		GameCanvas.animFrames += points;
 		// If the points drop the score below a hundred boundary, coins are rounded down to that
 		// hundred; otherwise coins rise by twice the points. For example, 250 - 60 gives 200,
 		// while 90 + 20 gives 130 and sets editMode, because (90 + 20) / 100 crosses from 0 to 1.
-		GameCanvas.coinsAmount = before > after?GameCanvas.coinsAmount/hundred*hundred:GameCanvas.coinsAmount+2*points;
+		GameCanvas.experience = before > after?GameCanvas.experience/hundred*hundred:GameCanvas.experience+2*points;
 		if(after > before) {
 			GameCanvas.editMode = true;
 		}
 
 		GameCanvas.shotState = ((short)points);
 		GameCanvas.lastAction = 0;
-		GameCanvas.aiming = true;
+		GameCanvas.aiming2 = true;
 		if(!MapRenderer.isBusy()) {
 			MapRenderer.invalidateView();
 		}
@@ -1071,11 +1071,11 @@ public class MapRenderer {
 
 	public static void resetState() {
 		Ball3.moving = false;
-		Ball3.landed = false;
+		Ball3.accuracyPhase = false;
 		Ball3.holed = false;
-		Ball3.bounceCount = 0;
-		Ball3.rollCount = 0;
-		Ball3.shotPower = computeDelay(GameCanvas.clubIndex3);
+		Ball3.meterValue = 0;
+		Ball3.meterRaw = 0;
+		Ball3.meterSpeed = computeDelay(GameCanvas.clubIndex3);
 		Ball3.spin = 0;
 		// 10000 is 1.0 in fixed point.
 		Ball3.speedScale = 10000;
@@ -1084,19 +1084,19 @@ public class MapRenderer {
 		Ball3.friction = 10000;
 		Ball2.moving = false;
 		Ball2.active = false;
-		Ball2.direction = 1;
-		Ball2.frame = 0;
+		Ball2.stage = 1;
+		Ball2.power = 0;
 		Ball2.speedScale = 10000;
-		Ball2.angle = 0;
+		Ball2.sampleIndex = 0;
 	}
 
 	public static int computeDelay(int club) {
 		int delay = 280;
-		if(club != GameCanvas.cameraY) {
+		if(club != GameCanvas.autoClub) {
 			// Each club below cameraY adds 50, e.g. cameraY 3 and club 1 give 380. Any club above
 			// cameraY gives 180.
-			delay = 280+(GameCanvas.cameraY-club)*50;
-			if(club-GameCanvas.cameraY > 0) {
+			delay = 280+(GameCanvas.autoClub-club)*50;
+			if(club-GameCanvas.autoClub > 0) {
 				delay = 180;
 			}
 		}
