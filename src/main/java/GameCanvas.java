@@ -261,6 +261,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int autoClub;
     public static int strokeCount;
     public static int pointsAwarded;
+    public static int animFrames;
     public static int lastShotIndex;
     public static int roundCount;
     public static long musicPosition;
@@ -455,6 +456,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.initFonts();
         this.loadMapNames();
         this.loadStringData();
+        this.loadAllLabels();
         menuStep = 0;
         // The extra tile covers a partial 12 pixel tile at the edge. 240 / 12 + 1 = 21 columns,
         // and 300 / 12 + 1 = 26 rows.
@@ -505,6 +507,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawPending = false;
+        // Buffer space (bufferWidth wide, the view starting at centerX) is centred on the canvas.
+        graphics.translate((this.getWidth() - bufferWidth) / 2 - graphics.getTranslateX(), -graphics.getTranslateY());
         // Stays false on the first paint and becomes true from the second paint onward.
         this.wasRedrawn |= this.isRunning2;
         this.isRunning2 = true;
@@ -6645,15 +6649,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 marginY = 14;
                 break;
         }
-        Ball3 ball1 = ball3;
+        Ball3 ball1 = GameCanvas.ball3;
         // Modes 0-2 give a perfect window of ±1 and an aim window of ±12, mode 3 gives ±1 and ±9,
         // and mode 4 gives ±1 and ±7. Any other mode sets all four bounds to 0.
         Ball3.minPerfect = -(marginX / 2);
-        Ball3 ball2 = ball3;
+        Ball3 ball2 = GameCanvas.ball3;
         Ball3.maxPerfect = marginX / 2;
-        Ball3 ball3 = ball3;
+        Ball3 ball3 = GameCanvas.ball3;
         Ball3.low = -(marginY / 2);
-        Ball3 ball4 = ball3;
+        Ball3 ball4 = GameCanvas.ball3;
         Ball3.high = marginY / 2;
     }
 
@@ -8487,5 +8491,187 @@ public class GameCanvas extends Canvas implements Runnable {
             cheatsEnabled = false;
             ConnectionStatus.serverUrl = "ranking.example";
         }
+    }
+
+    // ---- bodies for calls that had none ----
+
+    /** Ends the game loop; run() then calls midlet.quit(). */
+    public void exitGame() {
+        gameRunning = false;
+    }
+
+    /** Opens the pause menu in play, as the left soft key does. */
+    public void openPauseMenu() {
+        if (!MapRenderer.isBusy() && !paused) {
+            menuBusy = true;
+            pauseChoice = 0;
+            stopSound();
+            if (screenId == 41 || screenId == 40) {
+                fullRedraw = true;
+            }
+            MapRenderer.invalidateView();
+        }
+    }
+
+    /** Starts the result screen's animation at the given frame for the given shot. */
+    public void setupShot(short frame, int shotIndex) {
+        Ball3.frame = frame;
+        lastShotIndex = shotIndex;
+        blinkPhase = 0;
+    }
+
+    /** The result screen draws on the hole's theme; loads it when the scoring did not. */
+    public void prepareResult() {
+        if (ballImages == null) {
+            drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
+        }
+    }
+
+    public void showResult() {
+        fullRedraw = true;
+        MapRenderer.invalidateView();
+    }
+
+    public void prepareNextCourse() {
+        // The story event of the coming tournament is chosen from how the last one went (rank,
+        // wonTournament, Tour.firstRank, Tour.slot already advanced). When no event fits,
+        // dialogIndex stays 28 and screen 6 opens without a dialog.
+        selectEvent();
+    }
+
+    public void loadCourseImages() {
+        // Saves the game as a world-map save (mode 6) and loads the dialog lines of dialogIndex;
+        // at 28 the old lines are dropped instead.
+        startDialog();
+    }
+
+    public void beginCellUpdate() {
+        // One press walks one cell: a held arrow key is dropped, so the next move waits for a new
+        // press or repeat after the marker has arrived.
+        MapRenderer.resetKeys();
+    }
+
+    public void endCellUpdate() {
+        // The new Tour is set up: the whole world map is drawn again for the new cell.
+        fullRedraw = true;
+    }
+
+    public void resetRound() {
+        // The tournament is over: what its last hole left behind is cleared, so the next
+        // tournament starts clean (a fresh Ball2 at its first putt). roundScores,
+        // finishPositions, levelPars, previousPoints and standings stay for finishTournament and
+        // the standings screen.
+        Ball2.holeDistance = -1;
+        strokeCount = 0;
+        holeInOne = false;
+        lastShotIndex = 0;
+    }
+
+    public void resumeGame() {
+        // loadGame sets abortFlag only when it resumed; it has already picked screen 81 or 51.
+        if (abortFlag) {
+            // The standings are not saved: they are rebuilt from the saved points.
+            computeStandings();
+            // loadGame sets gameState 0 only for screen 51; screen 81 must also load from stage 0.
+            gameState = 0;
+            return;
+        }
+        // The save could not be used (a corrupt save was already reset by loadGame). Anything
+        // half loaded is cleared and the main menu stays, with its images and music back.
+        resetGame();
+        // Screen 3 is entered again to reload the menu images resetGame released and to restart
+        // the menu music the caller stopped; it is the same screen, so the redraw is asked here.
+        changeScreen(3);
+        fullRedraw = true;
+    }
+
+    /**
+     * Entering 55 and 92, after ConnectionStatus.open prepared the request. run() sends engine
+     * once while frameCount is 0 and then polls engine.finished, so each request gets a fresh task
+     * whose finished flag only its own client thread sets.
+     */
+    public void initOverlay() {
+        engine = new ConnectionStatus();
+        frameCount = 0;
+    }
+
+    /**
+     * initRanking: the list images drawRankingScreen shares with the other screens, the /02_cm_menu
+     * title (buttonImages3[4]) and the /01_cm_etc arrows and buttons (buttonImages2[55], [56], [75],
+     * [76]), loaded here if they are not already in memory.
+     */
+    public void loadListAssets() {
+        if (buttonImages3 == null) {
+            buttonImages3 = ImageLoader.loadImages("/02_cm_menu");
+        }
+        if (buttonImages2 == null) {
+            buttonImages2 = ImageLoader.loadImages("/01_cm_etc");
+        }
+    }
+
+    /**
+     * Keys 2/4/5/6/8 on 22/23 (not swinging, not busy) after Ball3.club/stance/spin are set:
+     * the impact cell becomes the column of the loft, roll and lie-penalty tables (courseIndex,
+     * the cell 0..8) and the impact column picks the curve of launchTable (lieIndex, 0..2).
+     * The choice stays until changed; Ball3.reset() puts it back to the centre at a new hole.
+     */
+    public void startAction() {
+        Ball3.courseIndex = Ball3.club;
+        Ball3.lieIndex = Ball3.spin;
+        MapRenderer.invalidateView();
+    }
+
+    /**
+     * Entering 22 (tee shot) and 23 (later shots). holeIndex is never assigned (always 0); the
+     * hole is Tour.slot/Tour.sub. On 22 the lie is the tee (clubChoice 0: nothing else resets
+     * it after the last hole ended on the green) and the swing stage starts over (cursorX and
+     * the perfect-hold counter are left from the last swing). On both screens the meter windows
+     * (Ball3.low/high, minPerfect/maxPerfect) follow the lie: tee, green and fairway +-12,
+     * rough +-9, bunker +-7, perfect +-1.
+     */
+    public void loadHoleData(int holeIndex) {
+        if (requestedScreen == 22) {
+            clubChoice = 0;
+            cursorX = 0;
+            Ball3.count = 0;
+        }
+        setMarginsForMode(clubChoice);
+    }
+
+    /**
+     * Sets up the putt before it starts (select in putt phase 5 while armed, and skipPutt):
+     * loads the zoom window, takes the ball-to-hole distance of the green and lets setupAimView
+     * give the roll its power, speed and step budget from it. The aim guide stops recording.
+     */
+    public void preparePutt() {
+        loadZoomImages();
+        Ball2.recordTrail = false;
+        // On the first putt shotDistance still holds the fairway distance; use the green's.
+        shotDistance = MapRenderer.fixedToInt(distance(Ball2.previewX, Ball2.previewY,
+                MapRenderer.toFixed((long) Ball2.holeX),
+                MapRenderer.toFixed((long) Ball2.holeY))) * 4 / 27;
+        setupAimView();
+    }
+
+    /** Starts the putt: the roll is worked out now along the chosen aim, the stroke is under way. */
+    public void startPutt() {
+        precalculatePath();
+        Ball2.moving = true;
+    }
+
+    /** Putts at once with the current aim, without arming and without the stroke stages. */
+    public void skipPutt() {
+        preparePutt();
+        Ball2.target = Ball2.aim;
+        animStep = 0;
+        precalculatePath();
+        playSound((short) 18, false);
+    }
+
+    /** The stroke is done: the ball now rolls along the worked-out path (phase 6). */
+    public void startSwing() {
+        Ball2.moving = false;
+        Ball2.mapMode = 6;
+        MapRenderer.invalidateView();
     }
 }

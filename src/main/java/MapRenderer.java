@@ -1212,4 +1212,16 @@ public class MapRenderer {
 	public static void collectGarbage() {
 		System.gc();
 	}
+
+	/** Drops the images released by the reload and makes the next paint redraw everything. */
+	public static void flushCache() {
+		GameCanvas.fullRedraw = true;
+		collectGarbage();
+	}
+
+	/** Forgets the pending key press and the held key. */
+	public static void resetKeys() {
+		GameCanvas.lastHole = -100;
+		GameCanvas.lastAngle = -100;
+	}
 }

@@ -1,0 +1,87 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless host (one game per test JVM) and presses keys on
+ * its canvas as a person would.
+ */
+public class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet with the shipped descriptor, changed by the given "Key: value" lines. */
+    static void start(String... properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder();
+        for (String line : java.nio.file.Files.readAllLines(new File("game.jad").toPath())) {
+            boolean replaced = false;
+            for (String p : properties) {
+                if (line.startsWith(p.substring(0, p.indexOf(':') + 1))) {
+                    replaced = true;
+                }
+            }
+            if (!replaced) {
+                text.append(line).append('\n');
+            }
+        }
+        for (String p : properties) {
+            if (!p.endsWith(":")) {
+                text.append(p).append('\n');
+            }
+        }
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write(text.toString());
+        }
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "GolfMidlet"});
+        waitUntil("game loop started", () -> GameCanvas.instance != null && GameCanvas.screenId != 0 && GameCanvas.screenId != -2);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitUntil(String what, Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenId + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    static void frames(int n) throws InterruptedException {
+        long start = GameCanvas.instance.drawCount;
+        waitUntil(n + " frames", () -> GameCanvas.instance.drawCount - start >= n);
+    }
+
+    /** Presses and releases a key, then lets the game loop handle it. */
+    static void press(int key) throws InterruptedException {
+        waitUntil("the previous key to be handled", () -> GameCanvas.lastHole == -100);
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyReleased(key);
+        waitUntil("key " + key + " to be handled", () -> GameCanvas.lastHole == -100);
+        frames(2);
+    }
+
+    static void press(char letter) throws InterruptedException {
+        press((int) letter);
+    }
+
+    static void screen(int id) throws InterruptedException {
+        waitUntil("screen " + id, () -> GameCanvas.screenId == id && GameCanvas.requestedScreen == id);
+    }
+
+    /** From the program's start to the main menu: splash (sound on), title, slide-in. */
+    static void toMainMenu() throws InterruptedException {
+        screen(1);
+        waitUntil("the splash to accept keys", () -> GameCanvas.frameCounter2 > 61);
+        press(FIRE);
+        screen(2);
+        press(FIRE);
+        screen(3);
+    }
+}
