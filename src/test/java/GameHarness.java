@@ -35,7 +35,7 @@ public class GameHarness {
         try (FileWriter w = new FileWriter(jad)) {
             w.write(text.toString());
         }
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "GolfMidlet"});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "org/microemu/device/resizable/device240x320.xml", "--propertiesjad", jad.getPath(), "GolfMidlet"});
         waitUntil("game loop started", () -> GameCanvas.instance != null && GameCanvas.screenId != 0 && GameCanvas.screenId != -2);
     }
 
