@@ -7814,6 +7814,11 @@ public class GameCanvas extends Canvas implements Runnable {
           break;
         case 84:
           currentPlayer += 1;
+          // The goodbye screen stays about 50 frames; then the more-games page is requested and
+          // the game ends.
+          if (currentPlayer > 50) {
+            openMoreGames();
+          }
           MapRenderer.invalidateView();
           break;
         case REMOTE_RECORD:

@@ -6,6 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** Jobs 1 and 2 (sound on): from the start-up screens to the main menu. */
 public class StartupTest extends GameHarness {
 
     @BeforeClass
@@ -14,12 +15,17 @@ public class StartupTest extends GameHarness {
     }
 
     @Test
-    public void startUpReachesMainMenu() throws Exception {
+    public void startUpReachesMainMenuWithSoundOn() throws Exception {
         toMainMenu();
         assertEquals(1, GameCanvas.menuChoice);
         RecordStore store = RecordStore.openRecordStore("GS", false);
         assertEquals(5, store.getNumRecords());
+        byte[] prefs = store.getRecord(2);
         store.closeRecordStore();
+        assertEquals(1, prefs[0] & 1);
+        // sound state stays 2, the default that initLayout sets
+        assertEquals(2, prefs[1]);
+        // menu music, looping
         assertEquals(1, GameCanvas.savedScreenId);
         assertTrue(GameCanvas.pendingFlag);
     }
