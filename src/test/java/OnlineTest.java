@@ -1,0 +1,295 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 28-30: registration, ranking tables and the error paths against the stand-in server
+ * stubs/RankServer.java, started here on a free loopback port. The tests run in name order on one
+ * game: no stats yet, a taken name, registration, ranking, server down.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest extends GameHarness {
+    /** Users the server knows before the game registers: name careerPoints wins alHitCount bestStreak. */
+    static final String[] USERS = {
+        "ACE 120 2 -5 310", "BOB 80 1 3 250", "CAT 80 0 -5 280", "DAN 40 0 0 190",
+        "EVE 200 3 -8 330", "FAY 15 0 6 120", "GUS 60 1 2 240", "HAL 95 0 -1 205",
+        "IVY 30 0 4 160", "JOE 5 0 9 100", "KIM 60 0 2 180"};
+
+    static Process server;
+    static File data;
+    static boolean played;
+
+    @BeforeClass
+    public static void startServerAndGame() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        data = File.createTempFile("ranking", ".txt");
+        data.deleteOnExit();
+        Files.write(data.toPath(), (String.join("\n", USERS) + "\n").getBytes("US-ASCII"));
+        File log = File.createTempFile("rankserver", ".log");
+        log.deleteOnExit();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RankServer.java",
+                String.valueOf(port), data.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                break;
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end || !server.isAlive()) {
+                    throw new AssertionError("stand-in server did not start: " + new String(Files.readAllBytes(log.toPath())));
+                }
+                Thread.sleep(100);
+            }
+        }
+        start("Cheat_Support: ON", "URL: http://127.0.0.1:" + port + "/rank");
+        toMainMenu();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    /** Job 30, no stats: straight from the start the four stats are 0, so Online shows 93. */
+    @Test
+    public void a_noStatsShowsNoticeAndBackToMenu() throws Exception {
+        press('g');
+        screen(54);
+        press(FIRE);
+        press(FIRE);
+        screen(93);
+        press(FIRE);
+        screen(3);
+        assertArrayEquals(new int[4], new int[] {GameCanvas.careerPoints, GameCanvas.wins, GameCanvas.alHitCount, GameCanvas.bestStreak});
+        assertEquals(USERS.length, users().size());
+    }
+
+    /** Job 30, taken name: ACE is known, 92 blinks, Enter goes back to 91; F2 cancels to the menu. */
+    @Test
+    public void b_takenNameBlinksAndReturnsToNameEntry() throws Exception {
+        playOneHole();
+        openOnline();
+        screen(91);
+        typeName("ACE");
+        press(SOFT_LEFT);
+        screen(92);
+        waitUntil("the taken name to be reported", () -> GameCanvas.confirmPending);
+        assertEquals(2, ConnectionStatus.code);
+        short phase = GameCanvas.blinkPhase;
+        waitUntil("92 to blink", () -> GameCanvas.blinkPhase != phase);
+        assertEquals(92, GameCanvas.screenId);
+        press(FIRE);
+        screen(91);
+        assertFalse(GameCanvas.confirmPending);
+        assertEquals("", GameCanvas.dialog.text());
+        press(SOFT_RIGHT);
+        screen(3);
+        assertEquals(USERS.length, users().size());
+        assertEquals("", readName());
+    }
+
+    /** Job 28: name BEA; the mistakes (an extra letter, accepting an empty name) are undone on 91. */
+    @Test
+    public void c_registrationSavesNameOnServerAndInRecord4() throws Exception {
+        playOneHole();
+        openOnline();
+        screen(91);
+        press(SOFT_LEFT); // empty name: not accepted
+        frames(2);
+        assertEquals(91, GameCanvas.screenId);
+        typeName("BEAZ");
+        moveTo(36); // DEL deletes the Z
+        press(FIRE);
+        assertEquals("BEA", GameCanvas.dialog.text());
+        moveTo(42); // OK
+        press(FIRE);
+        screen(56);
+        assertEquals("BEA     ", readName());
+        Map<String, int[]> users = users();
+        assertEquals(USERS.length + 1, users.size());
+        assertArrayEquals(readStats(), users.get("BEA"));
+        press(FIRE);
+        screen(3);
+    }
+
+    /** Job 29: with the saved name Online goes straight to the tables; they follow the server's sort. */
+    @Test
+    public void d_rankingTablesMatchServerSort() throws Exception {
+        assertEquals("BEA     ", readName());
+        openOnline();
+        screen(56);
+        Map<String, int[]> users = users();
+        int[] mine = readStats();
+        assertEquals(10, GameCanvas.entryCount);
+        for (int t = 0; t < 4; t++) {
+            assertEquals(t, GameCanvas.selectedIndex);
+            final int table = t;
+            final int sign = t == 2 ? 1 : -1;
+            List<String> order = new ArrayList<>(users.keySet());
+            order.sort(Comparator.<String>comparingInt(u -> sign * users.get(u)[table]).thenComparing(Comparator.naturalOrder()));
+            for (int i = 0; i < 10; i++) {
+                assertEquals("table " + t + " row " + i, order.get(i), GameCanvas.rankNames[t][i]);
+                assertEquals("table " + t + " row " + i, users.get(order.get(i))[t], GameCanvas.grid[t][i]);
+            }
+            int better = 0;
+            for (int[] s : users.values()) {
+                if (sign * s[t] < sign * mine[t]) {
+                    better++;
+                }
+            }
+            assertEquals("my rank in table " + t, better + 1, GameCanvas.myRanks[t]);
+            assertEquals(mine[t], GameCanvas.myScoreTotals[t]);
+            for (int i = 0; i < 4; i++) {
+                press(DOWN);
+            }
+            assertEquals(3, GameCanvas.listOffset);
+            press(UP);
+            assertEquals(2, GameCanvas.listOffset);
+            press(RIGHT);
+            assertEquals(0, GameCanvas.listOffset);
+        }
+        assertEquals(0, GameCanvas.selectedIndex);
+        press(LEFT);
+        assertEquals(3, GameCanvas.selectedIndex);
+        press(FIRE);
+        screen(3);
+    }
+
+    /** Job 30, server down: the request fails, 57, Enter back to the menu. */
+    @Test
+    public void e_serverDownShowsFailure() throws Exception {
+        server.destroy();
+        server.waitFor();
+        openOnline();
+        screen(57);
+        assertEquals(1, ConnectionStatus.code);
+        press(FIRE);
+        screen(3);
+    }
+
+    /** Main menu entry 4, then Enter twice on 54 (the first only shows the records). */
+    static void openOnline() throws Exception {
+        press('g');
+        screen(54);
+        press(FIRE);
+        press(FIRE);
+    }
+
+    /**
+     * Once per game: new game, first hole, skip it with the cheat key 'v' (scored), through the
+     * leaderboard to the next hole and back to the menu by the pause menu.
+     */
+    static void playOneHole() throws Exception {
+        if (played) {
+            return;
+        }
+        played = true;
+        press('r');
+        screen(4);
+        press(FIRE);
+        screen(6);
+        press(SOFT_RIGHT);
+        waitUntil("the marker to arrive", () -> !Tour.moving && GameCanvas.dialogIndex == 28);
+        press(FIRE);
+        screen(7);
+        press(FIRE);
+        screen(20);
+        press(FIRE);
+        screen(22);
+        press('v');
+        screen(26);
+        press(FIRE);
+        screen(27);
+        press(FIRE);
+        screen(28);
+        press(FIRE);
+        screen(20);
+        press(FIRE);
+        screen(22);
+        press(SOFT_LEFT);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press('f');
+        press(FIRE);
+        screen(3);
+        int[] stats = readStats();
+        assertTrue(stats[0] != 0 || stats[1] != 0 || stats[2] != 0 || stats[3] != 0);
+    }
+
+    /** Types a name on the 12 x 4 grid: the cursor walks to each letter, Enter types it. */
+    static void typeName(String name) throws Exception {
+        for (int i = 0; i < name.length(); i++) {
+            moveTo(name.charAt(i) - 'A');
+            press(FIRE);
+        }
+        assertTrue(GameCanvas.dialog.text().endsWith(name));
+    }
+
+    static void moveTo(int cell) throws Exception {
+        while (GameCanvas.powerLevelIndex / 12 != cell / 12) {
+            press(DOWN);
+        }
+        while (GameCanvas.powerLevelIndex != cell) {
+            press(GameCanvas.powerLevelIndex < cell ? RIGHT : LEFT);
+        }
+    }
+
+    static String readName() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GS", false);
+        byte[] r = store.getRecord(4);
+        store.closeRecordStore();
+        return new String(r, 0, 8, "US-ASCII").replace('\0', ' ').trim().isEmpty() ? "" : new String(r, 0, 8, "US-ASCII");
+    }
+
+    /** Record 3: careerPoints (int), wins, alHitCount, bestStreak (shorts), big-endian. */
+    static int[] readStats() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("GS", false);
+        byte[] r = store.getRecord(3);
+        store.closeRecordStore();
+        return new int[] {(r[0] & 0xff) << 24 | (r[1] & 0xff) << 16 | (r[2] & 0xff) << 8 | r[3] & 0xff,
+            (short) ((r[4] & 0xff) << 8 | r[5] & 0xff), (short) ((r[6] & 0xff) << 8 | r[7] & 0xff),
+            (short) ((r[8] & 0xff) << 8 | r[9] & 0xff)};
+    }
+
+    /** The server's data file: name -> four stats. */
+    static Map<String, int[]> users() throws IOException {
+        Map<String, int[]> users = new LinkedHashMap<>();
+        for (String line : Files.readAllLines(data.toPath())) {
+            String[] p = line.trim().split("\\s+");
+            if (p.length == 5) {
+                users.put(p[0], new int[] {Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4])});
+            }
+        }
+        return users;
+    }
+}
