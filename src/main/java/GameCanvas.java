@@ -3361,6 +3361,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (moneyChanged) {
                 dialogIndex = 8;
                 saveGame();
+                // the "after shopping" dialog plays on screen 6 at once: its lines and reveal state
+                resetDialog();
                 moneyChanged = false;
             }
             confirmDialog = false;

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 34 with the shipped descriptor (Cheat_Support: OFF): the cheat keys do their ordinary work or nothing. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CheatsOffTest extends GameHarness {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+        CheatsOnTest.toWorldMap();
+    }
+
+    @Test
+    public void a_arrowsDoNotWalkTheTourMap() throws Exception {
+        assertFalse(GameCanvas.cheatsEnabled);
+        press(RIGHT);
+        press(UP);
+        assertEquals(0, Tour.slot);
+        assertFalse(Tour.moving);
+    }
+
+    @Test
+    public void b_moneyKeysMoveTheShopCursor() throws Exception {
+        CheatsOnTest.openChooser(1);
+        int money = GameCanvas.money;
+        assertEquals(0, Tour.item);
+        press('t');
+        assertEquals(5, Tour.item);
+        press('b');
+        press('b');
+        assertEquals(1, Tour.item);
+        assertEquals(money, GameCanvas.money);
+        press(SOFT_RIGHT);
+        screen(6);
+    }
+
+    @Test
+    public void c_pointsKeysMoveTheSkillsCursor() throws Exception {
+        CheatsOnTest.openChooser(0);
+        assertEquals(0, Tour.tab);
+        int experience = GameCanvas.experience;
+        assertEquals(0, Tour.color);
+        press('t');
+        assertEquals(2, Tour.color);
+        press('b');
+        press('b');
+        assertEquals(1, Tour.color);
+        assertEquals(experience, GameCanvas.experience);
+        press(SOFT_RIGHT);
+        screen(6);
+        // the money did not change: the chooser just closes, no "after shopping" dialog
+        press(SOFT_RIGHT);
+        assertFalse(GameCanvas.confirmDialog);
+        assertEquals(28, GameCanvas.dialogIndex);
+    }
+
+    @Test
+    public void d_skipKeysDoNothingInPlay() throws Exception {
+        CheatsOnTest.toFirstShot();
+        int strokes = GameCanvas.strokeCount;
+        int alHitCount = GameCanvas.alHitCount;
+        press('v');
+        press('n');
+        frames(5);
+        assertEquals(22, GameCanvas.screenId);
+        assertEquals(strokes, GameCanvas.strokeCount);
+        assertEquals(alHitCount, GameCanvas.alHitCount);
+        assertTrue(Ball3.viewMode == 0);
+    }
+}
