@@ -4347,7 +4347,8 @@ public class GameCanvas extends Canvas implements Runnable {
             Tour.eventFlags |= 2;
             return;
         }
-        if (displayNames[0] == characterNames[characterIndex]) {
+        // the player leads the season (displayNames is in golfer order, so its entry 0 never was)
+        if (standings[9 - characterIndex] == 1) {
             dialogIndex = 7;
             return;
         }
@@ -4384,7 +4385,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Tour.eventFlags |= 2;
             return;
         }
-        if (displayNames[0] == characterNames[characterIndex]) {
+        if (standings[9 - characterIndex] == 1) {
             dialogIndex = 17;
             return;
         }
@@ -4413,7 +4414,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Tour.eventFlags |= 2;
             return;
         }
-        if (displayNames[0] == characterNames[characterIndex]) {
+        if (standings[9 - characterIndex] == 1) {
             dialogIndex = 25;
             return;
         }
@@ -4463,7 +4464,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Item 5 stays locked (flag 32) until a tournament has been won.
-        if (Tour.item == 5 && !wonTournament) {
+        if (Tour.item == 5 && wins == 0) {
             Tour.popup = 32;
             return;
         }
@@ -4598,6 +4599,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 10; i++) {
                     taken[i] = false;
                 }
+                // no bonus unless the player ends in places 1..5 of this season
+                seasonBonus = 0;
                 // end of season: reset points by final order and pay the season bonus
                 for (int place = 0; place < 10; place++) {
                     short best = -1;
