@@ -6513,7 +6513,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             Ball2.recordTrail = true;
             setupAimView();
-            Ball2.mapMode = 6;
+            // The guide (advanceBall, phase 5) runs over the set-up trail; 6 would replay a path
+            // that does not exist yet.
+            Ball2.mapMode = 5;
             fullRedraw = true;
         } else {
             prepareShot(false);
@@ -7560,7 +7562,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 5:
-            advanceBall();
+            // Only the guide advances; an armed putt waits in phase 5 for select.
+            if (Ball2.recordTrail) {
+              advanceBall();
+            }
             repaintRequested = true;
             break;
           case 6:
