@@ -3440,7 +3440,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 changeScreen(6);
                 confirmDialog = true;
                 cursorIndex = 1;
-            } else if (Tour.popup == 1 || Tour.popup == 2 || Tour.popup == 4 || Tour.popup == 8 || Tour.popup == 16) {
+            } else if (Tour.popup == 1 || Tour.popup == 2 || Tour.popup == 4 || Tour.popup == 8 || Tour.popup == 16 || Tour.popup == 32) {
                 Tour.popup = 0;
                 downgradeConfirm = false;
                 confirmed = false;
@@ -4513,7 +4513,7 @@ public class GameCanvas extends Canvas implements Runnable {
         computeStandings();
         MapRenderer.collectGarbage();
         Tour.standingsPage = 0;
-        Tour.skillIndex = 0;
+        Tour.color = 0;
         Tour.standingsScroll = 0;
     }
 
@@ -4567,8 +4567,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Each skill is capped at level 9. At the cap, flag 2 is shown.
-        if (counters[Tour.skillIndex] < 9) {
-            counters[Tour.skillIndex]++;
+        if (counters[Tour.color] < 9) {
+            counters[Tour.color]++;
             skillPointsSpent++;
             saveGame();
             saveStats();
