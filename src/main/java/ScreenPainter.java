@@ -343,7 +343,7 @@ public class ScreenPainter {
             row(g, w / 2, y, w - 12, on, "");
             FontRenderer f = on ? GameCanvas.textFont : GameCanvas.font;
             f.drawString(g, at(GameCanvas.helpTexts != null ? GameCanvas.helpTexts[c] : null, i, s("Item ", i + 1)), 10, y, 0);
-            f.drawString(g, GameCanvas.itemLevels[c] == i ? "OWNED" : i == 5 && !GameCanvas.wonTournament ? "LOCKED"
+            f.drawString(g, GameCanvas.itemLevels[c] == i ? "OWNED" : i == 5 && GameCanvas.wins == 0 ? "LOCKED"
                     : s("$", GameCanvas.itemPrices[c][i]), w - 10, y, 8);
             y += lh() + 8;
         }

@@ -67,7 +67,6 @@ public class Tour {
     public static short shopScroll;
     public static short standingsPage;
     public static short standingsScroll;
-    public static short skillIndex;
 
     public static Image[] noteShopImages;
 
