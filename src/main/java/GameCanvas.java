@@ -7353,6 +7353,11 @@ public class GameCanvas extends Canvas implements Runnable {
           animating = handleKey(lastHole);
         }
         lastHole = -100;
+        // The "+N points" popup of addScore (which zeroes lastAction) closes after 20 frames.
+        if (aiming2 && ++lastAction > 20) {
+          aiming2 = false;
+          MapRenderer.invalidateView();
+        }
         if (optionsMenu)
         {
           // While pendingRefresh is set, cursorIndex flips between 0 and 1 every frame.
