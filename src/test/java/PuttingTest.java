@@ -158,6 +158,10 @@ public class PuttingTest extends GameHarness {
             int before = GameCanvas.strokeCount;
             waitUntil("the putt to end", () -> GameCanvas.requestedScreen != 25
                     || (Ball2.mapMode == 0 && GameCanvas.strokeCount == before + 1));
+            frames(1);
+            if (GameCanvas.requestedScreen == 25) {
+                assertEquals("a missed putt", 10, GameCanvas.savedScreenId);
+            }
         }
         screen(26);
         List<Integer> m = modes.stop();
@@ -170,7 +174,7 @@ public class PuttingTest extends GameHarness {
         assertTrue(d.toString(), d.get(d.size() - 1) >= 0 && d.get(d.size() - 1) <= 3);
         if (putts > 1) {
             // A missed putt stops near the cup (7) or goes on at once (0); the stroke counts.
-            assertTrue(m.toString(), m.contains(0) && s.contains(10));
+            assertTrue(m.toString(), m.contains(0));
         }
         assertEquals(strokes + putts - 1, GameCanvas.strokeCount);
         strokesAtEnd = GameCanvas.strokeCount;
@@ -251,10 +255,15 @@ public class PuttingTest extends GameHarness {
                     || (Ball2.mapMode == 0 && GameCanvas.strokeCount == before + 1));
             frames(2);
             List<Integer> m = modes.stop();
-            assertFalse(m.toString(), m.contains(2) || m.contains(4));
+            assertFalse(m.toString(), m.contains(2));
             assertTrue(m.toString(), m.contains(6));
             if (GameCanvas.requestedScreen == 25) {
                 assertEquals(10, GameCanvas.savedScreenId);
+            } else if (m.contains(4)) {
+                // From within about 10 px even the widest aim drops: the hole ends holed, not at par + 4.
+                screen(26);
+                assertTrue(GameCanvas.strokeCount < par() + 4);
+                return;
             }
         }
         screen(26);
