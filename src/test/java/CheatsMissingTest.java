@@ -10,7 +10,8 @@ public class CheatsMissingTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start("Cheat_Support:");
-        CheatsOnTest.toWorldMap();
+        toMainMenu();
+        toWorldMap();
     }
 
     @Test

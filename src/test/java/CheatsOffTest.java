@@ -14,7 +14,8 @@ public class CheatsOffTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        CheatsOnTest.toWorldMap();
+        toMainMenu();
+        toWorldMap();
     }
 
     @Test
@@ -28,7 +29,7 @@ public class CheatsOffTest extends GameHarness {
 
     @Test
     public void b_moneyKeysMoveTheShopCursor() throws Exception {
-        CheatsOnTest.openChooser(1);
+        openChooser(1);
         int money = GameCanvas.money;
         assertEquals(0, Tour.item);
         press('t');
@@ -43,7 +44,7 @@ public class CheatsOffTest extends GameHarness {
 
     @Test
     public void c_pointsKeysMoveTheSkillsCursor() throws Exception {
-        CheatsOnTest.openChooser(0);
+        openChooser(0);
         assertEquals(0, Tour.tab);
         int experience = GameCanvas.experience;
         assertEquals(0, Tour.color);
@@ -63,7 +64,7 @@ public class CheatsOffTest extends GameHarness {
 
     @Test
     public void d_skipKeysDoNothingInPlay() throws Exception {
-        CheatsOnTest.toFirstShot();
+        toFirstShot();
         int strokes = GameCanvas.strokeCount;
         int alHitCount = GameCanvas.alHitCount;
         press('v');

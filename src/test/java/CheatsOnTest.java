@@ -14,45 +14,8 @@ public class CheatsOnTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start("Cheat_Support: ON");
-        toWorldMap();
-    }
-
-    /** From the program's start: main menu, 'r' (new game), first character, F2 skips the story. */
-    static void toWorldMap() throws InterruptedException {
         toMainMenu();
-        press('r');
-        screen(4);
-        press(FIRE);
-        screen(6);
-        press(SOFT_RIGHT);
-        waitUntil("the story to end and the marker to stop", () -> GameCanvas.dialogIndex == 28 && !Tour.moving);
-    }
-
-    /** On 6 after the dialog: F2 opens the chooser, choice 0 skills (40) or 1 shop (41). */
-    static void openChooser(int choice) throws InterruptedException {
-        if (!GameCanvas.confirmDialog) {
-            press(SOFT_RIGHT);
-        }
-        assertTrue(GameCanvas.confirmDialog);
-        while (GameCanvas.cursorIndex != choice) {
-            press(choice == 1 ? DOWN : UP);
-        }
-        press(FIRE);
-        screen(choice == 1 ? 41 : 40);
-    }
-
-    /** On 6 after the dialog: Enter → 7, Enter → 51 → 20, Enter → 22. */
-    static void toFirstShot() throws InterruptedException {
-        press(FIRE);
-        screen(7);
-        press(FIRE);
-        screen(20);
-        press(FIRE);
-        screen(22);
-    }
-
-    static int par() {
-        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
+        toWorldMap();
     }
 
     private static void walk(int key, int slot) throws InterruptedException {

@@ -71,7 +71,7 @@ public class FairwayTest extends GameHarness {
         waitUntil("power " + power, () -> Ball3.meterValue >= power);
         press(FIRE);
         waitUntil("a perfect reading", () -> Ball3.accuracyPhase && Ball3.aimError <= 0);
-        PuttingTest.Recorder r = new PuttingTest.Recorder(() -> GameCanvas.savedScreenId);
+        Recorder r = new Recorder(() -> GameCanvas.savedScreenId);
         press(FIRE);
         screen(10);
         waitUntil("the ball at rest", () -> Ball3.mode == 5);
@@ -90,18 +90,8 @@ public class FairwayTest extends GameHarness {
     @Test
     public void a_job6_aimTurnsAboutTheBall() throws Exception {
         toMainMenu();
-        press('r');
-        screen(4);
-        press(FIRE);
-        screen(6);
-        press(SOFT_RIGHT);
-        waitUntil("the marker at the tournament", () -> !Tour.moving && GameCanvas.dialogIndex == 28);
-        press(FIRE);
-        screen(7);
-        press(FIRE);
-        screen(20);
-        press(FIRE);
-        screen(22);
+        toWorldMap();
+        toFirstShot();
         assertEquals(0, Ball3.viewMode);
         double start = aim(), length = aimLength();
         int[] keys = {LEFT, RIGHT, RIGHT, 'r', 'y', 'y'};
@@ -113,7 +103,7 @@ public class FairwayTest extends GameHarness {
             assertEquals(length, aimLength(), 1.5);
         }
         // Held, the arrow turns a degree each frame; the golfer keeps facing up the map.
-        PuttingTest.hold(LEFT, 5);
+        hold(LEFT, 5);
         assertTrue(aim() < start + 8);
         assertEquals(0, GameCanvas.directionIndex);
         while (Math.round(aim() - start) != 0) {
@@ -227,8 +217,8 @@ public class FairwayTest extends GameHarness {
     @Test
     public void f_job10_11_12_perfectTeeShotFliesIntoTheBunker() throws Exception {
         int points = GameCanvas.careerPoints;
-        PuttingTest.Recorder heights = new PuttingTest.Recorder(() -> (int) (Ball3.timeLeft / 1000));
-        PuttingTest.Recorder ys = new PuttingTest.Recorder(() -> (int) (Ball3.ballY / 1000));
+        Recorder heights = new Recorder(() -> (int) (Ball3.timeLeft / 1000));
+        Recorder ys = new Recorder(() -> (int) (Ball3.ballY / 1000));
         press('r');
         swing(95, true);
         List<Integer> h = heights.stop(), y = ys.stop();
@@ -318,14 +308,14 @@ public class FairwayTest extends GameHarness {
         screen(20);
         press(FIRE);
         screen(22);
-        assertEquals(3, GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]]);
+        assertEquals(3, par());
         press(DOWN);
         press(DOWN);
         press('y');
         // Wind 3 blows towards -x at strength 5.
         Ball3.windDirection = 3;
         Ball3.windSpeed = 5;
-        PuttingTest.Recorder v = new PuttingTest.Recorder(
+        Recorder v = new Recorder(
                 () -> (int) Ball3.dispX * 4 + (Ball3.speedBase > 0 ? 1 : 0) + (Ball3.fellOff ? 2 : 0));
         swing(70, false);
         List<Integer> seen = v.stop();

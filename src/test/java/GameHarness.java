@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.app.Headless;
 
@@ -83,5 +87,85 @@ public class GameHarness {
         screen(2);
         press(FIRE);
         screen(3);
+    }
+
+    /** From the main menu: 'r' (new game), first character, F2 skips the story. */
+    static void toWorldMap() throws InterruptedException {
+        press('r');
+        screen(4);
+        press(FIRE);
+        screen(6);
+        press(SOFT_RIGHT);
+        waitUntil("the story to end and the marker to stop", () -> GameCanvas.dialogIndex == 28 && !Tour.moving);
+    }
+
+    /** On 6 after the dialog: F2 opens the chooser, choice 0 skills (40) or 1 shop (41). */
+    static void openChooser(int choice) throws InterruptedException {
+        if (!GameCanvas.confirmDialog) {
+            press(SOFT_RIGHT);
+        }
+        assertTrue(GameCanvas.confirmDialog);
+        while (GameCanvas.cursorIndex != choice) {
+            press(choice == 1 ? DOWN : UP);
+        }
+        press(FIRE);
+        screen(choice == 1 ? 41 : 40);
+    }
+
+    /** On 6 after the dialog: Enter → 7, Enter → 51 → 20, Enter → 22. */
+    static void toFirstShot() throws InterruptedException {
+        press(FIRE);
+        screen(7);
+        press(FIRE);
+        screen(20);
+        press(FIRE);
+        screen(22);
+    }
+
+    static int par() {
+        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
+    }
+
+    /** Watches a value in the background and keeps every change. */
+    static class Recorder {
+        final List<Integer> seen = new ArrayList<>();
+        volatile boolean running = true;
+
+        Recorder(java.util.function.IntSupplier value) {
+            Thread t = new Thread(() -> {
+                while (running) {
+                    int v = value.getAsInt();
+                    synchronized (seen) {
+                        if (seen.isEmpty() || seen.get(seen.size() - 1) != v) {
+                            seen.add(v);
+                        }
+                    }
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+        }
+
+        List<Integer> stop() {
+            running = false;
+            synchronized (seen) {
+                return new ArrayList<>(seen);
+            }
+        }
+    }
+
+    /** Holds an arrow key for the given number of frames, as MicroEmulator repeats it. */
+    static void hold(int key, int n) throws InterruptedException {
+        GameCanvas.instance.keyPressed(key);
+        GameCanvas.instance.keyRepeated(key);
+        frames(n);
+        GameCanvas.instance.keyReleased(key);
+        waitUntil("the held key to be handled", () -> GameCanvas.lastHole == -100);
+        frames(2);
     }
 }

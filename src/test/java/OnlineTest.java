@@ -212,18 +212,8 @@ public class OnlineTest extends GameHarness {
             return;
         }
         played = true;
-        press('r');
-        screen(4);
-        press(FIRE);
-        screen(6);
-        press(SOFT_RIGHT);
-        waitUntil("the marker to arrive", () -> !Tour.moving && GameCanvas.dialogIndex == 28);
-        press(FIRE);
-        screen(7);
-        press(FIRE);
-        screen(20);
-        press(FIRE);
-        screen(22);
+        toWorldMap();
+        toFirstShot();
         press('v');
         screen(26);
         press(FIRE);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.rms.RecordStore;
@@ -25,53 +24,6 @@ public class PuttingTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-    }
-
-    static int par() {
-        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
-    }
-
-    /** Watches a value in the background and keeps every change. */
-    static class Recorder {
-        final List<Integer> seen = new ArrayList<>();
-        volatile boolean running = true;
-
-        Recorder(java.util.function.IntSupplier value) {
-            Thread t = new Thread(() -> {
-                while (running) {
-                    int v = value.getAsInt();
-                    synchronized (seen) {
-                        if (seen.isEmpty() || seen.get(seen.size() - 1) != v) {
-                            seen.add(v);
-                        }
-                    }
-                    try {
-                        Thread.sleep(2);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            });
-            t.setDaemon(true);
-            t.start();
-        }
-
-        List<Integer> stop() {
-            running = false;
-            synchronized (seen) {
-                return new ArrayList<>(seen);
-            }
-        }
-    }
-
-    /** Holds an arrow key for the given number of frames, as MicroEmulator repeats it. */
-    static void hold(int key, int n) throws InterruptedException {
-        GameCanvas.instance.keyPressed(key);
-        GameCanvas.instance.keyRepeated(key);
-        frames(n);
-        GameCanvas.instance.keyReleased(key);
-        waitUntil("the held key to be handled", () -> GameCanvas.lastHole == -100);
-        frames(2);
     }
 
     /** One fairway shot: meter, start, power at the given reading, accuracy near the line. */
@@ -100,18 +52,8 @@ public class PuttingTest extends GameHarness {
     @Test
     public void a_job14_puttingFromTheGreenToTheCup() throws Exception {
         toMainMenu();
-        press('r');
-        screen(4);
-        press(FIRE);
-        screen(6);
-        press(SOFT_RIGHT);
-        waitUntil("the marker at the tournament", () -> !Tour.moving && GameCanvas.dialogIndex == 28);
-        press(FIRE);
-        screen(7);
-        press(FIRE);
-        screen(20);
-        press(FIRE);
-        screen(22);
+        toWorldMap();
+        toFirstShot();
         assertEquals(4, par());
         careerBefore = GameCanvas.careerPoints;
         experienceBefore = GameCanvas.experience;

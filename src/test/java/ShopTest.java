@@ -15,7 +15,8 @@ public class ShopTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        CheatsOnTest.toWorldMap();
+        toMainMenu();
+        toWorldMap();
     }
 
     /** Moves the shop cursor to a category and item from where it stands. */
@@ -50,7 +51,7 @@ public class ShopTest extends GameHarness {
 
     @Test
     public void a_job19_buyingAnItem() throws Exception {
-        CheatsOnTest.openChooser(1);
+        openChooser(1);
         assertEquals(10000, GameCanvas.money);
         pick(1, 2);
         buy();
@@ -74,7 +75,7 @@ public class ShopTest extends GameHarness {
 
     @Test
     public void b_ownedAndLockedItemsShowAMessageThatF2Closes() throws Exception {
-        CheatsOnTest.openChooser(1);
+        openChooser(1);
         int money = GameCanvas.money;
         pick(1, 2);
         press(FIRE);
@@ -144,7 +145,7 @@ public class ShopTest extends GameHarness {
         SaveTest.skipDialogAndWait();
         // a visit without spending: closing the chooser saves nothing and starts no dialog
         byte[] saved = SaveTest.record(1);
-        CheatsOnTest.openChooser(1);
+        openChooser(1);
         press(SOFT_RIGHT);
         screen(6);
         press(SOFT_RIGHT);

@@ -17,7 +17,8 @@ public class SkillTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {
         start("Cheat_Support: ON");
-        CheatsOnTest.toWorldMap();
+        toMainMenu();
+        toWorldMap();
     }
 
     static void experience(int amount) throws InterruptedException {
@@ -38,7 +39,7 @@ public class SkillTest extends GameHarness {
 
     @Test
     public void a_job20_upgradingTheChosenSkill() throws Exception {
-        CheatsOnTest.openChooser(0);
+        openChooser(0);
         assertEquals(0, Tour.tab);
         experience(200);
         assertEquals(2, GameCanvas.skillPointsEarned);
