@@ -3515,7 +3515,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // On screens not listed above, the first press sets busyFlag unless the
                     // renderer is busy or play is paused. The next press, on any screen, goes
                     // through the else branch and clears it.
-                    if (!MapRenderer.isBusy() && !paused) { menuBusy = true; pauseChoice = 0; stopSound(); if (screenId == 41 || screenId == 40) { fullRedraw = true; } MapRenderer.invalidateView(); return true; }
+                    if (openPauseMenu()) { return true; }
                     break;
             }
         } else { menuBusy = false; fullRedraw = true; MapRenderer.invalidateView(); }
@@ -8520,17 +8520,19 @@ public class GameCanvas extends Canvas implements Runnable {
         gameRunning = false;
     }
 
-    /** Opens the pause menu in play, as the left soft key does. */
-    public void openPauseMenu() {
-        if (!MapRenderer.isBusy() && !paused) {
-            menuBusy = true;
-            pauseChoice = 0;
-            stopSound();
-            if (screenId == 41 || screenId == 40) {
-                fullRedraw = true;
-            }
-            MapRenderer.invalidateView();
+    /** Opens the pause menu unless the renderer is busy or play is paused; true when it opened. */
+    public boolean openPauseMenu() {
+        if (MapRenderer.isBusy() || paused) {
+            return false;
         }
+        menuBusy = true;
+        pauseChoice = 0;
+        stopSound();
+        if (screenId == 41 || screenId == 40) {
+            fullRedraw = true;
+        }
+        MapRenderer.invalidateView();
+        return true;
     }
 
     /** Starts the result screen's animation at the given frame for the given shot. */
