@@ -300,14 +300,7 @@ public class FairwayTest extends GameHarness {
 
     @Test
     public void k_job11_13_windPushesOnlyTheFallingBallOnHoleTwo() throws Exception {
-        press(FIRE);
-        screen(27);
-        press(FIRE);
-        screen(28);
-        press(FIRE);
-        screen(20);
-        press(FIRE);
-        screen(22);
+        toNextHole();
         assertEquals(3, par());
         press(DOWN);
         press(DOWN);

@@ -126,6 +126,18 @@ public class GameHarness {
         return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
     }
 
+    /** From the hole's score (26): Enter → 27, Enter → 28, Enter → 51 → 20, Enter → 22 of the next hole. */
+    static void toNextHole() throws InterruptedException {
+        press(FIRE);
+        screen(27);
+        press(FIRE);
+        screen(28);
+        press(FIRE);
+        screen(20);
+        press(FIRE);
+        screen(22);
+    }
+
     /** Watches a value in the background and keeps every change. */
     static class Recorder {
         final List<Integer> seen = new ArrayList<>();

@@ -216,14 +216,7 @@ public class OnlineTest extends GameHarness {
         toFirstShot();
         press('v');
         screen(26);
-        press(FIRE);
-        screen(27);
-        press(FIRE);
-        screen(28);
-        press(FIRE);
-        screen(20);
-        press(FIRE);
-        screen(22);
+        toNextHole();
         press(SOFT_LEFT);
         for (int i = 0; i < 3; i++) {
             press(DOWN);
