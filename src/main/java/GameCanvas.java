@@ -1272,6 +1272,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         stopSound();
                         playSound((short) 7, false);
+                        Ball3.meterValue = 0;
+                        Ball3.meterRaw = 0;
+                        Ball3.overPowered = false;
                         Ball3.moving = true;
                         Ball3.accuracyPhase = false;
                         break;
@@ -1350,6 +1353,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         playSound((short) 7, false);
                         Ball3.meterValue = 0;
                         Ball3.meterRaw = 0;
+                        Ball3.overPowered = false;
                         Ball3.moving = true;
                         Ball3.accuracyPhase = false;
                         break;
@@ -6714,6 +6718,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.aimError = 10000;
                 if (Ball3.accuracyPhase) {
                     MapRenderer.addScore(-1);
+                    // The meter is idle again, waiting to be started.
+                    Ball3.accuracyPhase = false;
                 }
             }
         }
@@ -7889,7 +7895,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           // repaint only the clip region when it lies fully on screen
           if ((clipX >= 0) && (clipY >= 0) && (clipX + clipW <= bufferWidth) && (clipY + clipH <= screenHeight)) {
-            repaint(clipX, clipY, clipW, clipH);
+            repaint(clipX + (getWidth() - bufferWidth) / 2, clipY, clipW, clipH);
           }
           else
           {
@@ -8592,7 +8598,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void resumeGame() {
         // loadGame sets abortFlag only when it resumed; it has already picked screen 81 or 51.
         if (abortFlag) {
-            // The standings are not saved: they are rebuilt from the saved points.
+            // The standings are not saved: they are rebuilt from the saved points. Record 3 (the
+            // career stats) is read too, or the next saveStats would overwrite it.
+            loadStats();
             computeStandings();
             // loadGame sets gameState 0 only for screen 51; screen 81 must also load from stage 0.
             gameState = 0;

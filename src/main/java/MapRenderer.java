@@ -1047,7 +1047,8 @@ public class MapRenderer {
 		// If the points drop the score below a hundred boundary, coins are rounded down to that
 		// hundred; otherwise coins rise by twice the points. For example, 250 - 60 gives 200,
 		// while 90 + 20 gives 130 and sets editMode, because (90 + 20) / 100 crosses from 0 to 1.
-		GameCanvas.experience = before > after?GameCanvas.experience/hundred*hundred:GameCanvas.experience+2*points;
+		// Below 100 the division cannot show the drop, so a result under 0 is rounded up to 0.
+		GameCanvas.experience = before > after || GameCanvas.experience+2*points < 0?GameCanvas.experience/hundred*hundred:GameCanvas.experience+2*points;
 		if(after > before) {
 			GameCanvas.editMode = true;
 		}

@@ -222,9 +222,13 @@ public class ScreenPainter {
         }
     }
 
-    /** Screen 25, Ball2.mapMode 0 (idle) and 5 (armed): the green from above with the aim line. */
+    /**
+     * Screen 25, Ball2.mapMode 0 (idle) and 5 (armed): the green from above with the aim line.
+     * The top strip is drawn first, so a cup far up the green (y 24 on long putts) stays in sight.
+     */
     public static void drawMiniMap(Graphics g) {
         blitBuffer(g);
+        drawPuttHud(g);
         drawCup(g, Ball2.holeX, Ball2.holeY);
         int bx = fx(Ball2.previewX), by = fx(Ball2.previewY);
         if (Ball2.mapMode == 5) {
@@ -236,14 +240,14 @@ public class ScreenPainter {
         }
         ImageLoader.drawImageFrame(g, GameCanvas.pvpCharImages, Ball2.markerX, Ball2.markerY, Ball2.markerFrame);
         drawBall(g, bx, by);
-        drawPuttHud(g);
         hint(g, Ball2.mapMode == 5 ? "Left/Right: aim   Select: putt" : "Select: take the putter   0: skip");
     }
 
-    /** Screen 25, mapMode 2 (stroke), 4 (holed), 6 (ball rolling), 7 (stopped near the cup). */
+    /** Screen 25, mapMode 2 (stroke), 4 (holed), 6 (ball rolling), 7 (stopped near the cup); as drawMiniMap. */
     public static void drawCourseMap(Graphics g) {
         int mode = Ball2.mapMode;
         blitBuffer(g);
+        drawPuttHud(g);
         drawCup(g, Ball2.holeX, Ball2.holeY);
         if (mode == 2) {
             ImageLoader.drawImageFrame(g, GameCanvas.pvpCharImages, Ball2.markerX, Ball2.markerY, Ball2.stage);
@@ -269,7 +273,6 @@ public class ScreenPainter {
                 }
             }
         }
-        drawPuttHud(g);
     }
 
     /**
@@ -834,7 +837,11 @@ public class ScreenPainter {
         }
     }
 
-    /** Top strip of the shot screens: hole, par, stroke, club and reach, distance to the pin, wind. */
+    /**
+     * Top strip of the shot screens: hole, par, stroke, club and reach, distance to the pin, wind
+     * and the chosen impact: a ball with a dot at the impact cell, Ball3.courseIndex 0..8 read as
+     * three rows of three.
+     */
     private static void drawHud(Graphics g) {
         int w = GameCanvas.screenWidth, lh = lh();
         FontRenderer f = GameCanvas.font;
@@ -849,17 +856,20 @@ public class ScreenPainter {
                 GameCanvas.targetX, GameCanvas.targetY)));
         f.drawString(g, b.toString(), 4, lh + 3, 0);
         int dir = Ball3.windDirection, x = w - 12, y = lh + 3 + lh / 2;
+        g.setColor(BOX);
+        g.fillArc(GameCanvas.centerX + x - 30, y - 6, 13, 13, 0, 360);
+        ImageLoader.fillRect(g, x - 25 + (Ball3.courseIndex % 3 - 1) * 4, y - 1 + (Ball3.courseIndex / 3 - 1) * 4, 3, 3, 0xFF3030);
         if (dir == 4 || Ball3.windSpeed == 0) {
-            f.drawString(g, "CALM", w - 4, 1, 8);
+            f.drawString(g, "CALM", x + 8, 1, 8);
         } else {
-            f.drawString(g, s("WIND ", Ball3.windSpeed), w - 4, 1, 8);
+            f.drawString(g, s("WIND ", Ball3.windSpeed), x + 8, 1, 8);
             int dx = (dir % 3 - 1) * 7, dy = (dir / 3 - 1) * 7;
             ImageLoader.drawLine(g, x - dx, y - dy, x + dx, y + dy, BOX);
             ImageLoader.fillRect(g, x + dx - 2, y + dy - 2, 5, 5, 0xFF3030);
         }
         if (GameCanvas.aiming2 && GameCanvas.shotState != 0) {
             String pts = GameCanvas.shotState > 0 ? s("+", GameCanvas.shotState, " POINTS") : s("", GameCanvas.shotState, " POINT");
-            row(g, w / 2, 2 * lh + 12, 120, true, pts);
+            row(g, w / 2, 3 * lh + 12, 120, true, pts);
         }
     }
 

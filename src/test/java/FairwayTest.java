@@ -190,6 +190,8 @@ public class FairwayTest extends GameHarness {
         assertEquals(10000, Ball3.accuracyValue);
         assertEquals(10000, Ball3.aimError);
         assertEquals(points - 1, GameCanvas.careerPoints);
+        // A new game's experience of 0 does not drop below 0.
+        assertEquals(0, GameCanvas.experience);
         assertTrue(GameCanvas.aiming2);
         press(FIRE);
         assertFalse(Ball3.moving);
@@ -207,6 +209,11 @@ public class FairwayTest extends GameHarness {
         press(SOFT_RIGHT);
         assertFalse(Ball3.moving);
         assertEquals(points - 2, GameCanvas.careerPoints);
+        // Started again, the tee meter runs from 0, not from the reading the cancel left.
+        waitUntil("the popup to close", () -> !GameCanvas.aiming2);
+        press(FIRE);
+        assertTrue(Ball3.moving && Ball3.meterValue < 50);
+        press(SOFT_RIGHT);
         // F2 with the meter idle starts the hole again.
         press(SOFT_RIGHT);
         screen(22);

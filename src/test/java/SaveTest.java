@@ -312,8 +312,16 @@ public class SaveTest extends GameHarness {
         writeRecord(2, new byte[] {2, 1, 40});
         // a world-map save resumes on 81 and then the map with story event 4
         writeRecord(1, mapSave);
+        // career points 95 and best streak 7 in record 3 come back with the save
+        byte[] stats = record(3);
+        stats[0] = stats[1] = stats[2] = stats[8] = 0;
+        stats[3] = 95;
+        stats[9] = 7;
+        writeRecord(3, stats);
         press('t');
         screen(81);
+        assertEquals(95, GameCanvas.careerPoints);
+        assertEquals(7, GameCanvas.bestStreak);
         assertFalse(GameCanvas.musicOn);
         assertTrue(GameCanvas.vibrateOn);
         assertEquals(1, GameCanvas.getSoundState());
