@@ -1,22 +1,22 @@
 /**
- * The animated HUD slots of the shot and putting screens. Each slot slides between an offset of
- * delta pixels and its resting place over the frames first..last set by configure; update moves
- * every sliding slot one frame on.
+ * The animated HUD slots of the shot and putting screens, which ScreenPainter draws at offset(i):
+ * slot 0 the swing meter, 1 the wind and impact box, 2 and 3 the two lines of the top strip.
+ * Each slot slides from an offset of delta pixels to its resting place over the frames
+ * first..last set by configure; update moves every slot not yet at rest one frame on.
  */
 public class HudPanel {
     private static int[] first;
     private static int[] last;
     private static int[] delta;
     private static int[] frame;
-    private static boolean[] sliding;
-    private static int effectFrames;
+    /** Frames left of the flash that playEffect starts. */
+    public static int effectFrames;
 
     public static void create(int count) {
         first = new int[count];
         last = new int[count];
         delta = new int[count];
         frame = new int[count];
-        sliding = new boolean[count];
     }
 
     public static void configure(int index, int firstFrame, int lastFrame, int offset) {
@@ -28,11 +28,8 @@ public class HudPanel {
 
     public static void update() {
         for (int i = 0; i < frame.length; i++) {
-            if (sliding[i]) {
+            if (frame[i] < last[i]) {
                 frame[i]++;
-                if (frame[i] >= last[i]) {
-                    sliding[i] = false;
-                }
             }
         }
         if (effectFrames > 0) {
@@ -40,32 +37,33 @@ public class HudPanel {
         }
     }
 
+    /** Horizontal offset of slot index in pixels: delta at the first frame, 0 at rest. */
+    public static int offset(int index) {
+        return delta[index] * (last[index] - frame[index]) / (last[index] - first[index]);
+    }
+
     /** Starts slot index sliding in from its offset. */
     public static void play(int index) {
         frame[index] = first[index];
-        sliding[index] = true;
     }
 
-    /** Puts slot index at its offset, waiting for play. */
+    /** Puts slot index at its resting place, shown without sliding. */
     public static void preload(int index) {
-        frame[index] = first[index];
-        sliding[index] = false;
+        frame[index] = last[index];
     }
 
     /** Every slot at rest. */
     public static void reset() {
         for (int i = 0; i < frame.length; i++) {
-            frame[i] = last[i];
-            sliding[i] = false;
+            preload(i);
         }
         effectFrames = 0;
     }
 
-    /** Every slot out of sight. */
+    /** Every slot at its offset, sliding in again on the next update. */
     public static void stop() {
         for (int i = 0; i < frame.length; i++) {
-            frame[i] = first[i];
-            sliding[i] = false;
+            play(i);
         }
         effectFrames = 0;
     }

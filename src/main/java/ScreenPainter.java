@@ -838,15 +838,15 @@ public class ScreenPainter {
     }
 
     /**
-     * Top strip of the shot screens: hole, par, stroke, club and reach, distance to the pin, wind
-     * and the chosen impact: a ball with a dot at the impact cell, Ball3.courseIndex 0..8 read as
-     * three rows of three.
+     * Top strip of the shot screens: hole, par, stroke (HUD slot 2), club and reach, distance to
+     * the pin (slot 3), wind and the chosen impact (slot 1): a ball with a dot at the impact cell,
+     * Ball3.courseIndex 0..8 read as three rows of three.
      */
     private static void drawHud(Graphics g) {
         int w = GameCanvas.screenWidth, lh = lh();
         FontRenderer f = GameCanvas.font;
         ImageLoader.fillRect(g, 0, 0, w, 2 * lh + 4, DARK);
-        f.drawString(g, s("HOLE ", Tour.sub + 1, s("/", holes(), s("  PAR ", par(), s("  STROKE ", GameCanvas.strokeCount)))), 4, 1, 0);
+        f.drawString(g, s("HOLE ", Tour.sub + 1, s("/", holes(), s("  PAR ", par(), s("  STROKE ", GameCanvas.strokeCount)))), 4 + HudPanel.offset(2), 1, 0);
         int club = GameCanvas.clubIndex3 < 0 || GameCanvas.clubIndex3 > 7 ? 7 : GameCanvas.clubIndex3;
         StringBuffer b = new StringBuffer(CLUBS[club]);
         if (GameCanvas.ball3 != null && club < 7) {
@@ -854,8 +854,8 @@ public class ScreenPainter {
         }
         b.append("  PIN ").append(MapRenderer.fixedToInt(GameCanvas.distance(Ball3.ballX, Ball3.ballY,
                 GameCanvas.targetX, GameCanvas.targetY)));
-        f.drawString(g, b.toString(), 4, lh + 3, 0);
-        int dir = Ball3.windDirection, x = w - 12, y = lh + 3 + lh / 2;
+        f.drawString(g, b.toString(), 4 + HudPanel.offset(3), lh + 3, 0);
+        int dir = Ball3.windDirection, x = w - 12 + HudPanel.offset(1), y = lh + 3 + lh / 2;
         g.setColor(BOX);
         g.fillArc(GameCanvas.centerX + x - 30, y - 6, 13, 13, 0, 360);
         ImageLoader.fillRect(g, x - 25 + (Ball3.courseIndex % 3 - 1) * 4, y - 1 + (Ball3.courseIndex / 3 - 1) * 4, 3, 3, 0xFF3030);
@@ -877,21 +877,22 @@ public class ScreenPainter {
     private static void drawPuttHud(Graphics g) {
         int w = GameCanvas.screenWidth, lh = lh();
         ImageLoader.fillRect(g, 0, 0, w, 2 * lh + 4, DARK);
-        GameCanvas.font.drawString(g, s("PUTT  HOLE ", Tour.sub + 1, s("  PAR ", par(), s("  STROKE ", GameCanvas.strokeCount))), 4, 1, 0);
+        GameCanvas.font.drawString(g, s("PUTT  HOLE ", Tour.sub + 1, s("  PAR ", par(), s("  STROKE ", GameCanvas.strokeCount))), 4 + HudPanel.offset(2), 1, 0);
         int aim = Ball2.aim > 180 ? Ball2.aim - 360 : Ball2.aim;
-        GameCanvas.font.drawString(g, s("DISTANCE ", (int) GameCanvas.shotDistance, s("  AIM ", aim)), 4, lh + 3, 0);
+        GameCanvas.font.drawString(g, s("DISTANCE ", (int) GameCanvas.shotDistance, s("  AIM ", aim)), 4 + HudPanel.offset(3), lh + 3, 0);
     }
 
     /**
      * Swing meter on the 230-px line at leftX, bottomY. A meter reading m sits at m * 230 / 100,
      * which updatePowerMeter turns into aim error px - 24, so the aim window low..high and the
-     * perfect window minPerfect..maxPerfect are drawn at 24 + their error values.
+     * perfect window minPerfect..maxPerfect are drawn at 24 + their error values. The meter is
+     * HUD slot 0; while playEffect's flash lasts the bar is drawn white.
      */
     private static void drawMeter(Graphics g) {
-        int x = GameCanvas.leftX, y = GameCanvas.bottomY, w = 230, lh = lh();
+        int x = GameCanvas.leftX + HudPanel.offset(0), y = GameCanvas.bottomY, w = 230, lh = lh();
         ImageLoader.fillRect(g, 0, y - 3, GameCanvas.screenWidth, GameCanvas.screenHeight - y + 3, DARK);
         ImageLoader.fillRect(g, 0, 2 * lh + 4, GameCanvas.screenWidth, lh + 2, DARK);
-        ImageLoader.fillRect(g, x, y, w, 10, 0x303030);
+        ImageLoader.fillRect(g, x, y, w, 10, HudPanel.effectFrames > 0 ? BOX : 0x303030);
         int lo = 24 + Ball3.low + Ball3.minPerfect, hi = 24 + Ball3.high + Ball3.maxPerfect;
         ImageLoader.fillRect(g, x + lo, y, hi - lo + 1, 10, 0x3F7FE0);
         ImageLoader.fillRect(g, x + 24 + Ball3.minPerfect, y, Ball3.maxPerfect - Ball3.minPerfect + 1, 10, BOX);
