@@ -93,18 +93,10 @@ public class Ball2 {
     public static boolean ballSettled;
     /** The ball is within 20 px of the hole: the zoom window shows. */
     public static boolean nearHole;
-    /**
-     * Holed cut-scene, one entry per frame (GameCanvas reads only the length): how deep the ball
-     * has sunk into the cup, in zoom-window pixels.
-     */
-    public static int[] frames = {0, 1, 2, 4, 6, 8, 10, 10, 10, 10, 10, 10};
-    /**
-     * Ball circling the cup rim, one point per frame (GameCanvas reads only the length): offsets
-     * from the cup centre in zoom-window pixels.
-     */
-    public static int[][] orbitPoints = {
-        {14, 0}, {10, 5}, {0, 7}, {-10, 5}, {-14, 0}, {-10, -5}, {0, -7}, {10, -5}
-    };
+    /** Frames of the holed cut-scene; GameCanvas holds the last one. */
+    public static final int FRAMES = 12;
+    /** Steps of the ball circling the cup rim; GameCanvas holds the last one. */
+    public static final int ORBIT_POINTS = 8;
 
     /** Guide positions written by advanceBall. */
     public long[][] trail;

@@ -5130,8 +5130,8 @@ public class GameCanvas extends Canvas implements Runnable {
             playSound((short) 11, false);
         }
 
-        if (Ball2.frameIndex == Ball2.frames.length) {
-            Ball2.frameIndex = Ball2.frames.length - 1;
+        if (Ball2.frameIndex == Ball2.FRAMES) {
+            Ball2.frameIndex = Ball2.FRAMES - 1;
             Ball2.mapMode = 4;
         }
 
@@ -5147,8 +5147,8 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball2.orbitCount++;
             log(" PuttingInfo.orbit_cnt=" + Ball2.orbitCount);
 
-            if (Ball2.orbitCount == Ball2.orbitPoints.length) {
-                Ball2.orbitCount = Ball2.orbitPoints.length - 1;
+            if (Ball2.orbitCount == Ball2.ORBIT_POINTS) {
+                Ball2.orbitCount = Ball2.ORBIT_POINTS - 1;
                 Ball2.orbiting = false;
 
                 if (Ball2.resumeOrbit) {
@@ -8535,10 +8535,9 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /** Starts the result screen's animation at the given frame for the given shot. */
+    /** Starts the result screen's animation at the given frame; nothing reads the shot index. */
     public void setupShot(short frame, int shotIndex) {
         Ball3.frame = frame;
-        lastShotIndex = shotIndex;
         blinkPhase = 0;
     }
 
@@ -8579,14 +8578,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void resetRound() {
-        // The tournament is over: what its last hole left behind is cleared, so the next
-        // tournament starts clean (a fresh Ball2 at its first putt). roundScores,
-        // finishPositions, levelPars, previousPoints and standings stay for finishTournament and
-        // the standings screen.
-        Ball2.holeDistance = -1;
-        strokeCount = 0;
+        // The tournament is over: its last hole's hole-in-one flag is cleared. Nothing else needs
+        // clearing: initHole sets strokeCount and finishShot sets Ball2.holeDistance before they
+        // are read again. roundScores, finishPositions, levelPars, previousPoints and standings
+        // stay for finishTournament and the standings screen.
         holeInOne = false;
-        lastShotIndex = 0;
     }
 
     public void resumeGame() {
