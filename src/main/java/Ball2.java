@@ -119,7 +119,8 @@ public class Ball2 {
     /**
      * Sets up a fresh green for a ball that came to rest on it. distance is the ball-to-hole
      * distance in fairway units; maxUnits (30) is the longest putt in the same units. The
-     * slopes are laid out from the hole data, so a green reads the same when played again.
+     * slopes are laid out from the par, the stroke count and the ball-to-hole distance, so a green
+     * played again reads the same only when the ball lands as far away after as many strokes.
      */
     public void init(short par, short strokes, short distance, short maxUnits, short character) {
         // 4 units make one 27-px cell of the green.

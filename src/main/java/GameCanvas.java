@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean paused = false;
 
     /**
-     * While debugPanel is set this must hold at least four entries; it is nulled when the panel
+     * While paused is set this must hold at least four entries; it is nulled when the panel
      * closes.
      */
     public static short[] buttonPressed;
@@ -144,7 +144,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Off-screen buffers; the first one is painted into directly.
     public static Image[] backBuffers;
     public static short[] gaugeSteps;
-    // Tile map, row-major: animFrame3 tiles per row, animDelay rows
+    // Tile map, row-major: pathStep tiles per row, animDelay rows
     public static short[] stateValues;
     public static int pathStep;
     public static int animDelay;
@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short gaugeDir = 0;
 
     /**
-     * Cycles over 0..3; strokeOffset resets to 0 on each change.
+     * Cycles over 0..3; listOffset resets to 0 on each change.
      */
     public static short selectedIndex;
     public static short listVisible;
@@ -392,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Acts only after initialisation and only while no pause is already pending, so a second
      * request cannot overwrite the first snapshot. The screen id and pending flag are copied
-     * before clearPendingCommand runs, so the saved values are the ones from before the clear.
+     * before stopSound runs, so the saved values are the ones from before the clear.
      * Passing false still takes the snapshot and clears the command.
      */
     public void setPaused(boolean paused1) {
@@ -544,7 +544,7 @@ public class GameCanvas extends Canvas implements Runnable {
             paintBackgroundIfEnabled(graphics);
             return;
         }
-        // screenId follows frameCounter, and a change of screen sets running again.
+        // screenId follows requestedScreen, and a change of screen sets fullRedraw again.
         if (screenId != requestedScreen) {
             screenId = requestedScreen;
             fullRedraw = true;
@@ -586,7 +586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (screenId == 23) {
-            // Scene modes not listed here draw nothing, but running is still set and the map
+            // Scene modes not listed here draw nothing, but fullRedraw is still set and the map
             // renderer is still refreshed below.
             switch (Ball3.sceneMode) {
                 case 0: {
@@ -602,8 +602,8 @@ public class GameCanvas extends Canvas implements Runnable {
             fullRedraw = true;
             MapRenderer.invalidateView();
         } else if (screenId == 22) {
-            // These two scene screens refresh the map renderer and set running on every frame, not
-            // only when the screen changes.
+            // These two scene screens refresh the map renderer and set fullRedraw on every frame,
+            // not only when the screen changes.
             switch (Ball3.viewMode) {
                 case 0: {
                     ScreenPainter.drawSceneView(graphics, false);
@@ -745,11 +745,11 @@ public class GameCanvas extends Canvas implements Runnable {
         drawPending = true;
         paintBackgroundIfEnabled(graphics);
     }
-    // ---- merged from GameCanvas.2.java ----
+
     public static int wins;
 
     /**
-     * Handles the select key. Open overlays are checked in a fixed order before gameState is, so
+     * Handles the select key. Open overlays are checked in a fixed order before screenId is, so
      * when several flags are set, only the first one listed reacts. Returns true when the press
      * was consumed.
      */
@@ -795,7 +795,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        // Cancelling returns to the in-game menu, except on the main menu (gameState 3), where the
+        // Cancelling returns to the in-game menu, except on the main menu (screenId 3), where the
         // prompt just closes.
         if (confirmOpen)
         {
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (confirmDialog)
         {
-            // Choice 0 retries in state 40. Any other choice copies totalScore into shownScore and
+            // Choice 0 retries in state 40. Any other choice copies money into coinsAtOpen and
             // shows results in state 41.
             if (cursorIndex == 0)
             {
@@ -947,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (screenId)
         {
             case 1:
-                // The splash ignores select until splashTimer passes 60.
+                // The splash ignores select until frameCounter2 passes 60.
                 if (frameCounter2 > 60)
                 {
                     if (!musicOn)
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 // dialogIndex 28 marks the end of the dialog, and case 5 sets it. After that,
-                // select builds a fresh Shot and moves to state 7.
+                // select builds a fresh Ball3 and moves to state 7.
                 if (dialogIndex != 28)
                 {
                     String line = course2.lines[course2.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
@@ -1164,7 +1164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // The old shot is released before garbage collection so the new Shot can reuse
+                    // The old shot is released before garbage collection so the new Ball3 can reuse
                     // its memory.
                     ball3 = null;
                     MapRenderer.collectGarbage();
@@ -1202,7 +1202,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     case 0:
                         needsRedraw = false;
-                        // courseHoles maps a course and hole to an index into holeMaps.
+                        // courseHoles maps a course and hole to an index into clubIndex2.
                         drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
                         MapRenderer.collectGarbage();
                         ball3 = new Ball3();
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.invalidateView();
                 break;
             case 51:
-                // The fade is left only once fadeStep reaches 4 and transitionReady is set. Both
+                // The fade is left only once gameState reaches 4 and abortFlag is set. Both
                 // are needed.
                 if (gameState == 4 && abortFlag)
                 {
@@ -1654,7 +1654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.invalidateView();
                 break;
             case 40:
-                // Back is ignored until retryDelay runs out.
+                // Back is ignored until Tour.popup runs out.
                 if (Tour.popup > 0)
                 {
                     return false;
@@ -1714,8 +1714,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (Ball3.viewMode == 0 && !MapRenderer.isBusy())
                 {
-                    // aimAngle is changed in place and then passed through Tools.wrapAngle. The
-                    // cast narrows the long result of the assignment back to int.
+                    // aimAngle is changed in place and then passed through
+                    // MapRenderer.normalizeAngle. The cast narrows the long result of the
+                    // assignment back to int.
                     Ball3.aimAngle = MapRenderer.normalizeAngle((int) (Ball3.aimAngle += 10L));
                     applyAimOffset();
                     MapRenderer.invalidateView();
@@ -1807,7 +1808,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 41:
-                // With cheats on, key 2 on the results screen adds 10000 to totalScore. With
+                // With cheats on, key 2 on the results screen adds 10000 to money. With
                 // cheats off, control falls into the state 40 case and navigates.
                 if (cheatsEnabled)
                 {
@@ -1823,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (Tour.tab)
                 {
                     case 0:
-                        // Each press adds 50 points. pointsDisplay shows whole hundreds, so 150
+                        // Each press adds 50 points. skillPointsEarned shows whole hundreds, so 150
                         // points shows 1.
                         experience += 50;
                         skillPointsEarned = experience / 100;
@@ -2180,16 +2181,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return true;
     }
-    // ---- merged from GameCanvas.3.java ----
 
     public static short modeIndex;
 
     public static int holeIndex;
 
     /**
-     * Keys 6 and 8 both skip the shot and jump to screen 26; they differ only in cheatFlag, which
-     * is false here and true there. changeScreen(26) runs setupShot immediately, and swingStep and
-     * SwingMeter.result are cleared after it.
+     * Keys 6 and 8 both skip the shot and jump to screen 26; they differ only in luckyShot, which
+     * is false here and true there. changeScreen(26) runs setupShot immediately, and tickCount and
+     * Ball2.holeDistance are cleared after it.
      */
     public boolean onQuickKey6() {
         if (newGamePrompt) {
@@ -2325,8 +2325,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             switch (Tour.tab) {
             case 0:
-                // Cheat: takes 50 points, floors at 0 and keeps pointsHundreds in step. For
-                // example 230 points becomes 180, giving pointsHundreds 1.
+                // Cheat: takes 50 points, floors at 0 and keeps skillPointsEarned in step. For
+                // example 230 points becomes 180, giving skillPointsEarned 1.
                 experience -= 50;
                 if (experience < 0) {
                     experience = 0;
@@ -2446,7 +2446,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if (helpOpen) {
-            // levelIndex wraps over 0..13.
+            // helpPage wraps over 0..13.
             helpPage = (short) (helpPage <= 0 ? 13 : helpPage - 1);
             MapRenderer.invalidateView();
             return true;
@@ -2510,7 +2510,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 6:
             if (cheatsEnabled) {
-                // Cells move only with cheats enabled, returnScreen 28 and a shop that is not
+                // Cells move only with cheats enabled, dialogIndex 28 and a shop that is not
                 // busy. Each direction moves only from certain cells.
                 if (dialogIndex == 28 && !Tour.moving) {
                     switch (Tour.slot) {
@@ -2580,7 +2580,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             switch (Tour.tab) {
             case 0:
-                // Shop.option cycles over 0..2; onRight steps forward with % 3.
+                // Tour.option cycles over 0..2; onRight steps forward with % 3.
                 Tour.option = (short) (Tour.option == 0 ? 2 : Tour.option - 1);
                 break;
             case 2:
@@ -2942,7 +2942,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (menuBusy) {
             pauseChoice = (short) ((pauseChoice + 1) % 5);
             MapRenderer.invalidateView();
-            // pauseIndex cycles over 0..4.
+            // pauseChoice cycles over 0..4.
             return true;
         }
         if (paused) {
@@ -3029,8 +3029,8 @@ public class GameCanvas extends Canvas implements Runnable {
             Tour.item = (short) ((Tour.item + 1) % (5 + 1));
             break;
         case 56:
-            // strokeOffset stops once strokeBase plus strokeOffset reaches 10. For example
-            // strokeBase 7 allows offsets 0 to 3.
+            // listOffset stops once listVisible plus listOffset reaches 10. For example
+            // listVisible 7 allows offsets 0 to 3.
             if (listOffset + listVisible < 10) {
                 listOffset++;
             }
@@ -3135,7 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * freed before new images load.
      */
     public void changeScreen(int next) {
-        // screenTicks restarts at 0 on every change.
+        // frameCount restarts at 0 on every change.
         frameCount = 0;
         requestedScreen = next;
         // release what the screen being left holds
@@ -3192,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (numberImages == null) {
                 numberImages = ImageLoader.loadImages("/cm_number");
             }
-            // Menu music restarts unless menuMode is 1.
+            // Menu music restarts unless savedScreenId is 1.
             if (savedScreenId != 1) {
                 stopSound();
                 playSound((short) 1, true);
@@ -3202,7 +3202,7 @@ public class GameCanvas extends Canvas implements Runnable {
             initCharacterMenu();
             break;
         case 6:
-            // Arriving with returnScreen 28 leaves the current music playing.
+            // Arriving with dialogIndex 28 leaves the current music playing.
             if (dialogIndex != 28) {
                 stopSound();
                 playSound((short) 4, true);
@@ -3256,7 +3256,7 @@ public class GameCanvas extends Canvas implements Runnable {
             recordsReady = false;
             break;
         case 55:
-            // The dialog is opened before initOverlay, and overlayClosed is cleared only after
+            // The dialog is opened before initOverlay, and inputEnabled is cleared only after
             // both.
             ConnectionStatus.open(55);
             initOverlay();
@@ -3325,15 +3325,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (paused) {
             paused = false;
-            // The panel's key handlers write debugFlags[0] to [3]. The array must be recreated
-            // with at least four entries before debugPanel is set again.
+            // The panel's key handlers write buttonPressed[0] to [3]. The array must be recreated
+            // with at least four entries before paused is set again.
             buttonPressed = null;
             MapRenderer.invalidateView();
             return true;
         }
         if (helpOpen) {
             helpOpen = false;
-            // applyLevel runs before levelIndex is reset to 0, so it still sees the chosen level.
+            // clearButtonLabels runs before helpPage is reset to 0, so it still sees the chosen
+            // level.
             clearButtonLabels();
             helpPage = 0;
             if (screenId != 3) {
@@ -3356,7 +3357,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if (confirmDialog) {
-            // moneyChanged is cleared after saveGame, so one change saves once. returnScreen is
+            // moneyChanged is cleared after saveGame, so one change saves once. dialogIndex is
             // set to 8 before the save.
             if (moneyChanged) {
                 dialogIndex = 8;
@@ -3487,11 +3488,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return true;
     }
-    // ---- merged from GameCanvas.4.java ----
 
     public boolean handleLeftSoftKey() {
         if (newGamePrompt || optionsMenu || paused || helpOpen || quitToMenuPrompt || confirmOpen) return false;
-        // On screen 6 the left soft key acts like select, except at hole 28.
+        // On screen 6 the left soft key acts like select, except at dialogIndex 28.
         if (screenId == 6 && dialogIndex != 28) return handleSelect();
         if (!menuBusy) {
             switch (screenId) {
@@ -3512,7 +3512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 54: case 91:
                     return handleSelect();
                 default:
-                    // On screens not listed above, the first press sets busyFlag unless the
+                    // On screens not listed above, the first press sets menuBusy unless the
                     // renderer is busy or play is paused. The next press, on any screen, goes
                     // through the else branch and clears it.
                     if (openPauseMenu()) { return true; }
@@ -3537,8 +3537,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (screenId != 3) { menuBusy = true; }
             fullRedraw = true; MapRenderer.invalidateView(); return true;
         }
-        // At hole 28 on screen 6, the first press only arms cheatArmed and the second goes back.
-        // Case 6 below is what sets hole 28.
+        // At dialogIndex 28 on screen 6, the first press only arms confirmDialog and the second
+        // goes back. Case 6 below is what sets dialogIndex 28.
         if (screenId == 6 && dialogIndex == 28 && !Tour.moving) {
             if (!confirmDialog) { confirmDialog = true; cursorIndex = 0; fullRedraw = true; MapRenderer.invalidateView(); return true; }
             return onBack();
@@ -3716,8 +3716,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // While hintShown is set, key codes are not recorded; only heldKey, if it is in 0..4, is
-        // queued as a command.
+        // While pauseRequested is set, key codes are not recorded; only savedState, if it is in
+        // 0..4, is queued as a command.
         if (pauseRequested) { resumeFlag = true; if (savedState >= 0 && savedState < 5) playSound(savedState, savedConfirm); }
         else lastHole = (short) keyCode;
     }
@@ -3756,11 +3756,11 @@ public class GameCanvas extends Canvas implements Runnable {
         data[offset++] = seed;
         // The scramble key for index 1 is seed * 0, so this screen id byte is stored unchanged.
         data[offset++] = (byte) screenId;
-        // Difficulty goes in bits 6-7, Ball.level in bits 3-5 and Ball.subLevel in bits 0-2.
+        // characterIndex goes in bits 6-7, Tour.slot in bits 3-5 and Tour.sub in bits 0-2.
         // loadGame masks them back with 3, 7 and 7, so a larger value would spill into the
         // neighbouring field.
         data[offset++] = (byte) ((characterIndex << 6) | (Tour.slot << 3) | Tour.sub);
-        // Only the low 16 bits of coinsAmount are kept; loadGame reads them back unsigned, as 0 to
+        // Only the low 16 bits of experience are kept; loadGame reads them back unsigned, as 0 to
         // 65535.
         data[offset++] = (byte) (experience >> 8); data[offset++] = (byte) (experience & 0xFF);
         data[offset++] = (byte) pointsAwarded;
@@ -3832,7 +3832,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // undo the scrambling applied in saveGame
         for (int i = 1; i < data.length; i++) data[i] ^= seed * (i >> 1);
         byte mode = data[offset++];
-        // >> on a signed byte sign-extends, so the & 3 is what keeps difficulty in 0..3.
+        // >> on a signed byte sign-extends, so the & 3 is what keeps characterIndex in 0..3.
         characterIndex = data[offset] >> 6 & 3;
         Tour.slot = (short) (data[offset] >> 3 & 7);
         Tour.sub = (short) (data[offset] & 7);
@@ -3844,7 +3844,7 @@ public class GameCanvas extends Canvas implements Runnable {
         money = 0;
         for (int i = 0; i < 4; i++) { money <<= 8; money |= data[offset++] & 0xFF; }
         skillPointsSpent = 0;
-        // penaltyPoints is not stored; it is rebuilt as the sum of the three counters.
+        // skillPointsSpent is not stored; it is rebuilt as the sum of the three counters.
         for (int i = 0; i < 3; i++) { counters[i] = data[offset++]; skillPointsSpent += counters[i]; }
         for (int i = 0; i < 3; i++) itemLevels[i] = (short) data[offset++];
         for (int i = 0; i < 8; i++) tournamentWins[i] = (short) data[offset++];
@@ -3859,7 +3859,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bestStreak = (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF); offset += 2;
         skillPointsEarned = (short) data[offset++];
         Tour.index2 = (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF); offset += 2;
-        // The cast to short makes a bestTime above 32767 come back negative. earnedMoney below has
+        // The cast to short makes a season above 32767 come back negative. wins below has
         // no such cast and stays 0..65535.
         season = (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF); offset += 2;
         // Skips the reserved zero byte.
@@ -3874,8 +3874,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The flags byte is at most 16 << 2 | 3 = 67, so it stays non-negative and >> 2 recovers
         // pad exactly. On a mismatch the stored save is reset and nothing is resumed.
         if (16 - sum % 16 != data[checksumPos] >> 2) { resetGame(); return false; }
-        // The saved screen id chooses where play resumes: 6, 40 and 41 go to screen 81 at hole 4,
-        // 3 is refused, and anything else goes to screen 51 with gameState 0.
+        // The saved screen id chooses where play resumes: 6, 40 and 41 go to screen 81 at
+        // dialogIndex 4, 3 is refused, and anything else goes to screen 51 with gameState 0.
         if (mode == 6 || mode == 41 || mode == 40) { titleImage = null; dialogIndex = 4; changeScreen(81); }
         else {
             if (mode == 3) { return false; }
@@ -3883,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState = 0;
         }
         titleImage = null; arrowImages = null; ballImages3 = null; courseImage = null; ballImages2 = null; System.gc();
-        // Ball.level is masked to 0..7 on load, so ballHeights needs an entry for each of those
+        // Tour.slot is masked to 0..7 on load, so prizeMoney needs an entry for each of those
         // values.
         prize = prizeMoney[Tour.slot];
         // abortFlag lets the right soft key on screens 51 and 81 leave the resume screen once
@@ -3948,7 +3948,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (save.getNumRecords() < 5)
                 {byte[] empty; empty = new byte[3]; save.addRecord(empty, 0, empty.length); empty = new byte[144]; save.addRecord(empty, 0, empty.length); empty = new byte[3]; save.addRecord(empty, 0, empty.length); empty = new byte[10]; save.addRecord(empty, 0, empty.length); empty = new byte[8]; save.addRecord(empty, 0, empty.length); }
                 byte[] data = new byte[10];
-                // Record 3 holds bestScore3 as four big-endian bytes, then earnedMoney, alHitCount
+                // Record 3 holds careerPoints as four big-endian bytes, then wins, alHitCount
                 // and bestStreak as two bytes each.
                 data[0] = (byte) (careerPoints >>> 24 & 0xFF); data[1] = (byte) (careerPoints >>> 16 & 0xFF); data[2] = (byte) (careerPoints >>> 8 & 0xFF); data[3] = (byte) (careerPoints & 0xFF);
                 data[4] = (byte) (wins >>> 8 & 0xFF); data[5] = (byte) (wins & 0xFF);
@@ -3960,7 +3960,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) { }
         System.gc();
     }
-    // ---- merged from GameCanvas.5.java ----
+
     public static Image[] effectImages;
     public static Image[] stageFrames;
 
@@ -4084,8 +4084,8 @@ public class GameCanvas extends Canvas implements Runnable {
         scrollY = 0L;
         Ball3.nextX = 0L;
         Ball3.nextY = 0L;
-        // Entry holeIndex is the tee and entry holeIndex + 1 is the pin, so holeX and holeY need
-        // at least holeIndex + 2 entries.
+        // Entry Ball3.pathIndex is the tee and entry Ball3.pathIndex + 1 is the pin, so ballXs and
+        // ballYs need at least Ball3.pathIndex + 2 entries.
         Ball3.nextX = MapRenderer.toFixed((long) ballXs[Ball3.pathIndex + 1]);
         Ball3.nextY = MapRenderer.toFixed((long) ballYs[Ball3.pathIndex + 1]);
         pathTargetX = MapRenderer.toFixed((long) ballXs[Ball3.pathIndex]);
@@ -4242,7 +4242,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (characterIndex != 2) {
             // A character's block of lines ends where the next character's block starts. For
             // character 2 it ends where character 0's block of the next event starts, so
-            // lineStarts needs a row for eventId + 1.
+            // pageOffsets needs a row for dialogIndex + 1.
             if (Tour.textBase + course2.pageOffsets[dialogIndex][characterIndex] == course2.pageOffsets[dialogIndex][characterIndex + 1]) {
                 Tour.state = 5;
             }
@@ -4282,8 +4282,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updateDialog() {
         Tour.state = Tour.state == 0 ? (short) 1 : Tour.state;
-        // In state 5 lineIndex already points one past the block, so this reads the first line of
-        // the following block. That line must exist in lines.
+        // In state 5 Tour.textBase already points one past the block, so this reads the first line
+        // of the following block. That line must exist in lines.
         String line = course2.lines[course2.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
         // The text drops the leading speaker digit.
         String text = line.substring(1, line.length());
@@ -4296,8 +4296,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                // One more character is revealed per call until rowLength reaches text.length() -
-                // 1. Then the box waits in the blinking state.
+                // One more character is revealed per call until Tour.lineEnd reaches
+                // text.length() - 1. Then the box waits in the blinking state.
                 if (text.length() - 1 <= Tour.lineEnd[Tour.currentLine]) {
                     Tour.state = 3;
                     break;
@@ -4542,7 +4542,7 @@ public class GameCanvas extends Canvas implements Runnable {
             standings[i] = places[i][0];
             displayNames[i] = coachTips[i];
             rankChanges[i] = places[i][2];
-            // The player's own entry in playerNames is at index 9 - characterIndex, and strings
+            // The player's own entry in coachTips is at index 9 - characterIndex, and strings
             // are compared by content. Places 1 to 4 count as the upper half (0).
             if (displayNames[i].compareTo(coachTips[9 - characterIndex]) == 0) {
                 if (standings[i] < 5) {
@@ -4583,7 +4583,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Tour.sub >= courseHoles[Tour.slot].length - 1) {
             Tour.sub = 0;
             // The tournament counter must be advanced before finishTournament runs, because that
-            // method credits tournamentWins at index Tour.tournament - 1.
+            // method credits tournamentWins at index Tour.slot - 1.
             Tour.slot++;
             resetRound();
             finishTournament();
@@ -4657,7 +4657,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bestPlacement = bestPlacement > roundScores[player] ? roundScores[player] : bestPlacement;
         for (int i = 0; i < 10; i++) {
             previousPoints[i] = levelPars[i];
-            // finishPositions is 1-based, so position 1 reads positionPoints[0].
+            // finishPositions is 1-based, so position 1 reads playerIndices[0].
             levelPars[i] += playerIndices[finishPositions[i] - 1];
             displayNames[i] = defaultNames[i];
             rankChanges[i] = standings[i];
@@ -4665,7 +4665,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 10; i++) {
             roundScores[i] = 0;
-            // Points never go below zero, even when positionPoints adds a negative amount.
+            // Points never go below zero, even when playerIndices adds a negative amount.
             if (levelPars[i] < 0) {
                 levelPars[i] = 0;
             }
@@ -4764,7 +4764,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Cleared so one request simulates only one hole.
             simulatePending = false;
         }
-        // totalScore accumulates strokes relative to par, so under par lowers it.
+        // alHitCount accumulates strokes relative to par, so under par lowers it.
         alHitCount += (short) (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]]);
         if (strokeCount < parValues[courseHoles[Tour.slot][Tour.sub]]) {
             Ball3.resultFrame += 0;
@@ -4827,7 +4827,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         fullRedraw = true;
     }
-    // ---- merged from GameCanvas.6.java ----
 
     public static boolean shotStarted = false;
 
@@ -4835,8 +4834,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Random random = new Random();
         int playerSlot = 0;
 
-        // Characters 0, 1 and 2 sit in leaderboard slots 9, 8 and 7. Any other playerIndex leaves
-        // playerSlot at 0.
+        // Characters 0, 1 and 2 sit in leaderboard slots 9, 8 and 7. Any other characterIndex
+        // leaves playerSlot at 0.
         switch (characterIndex) {
             case 0:
                 playerSlot = 9;
@@ -4859,7 +4858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 roundScores[i2] += strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]];
             } else {
                 // A random value from the golfer's own range, plus a per-level bonus and a
-                // per-golfer bonus. levels[playerSlot] must be at least 1.
+                // per-golfer bonus. standings[playerSlot] must be at least 1.
                 int result = Math.abs(random.nextInt()) % (scoreRange[i2][1] - scoreRange[i2][0] + 1)
                         + scoreRange[i2][0]
                         + (difficultyBonus[i2][standings[playerSlot] - 1] + playerBonus[i2]);
@@ -4981,7 +4980,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball2.dirtyRight = (short) (MapRenderer.fixedToInt(Ball2.posX) + 5);
         Ball2.dirtyBottom = (short) (MapRenderer.fixedToInt(Ball2.posY) + 5);
 
-        // A negative holdCounter starts a pause before input is taken.
+        // A negative menuStep starts a pause before input is taken.
         menuStep = -20;
 
         ScreenPainter.drawTileFill(backBuffers[0].getGraphics());
@@ -5603,7 +5602,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     MapRenderer.fixedMul(dy, dy))) * 12 / 12;
 
             // The opening aim uses the chosen character's own club values (clubStats with
-            // choices[0]), not clubTable.
+            // counters[0]), not clubTable.
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(shotDistance * 12L / 12L)),
                     MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][counters[0]][0] * 12 / 12)));
@@ -5837,7 +5836,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return base + bonus;
     }
-    // ---- merged from GameCanvas.7.java ----
+
     public static long pathDistance;
     public static long pathLength;
     public static int pointerMode;
@@ -5951,7 +5950,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.slotY[j] = -1;
             Ball3.flashTimers[j] = 0;
         }
-        // activeDialog must exist before the table lookups in getLoftAngle and the others below.
+        // ball3 must exist before the table lookups in getLoftAngle and the others below.
         if (ball3 == null) {
             ball3 = new Ball3();
         }
@@ -5962,8 +5961,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int loft = getLoftAngle();
         long temp1 = MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L), MapRenderer.sinFixed(loft)),
                 MapRenderer.cosFixed(loft));
-        // A zone outside zoneMin..zoneMax (inclusive) halves the distance. A club distance of 200
-        // becomes 100.
+        // A Ball3.aimError outside Ball3.low..Ball3.high (inclusive) halves the distance. A club
+        // distance of 200 becomes 100.
         int penalty = Ball3.aimError >= Ball3.low && Ball3.aimError <= Ball3.high ? 0 : 50;
         long temp5 = MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12 * (100 - penalty) / 100));
         // temp6 is clubPowers percent of the distance, and temp2 then removes getLieModifier
@@ -5972,8 +5971,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.toFixed(100L));
         long temp2 = temp6 - MapRenderer.fixedDiv(MapRenderer.fixedMul(temp6, MapRenderer.toFixed((long) getLieModifier())),
                 MapRenderer.toFixed(100L));
-        // temp1 is 2*sin*cos of the loft. The speed is sqrt(10 * range * wind/100 / temp1), the
-        // projectile range relation solved for speed. A loft of 0 or 90 makes temp1 zero.
+        // temp1 is 2*sin*cos of the loft. The speed is sqrt(10 * range *
+        // Ball3.powerValue/100 / temp1), the projectile range relation solved for speed. A loft of
+        // 0 or 90 makes temp1 zero.
         long temp3 = MapRenderer.sqrtFixed(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed(10L),
                 MapRenderer.fixedMul(temp2, MapRenderer.fixedDiv(MapRenderer.toFixed((long) Ball3.powerValue), MapRenderer.toFixed(100L)))),
                 temp1));
@@ -6024,7 +6024,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Returns 0 while the ball is on the map (with a 15 pixel margin), -1 otherwise
     public int checkBounds() {
-        // The map is animFrame3*12 by animDelay*12 pixels, with an inclusive 15 pixel margin. On a
+        // The map is pathStep*12 by animDelay*12 pixels, with an inclusive 15 pixel margin. On a
         // map 20 tiles wide, x from -15 to 255 is still inside.
         if (pathStep * 12 + 15 >= MapRenderer.fixedToInt(Ball3.ballX) && animDelay * 12 + 15 >= MapRenderer.fixedToInt(Ball3.ballY)
                 && -15 <= MapRenderer.fixedToInt(Ball3.ballX) && -15 <= MapRenderer.fixedToInt(Ball3.ballY)) {
@@ -6184,7 +6184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Ball3.mode == 1) {
             holeInOne = false;
             updateDistance();
-            // cameraPanY holds the tile type under the ball for this tick. Later steps reuse it
+            // cameraX holds the tile type under the ball for this tick. Later steps reuse it
             // for result codes 8 and 9.
             cameraX = MapRenderer.getTileType(MapRenderer.fixedToInt(Ball3.ballX), MapRenderer.fixedToInt(Ball3.ballY));
             // After the first ground contact (fellOff), each tick moves the ball by 1/20 of its
@@ -6222,8 +6222,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (Ball3.outOfBounds) {
                 long speed = Ball3.getSpeed();
                 clubChoice = cameraX;
-                // A distance of 0 means the ball reached the target and the hole ends. ballLost is
-                // set only on the first stroke of a hole whose greenSpeeds entry is 3, 4 or 5.
+                // A distance of 0 means the ball reached the target and the hole ends. holeInOne is
+                // set only on the first stroke of a hole whose parValues entry is 3, 4 or 5.
                 // finishShot treats it as ending the hole.
                 if (shotDistance == 0L) {
                     Ball3.mode = 5;
@@ -6525,8 +6525,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Moves the camera along the preview path, one waypoint at a time
     public void advanceCamera() {
-        // ballIndex starts at -1 to force loading the first waypoint. Each load reads the entry
-        // after ballIndex, so the path needs a following entry or the -1 end marker.
+        // Ball3.pathIndex starts at -1 to force loading the first waypoint. Each load reads the
+        // entry after Ball3.pathIndex, so the path needs a following entry or the -1 end marker.
         if (Ball3.pathIndex >= ballXs.length) {
             needsRedraw = false;
             MapRenderer.collectGarbage();
@@ -6570,7 +6570,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int getLieModifier() {
         short t = 0;
-        // The bonus applies only while completedLevels[2] is below 6, and the sum is floored at 0.
+        // The bonus applies only while itemLevels[2] is below 6, and the sum is floored at 0.
         // A table value of -10 with bonus 4 returns 0.
         if (6 > itemLevels[2]) {
             t = bonusTable2[2][itemLevels[2]];
@@ -6598,14 +6598,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public int getRollFactor() {
         return ball3.rollTable[ball3.courseMap[characterIndex][counters[2]]][Ball3.courseIndex];
     }
-    // ---- merged from GameCanvas.8.java ----
+
     static long elapsedTicks;
     public static int pendingState;
 
     public void playSound(short command, boolean flag) {
         savedScreenId = command;
         pendingFlag = flag;
-        // The network status starts only when netEnabled is set, but clearPendingCommand always
+        // SoundVolume starts only when musicOn is set, but stopSound always
         // stops it.
         if (musicOn) {
             SoundVolume.start(command, flag);
@@ -6802,7 +6802,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.shotHeight = ball3.path[Ball3.pathIndex][2];
             Ball3.pathIndex++;
         } else {
-            // Before that stage the ball stays on the tee at x = 85 plus the per-difficulty
+            // Before that stage the ball stays on the tee at x = 85 plus the per-characterIndex
             // offset.
             Ball3.pathIndex = 0;
             Ball3.shotX = 85 + ball3.teeOffsets[characterIndex][0];
@@ -6856,7 +6856,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int getAimOffset() {
         short bonus = 0;
-        // The level bonus applies only while completedLevels[1] is below 6.
+        // The level bonus applies only while itemLevels[1] is below 6.
         if (6 > itemLevels[1]) {
             bonus = bonusTable2[1][itemLevels[1]];
         }
@@ -7105,7 +7105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         widths[1][0] = 71;
         widths[1][1] = 50;
         widths[1][2] = 69;
-        // Shows ballY rows. The extra pixel is the closing line.
+        // Shows listVisible rows. The extra pixel is the closing line.
         int tableHeight = rowHeight * listVisible + 1;
         int boxTop = 0;
         int boxW = screenWidth - 2 * boxX;
@@ -7128,7 +7128,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int rowY = tableY;
         ImageLoader.fillRect(graphics, headerHeight, tableY, boxWidth, tableHeight, ImageLoader.rgb(24, 195, 239));
         int lineY = tableY;
-        // Draws ballY + 1 horizontal lines but breaks before highlighting the last one.
+        // Draws listVisible + 1 horizontal lines but breaks before highlighting the last one.
         for (int row = 0; row < listVisible + 1; row++) {
             ImageLoader.drawLine(graphics, headerHeight, lineY, headerHeight + boxWidth - 1, lineY, ImageLoader.rgb(16, 8, 57));
             if (row == listVisible) {
@@ -7169,7 +7169,7 @@ public class GameCanvas extends Canvas implements Runnable {
         nameCols[1] = 64;
         nameCols[2] = 210;
         int rowTextY = rowY;
-        // Lists up to ballY entries starting at ballZ, and stops at entryCount.
+        // Lists up to listVisible entries starting at listOffset, and stops at entryCount.
         for (int rank = listOffset; rank < listOffset + listVisible && rank < entryCount; rank++) {
             textFont.drawString(graphics, new StringBuffer().append("").append(rank + 1).toString(), nameCols[0], rowTextY + textPad, 8);
             textFont.drawString(graphics, rankNames[selectedIndex][rank], nameCols[1], rowTextY + textPad, 4);
@@ -7280,7 +7280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             log("BMP_LOADING_TIP = 2");
         }
     }
-    // ---- merged from GameCanvas.9.java ----
+
   static final int INIT_VALUE = 80;
 
   static final int SCREEN_NUMBERS = 81;
@@ -7315,7 +7315,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static int screenMode;
 
   /**
-   * Main loop, one pass per frame until running turns false, then the midlet quits. Each pass
+   * Main loop, one pass per frame until gameRunning turns false, then the midlet quits. Each pass
    * applies the pending key and runs the current screen's step unless a busy flag is set. It then
    * repaints and sleeps out the rest of the frame budget.
    */
@@ -7360,14 +7360,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (optionsMenu)
         {
-          // While pendingRefresh is set, cursorIndex flips between 0 and 1 every frame.
+          // While optionsMenu is set, buttonSpacing flips between 0 and 1 every frame.
           buttonSpacing = (short)(1 - buttonSpacing);
           MapRenderer.invalidateView();
         }
         if (paused) {
           MapRenderer.invalidateView();
         }
-        // Any busy flag, a screen change not yet drawn (screenId differs from frameCounter) or a
+        // Any busy flag, a screen change not yet drawn (screenId differs from requestedScreen) or a
         // key that reported animation skips the per-screen step for this frame. Only a redraw is
         // requested.
         if (paused || menuBusy || confirmDialog || confirmOpen || quitToMenuPrompt || helpOpen || optionsMenu || exitPrompt || screenId != requestedScreen || animating) {
@@ -7386,7 +7386,7 @@ public class GameCanvas extends Canvas implements Runnable {
             tickCount = 0;
           }
           break;
-        // isLoaded is true only on ticks divisible by both 3 and 11, that is every 33rd tick (0,
+        // inputLocked is true only on ticks divisible by both 3 and 11, that is every 33rd tick (0,
         // 33, 66 and so on).
         case 4:
           if (tickCount % 3 == 0)
@@ -7409,8 +7409,8 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             gameState = 0;
             Tour.blinkState = (short)(1 - Tour.blinkState);
-            // resetGame sets hole to 28. In that state the ball is moved instead of the text being
-            // updated, and only once Ball.ready is set.
+            // resetGame sets dialogIndex to 28. In that state the ball is moved instead of the text
+            // being updated, and only once Tour.moving is set.
             if (dialogIndex != 28)
             {
               updateDialog();
@@ -7491,7 +7491,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             break;
           case 2:
-            // cursorX steps 0, 1, 2 and stops at 2. When Ball3.index is 0, the first step waits
+            // cursorX steps 0, 1, 2 and stops at 2. When Ball3.aimError is 0, the first step waits
             // until Ball3.count reaches 2, holding for two extra frames.
             if ((Ball3.aimError != 0) || (cursorX != 0) || (Ball3.count >= 2)) {
               Ball3.count = 0;
@@ -7500,8 +7500,9 @@ public class GameCanvas extends Canvas implements Runnable {
               Ball3.count += 1;
             }
 
-            // cursorX is 1 for a single pass, so exactly one message is queued. It is 15 for index
-            // 0, 17 when the index lies within Ball3.low..Ball3.high inclusive, and 16 otherwise.
+            // cursorX is 1 for a single pass, so exactly one message is queued. It is 15 for
+            // aimError 0, 17 when the aimError lies within Ball3.low..Ball3.high inclusive, and 16
+            // otherwise.
             if (cursorX == 1)
             {
               if ((Ball3.aimError == 0)) {
@@ -7652,8 +7653,8 @@ public class GameCanvas extends Canvas implements Runnable {
         case SCREEN_LOADING:
           // Loading is split into one stage per frame, so the screen can redraw between loads.
           // Images are reloaded only while reloadImages is set, and it is cleared after the last
-          // stage loads. Stage 0 first frees every image. The paths include difficulty, so it must
-          // hold a valid index when this screen runs.
+          // stage loads. Stage 0 first frees every image. The paths include characterIndex, so it
+          // must hold a valid index when this screen runs.
           switch (gameState) {
           case 0:
             if (reloadImages)
@@ -7795,7 +7796,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 1:
           {
-            // The hole before Ball.slot is loaded, clamped to 0, so slots 0 and 1 both load hole
+            // The hole before Tour.slot is loaded, clamped to 0, so slots 0 and 1 both load hole
             // 0.
             short slot = (short) (Tour.slot - 1);
             if (slot < 0) {
@@ -7929,8 +7930,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Builds the two back buffers and reads initSt.dat. The file is a one-byte header followed by
-   * blocks, each preceded by a 4-byte length read with bytesToInt. The first block is read and
-   * discarded, the second holds the angle table, and the third holds the course tables.
+   * blocks, each preceded by a 4-byte length read with MapRenderer.readBigEndianInt. The first
+   * block is read and discarded, the second holds the angle table, and the third holds the course
+   * tables.
    */
   public void initResources()
   {
@@ -8064,7 +8066,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       roundScores[i] = 0;
       // Gives 20, 17, 15, 13 and so on down to 1 for ranks 0 to 9. Rank 0 is 20; after that each
-      // value is 19 - 2i. levelWidths uses the same series.
+      // value is 19 - 2i. previousPoints uses the same series.
       levelPars[i] = ((short)((i == 0 ? 20 : 19) - i * 2));
       previousPoints[i] = ((short)((i == 0 ? 20 : 19) - i * 2));
       defaultNames[i] = dummyNames[i];
@@ -8139,8 +8141,8 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Loads only when the array is null. After a difficulty change, releaseImages must run first or
-   * the old character images stay in use.
+   * Loads only when the array is null. After a characterIndex change, releaseImages must run first
+   * or the old character images stay in use.
    */
   public void loadPviCharImages()
   {
@@ -8268,7 +8270,7 @@ public class GameCanvas extends Canvas implements Runnable {
       holeNames[i] = readStringAt(i);
     }
   }
-    // ---- merged from GameCanvas.10.java ----
+
     private static final int     FONT_CHAR_WIDTH  = 9;
     private static final int     FONT_CHAR_HEIGHT = 11;
     private static final int     FONT_CHAR_SPACING = 4;
@@ -8357,7 +8359,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < ENTRY_LIST_LENGTH_2; ++i) {
             helpTexts[i/6][i%6] = readStringAt(37 + i);
         }
-        // Tips read strings 55..64 (0x37 onward), right after the help texts. playerNames must
+        // Tips read strings 55..64 (0x37 onward), right after the help texts. dummyNames must
         // already hold at least 10 entries, because each tip is also stored there.
         coachTips = new String[COACH_TIPS_SIZE];
         for (int i = 0; i < coachTips.length; ++i) {
@@ -8404,8 +8406,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles keys for a 48-cell grid of 12 columns by 4 rows, with animFrame2 as the cursor index
-     * (0..47). Any key it consumes comes back as -99, and every other code is returned unchanged.
+     * Handles keys for a 48-cell grid of 12 columns by 4 rows, with powerLevelIndex as the cursor
+     * index (0..47). Any key it consumes comes back as -99, and every other code is returned
+     * unchanged.
      */
     private int filterKey(int n) {
         // Cells 0..25 append the letters 'A'..'Z' (65 + index). Cells 26..35 are swallowed without
@@ -8512,8 +8515,6 @@ public class GameCanvas extends Canvas implements Runnable {
             ConnectionStatus.serverUrl = "ranking.example";
         }
     }
-
-    // ---- bodies for calls that had none ----
 
     /** Ends the game loop; run() then calls midlet.quit(). */
     public void exitGame() {

@@ -133,7 +133,7 @@ public class MapRenderer {
 						if(col < GameCanvas.pathStep) {
 							int tile;
 							// Cell values are 1-based indices into cursorImages, and 0 means an
-							// empty cell. The stateValues layer is drawn after holeCounts, so it
+							// empty cell. The stateValues layer is drawn after gaugeSteps, so it
 							// appears on top.
 							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
@@ -638,7 +638,7 @@ public class MapRenderer {
 		// ones are allocated.
 		MapRenderer.collectGarbage();
 		byte[] data = MapRenderer.readResource(new StringBuffer().append("/").append(GameCanvas.holeNames[GameCanvas.courseHoles[course][hole]]).append(".map").toString());
-		// Map file layout: width byte, height byte, then width*height terrain bytes (holeCounts),
+		// Map file layout: width byte, height byte, then width*height terrain bytes (gaugeSteps),
 		// then width*height overlay bytes (stateValues). All values are read unsigned, 0..255.
 		GameCanvas.pathStep = data[0]&255;
 		GameCanvas.animDelay = data[1]&255;
@@ -1093,8 +1093,8 @@ public class MapRenderer {
 	public static int computeDelay(int club) {
 		int delay = 280;
 		if(club != GameCanvas.autoClub) {
-			// Each club below cameraY adds 50, e.g. cameraY 3 and club 1 give 380. Any club above
-			// cameraY gives 180.
+			// Each club below autoClub adds 50, e.g. autoClub 3 and club 1 give 380. Any club above
+			// autoClub gives 180.
 			delay = 280+(GameCanvas.autoClub-club)*50;
 			if(club-GameCanvas.autoClub > 0) {
 				delay = 180;
