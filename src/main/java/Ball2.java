@@ -93,10 +93,10 @@ public class Ball2 {
     public static boolean ballSettled;
     /** The ball is within 20 px of the hole: the zoom window shows. */
     public static boolean nearHole;
-    /** Frames of the holed cut-scene; GameCanvas holds the last one. */
-    public static final int FRAMES = 12;
-    /** Steps of the ball circling the cup rim; GameCanvas holds the last one. */
-    public static final int ORBIT_POINTS = 8;
+    /** Frames of the holed cut-scene; GameCanvas reads only the count and holds the last one. */
+    public static int[] frames = new int[12];
+    /** Steps of the ball circling the cup rim; GameCanvas reads only the count. */
+    public static int[] orbitPoints = new int[8];
 
     /** Guide positions written by advanceBall. */
     public long[][] trail;

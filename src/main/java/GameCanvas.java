@@ -5133,8 +5133,8 @@ public class GameCanvas extends Canvas implements Runnable {
             playSound((short) 11, false);
         }
 
-        if (Ball2.frameIndex == Ball2.FRAMES) {
-            Ball2.frameIndex = Ball2.FRAMES - 1;
+        if (Ball2.frameIndex == Ball2.frames.length) {
+            Ball2.frameIndex = Ball2.frames.length - 1;
             Ball2.mapMode = 4;
         }
 
@@ -5150,8 +5150,8 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball2.orbitCount++;
             log(" PuttingInfo.orbit_cnt=" + Ball2.orbitCount);
 
-            if (Ball2.orbitCount == Ball2.ORBIT_POINTS) {
-                Ball2.orbitCount = Ball2.ORBIT_POINTS - 1;
+            if (Ball2.orbitCount == Ball2.orbitPoints.length) {
+                Ball2.orbitCount = Ball2.orbitPoints.length - 1;
                 Ball2.orbiting = false;
 
                 if (Ball2.resumeOrbit) {
