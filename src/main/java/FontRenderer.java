@@ -19,9 +19,6 @@ public class FontRenderer {
 
     /** x, y in view coordinates (see ImageLoader); anchor: 0 or 4 left, 1 centre, 8 right; y is the top. */
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
-        if (text == null) {
-            return;
-        }
         int horizontal = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
         g.setFont(systemFont);
         g.setColor(color);
@@ -29,7 +26,7 @@ public class FontRenderer {
     }
 
     public int stringWidth(String text) {
-        return text == null ? 0 : systemFont.stringWidth(text);
+        return systemFont.stringWidth(text);
     }
 
     public int getHeight() {

@@ -29,6 +29,10 @@ public class ImageLoader {
         return MapRenderer.loadImage(base + ".png");
     }
 
+    /**
+     * Draws nothing for a null image: ScreenPainter passes its frame() of a set that lacks the
+     * frame (see drawImageFrame), and helpImage, which nothing loads.
+     */
     public static void drawImage(Graphics g, int x, int y, Image image) {
         if (image != null) {
             g.drawImage(image, GameCanvas.centerX + x, y, Graphics.TOP | Graphics.LEFT);
@@ -39,16 +43,18 @@ public class ImageLoader {
         drawImage(g, x, y, image);
     }
 
+    /**
+     * Draws nothing for a frame the set does not have: loadImages stops at the first missing
+     * file, and the placeholder art has one frame of several sets whose frames the screens step
+     * through (menu rows, shop categories, tournament cards, putting and hole-card frames).
+     */
     public static void drawImageFrame(Graphics g, Image[] frames, int x, int y, int frame) {
-        if (frames != null && frame >= 0 && frame < frames.length) {
+        if (frame < frames.length) {
             drawImage(g, x, y, frames[frame]);
         }
     }
 
     public static void drawRegion(Graphics g, Image image, int dstX, int dstY, int width, int height, int srcX, int srcY) {
-        if (image == null || width <= 0 || height <= 0) {
-            return;
-        }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();

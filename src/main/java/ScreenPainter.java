@@ -37,11 +37,11 @@ public class ScreenPainter {
     public static void drawLogoScreen(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, 0);
-        ImageLoader.drawImage(g, (w - imgW(GameCanvas.urlImage)) / 2, h / 4, GameCanvas.urlImage);
-        GameCanvas.font.drawString(g, "THANK YOU FOR PLAYING", w / 2, h / 2 - lh(), 1);
+        ImageLoader.drawImage(g, (w - GameCanvas.urlImage.getWidth()) / 2, h / 4, GameCanvas.urlImage);
+        GameCanvas.font.drawString(g, "THANK YOU FOR PLAYING", w / 2, h / 2 - lineHeight(), 1);
         GameCanvas.font.drawString(g, "More games: apps.example", w / 2, h / 2 + 4, 1);
         Image c = GameCanvas.copyrightImage;
-        ImageLoader.drawImage(g, (w - imgW(c)) / 2, h - imgH(c) - 10, c);
+        ImageLoader.drawImage(g, (w - c.getWidth()) / 2, h - c.getHeight() - 10, c);
     }
 
     /** Screen 1: logo, then the sound question once frameCounter2 passes 60. */
@@ -49,7 +49,7 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, 0);
         Image logo = GameCanvas.logoImage;
-        ImageLoader.drawImage(g, (w - imgW(logo)) / 2, (h / 2 - imgH(logo)) / 2, logo);
+        ImageLoader.drawImage(g, (w - logo.getWidth()) / 2, (h / 2 - logo.getHeight()) / 2, logo);
         if (GameCanvas.frameCounter2 > 60) {
             int y = box(g, h / 2, 4);
             y = centre(g, GameCanvas.textFont, "ENABLE SOUND?", y);
@@ -61,11 +61,11 @@ public class ScreenPainter {
     /** Screen 60: the season's records after the last tournament. */
     public static void drawRecordsText(Graphics g) {
         fill(g, BG);
-        int y = centre(g, GameCanvas.font, s("SEASON ", GameCanvas.season, " COMPLETE"), 10) + 6;
-        y = centre(g, GameCanvas.font, s("Season bonus: $", GameCanvas.seasonBonus), y);
-        y = centre(g, GameCanvas.font, s("Money: $", GameCanvas.money), y);
-        y = centre(g, GameCanvas.font, s("Tournament wins: ", GameCanvas.wins), y);
-        winsList(g, centre(g, GameCanvas.font, s("Career points: ", GameCanvas.careerPoints), y) + 6);
+        int y = centre(g, GameCanvas.font, join("SEASON ", GameCanvas.season, " COMPLETE"), 10) + 6;
+        y = centre(g, GameCanvas.font, join("Season bonus: $", GameCanvas.seasonBonus), y);
+        y = centre(g, GameCanvas.font, join("Money: $", GameCanvas.money), y);
+        y = centre(g, GameCanvas.font, join("Tournament wins: ", GameCanvas.wins), y);
+        winsList(g, centre(g, GameCanvas.font, join("Career points: ", GameCanvas.careerPoints), y) + 6);
         blinkHint(g, "Select: next season");
     }
 
@@ -83,11 +83,11 @@ public class ScreenPainter {
         centre(g, GameCanvas.font, "GOLF TOUR", 12);
         boolean sliding = GameCanvas.screenId == 43;
         int dx = sliding ? (7 - GameCanvas.stageIndex) * w / 8 : 0;
-        int step = lh() + 6;
+        int step = lineHeight() + 6;
         int y = h / 2 - step * 4;
         for (int i = 0; i < MAIN_MENU.length; i++) {
             boolean on = !sliding && i == GameCanvas.menuChoice;
-            row(g, w / 2 + dx, y + i * step, 150, on, s(s("", i + 1, " "), MAIN_MENU[i]));
+            row(g, w / 2 + dx, y + i * step, 150, on, join(join("", i + 1, " "), MAIN_MENU[i]));
             ImageLoader.drawImageFrame(g, GameCanvas.menuImages, w / 2 + dx - 75, y + i * step, i);
         }
         if (!sliding) {
@@ -117,13 +117,13 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.titleImage);
-        Image etc = frame(GameCanvas.courseImages, 0);
-        ImageLoader.drawImage(g, (w - imgW(etc)) / 2, h * 2 / 3, etc);
+        Image etc = GameCanvas.courseImages[0];
+        ImageLoader.drawImage(g, (w - etc.getWidth()) / 2, h * 2 / 3, etc);
         centre(g, GameCanvas.font, "GOLF TOUR", h / 3);
         if (GameCanvas.actionTimer == 0) {
-            centre(g, GameCanvas.font, "PRESS ANY KEY", h * 2 / 3 + imgH(etc) + 4);
+            centre(g, GameCanvas.font, "PRESS ANY KEY", h * 2 / 3 + etc.getHeight() + 4);
         }
-        GameCanvas.font.drawString(g, s("v", GameCanvas.appVersion), w - 4, h - lh() - 2, 8);
+        GameCanvas.font.drawString(g, join("v", GameCanvas.appVersion), w - 4, h - lineHeight() - 2, 8);
     }
 
     /** Screen 4: character select, focusIndex 0..2. */
@@ -132,17 +132,17 @@ public class ScreenPainter {
         int d = GameCanvas.focusIndex;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.backgroundImage);
-        ImageLoader.drawImage(g, (w - imgW(GameCanvas.resultImage)) / 2, 4, GameCanvas.resultImage);
+        ImageLoader.drawImage(g, (w - GameCanvas.resultImage.getWidth()) / 2, 4, GameCanvas.resultImage);
         centre(g, GameCanvas.font, "CHOOSE YOUR GOLFER", 8);
-        Image p = frame(GameCanvas.portraitImages, d);
-        ImageLoader.drawImage(g, (w - imgW(p)) / 2, h / 2 - imgH(p), p);
+        Image p = GameCanvas.portraitImages[d];
+        ImageLoader.drawImage(g, (w - p.getWidth()) / 2, h / 2 - p.getHeight(), p);
         int y = h / 2 + 10;
-        row(g, w / 2, y, 120, true, at(GameCanvas.characterNames, d, s("Golfer ", d + 1)));
+        row(g, w / 2, y, 120, true, GameCanvas.characterNames[d]);
         if (GameCanvas.blinkPhase == 0) {
             GameCanvas.font.drawString(g, "<", w / 2 - 75, y, 1);
             GameCanvas.font.drawString(g, ">", w / 2 + 75, y, 1);
         }
-        centre(g, GameCanvas.font, s("", d + 1, " / 3"), y + lh() + 8);
+        centre(g, GameCanvas.font, join("", d + 1, " / 3"), y + lineHeight() + 8);
         hint(g, "Left/Right: choose   Select: start");
     }
 
@@ -154,22 +154,22 @@ public class ScreenPainter {
         for (int i = 0; i < 3; i++) {
             row(g, w * (2 * i + 1) / 6, 4, w / 3 - 4, i == Tour.tab, tabs[i]);
         }
-        int y = lh() + 16;
+        int y = lineHeight() + 16;
         if (Tour.tab == 0) {
             int left = GameCanvas.skillPointsEarned - GameCanvas.skillPointsSpent;
-            y = centre(g, GameCanvas.font, s("Skill points: ", left < 0 ? 0 : left), y);
-            y = centre(g, GameCanvas.font, s("Experience: ", GameCanvas.experience), y) + 10;
+            y = centre(g, GameCanvas.font, join("Skill points: ", left < 0 ? 0 : left), y);
+            y = centre(g, GameCanvas.font, join("Experience: ", GameCanvas.experience), y) + 10;
             for (int k = 0; k < 3; k++) {
                 row(g, w / 2, y, w - 20, k == Tour.color, "");
                 FontRenderer f = k == Tour.color ? GameCanvas.textFont : GameCanvas.font;
                 f.drawString(g, SKILLS[k], 16, y, 0);
                 for (int n = 0; n < 9; n++) {
                     int c = n < GameCanvas.counters[k] ? 0xE04020 : 0x606060;
-                    ImageLoader.fillRect(g, w - 110 + n * 11, y + 2, 9, lh() - 4, c);
+                    ImageLoader.fillRect(g, w - 110 + n * 11, y + 2, 9, lineHeight() - 4, c);
                 }
-                y += lh() + 10;
+                y += lineHeight() + 10;
             }
-            centre(g, GameCanvas.font, s("< ", Tour.option + 1, " / 3 >"), y + 4);
+            centre(g, GameCanvas.font, join("< ", Tour.option + 1, " / 3 >"), y + 4);
             hint(g, "Up/Down: skill   Select: upgrade");
         } else if (Tour.tab == 1) {
             y = centre(g, GameCanvas.font, "SEASON STANDINGS", y) + 4;
@@ -187,7 +187,7 @@ public class ScreenPainter {
             } else {
                 winsList(g, centre(g, GameCanvas.font, "TOURNAMENT WINS", y) + 4);
             }
-            hint(g, s("Left/Right: page ", Tour.toggle + 1, "/2"));
+            hint(g, join("Left/Right: page ", Tour.toggle + 1, "/2"));
         }
         if (Tour.popup != 0) {
             message(g, (Tour.popup & 1) != 0 ? "No skill points left." : "This skill is at its top level.");
@@ -196,17 +196,17 @@ public class ScreenPainter {
 
     /** Screen 10: the ball in flight (Ball3.mode 1) or at rest (mode 5). */
     public static void drawGameScene(Graphics g) {
-        int bx = fx(Ball3.ballX), by = fx(Ball3.ballY);
-        int cx = cam(bx, GameCanvas.pathStep * 12, GameCanvas.screenWidth, 0);
-        int cy = cam(by, GameCanvas.animDelay * 12, GameCanvas.screenHeight, 44);
+        int bx = toPixels(Ball3.ballX), by = toPixels(Ball3.ballY);
+        int cx = cameraOffset(bx, GameCanvas.pathStep * 12, GameCanvas.screenWidth, 0);
+        int cy = cameraOffset(by, GameCanvas.animDelay * 12, GameCanvas.screenHeight, 44);
         drawCourse(g, cx, cy);
-        drawCup(g, fx(GameCanvas.targetX) - cx, fx(GameCanvas.targetY) - cy);
-        for (int i = 0; i < 3 && Ball3.slotX != null && Ball3.slotY != null; i++) {
+        drawCup(g, toPixels(GameCanvas.targetX) - cx, toPixels(GameCanvas.targetY) - cy);
+        for (int i = 0; i < 3; i++) {
             if ((Ball3.flashFlags & (1 << i)) != 0) {
-                row(g, Ball3.slotX[i] - cx, Ball3.slotY[i] - cy - lh() - 4, 60, true, FLASHES[i]);
+                row(g, Ball3.slotX[i] - cx, Ball3.slotY[i] - cy - lineHeight() - 4, 60, true, FLASHES[i]);
             }
         }
-        int height = fx(Ball3.timeLeft);
+        int height = toPixels(Ball3.timeLeft);
         g.setColor(0x103010);
         g.translate(GameCanvas.centerX, 0);
         g.fillArc(bx - cx - 3, by - cy - 1, 7, 4, 0, 360);
@@ -214,11 +214,10 @@ public class ScreenPainter {
         drawBall(g, bx - cx, by - cy - height);
         drawHud(g);
         if (Ball3.mode == 5) {
-            int t = GameCanvas.cameraX;
-            row(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 140, true, LIES[t < 0 || t > 9 ? 9 : t]);
+            row(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 140, true, LIES[GameCanvas.cameraX]);
             hint(g, "Select: next shot");
         } else {
-            hint(g, s("HEIGHT ", height));
+            hint(g, join("HEIGHT ", height));
         }
     }
 
@@ -230,7 +229,7 @@ public class ScreenPainter {
         blitBuffer(g);
         drawPuttHud(g);
         drawCup(g, Ball2.holeX, Ball2.holeY);
-        int bx = fx(Ball2.previewX), by = fx(Ball2.previewY);
+        int bx = toPixels(Ball2.previewX), by = toPixels(Ball2.previewY);
         if (Ball2.mapMode == 5) {
             dotted(g, bx, by, Ball2.holeScreenX, Ball2.holeScreenY, 0xFFFFFF);
             g.setColor(MARK);
@@ -238,7 +237,7 @@ public class ScreenPainter {
             g.drawArc(Ball2.holeScreenX - 4, Ball2.holeScreenY - 4, 9, 9, 0, 360);
             g.translate(-GameCanvas.centerX, 0);
         }
-        ImageLoader.drawImageFrame(g, GameCanvas.pvpCharImages, Ball2.markerX, Ball2.markerY, Ball2.markerFrame);
+        ImageLoader.drawImage(g, Ball2.markerX, Ball2.markerY, GameCanvas.pvpCharImages[Ball2.markerFrame]);
         drawBall(g, bx, by);
         hint(g, Ball2.mapMode == 5 ? "Left/Right: aim   Select: putt" : "Select: take the putter   0: skip");
     }
@@ -253,12 +252,12 @@ public class ScreenPainter {
             ImageLoader.drawImageFrame(g, GameCanvas.pvpCharImages, Ball2.markerX, Ball2.markerY, Ball2.stage);
         }
         if (mode != 4) {
-            drawBall(g, fx(Ball2.previewX), fx(Ball2.previewY));
+            drawBall(g, toPixels(Ball2.previewX), toPixels(Ball2.previewY));
         }
         if (Ball2.nearHole || mode == 4 || mode == 7) {
             int px = Ball2.panelX, py = Ball2.panelY;
             ImageLoader.drawRoundBox(g, px, py, 170, 100, 8, 8, 0x58B548, BOX, 2);
-            ImageLoader.drawImageFrame(g, GameCanvas.puttingZoomImages, px, py, 0);
+            ImageLoader.drawImage(g, px, py, GameCanvas.puttingZoomImages[0]);
             g.setColor(0);
             g.translate(GameCanvas.centerX, 0);
             g.fillArc(px + 85 - 10, py + 50 - 5, 21, 11, 0, 360);
@@ -280,11 +279,11 @@ public class ScreenPainter {
      * meter the swing meter of screen 23 runs at the bottom.
      */
     public static void drawSceneView(Graphics g, boolean meter) {
-        int bx = fx(Ball3.ballX), by = fx(Ball3.ballY), ax = fx(GameCanvas.aimX), ay = fx(GameCanvas.aimY);
-        int cx = cam((bx + ax) / 2, GameCanvas.pathStep * 12, GameCanvas.screenWidth, 0);
-        int cy = cam((by + ay) / 2, GameCanvas.animDelay * 12, GameCanvas.screenHeight, 44);
+        int bx = toPixels(Ball3.ballX), by = toPixels(Ball3.ballY), ax = toPixels(GameCanvas.aimX), ay = toPixels(GameCanvas.aimY);
+        int cx = cameraOffset((bx + ax) / 2, GameCanvas.pathStep * 12, GameCanvas.screenWidth, 0);
+        int cy = cameraOffset((by + ay) / 2, GameCanvas.animDelay * 12, GameCanvas.screenHeight, 44);
         drawCourse(g, cx, cy);
-        drawCup(g, fx(GameCanvas.targetX) - cx, fx(GameCanvas.targetY) - cy);
+        drawCup(g, toPixels(GameCanvas.targetX) - cx, toPixels(GameCanvas.targetY) - cy);
         dotted(g, bx - cx, by - cy, ax - cx, ay - cy, 0xFFFFFF);
         g.setColor(Ball3.toggle == 0 ? MARK : 0xFF3030);
         g.translate(GameCanvas.centerX, 0);
@@ -309,8 +308,8 @@ public class ScreenPainter {
     public static void drawIntroScene(Graphics g) {
         blitBuffer(g);
         int x = teeX(), y = teeY();
-        Image p = frame(GameCanvas.pviCharImages, 0);
-        ImageLoader.drawImage(g, x - imgW(p), y - imgH(p), p);
+        Image p = GameCanvas.pviCharImages[0];
+        ImageLoader.drawImage(g, x - p.getWidth(), y - p.getHeight(), p);
         drawBall(g, x, y);
         drawHud(g);
         drawMeter(g);
@@ -333,22 +332,22 @@ public class ScreenPainter {
         int c = Tour.category;
         fill(g, BG);
         GameCanvas.font.drawString(g, "SHOP", 6, 4, 0);
-        GameCanvas.font.drawString(g, s("$", GameCanvas.money), w - 6, 4, 8);
-        int y = lh() + 10;
+        GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 6, 4, 8);
+        int y = lineHeight() + 10;
         for (int i = 0; i < 3; i++) {
             int x = w * (2 * i + 1) / 6;
             ImageLoader.drawImageFrame(g, GameCanvas.categoryIcons, x - 10, y, i);
-            row(g, x, y, w / 3 - 4, i == c, at(GameCanvas.fontNames, i, s("Gear ", i + 1)));
+            row(g, x, y, w / 3 - 4, i == c, GameCanvas.fontNames[i]);
         }
-        y += lh() + 12;
+        y += lineHeight() + 12;
         for (int i = 0; i < 6; i++) {
             boolean on = i == Tour.item;
             row(g, w / 2, y, w - 12, on, "");
             FontRenderer f = on ? GameCanvas.textFont : GameCanvas.font;
-            f.drawString(g, at(GameCanvas.helpTexts != null ? GameCanvas.helpTexts[c] : null, i, s("Item ", i + 1)), 10, y, 0);
+            f.drawString(g, GameCanvas.helpTexts[c][i], 10, y, 0);
             f.drawString(g, GameCanvas.itemLevels[c] == i ? "OWNED" : i == 5 && GameCanvas.wins == 0 ? "LOCKED"
-                    : s("$", GameCanvas.itemPrices[c][i]), w - 10, y, 8);
-            y += lh() + 8;
+                    : join("$", GameCanvas.itemPrices[c][i]), w - 10, y, 8);
+            y += lineHeight() + 8;
         }
         hint(g, "Left/Right: gear  Up/Down: item  Select: buy");
         int[] flags = {8, 2, 16, 32};
@@ -372,22 +371,23 @@ public class ScreenPainter {
         fill(g, 0x3A7BD5);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.background);
         Tour tour = GameCanvas.course2;
-        for (int i = 0; tour != null && tour.positions != null && i < tour.positions.length; i++) {
+        for (int i = 0; i < tour.positions.length; i++) {
             int x = tour.positions[i][0], y = tour.positions[i][1];
             ImageLoader.drawImage(g, x - 4, y - 16, GameCanvas.flagImage);
             ImageLoader.drawRoundBox(g, x - 7, y - 7, 14, 14, 4, 4, i == Tour.slot ? MARK : BOX, EDGE, 1);
-            GameCanvas.textFont.drawString(g, s("", i + 1), x, y - lh() / 2, 1);
+            GameCanvas.textFont.drawString(g, join("", i + 1), x, y - lineHeight() / 2, 1);
         }
-        int mx = fx(Tour.mapX), my = fx(Tour.mapY);
-        ImageLoader.drawImage(g, mx - imgW(GameCanvas.arrowImage) / 2, my - 14 - imgH(GameCanvas.arrowImage), GameCanvas.arrowImage);
+        int mx = toPixels(Tour.mapX), my = toPixels(Tour.mapY);
+        Image arrow = GameCanvas.arrowImage;
+        ImageLoader.drawImage(g, mx - arrow.getWidth() / 2, my - 14 - arrow.getHeight(), arrow);
         g.setColor(Tour.blinkState == 0 ? 0xFF3030 : BOX);
         g.translate(GameCanvas.centerX, 0);
         g.fillTriangle(mx, my - 2, mx - 6, my - 14, mx + 6, my - 14);
         g.translate(-GameCanvas.centerX, 0);
-        ImageLoader.fillRect(g, 0, 0, w, 2 * lh() + 4, DARK);
-        GameCanvas.font.drawString(g, s("SEASON ", GameCanvas.season + 1, s("  EVENT ", Tour.slot + 1, "/8")), 4, 1, 0);
-        GameCanvas.font.drawString(g, s("$", GameCanvas.money), w - 4, 1, 8);
-        GameCanvas.font.drawString(g, at(GameCanvas.messages, Tour.slot, ""), 4, lh() + 3, 0);
+        ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight() + 4, DARK);
+        GameCanvas.font.drawString(g, join("SEASON ", GameCanvas.season + 1, join("  EVENT ", Tour.slot + 1, "/8")), 4, 1, 0);
+        GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 4, 1, 8);
+        GameCanvas.font.drawString(g, GameCanvas.messages[Tour.slot], 4, lineHeight() + 3, 0);
         if (GameCanvas.dialogIndex != 28) {
             drawStory(g);
         } else if (!Tour.moving) {
@@ -404,19 +404,15 @@ public class ScreenPainter {
         int y = box(g, 40, 8);
         Image st = frame(GameCanvas.statImages, slot);
         ImageLoader.drawImage(g, (w - imgW(st)) / 2, y, st);
-        y = centre(g, GameCanvas.textFont, s("TOURNAMENT ", slot + 1, " OF 8"), y + imgH(st)) + 4;
-        y = centre(g, GameCanvas.textFont, at(GameCanvas.messages, slot, ""), y) + 8;
+        y = centre(g, GameCanvas.textFont, join("TOURNAMENT ", slot + 1, " OF 8"), y + imgH(st)) + 4;
+        y = centre(g, GameCanvas.textFont, GameCanvas.messages[slot], y) + 8;
         int holes = holes(), total = 0;
         for (int i = 0; i < holes; i++) {
             total += GameCanvas.parValues[GameCanvas.courseHoles[slot][i]];
         }
-        y = centre(g, GameCanvas.textFont, s("Holes: ", holes, s("   Par: ", total)), y);
-        if (GameCanvas.prizeMoney != null && slot < GameCanvas.prizeMoney.length) {
-            y = centre(g, GameCanvas.textFont, s("Prize: $", GameCanvas.prizeMoney[slot]), y);
-        }
-        if (GameCanvas.tournamentWins != null && slot < GameCanvas.tournamentWins.length) {
-            centre(g, GameCanvas.textFont, s("Your wins here: ", GameCanvas.tournamentWins[slot]), y);
-        }
+        y = centre(g, GameCanvas.textFont, join("Holes: ", holes, join("   Par: ", total)), y);
+        y = centre(g, GameCanvas.textFont, join("Prize: $", GameCanvas.prizeMoney[slot]), y);
+        centre(g, GameCanvas.textFont, join("Your wins here: ", GameCanvas.tournamentWins[slot]), y);
         ImageLoader.drawImageFrame(g, GameCanvas.stageFrames, w / 2, h - 60, slot);
         blinkHint(g, "Select: play   Right soft key: back");
     }
@@ -431,20 +427,19 @@ public class ScreenPainter {
     public static void drawItemList(Graphics g) {
         int w = GameCanvas.screenWidth;
         blitBuffer(g);
-        int y = 3 * lh() + 56;
+        int y = 3 * lineHeight() + 56;
         int player = 9 - GameCanvas.characterIndex;
-        for (int i = GameCanvas.rankPage * 5; i < GameCanvas.rankPage * 5 + 5 && GameCanvas.caddieNames != null
-                && i < GameCanvas.caddieNames.length; i++) {
+        for (int i = GameCanvas.rankPage * 5; i < GameCanvas.rankPage * 5 + 5; i++) {
             String name = GameCanvas.caddieNames[i];
-            boolean me = name != null && player >= 0 && player < 10 && name.equals(GameCanvas.dummyNames[player]);
+            boolean me = name.equals(GameCanvas.dummyNames[player]);
             row(g, w / 2, y, w - 40, me, "");
             FontRenderer f = me ? GameCanvas.textFont : GameCanvas.font;
-            f.drawString(g, s("", GameCanvas.sortedRanks[i]), 40, y, 8);
+            f.drawString(g, join("", GameCanvas.sortedRanks[i]), 40, y, 8);
             f.drawString(g, name, 52, y, 0);
             f.drawString(g, score(GameCanvas.rankScores[i]), w - 28, y, 8);
-            y += lh() + 6;
+            y += lineHeight() + 6;
         }
-        centre(g, GameCanvas.font, s("< ", GameCanvas.rankPage + 1, " / 2 >"), y);
+        centre(g, GameCanvas.font, join("< ", GameCanvas.rankPage + 1, " / 2 >"), y);
         hint(g, "Left/Right: page   Select: continue");
     }
 
@@ -471,10 +466,10 @@ public class ScreenPainter {
         int d = Ball3.resultFrame + Ball3.frame;
         Image c = frame(GameCanvas.rvCharImages, d);
         ImageLoader.drawImage(g, w - imgW(c) - 4, h - imgH(c) - 40, c);
-        int y = h - 3 * lh() - 30;
-        ImageLoader.fillRect(g, 0, y - 4, w, 2 * lh() + 8, DARK);
-        y = centre(g, GameCanvas.font, s("You finished #", GameCanvas.rank, s("  Prize: $", GameCanvas.prize)), y);
-        centre(g, GameCanvas.font, Tour.slot == 0 ? "The season is over!" : s("Next: tournament ", Tour.slot + 1), y);
+        int y = h - 3 * lineHeight() - 30;
+        ImageLoader.fillRect(g, 0, y - 4, w, 2 * lineHeight() + 8, DARK);
+        y = centre(g, GameCanvas.font, join("You finished #", GameCanvas.rank, join("  Prize: $", GameCanvas.prize)), y);
+        centre(g, GameCanvas.font, Tour.slot == 0 ? "The season is over!" : join("Next: tournament ", Tour.slot + 1), y);
         blinkHint(g, "Select: continue");
     }
 
@@ -482,22 +477,22 @@ public class ScreenPainter {
     public static void drawCredits(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, 0);
-        String[] lines = GameCanvas.courseNames != null ? GameCanvas.courseNames[0] : null;
-        centre(g, GameCanvas.font, at(lines, 0, "CREDITS"), h / 4);
-        wrap(g, GameCanvas.font, at(lines, GameCanvas.bannerIndex + 1, ""), w / 2, h / 2 - lh(), w - 30, 1);
-        centre(g, GameCanvas.font, s("< ", GameCanvas.bannerIndex + 1, " / 4 >"), h * 3 / 4);
+        String[] lines = GameCanvas.courseNames[0];
+        centre(g, GameCanvas.font, lines[0], h / 4);
+        wrap(g, GameCanvas.font, lines[GameCanvas.bannerIndex + 1], w / 2, h / 2 - lineHeight(), w - 30, 1);
+        centre(g, GameCanvas.font, join("< ", GameCanvas.bannerIndex + 1, " / 4 >"), h * 3 / 4);
         hint(g, "Left/Right: page   Select: back");
     }
 
     /** Screen 55: waiting for the ranking server. */
     public static void drawConnectingScreen(Graphics g) {
         fill(g, EDGE);
-        int dots = GameCanvas.instance != null ? GameCanvas.instance.tickCount / 5 % 4 : 3;
+        int dots = GameCanvas.instance.tickCount / 5 % 4;
         String text = "CONNECTING";
         for (int i = 0; i < dots; i++) {
-            text = s(text, ".");
+            text = join(text, ".");
         }
-        int y = centre(g, GameCanvas.font, text, GameCanvas.screenHeight / 2 - lh());
+        int y = centre(g, GameCanvas.font, text, GameCanvas.screenHeight / 2 - lineHeight());
         centre(g, GameCanvas.font, ConnectionStatus.serverUrl, y + 4);
     }
 
@@ -514,7 +509,7 @@ public class ScreenPainter {
     /** Screen 92: registering the name; confirmPending means the name is taken. */
     public static void drawRegisteringScreen(Graphics g) {
         fill(g, EDGE);
-        String name = GameCanvas.dialog != null ? GameCanvas.dialog.text() : GameCanvas.currentText;
+        String name = GameCanvas.dialog.text();
         int y = centre(g, GameCanvas.font, "REGISTERING", GameCanvas.screenHeight / 3);
         y = centre(g, GameCanvas.font, name, y + 6) + 10;
         if (GameCanvas.confirmPending) {
@@ -536,12 +531,12 @@ public class ScreenPainter {
         Image caption = frame(GameCanvas.fontSprites, Ball3.scoreName);
         ImageLoader.drawImage(g, (w - imgW(caption)) / 2, 30, caption);
         int n = Ball3.scoreName;
-        String name = n == 6 && !GameCanvas.holeInOne ? "CONDOR" : n >= 0 && n < SCORE_NAMES.length ? SCORE_NAMES[n] : "";
+        String name = n == 6 && !GameCanvas.holeInOne ? "CONDOR" : SCORE_NAMES[n];
         int y = box(g, h / 2 - 10, 5);
         y = centre(g, GameCanvas.textFont, name, y) + 4;
-        y = centre(g, GameCanvas.textFont, s("Hole ", Tour.sub + 1, s("   Par ", par())), y);
-        y = centre(g, GameCanvas.textFont, s(s("Strokes ", GameCanvas.strokeCount, "  ("), s(score(GameCanvas.strokeCount - par()), ")")), y);
-        centre(g, GameCanvas.textFont, s("Points this tournament: ", GameCanvas.pointsAwarded), y);
+        y = centre(g, GameCanvas.textFont, join("Hole ", Tour.sub + 1, join("   Par ", par())), y);
+        y = centre(g, GameCanvas.textFont, join(join("Strokes ", GameCanvas.strokeCount, "  ("), join(score(GameCanvas.strokeCount - par()), ")")), y);
+        centre(g, GameCanvas.textFont, join("Points this tournament: ", GameCanvas.pointsAwarded), y);
         blinkHint(g, "Select: continue");
     }
 
@@ -553,16 +548,16 @@ public class ScreenPainter {
         fill(g, 0);
         centre(g, GameCanvas.font, "GAME PAUSED", h / 3);
         row(g, w / 2, h / 2, 120, true, "RESUME");
-        centre(g, GameCanvas.font, "Press any key", h / 2 + lh() + 12);
+        centre(g, GameCanvas.font, "Press any key", h / 2 + lineHeight() + 12);
     }
 
     /** Course view (paused): the course at scrollX/scrollY, moved by the arrows. */
     public static void drawCourseBorders(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-        int cx = fx(GameCanvas.scrollX), cy = fx(GameCanvas.scrollY);
+        int cx = toPixels(GameCanvas.scrollX), cy = toPixels(GameCanvas.scrollY);
         drawCourse(g, cx, cy);
-        drawCup(g, fx(GameCanvas.targetX) - cx, fx(GameCanvas.targetY) - cy);
-        drawBall(g, fx(Ball3.ballX) - cx, fx(Ball3.ballY) - cy);
+        drawCup(g, toPixels(GameCanvas.targetX) - cx, toPixels(GameCanvas.targetY) - cy);
+        drawBall(g, toPixels(Ball3.ballX) - cx, toPixels(Ball3.ballY) - cy);
         g.setColor(MARK);
         g.translate(GameCanvas.centerX, 0);
         g.drawRect(0, 0, w - 1, h - 1);
@@ -574,7 +569,7 @@ public class ScreenPainter {
         int[][] arrows = {{w / 2, 4, 0, 1}, {w - 4, h / 2, -1, 0}, {w / 2, h - 4, 0, -1}, {4, h / 2, 1, 0}};
         for (int i = 0; i < 4; i++) {
             int x = arrows[i][0], y = arrows[i][1], dx = arrows[i][2] * 10, dy = arrows[i][3] * 10;
-            g.setColor(p != null && p[i] != 0 ? 0xFF3030 : BOX);
+            g.setColor(p[i] != 0 ? 0xFF3030 : BOX);
             g.translate(GameCanvas.centerX, 0);
             g.fillTriangle(x, y, x + dx + dy, y + dy + dx, x + dx - dy, y + dy - dx);
             g.translate(-GameCanvas.centerX, 0);
@@ -586,16 +581,16 @@ public class ScreenPainter {
     /** Pause menu (menuBusy), cursor pauseChoice. */
     public static void drawMenuChoices(Graphics g) {
         int w = GameCanvas.screenWidth;
-        int y = box(g, GameCanvas.screenHeight / 2 - 3 * (lh() + 8), 7);
+        int y = box(g, GameCanvas.screenHeight / 2 - 3 * (lineHeight() + 8), 7);
         for (int i = 0; i < PAUSE_MENU.length; i++) {
             row(g, w / 2, y, w - 60, i == GameCanvas.pauseChoice, PAUSE_MENU[i], GameCanvas.textFont);
-            y += lh() + 8;
+            y += lineHeight() + 8;
         }
     }
 
     /** "PAUSED" banner over the in-game menus and prompts. */
     public static void drawPaused(Graphics g) {
-        ImageLoader.fillRect(g, 0, 0, GameCanvas.screenWidth, lh() + 4, MARK);
+        ImageLoader.fillRect(g, 0, 0, GameCanvas.screenWidth, lineHeight() + 4, MARK);
         GameCanvas.textFont.drawString(g, "PAUSED", GameCanvas.screenWidth / 2, 2, 1);
     }
 
@@ -620,10 +615,10 @@ public class ScreenPainter {
         int page = GameCanvas.helpPage;
         ImageLoader.drawRoundBox(g, 8, 24, w - 16, h - 48, 10, 10, BOX, EDGE, 2);
         ImageLoader.drawImage(g, 12, 28, GameCanvas.helpImage);
-        int y = centre(g, GameCanvas.textFont, s("HELP  ", page + 1, " / 14"), 32) + 8;
-        y = wrap(g, GameCanvas.textFont, at(GameCanvas.buttonLabels, page, ""), 18, y, w - 36, 0) + 6;
+        int y = centre(g, GameCanvas.textFont, join("HELP  ", page + 1, " / 14"), 32) + 8;
+        y = wrap(g, GameCanvas.textFont, GameCanvas.buttonLabels[page], 18, y, w - 36, 0) + 6;
         if (page == 13) {
-            wrap(g, GameCanvas.textFont, at(GameCanvas.buttonLabels, 14, ""), 18, y, w - 36, 0);
+            wrap(g, GameCanvas.textFont, GameCanvas.buttonLabels[14], 18, y, w - 36, 0);
         }
         GameCanvas.textFont.drawString(g, "< Left/Right: page >  Select: close", w / 2, h - 44, 1);
     }
@@ -631,17 +626,17 @@ public class ScreenPainter {
     /** Options (optionsMenu), cursor optionsIndex. */
     public static void drawSettingsMenu(Graphics g) {
         int w = GameCanvas.screenWidth;
-        int y = box(g, GameCanvas.screenHeight / 2 - 4 * (lh() + 4), 8);
+        int y = box(g, GameCanvas.screenHeight / 2 - 4 * (lineHeight() + 4), 8);
         y = centre(g, GameCanvas.textFont, "OPTIONS", y) + 8;
         String[] names = {"Sound", "Volume", "Vibration", "Frame delay"};
-        String[] values = {GameCanvas.musicOn ? "ON" : "OFF", s("", SoundVolume.level(), "/5"),
-                GameCanvas.vibrateOn ? "ON" : "OFF", s("", GameCanvas.frameBudget + 60, " ms")};
+        String[] values = {GameCanvas.musicOn ? "ON" : "OFF", join("", SoundVolume.level(), "/5"),
+                GameCanvas.vibrateOn ? "ON" : "OFF", join("", GameCanvas.frameBudget + 60, " ms")};
         for (int i = 0; i < 4; i++) {
             boolean on = i == GameCanvas.optionsIndex;
             row(g, w / 2, y, w - 40, on, "");
             GameCanvas.textFont.drawString(g, names[i], 28, y, 0);
-            GameCanvas.textFont.drawString(g, on ? s(s("< ", values[i]), " >") : values[i], w - 28, y, 8);
-            y += lh() + 10;
+            GameCanvas.textFont.drawString(g, on ? join(join("< ", values[i]), " >") : values[i], w - 28, y, 8);
+            y += lineHeight() + 10;
         }
         GameCanvas.textFont.drawString(g, "Left/Right: change  Select: close", w / 2, y, 1);
     }
@@ -649,14 +644,14 @@ public class ScreenPainter {
     /** Skills-or-shop chooser on the world map (confirmDialog), cursor cursorIndex. */
     public static void drawNoteDialog(Graphics g) {
         int w = GameCanvas.screenWidth;
-        int y = box(g, GameCanvas.screenHeight / 2 - 2 * lh() - 20, 5);
+        int y = box(g, GameCanvas.screenHeight / 2 - 2 * lineHeight() - 20, 5);
         Image note = frame(Tour.noteShopImages, GameCanvas.cursorIndex);
         ImageLoader.drawImage(g, (w - imgW(note)) / 2, y, note);
         y += imgH(note);
         String[] items = {"Skills and standings", "Shop"};
         for (int i = 0; i < 2; i++) {
             row(g, w / 2, y, w - 60, i == GameCanvas.cursorIndex, items[i], GameCanvas.textFont);
-            y += lh() + 8;
+            y += lineHeight() + 8;
         }
         GameCanvas.textFont.drawString(g, "Select: open  Right soft key: close", w / 2, y + 2, 1);
     }
@@ -664,10 +659,10 @@ public class ScreenPainter {
     /** Header of the chooser: money and skill points. */
     public static void drawMenuHeader(Graphics g) {
         int w = GameCanvas.screenWidth;
-        ImageLoader.fillRect(g, 0, 0, w, lh() + 4, DARK);
-        GameCanvas.font.drawString(g, s("$", GameCanvas.money), 4, 2, 0);
+        ImageLoader.fillRect(g, 0, 0, w, lineHeight() + 4, DARK);
+        GameCanvas.font.drawString(g, join("$", GameCanvas.money), 4, 2, 0);
         int left = GameCanvas.skillPointsEarned - GameCanvas.skillPointsSpent;
-        GameCanvas.font.drawString(g, s("Skill points ", left < 0 ? 0 : left), w - 4, 2, 8);
+        GameCanvas.font.drawString(g, join("Skill points ", left < 0 ? 0 : left), w - 4, 2, 8);
     }
 
     /** Exit prompt on the main menu (exitPrompt). */
@@ -690,7 +685,7 @@ public class ScreenPainter {
 
     /** A footer strip with the soft keys left and right (buttonImages2 frames; see drawSoftKeys). */
     public static void drawFooterButtons(Graphics g, int left, int right) {
-        ImageLoader.fillRect(g, 0, GameCanvas.screenHeight - lh() - 6, GameCanvas.screenWidth, lh() + 6, DARK);
+        ImageLoader.fillRect(g, 0, GameCanvas.screenHeight - lineHeight() - 6, GameCanvas.screenWidth, lineHeight() + 6, DARK);
         drawSoftKeys(g, left, right);
     }
 
@@ -699,14 +694,14 @@ public class ScreenPainter {
      * right, with their labels; 0 means no button.
      */
     public static void drawSoftKeys(Graphics g, int left, int right) {
-        int w = GameCanvas.screenWidth, y = GameCanvas.screenHeight - lh() - 3;
+        int w = GameCanvas.screenWidth, y = GameCanvas.screenHeight - lineHeight() - 3;
         if (left > 0) {
-            ImageLoader.drawImageFrame(g, GameCanvas.buttonImages2, 2, y, left);
+            ImageLoader.drawImage(g, 2, y, GameCanvas.buttonImages2[left]);
             GameCanvas.font.drawString(g, softKey(left), 4, y, 0);
         }
         if (right > 0) {
-            Image r = frame(GameCanvas.buttonImages2, right);
-            ImageLoader.drawImage(g, w - imgW(r) - 2, y, r);
+            Image r = GameCanvas.buttonImages2[right];
+            ImageLoader.drawImage(g, w - r.getWidth() - 2, y, r);
             GameCanvas.font.drawString(g, softKey(right), w - 4, y, 8);
         }
     }
@@ -716,22 +711,22 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         ImageLoader.drawRoundBox(g, 10, 26, w - 20, h - 70, 10, 10, DARK, BOX, 2);
         ImageLoader.drawImageFrame(g, GameCanvas.clubImages, 14, 30, screen == 27 ? 0 : 1);
-        int y = centre(g, GameCanvas.font, at(GameCanvas.messages, Tour.slot, "TOURNAMENT"), 34);
+        int y = centre(g, GameCanvas.font, GameCanvas.messages[Tour.slot], 34);
         if (screen == 27) {
             int p = par(), diff = GameCanvas.strokeCount - p;
             int player = 9 - GameCanvas.characterIndex;
-            int total = GameCanvas.roundScores != null && player >= 0 && player < 10 ? GameCanvas.roundScores[player] + diff : diff;
-            y = centre(g, GameCanvas.font, s("HOLE ", Tour.sub + 1, s(" OF ", holes())), y + 6) + 10;
+            int total = GameCanvas.roundScores[player] + diff;
+            y = centre(g, GameCanvas.font, join("HOLE ", Tour.sub + 1, join(" OF ", holes())), y + 6) + 10;
             String[] names = {"Par", "Strokes", "This hole", "Round total", "Tournament points"};
-            String[] values = {s("", p), s("", GameCanvas.strokeCount), score(diff), score(total),
-                    s("", GameCanvas.pointsAwarded)};
+            String[] values = {join("", p), join("", GameCanvas.strokeCount), score(diff), score(total),
+                    join("", GameCanvas.pointsAwarded)};
             for (int i = 0; i < names.length; i++) {
                 GameCanvas.font.drawString(g, names[i], 24, y, 0);
                 GameCanvas.font.drawString(g, values[i], w - 24, y, 8);
-                y += lh() + 8;
+                y += lineHeight() + 8;
             }
         } else {
-            y = centre(g, GameCanvas.font, s("LEADERBOARD AFTER HOLE ", Tour.sub + 1), y + 4) + 4;
+            y = centre(g, GameCanvas.font, join("LEADERBOARD AFTER HOLE ", Tour.sub + 1), y + 4) + 4;
             GameCanvas.font.drawString(g, "POS", 40, y, 8);
             GameCanvas.font.drawString(g, "NAME", 52, y, 0);
             GameCanvas.font.drawString(g, "SCORE", w - 28, y, 8);
@@ -741,16 +736,13 @@ public class ScreenPainter {
     /** Green of screen 25 into a back buffer: grass, putting tiles and the slope of each 27-px cell. */
     public static void drawTileFill(Graphics g) {
         ImageLoader.fillRect(g, 0, 0, GameCanvas.bufferWidth, GameCanvas.screenHeight, 0x58B548);
-        Image tile = frame(GameCanvas.pvpTileImages, 0);
-        for (int x = 0; tile != null && x < GameCanvas.bufferWidth; x += Math.max(1, tile.getWidth())) {
-            for (int y = 0; y < GameCanvas.screenHeight; y += Math.max(1, tile.getHeight())) {
+        Image tile = GameCanvas.pvpTileImages[0];
+        for (int x = 0; x < GameCanvas.bufferWidth; x += tile.getWidth()) {
+            for (int y = 0; y < GameCanvas.screenHeight; y += tile.getHeight()) {
                 ImageLoader.drawImage(g, x, y, tile);
             }
         }
         Ball2 green = GameCanvas.ball;
-        if (green == null || green.slope == null) {
-            return;
-        }
         // Cell (row, col) as GameCanvas.stepPhysics finds it for a ball at x, y.
         int top = 11 + 27 * (Ball2.holeY / 27 - 7);
         for (int r = 0; r < green.slope.length; r++) {
@@ -770,7 +762,7 @@ public class ScreenPainter {
     /** Season standings after a tournament into a back buffer (shown by screen 29). */
     public static void drawStandings(Graphics g) {
         int w = GameCanvas.screenWidth;
-        ImageLoader.drawRoundBox(g, 8, 6, w - 16, 12 * (lh() + 2) + 10, 10, 10, DARK, BOX, 2);
+        ImageLoader.drawRoundBox(g, 8, 6, w - 16, 12 * (lineHeight() + 2) + 10, 10, 10, DARK, BOX, 2);
         int y = centre(g, GameCanvas.font, "SEASON STANDINGS", 10) + 4;
         int[] order = placeOrder();
         for (int i = 0; i < order.length; i++) {
@@ -784,31 +776,23 @@ public class ScreenPainter {
     private static void drawStory(Graphics g) {
         int w = GameCanvas.screenWidth;
         Tour tour = GameCanvas.course2;
-        int d = GameCanvas.dialogIndex, ci = GameCanvas.characterIndex;
-        if (tour == null || tour.lines == null || tour.pageOffsets == null || d < 0 || d >= tour.pageOffsets.length
-                || ci < 0 || ci >= tour.pageOffsets[d].length) {
-            return;
-        }
-        int index = tour.pageOffsets[d][ci] + Tour.textBase;
-        if (index < 0 || index >= tour.lines.length || tour.lines[index] == null || tour.lines[index].length() < 1) {
-            return;
-        }
-        String text = tour.lines[index].substring(1);
+        int line = tour.pageOffsets[GameCanvas.dialogIndex][GameCanvas.characterIndex] + Tour.textBase;
+        String text = tour.lines[line].substring(1);
         int y = Tour.dialogY;
-        Image p = frame(GameCanvas.portraitImages, Tour.speaker);
-        ImageLoader.drawImage(g, Tour.textX, y - imgH(p), p);
+        Image p = GameCanvas.portraitImages[Tour.speaker];
+        ImageLoader.drawImage(g, Tour.textX, y - p.getHeight(), p);
         ImageLoader.drawRoundBox(g, 10, y, w - 20, 61, 8, 8, BOX, EDGE, 2);
-        ImageLoader.drawImageFrame(g, GameCanvas.dialogInfoImages, 14, y + 4, 0);
+        ImageLoader.drawImage(g, 14, y + 4, GameCanvas.dialogInfoImages[0]);
         int ty = Tour.textY;
-        for (int i = 0; i <= Tour.currentLine && i < 3; i++) {
-            int a = Tour.lineStart[i], b = Math.min(Tour.lineEnd[i] + 1, text.length());
-            if (a >= 0 && a < b) {
-                GameCanvas.textFont.drawString(g, text.substring(a, b), 30, ty, 0);
-            }
+        for (int i = 0; i <= Tour.currentLine; i++) {
+            // A row or page opened by select starts one character in (lineEnd = lineStart + 1),
+            // which can reach the end of the text.
+            int end = Math.min(Tour.lineEnd[i] + 1, text.length());
+            GameCanvas.textFont.drawString(g, text.substring(Tour.lineStart[i], end), 30, ty, 0);
             ty += GameCanvas.textFont.getHeight() + 1;
         }
         if (Tour.state == 3 && Tour.blink == 1) {
-            GameCanvas.textFont.drawString(g, "v", w - 20, y + 61 - lh() - 2, 8);
+            GameCanvas.textFont.drawString(g, "v", w - 20, y + 61 - lineHeight() - 2, 8);
         }
         hint(g, "Select: next   Right soft key: skip");
     }
@@ -819,19 +803,16 @@ public class ScreenPainter {
         int cols = GameCanvas.pathStep, rows = GameCanvas.animDelay;
         short[] terrain = GameCanvas.gaugeSteps, overlay = GameCanvas.stateValues;
         fill(g, TILE_RGB[9]);
-        if (terrain == null || overlay == null || GameCanvas.courseData == null) {
-            return;
-        }
         for (int r = Math.max(0, camY / 12); r <= (camY + h) / 12 && r < rows; r++) {
             for (int c = Math.max(0, camX / 12); c <= (camX + w) / 12 && c < cols; c++) {
                 int x = c * 12 - camX, y = r * 12 - camY, i = r * cols + c;
                 int type = MapRenderer.getTileType(c * 12 + 6, r * 12 + 6);
-                ImageLoader.fillRect(g, x, y, 12, 12, TILE_RGB[type < 0 || type > 9 ? 9 : type]);
+                ImageLoader.fillRect(g, x, y, 12, 12, TILE_RGB[type]);
                 if (terrain[i] > 0) {
-                    ImageLoader.drawImageFrame(g, GameCanvas.cursorImages, x, y, terrain[i] - 1);
+                    ImageLoader.drawImage(g, x, y, GameCanvas.cursorImages[terrain[i] - 1]);
                 }
                 if (overlay[i] > 0) {
-                    ImageLoader.drawImageFrame(g, GameCanvas.cursorImages, x, y, overlay[i] - 1);
+                    ImageLoader.drawImage(g, x, y, GameCanvas.cursorImages[overlay[i] - 1]);
                 }
             }
         }
@@ -843,43 +824,43 @@ public class ScreenPainter {
      * Ball3.courseIndex 0..8 read as three rows of three.
      */
     private static void drawHud(Graphics g) {
-        int w = GameCanvas.screenWidth, lh = lh();
+        int w = GameCanvas.screenWidth, lineHeight = lineHeight();
         FontRenderer f = GameCanvas.font;
-        ImageLoader.fillRect(g, 0, 0, w, 2 * lh + 4, DARK);
-        f.drawString(g, s("HOLE ", Tour.sub + 1, s("/", holes(), s("  PAR ", par(), s("  STROKE ", GameCanvas.strokeCount)))), 4 + HudPanel.offset(2), 1, 0);
-        int club = GameCanvas.clubIndex3 < 0 || GameCanvas.clubIndex3 > 7 ? 7 : GameCanvas.clubIndex3;
+        ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight + 4, DARK);
+        f.drawString(g, join("HOLE ", Tour.sub + 1, join("/", holes(), join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount)))), 4 + HudPanel.offset(2), 1, 0);
+        int club = GameCanvas.clubIndex3;
         StringBuffer b = new StringBuffer(CLUBS[club]);
-        if (GameCanvas.ball3 != null && club < 7) {
+        if (club < 7) {
             b.append(' ').append(GameCanvas.getClubDistance(false));
         }
         b.append("  PIN ").append(MapRenderer.fixedToInt(GameCanvas.distance(Ball3.ballX, Ball3.ballY,
                 GameCanvas.targetX, GameCanvas.targetY)));
-        f.drawString(g, b.toString(), 4 + HudPanel.offset(3), lh + 3, 0);
-        int dir = Ball3.windDirection, x = w - 12 + HudPanel.offset(1), y = lh + 3 + lh / 2;
+        f.drawString(g, b.toString(), 4 + HudPanel.offset(3), lineHeight + 3, 0);
+        int dir = Ball3.windDirection, x = w - 12 + HudPanel.offset(1), y = lineHeight + 3 + lineHeight / 2;
         g.setColor(BOX);
         g.fillArc(GameCanvas.centerX + x - 30, y - 6, 13, 13, 0, 360);
         ImageLoader.fillRect(g, x - 25 + (Ball3.courseIndex % 3 - 1) * 4, y - 1 + (Ball3.courseIndex / 3 - 1) * 4, 3, 3, 0xFF3030);
         if (dir == 4 || Ball3.windSpeed == 0) {
             f.drawString(g, "CALM", x + 8, 1, 8);
         } else {
-            f.drawString(g, s("WIND ", Ball3.windSpeed), x + 8, 1, 8);
+            f.drawString(g, join("WIND ", Ball3.windSpeed), x + 8, 1, 8);
             int dx = (dir % 3 - 1) * 7, dy = (dir / 3 - 1) * 7;
             ImageLoader.drawLine(g, x - dx, y - dy, x + dx, y + dy, BOX);
             ImageLoader.fillRect(g, x + dx - 2, y + dy - 2, 5, 5, 0xFF3030);
         }
         if (GameCanvas.aiming2 && GameCanvas.shotState != 0) {
-            String pts = GameCanvas.shotState > 0 ? s("+", GameCanvas.shotState, " POINTS") : s("", GameCanvas.shotState, " POINT");
-            row(g, w / 2, 3 * lh + 12, 120, true, pts);
+            String pts = GameCanvas.shotState > 0 ? join("+", GameCanvas.shotState, " POINTS") : join("", GameCanvas.shotState, " POINT");
+            row(g, w / 2, 3 * lineHeight + 12, 120, true, pts);
         }
     }
 
     /** Top strip of the putting screen. */
     private static void drawPuttHud(Graphics g) {
-        int w = GameCanvas.screenWidth, lh = lh();
-        ImageLoader.fillRect(g, 0, 0, w, 2 * lh + 4, DARK);
-        GameCanvas.font.drawString(g, s("PUTT  HOLE ", Tour.sub + 1, s("  PAR ", par(), s("  STROKE ", GameCanvas.strokeCount))), 4 + HudPanel.offset(2), 1, 0);
+        int w = GameCanvas.screenWidth, lineHeight = lineHeight();
+        ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight + 4, DARK);
+        GameCanvas.font.drawString(g, join("PUTT  HOLE ", Tour.sub + 1, join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount))), 4 + HudPanel.offset(2), 1, 0);
         int aim = Ball2.aim > 180 ? Ball2.aim - 360 : Ball2.aim;
-        GameCanvas.font.drawString(g, s("DISTANCE ", (int) GameCanvas.shotDistance, s("  AIM ", aim)), 4 + HudPanel.offset(3), lh + 3, 0);
+        GameCanvas.font.drawString(g, join("DISTANCE ", (int) GameCanvas.shotDistance, join("  AIM ", aim)), 4 + HudPanel.offset(3), lineHeight + 3, 0);
     }
 
     /**
@@ -889,9 +870,9 @@ public class ScreenPainter {
      * HUD slot 0; while playEffect's flash lasts the bar is drawn white.
      */
     private static void drawMeter(Graphics g) {
-        int x = GameCanvas.leftX + HudPanel.offset(0), y = GameCanvas.bottomY, w = 230, lh = lh();
+        int x = GameCanvas.leftX + HudPanel.offset(0), y = GameCanvas.bottomY, w = 230, lineHeight = lineHeight();
         ImageLoader.fillRect(g, 0, y - 3, GameCanvas.screenWidth, GameCanvas.screenHeight - y + 3, DARK);
-        ImageLoader.fillRect(g, 0, 2 * lh + 4, GameCanvas.screenWidth, lh + 2, DARK);
+        ImageLoader.fillRect(g, 0, 2 * lineHeight + 4, GameCanvas.screenWidth, lineHeight + 2, DARK);
         ImageLoader.fillRect(g, x, y, w, 10, HudPanel.effectFrames > 0 ? BOX : 0x303030);
         int lo = 24 + Ball3.low + Ball3.minPerfect, hi = 24 + Ball3.high + Ball3.maxPerfect;
         ImageLoader.fillRect(g, x + lo, y, hi - lo + 1, 10, 0x3F7FE0);
@@ -914,8 +895,8 @@ public class ScreenPainter {
             state = Ball3.aimError >= Ball3.low && Ball3.aimError <= Ball3.high ? "GOOD" : "MISS";
         }
         int power = Ball3.accuracyPhase ? Ball3.powerValue : Ball3.meterValue;
-        GameCanvas.font.drawString(g, s("POWER ", power), x, 2 * lh + 5, 0);
-        GameCanvas.font.drawString(g, state, x + w, 2 * lh + 5, 8);
+        GameCanvas.font.drawString(g, join("POWER ", power), x, 2 * lineHeight + 5, 0);
+        GameCanvas.font.drawString(g, state, x + w, 2 * lineHeight + 5, 8);
     }
 
     private static int teeX() {
@@ -923,26 +904,25 @@ public class ScreenPainter {
     }
 
     private static int teeY() {
-        Ball3 b = GameCanvas.ball3;
-        return b != null && b.path != null && b.path.length > 0 ? (int) b.path[0][1] : GameCanvas.screenHeight * 2 / 3;
+        return GameCanvas.ball3.path[0][1];
     }
 
     /** Rows of name (left) and value (right); returns the y below them. */
     private static int pairs(Graphics g, String[] names, int[] values, int y) {
         for (int i = 0; i < names.length; i++) {
             GameCanvas.font.drawString(g, names[i], 16, y, 0);
-            GameCanvas.font.drawString(g, s("", values[i]), GameCanvas.screenWidth - 16, y, 8);
-            y += lh() + 3;
+            GameCanvas.font.drawString(g, join("", values[i]), GameCanvas.screenWidth - 16, y, 8);
+            y += lineHeight() + 3;
         }
         return y;
     }
 
     /** Wins per tournament of the season, one row each. */
     private static void winsList(Graphics g, int y) {
-        for (int i = 0; GameCanvas.tournamentWins != null && i < GameCanvas.tournamentWins.length; i++) {
-            GameCanvas.font.drawString(g, at(GameCanvas.messages, i, s("Tournament ", i + 1)), 16, y, 0);
-            GameCanvas.font.drawString(g, s("x", GameCanvas.tournamentWins[i]), GameCanvas.screenWidth - 16, y, 8);
-            y += lh() + 1;
+        for (int i = 0; i < GameCanvas.tournamentWins.length; i++) {
+            GameCanvas.font.drawString(g, GameCanvas.messages[i], 16, y, 0);
+            GameCanvas.font.drawString(g, join("x", GameCanvas.tournamentWins[i]), GameCanvas.screenWidth - 16, y, 8);
+            y += lineHeight() + 1;
         }
     }
 
@@ -952,20 +932,20 @@ public class ScreenPainter {
         boolean me = i == 9 - GameCanvas.characterIndex;
         row(g, w / 2, y, w - 30, me, "");
         FontRenderer f = me ? GameCanvas.textFont : GameCanvas.font;
-        f.drawString(g, s("", GameCanvas.standings[i]), 36, y, 8);
-        f.drawString(g, at(GameCanvas.displayNames, i, ""), 44, y, 0);
+        f.drawString(g, join("", GameCanvas.standings[i]), 36, y, 8);
+        f.drawString(g, GameCanvas.displayNames[i], 44, y, 0);
         int move = GameCanvas.rankChanges[i];
-        f.drawString(g, s("", GameCanvas.levelPars[i]), w - 40, y, 8);
+        f.drawString(g, join("", GameCanvas.levelPars[i]), w - 40, y, 8);
         f.drawString(g, move < 0 ? "+" : move > 0 ? "-" : "=", w - 24, y, 0);
-        return y + lh() + 2;
+        return y + lineHeight() + 2;
     }
 
     /** Golfer indices ordered by place in standings, ties by index. */
     private static int[] placeOrder() {
         int[] order = new int[10];
         int n = 0;
-        for (int place = 1; place <= 10 && GameCanvas.standings != null; place++) {
-            for (int i = 0; i < 10 && n < 10; i++) {
+        for (int place = 1; place <= 10; place++) {
+            for (int i = 0; i < 10; i++) {
                 if (GameCanvas.standings[i] == place) {
                     order[n++] = i;
                 }
@@ -977,17 +957,11 @@ public class ScreenPainter {
     }
 
     private static int par() {
-        short[][] holes = GameCanvas.courseHoles;
-        int slot = Tour.slot, sub = Tour.sub;
-        if (holes == null || GameCanvas.parValues == null || slot < 0 || slot >= holes.length || sub < 0 || sub >= holes[slot].length) {
-            return 0;
-        }
-        return GameCanvas.parValues[holes[slot][sub]];
+        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
     }
 
     private static int holes() {
-        short[][] holes = GameCanvas.courseHoles;
-        return holes != null && Tour.slot >= 0 && Tour.slot < holes.length ? holes[Tour.slot].length : 0;
+        return GameCanvas.courseHoles[Tour.slot].length;
     }
 
     /**
@@ -995,7 +969,7 @@ public class ScreenPainter {
      * sides (vertically the HUD strips cover the screen edges, so the ends of the map may scroll
      * clear of them).
      */
-    private static int cam(int centre, int mapSize, int view, int margin) {
+    private static int cameraOffset(int centre, int mapSize, int view, int margin) {
         int c = Math.min(centre - view / 2, mapSize - view + margin);
         return c < -margin ? -margin : c;
     }
@@ -1016,7 +990,7 @@ public class ScreenPainter {
     }
 
     private static void drawBall(Graphics g, int x, int y) {
-        ImageLoader.drawImageFrame(g, GameCanvas.pvBallImages, x - 2, y - 2, 0);
+        ImageLoader.drawImage(g, x - 2, y - 2, GameCanvas.pvBallImages[0]);
         g.setColor(BOX);
         g.translate(GameCanvas.centerX, 0);
         g.fillArc(x - 2, y - 2, 5, 5, 0, 360);
@@ -1038,9 +1012,7 @@ public class ScreenPainter {
     }
 
     private static void blitBuffer(Graphics g) {
-        if (GameCanvas.backBuffers != null) {
-            ImageLoader.drawImage(g, -GameCanvas.centerX, 0, GameCanvas.backBuffers[0]);
-        }
+        ImageLoader.drawImage(g, -GameCanvas.centerX, 0, GameCanvas.backBuffers[0]);
     }
 
     private static void fill(Graphics g, int rgb) {
@@ -1049,7 +1021,7 @@ public class ScreenPainter {
 
     /** A white box across the screen from y, tall enough for lines text lines; returns its text top. */
     private static int box(Graphics g, int y, int lines) {
-        ImageLoader.drawRoundBox(g, 12, y, GameCanvas.screenWidth - 24, lines * (lh() + 4) + 16, 10, 10, BOX, EDGE, 2);
+        ImageLoader.drawRoundBox(g, 12, y, GameCanvas.screenWidth - 24, lines * (lineHeight() + 4) + 16, 10, 10, BOX, EDGE, 2);
         return y + 8;
     }
 
@@ -1061,7 +1033,7 @@ public class ScreenPainter {
     /** As row, with the font of the rows not chosen (textFont on white boxes). */
     private static void row(Graphics g, int x, int y, int width, boolean on, String text, FontRenderer off) {
         if (on) {
-            ImageLoader.drawRoundBox(g, x - width / 2, y - 3, width, lh() + 6, 6, 6, MARK, 0, 1);
+            ImageLoader.drawRoundBox(g, x - width / 2, y - 3, width, lineHeight() + 6, 6, 6, MARK, 0, 1);
         }
         (on ? GameCanvas.textFont : off).drawString(g, text, x, y, 1);
     }
@@ -1069,25 +1041,25 @@ public class ScreenPainter {
     /** A yes/no question in a box; the chosen answer is marked. */
     private static void prompt(Graphics g, String question, boolean yes) {
         int w = GameCanvas.screenWidth;
-        int y = box(g, GameCanvas.screenHeight / 2 - 2 * lh() - 10, 4);
+        int y = box(g, GameCanvas.screenHeight / 2 - 2 * lineHeight() - 10, 4);
         y = wrap(g, GameCanvas.textFont, question, w / 2, y, w - 48, 1) + 8;
         row(g, w / 2 - 45, y, 60, yes, "YES", GameCanvas.textFont);
         row(g, w / 2 + 45, y, 60, !yes, "NO", GameCanvas.textFont);
-        GameCanvas.textFont.drawString(g, "Left: yes  Right: no  Select: OK", w / 2, y + lh() + 6, 1);
+        GameCanvas.textFont.drawString(g, "Left: yes  Right: no  Select: OK", w / 2, y + lineHeight() + 6, 1);
     }
 
     /** A popup message box with a dismiss hint. */
     private static void message(Graphics g, String text) {
         int w = GameCanvas.screenWidth;
-        int y = box(g, GameCanvas.screenHeight / 2 - lh() - 10, 3);
+        int y = box(g, GameCanvas.screenHeight / 2 - lineHeight() - 10, 3);
         y = wrap(g, GameCanvas.textFont, text, w / 2, y, w - 48, 1) + 4;
         GameCanvas.textFont.drawString(g, "Select: OK", w / 2, y, 1);
     }
 
     private static void hint(Graphics g, String text) {
         int h = GameCanvas.screenHeight;
-        ImageLoader.fillRect(g, 0, h - lh() - 4, GameCanvas.screenWidth, lh() + 4, DARK);
-        GameCanvas.font.drawString(g, text, GameCanvas.screenWidth / 2, h - lh() - 2, 1);
+        ImageLoader.fillRect(g, 0, h - lineHeight() - 4, GameCanvas.screenWidth, lineHeight() + 4, DARK);
+        GameCanvas.font.drawString(g, text, GameCanvas.screenWidth / 2, h - lineHeight() - 2, 1);
     }
 
     private static void blinkHint(Graphics g, String text) {
@@ -1102,7 +1074,7 @@ public class ScreenPainter {
     /** Draws text broken at spaces into lines no wider than width; returns the y below it. */
     private static int wrap(Graphics g, FontRenderer f, String text, int x, int y, int width, int anchor) {
         int start = 0;
-        while (text != null && start < text.length()) {
+        while (start < text.length()) {
             int end = text.length();
             while (end > start + 1 && f.stringWidth(text.substring(start, end)) > width) {
                 int space = text.lastIndexOf(' ', end - 1);
@@ -1124,21 +1096,28 @@ public class ScreenPainter {
 
     /** Score against par: E, +n or -n. */
     private static String score(int diff) {
-        return diff == 0 ? "E" : diff > 0 ? s("+", diff) : s("", diff);
+        return diff == 0 ? "E" : diff > 0 ? join("+", diff) : join("", diff);
     }
 
-    private static int lh() {
+    private static int lineHeight() {
         return GameCanvas.font.getHeight();
     }
 
-    private static int fx(long fixed) {
+    private static int toPixels(long fixed) {
         return MapRenderer.fixedToInt(fixed);
     }
 
+    /**
+     * Frame i of a set, or null when the set has no such frame: loadImages stops at the first
+     * missing file, and the placeholder art has one frame of several sets whose frames these
+     * screens step through (swing and result poses, score captions, tournament cards, the
+     * chooser's notes).
+     */
     private static Image frame(Image[] frames, int i) {
-        return frames != null && i >= 0 && i < frames.length ? frames[i] : null;
+        return i < frames.length ? frames[i] : null;
     }
 
+    /** Width of an image from frame(), 0 for a missing frame; imgH likewise. */
     private static int imgW(Image image) {
         return image != null ? image.getWidth() : 0;
     }
@@ -1147,19 +1126,15 @@ public class ScreenPainter {
         return image != null ? image.getHeight() : 0;
     }
 
-    private static String at(String[] a, int i, String fallback) {
-        return a != null && i >= 0 && i < a.length && a[i] != null ? a[i] : fallback;
+    private static String join(String a, int n) {
+        return join(a, n, "");
     }
 
-    private static String s(String a, int n) {
-        return s(a, n, "");
-    }
-
-    private static String s(String a, int n, String b) {
+    private static String join(String a, int n, String b) {
         return new StringBuffer(a).append(n).append(b).toString();
     }
 
-    private static String s(String a, String b) {
+    private static String join(String a, String b) {
         return new StringBuffer(a).append(b).toString();
     }
 }
