@@ -4,21 +4,21 @@ import static org.junit.Assert.assertFalse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 34 with no Cheat_Support property in the descriptor: cheats are off. */
+/**
+ * Job 34 with no Cheat_Support property in the descriptor: reading it fails, and all three
+ * properties fall back together, even the version and the URL the descriptor does give.
+ */
 public class CheatsMissingTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start("Cheat_Support:");
-        toMainMenu();
-        toWorldMap();
+        start("Cheat_Support:", "MIDlet-Version: 2.0.7");
     }
 
     @Test
-    public void missingPropertyTurnsCheatsOff() throws Exception {
+    public void missingPropertySetsTheFallbacks() throws Exception {
         assertFalse(GameCanvas.cheatsEnabled);
-        press(RIGHT);
-        assertEquals(0, Tour.slot);
-        assertFalse(Tour.moving);
+        assertEquals("1.0.0", GameCanvas.appVersion);
+        assertEquals("ranking.example", ConnectionStatus.serverUrl);
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,8 @@ import org.junit.runners.MethodSorters;
 /** Job 34 with the shipped descriptor (Cheat_Support: OFF): the cheat keys do their ordinary work or nothing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsOffTest extends GameHarness {
+    /** Record 1 before the shop and skills visits of tests b and c. */
+    static byte[] saved;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -29,6 +32,7 @@ public class CheatsOffTest extends GameHarness {
 
     @Test
     public void b_moneyKeysMoveTheShopCursor() throws Exception {
+        saved = SaveTest.record(1);
         openChooser(1);
         int money = GameCanvas.money;
         assertEquals(0, Tour.item);
@@ -56,10 +60,11 @@ public class CheatsOffTest extends GameHarness {
         assertEquals(experience, GameCanvas.experience);
         press(SOFT_RIGHT);
         screen(6);
-        // the money did not change: the chooser just closes, no "after shopping" dialog
+        // the money did not change: the chooser just closes, saves nothing, no "after shopping" dialog
         press(SOFT_RIGHT);
         assertFalse(GameCanvas.confirmDialog);
         assertEquals(28, GameCanvas.dialogIndex);
+        assertArrayEquals(saved, SaveTest.record(1));
     }
 
     @Test

@@ -104,18 +104,13 @@ public class CheatsOnTest extends GameHarness {
         assertEquals(0, GameCanvas.experience);
         press(SOFT_RIGHT);
         screen(6);
-        // closing the chooser after the money changed saves and plays the "after shopping" dialog
-        press(SOFT_RIGHT);
-        assertFalse(GameCanvas.confirmDialog);
-        assertEquals(8, GameCanvas.dialogIndex);
-        frames(5);
-        assertTrue(Tour.state > 0);
-        press(SOFT_RIGHT);
-        assertEquals(28, GameCanvas.dialogIndex);
     }
 
     @Test
     public void d_skipKeysScoreTheHole() throws Exception {
+        // closes the chooser (after the money changed: SaveTest checks that) and skips its dialog
+        press(SOFT_RIGHT);
+        SaveTest.skipDialogAndWait();
         toFirstShot();
         int alHitCount = GameCanvas.alHitCount;
         int careerPoints = GameCanvas.careerPoints;

@@ -64,6 +64,10 @@ public class MenuTest extends GameHarness {
         assertEquals(2, prefs()[0] & 2);
 
         press(DOWN);
+        press(LEFT);
+        assertEquals(20, GameCanvas.frameBudget);
+        assertEquals(20, prefs()[2]);
+        press(RIGHT);
         press(RIGHT);
         assertEquals("the slider wraps below 0 to 100", 100, prefs()[2]);
         press(LEFT);

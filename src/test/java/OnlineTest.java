@@ -11,10 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.microedition.rms.RecordStore;
 
@@ -26,8 +23,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 28-30: registration, ranking tables and the error paths against the stand-in server
- * stubs/RankServer.java, started here on a free loopback port. The tests run in name order on one
- * game: no stats yet, a taken name, registration, ranking, server down.
+ * stubs/RankServer.java, started here on a free loopback port; its log shows each request the game
+ * sent and the answer it got. The tests run in name order on one game: no stats yet, a taken name,
+ * registration, ranking, server down.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest extends GameHarness {
@@ -38,7 +36,7 @@ public class OnlineTest extends GameHarness {
         "IVY 30 0 4 160", "JOE 5 0 9 100", "KIM 60 0 2 180"};
 
     static Process server;
-    static File data;
+    static File log;
     static boolean played;
 
     @BeforeClass
@@ -47,10 +45,10 @@ public class OnlineTest extends GameHarness {
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = probe.getLocalPort();
         }
-        data = File.createTempFile("ranking", ".txt");
+        File data = File.createTempFile("ranking", ".txt");
         data.deleteOnExit();
         Files.write(data.toPath(), (String.join("\n", USERS) + "\n").getBytes("US-ASCII"));
-        File log = File.createTempFile("rankserver", ".log");
+        log = File.createTempFile("rankserver", ".log");
         log.deleteOnExit();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/RankServer.java",
                 String.valueOf(port), data.getPath()).redirectErrorStream(true).redirectOutput(log).start();
@@ -89,7 +87,7 @@ public class OnlineTest extends GameHarness {
         press(FIRE);
         screen(3);
         assertArrayEquals(new int[4], new int[] {GameCanvas.careerPoints, GameCanvas.wins, GameCanvas.alHitCount, GameCanvas.bestStreak});
-        assertEquals(USERS.length, users().size());
+        assertEquals("no request", 0, exchanges().size());
     }
 
     /** Job 30, taken name: ACE is known, 92 blinks, Enter goes back to 91; F2 cancels to the menu. */
@@ -112,7 +110,7 @@ public class OnlineTest extends GameHarness {
         assertEquals("", GameCanvas.dialog.text());
         press(SOFT_RIGHT);
         screen(3);
-        assertEquals(USERS.length, users().size());
+        assertEquals(List.of("/rank?op=reg&name=ACE -> 2|"), exchanges());
         assertEquals("", readName());
     }
 
@@ -133,40 +131,35 @@ public class OnlineTest extends GameHarness {
         press(FIRE);
         screen(56);
         assertEquals("BEA     ", readName());
-        Map<String, int[]> users = users();
-        assertEquals(USERS.length + 1, users.size());
-        assertArrayEquals(readStats(), users.get("BEA"));
+        // registered, then the ranking asked for with the stats of record 3
+        List<String> sent = exchanges();
+        assertEquals(3, sent.size());
+        assertEquals("/rank?op=reg&name=BEA -> 0|", sent.get(1));
+        assertTrue(sent.get(2), sent.get(2).startsWith(rankRequest()));
         press(FIRE);
         screen(3);
     }
 
-    /** Job 29: with the saved name Online goes straight to the tables; they follow the server's sort. */
+    /** Job 29: with the saved name Online goes straight to the tables; they hold what the server answered. */
     @Test
-    public void d_rankingTablesMatchServerSort() throws Exception {
+    public void d_rankingTablesHoldTheServersAnswer() throws Exception {
         assertEquals("BEA     ", readName());
         openOnline();
         screen(56);
-        Map<String, int[]> users = users();
-        int[] mine = readStats();
-        assertEquals(10, GameCanvas.entryCount);
+        List<String> sent = exchanges();
+        assertEquals(4, sent.size());
+        String last = sent.get(3);
+        assertTrue(last, last.startsWith(rankRequest()));
+        StringBuilder shown = new StringBuilder("0|" + GameCanvas.entryCount + "|");
+        for (int t = 0; t < 4; t++) {
+            shown.append(GameCanvas.myRanks[t]).append(' ').append(GameCanvas.myScoreTotals[t]).append('|');
+            for (int i = 0; i < GameCanvas.entryCount; i++) {
+                shown.append(GameCanvas.rankNames[t][i]).append(' ').append(GameCanvas.grid[t][i]).append('|');
+            }
+        }
+        assertEquals(last.substring(rankRequest().length()), shown.toString());
         for (int t = 0; t < 4; t++) {
             assertEquals(t, GameCanvas.selectedIndex);
-            final int table = t;
-            final int sign = t == 2 ? 1 : -1;
-            List<String> order = new ArrayList<>(users.keySet());
-            order.sort(Comparator.<String>comparingInt(u -> sign * users.get(u)[table]).thenComparing(Comparator.naturalOrder()));
-            for (int i = 0; i < 10; i++) {
-                assertEquals("table " + t + " row " + i, order.get(i), GameCanvas.rankNames[t][i]);
-                assertEquals("table " + t + " row " + i, users.get(order.get(i))[t], GameCanvas.grid[t][i]);
-            }
-            int better = 0;
-            for (int[] s : users.values()) {
-                if (sign * s[t] < sign * mine[t]) {
-                    better++;
-                }
-            }
-            assertEquals("my rank in table " + t, better + 1, GameCanvas.myRanks[t]);
-            assertEquals(mine[t], GameCanvas.myScoreTotals[t]);
             for (int i = 0; i < 4; i++) {
                 press(DOWN);
             }
@@ -264,15 +257,20 @@ public class OnlineTest extends GameHarness {
             (short) ((r[8] & 0xff) << 8 | r[9] & 0xff)};
     }
 
-    /** The server's data file: name -> four stats. */
-    static Map<String, int[]> users() throws IOException {
-        Map<String, int[]> users = new LinkedHashMap<>();
-        for (String line : Files.readAllLines(data.toPath())) {
-            String[] p = line.trim().split("\\s+");
-            if (p.length == 5) {
-                users.put(p[0], new int[] {Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4])});
+    /** The exchanges in the server's log, "request -> answer", each line of the answer ended by '|'. */
+    static List<String> exchanges() throws IOException {
+        List<String> sent = new ArrayList<>();
+        for (String line : Files.readAllLines(log.toPath())) {
+            if (line.contains(" -> ")) {
+                sent.add(line);
             }
         }
-        return users;
+        return sent;
+    }
+
+    /** The ranking request for BEA with the stats of record 3, as the log shows it. */
+    static String rankRequest() throws Exception {
+        int[] s = readStats();
+        return "/rank?op=rank&name=BEA&s0=" + s[0] + "&s1=" + s[1] + "&s2=" + s[2] + "&s3=" + s[3] + " -> ";
     }
 }

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 14-16 on one game: hole 1 (par 4) is putted out, scored and ranked; hole 2 (par 3), the
- * last of the first tournament, is putted with skips until the four-over-par end. The tests run
- * in name order and each goes on from where the last stopped.
+ * last of the first tournament, is reached in one calm tee shot and putted with skips until the
+ * four-over-par end. The tests run in name order and each goes on from where the last stopped.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuttingTest extends GameHarness {
@@ -183,9 +183,16 @@ public class PuttingTest extends GameHarness {
         assertEquals(3, par());
         int total = GameCanvas.alHitCount;
         int career = GameCanvas.careerPoints;
-        playToGreen();
+        // In calm air the tee shot at power 80 rests on the green some 45 px short of the cup. A ball
+        // 30 px or more away starts the green at its longest putt, 202 px, so the green's slopes and
+        // every roll below are the same in each run: five putts skipped at aim 20 all miss the cup.
+        Ball3.windDirection = 4;
+        Ball3.windSpeed = 0;
+        shot(80);
+        screen(25);
+        assertEquals(2, GameCanvas.strokeCount);
+        assertEquals(202, MapRenderer.fixedToInt(Ball2.startY) - Ball2.holeY);
         waitUntil("the guide to end", () -> Ball2.mapMode == 0);
-        // Each putt is skipped with the aim turned to 20 degrees: it runs at once and misses.
         while (GameCanvas.screenId == 25) {
             hold(LEFT, 24);
             assertEquals(20, Ball2.aim);
@@ -197,15 +204,10 @@ public class PuttingTest extends GameHarness {
                     || (Ball2.mapMode == 0 && GameCanvas.strokeCount == before + 1));
             frames(2);
             List<Integer> m = modes.stop();
-            assertFalse(m.toString(), m.contains(2));
+            assertFalse(m.toString(), m.contains(2) || m.contains(4));
             assertTrue(m.toString(), m.contains(6));
             if (GameCanvas.requestedScreen == 25) {
                 assertEquals(10, GameCanvas.savedScreenId);
-            } else if (m.contains(4)) {
-                // From within about 10 px even the widest aim drops: the hole ends holed, not at par + 4.
-                screen(26);
-                assertTrue(GameCanvas.strokeCount < par() + 4);
-                return;
             }
         }
         screen(26);

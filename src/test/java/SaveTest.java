@@ -26,7 +26,8 @@ public class SaveTest extends GameHarness {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start("Cheat_Support: ON");
+        // no ranking server: URL is no address, so a request fails at once and reaches no one
+        start("Cheat_Support: ON", "URL: none");
     }
 
     static byte[] record(int id) throws Exception {
@@ -146,16 +147,6 @@ public class SaveTest extends GameHarness {
         press(DOWN);
         press(FIRE);
         assertTrue(GameCanvas.optionsMenu);
-        // options: the speed slider 0 -> 20 and vibration off are saved in record 2 at once
-        press(UP);
-        press(LEFT);
-        press(UP);
-        press(LEFT);
-        assertEquals(20, GameCanvas.frameBudget);
-        assertFalse(GameCanvas.vibrateOn);
-        byte[] prefs = record(2);
-        assertEquals(GameCanvas.musicOn ? 1 : 0, prefs[0]);
-        assertEquals(20, prefs[2]);
         press(SOFT_RIGHT);
         assertTrue(GameCanvas.menuBusy);
         press(SOFT_LEFT);
@@ -194,9 +185,12 @@ public class SaveTest extends GameHarness {
         press(SOFT_RIGHT);
         screen(6);
         // closing the chooser after spending saved again (mode 6) and started story event 8
+        assertFalse(GameCanvas.confirmDialog);
         mapSave = record(1);
         assertSaveMatchesGame(decode(mapSave), 6);
         assertEquals(8, GameCanvas.dialogIndex);
+        frames(5);
+        assertTrue(Tour.state > 0);
         readDialogAndWait();
         press(FIRE);
         screen(7);
@@ -300,8 +294,9 @@ public class SaveTest extends GameHarness {
         press(FIRE);
         press(FIRE);
         assertEquals("PAR", GameCanvas.currentText);
-        // with a name the ranking is fetched (57 when no server answers)
-        waitUntil("the ranking request to end", () -> GameCanvas.screenId == 56 || GameCanvas.screenId == 57);
+        // with a name the ranking is asked for under that name; with no server it fails (57)
+        screen(57);
+        assertTrue(ConnectionStatus.query, ConnectionStatus.query.startsWith("op=rank&name=PAR&"));
         press(FIRE);
         screen(3);
     }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -167,7 +166,9 @@ public class SeasonTest extends GameHarness {
 
     @Test
     public void b_itemFiveStaysUnlockedAfterALaterLoss() throws Exception {
-        assumeTrue(GameCanvas.wins == 1 && !GameCanvas.wonTournament);
+        // test a: won tournament 1, lost tournament 2
+        assertEquals(1, GameCanvas.wins);
+        assertTrue(!GameCanvas.wonTournament);
         screen(6);
         if (GameCanvas.dialogIndex != 28) {
             press(SOFT_RIGHT);
@@ -193,7 +194,8 @@ public class SeasonTest extends GameHarness {
 
     @Test
     public void c_seasonEndResetsPointsAndPaysBonus() throws Exception {
-        assumeTrue(Tour.slot == 2 && GameCanvas.season == 0);
+        assertEquals(2, Tour.slot);
+        assertEquals(0, GameCanvas.season);
         // tournaments 3..5 under par, 6 and 7 over par (the player may lead without a win: event 7)
         for (int t = 2; t < 7; t++) {
             playTournament(t >= 5 ? 'v' : 'n');
@@ -224,10 +226,6 @@ public class SeasonTest extends GameHarness {
         assertEquals(1, GameCanvas.season);
         assertEquals(0, Tour.eventFlags);
         assertEquals(0, Tour.slot);
-        // mistake again: F2 on 29 does nothing
-        press(SOFT_RIGHT);
-        frames(3);
-        assertEquals(29, GameCanvas.screenId);
         press(FIRE);
         screen(60);
         press(FIRE);
@@ -237,7 +235,7 @@ public class SeasonTest extends GameHarness {
 
     @Test
     public void d_noSeasonBonusOutsideTheTopFive() throws Exception {
-        assumeTrue(GameCanvas.season == 1);
+        assertEquals(1, GameCanvas.season);
         // pause menu → quit to menu → new game (overwrite the save)
         press(SOFT_RIGHT); // skip the dialog
         waitUntil("the marker to arrive", () -> !Tour.moving);

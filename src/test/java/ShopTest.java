@@ -39,16 +39,6 @@ public class ShopTest extends GameHarness {
         press(FIRE);
     }
 
-    /** Record 1 unscrambled; asserts the money and owned items it holds and the screen it was saved on. */
-    static void assertSaved(int mode) throws Exception {
-        byte[] d = SaveTest.decode(SaveTest.record(1));
-        assertEquals(mode, d[1]);
-        assertEquals(GameCanvas.money, SaveTest.money(d));
-        for (int c = 0; c < 3; c++) {
-            assertEquals(GameCanvas.itemLevels[c], d[14 + c]);
-        }
-    }
-
     @Test
     public void a_job19_buyingAnItem() throws Exception {
         openChooser(1);
@@ -58,19 +48,13 @@ public class ShopTest extends GameHarness {
         assertEquals(10000 - GameCanvas.itemPrices[1][2], GameCanvas.money);
         assertEquals(2, GameCanvas.itemLevels[1]);
         assertEquals(8, Tour.popup);
-        assertSaved(41);
         press(FIRE);
         assertEquals(0, Tour.popup);
-        // F2 goes back to the chooser on the shop; closing it saves on the map (money changed)
+        // F2 goes back to the chooser on the shop
         press(SOFT_RIGHT);
         screen(6);
         assertTrue(GameCanvas.confirmDialog);
         assertEquals(1, GameCanvas.cursorIndex);
-        press(SOFT_RIGHT);
-        assertFalse(GameCanvas.confirmDialog);
-        assertSaved(6);
-        assertEquals(8, GameCanvas.dialogIndex);
-        SaveTest.skipDialogAndWait();
     }
 
     @Test
@@ -136,21 +120,5 @@ public class ShopTest extends GameHarness {
         assertEquals(0, GameCanvas.money);
         assertEquals(1, GameCanvas.itemLevels[0]);
         assertEquals(8, Tour.popup);
-        assertSaved(41);
-        press(FIRE);
-        press(SOFT_RIGHT);
-        screen(6);
-        press(SOFT_RIGHT);
-        assertSaved(6);
-        SaveTest.skipDialogAndWait();
-        // a visit without spending: closing the chooser saves nothing and starts no dialog
-        byte[] saved = SaveTest.record(1);
-        openChooser(1);
-        press(SOFT_RIGHT);
-        screen(6);
-        press(SOFT_RIGHT);
-        assertFalse(GameCanvas.confirmDialog);
-        assertEquals(28, GameCanvas.dialogIndex);
-        assertArrayEquals(saved, SaveTest.record(1));
     }
 }

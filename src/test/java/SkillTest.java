@@ -95,8 +95,12 @@ public class SkillTest extends GameHarness {
 
     @Test
     public void d_tabKeysAndBackToTheChooser() throws Exception {
+        press(DOWN);
+        assertEquals(1, Tour.color);
+        // a tab key also puts the skill cursor back on skill 0
         press('m');
         assertEquals(1, Tour.tab);
+        assertEquals(0, Tour.color);
         assertEquals(5, GameCanvas.savedScreenId);
         // Enter upgrades only on tab 0 (there it would show "no points")
         press(FIRE);
@@ -106,7 +110,6 @@ public class SkillTest extends GameHarness {
         assertEquals(2, Tour.tab);
         press('u');
         assertEquals(0, Tour.tab);
-        assertEquals(0, Tour.color);
         press(SOFT_RIGHT);
         screen(6);
         assertTrue(GameCanvas.confirmDialog);
