@@ -122,15 +122,8 @@ public class CheatsOnTest extends GameHarness {
         assertEquals(over == 1 ? 1 : 4, Ball3.scoreName);
         assertEquals(careerPoints, GameCanvas.careerPoints);
         assertEquals(10, GameCanvas.savedScreenId);
-        press(FIRE);
-        screen(27);
-        press(FIRE);
-        screen(28);
-        press(FIRE);
-        screen(20);
+        toNextHole();
         assertEquals(1, Tour.sub);
-        press(FIRE);
-        screen(22);
         press('n');
         screen(26);
         int under = GameCanvas.strokeCount - par();
