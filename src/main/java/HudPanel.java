@@ -2,7 +2,9 @@
  * The animated HUD slots of the shot and putting screens, which ScreenPainter draws at offset(i):
  * slot 0 the swing meter, 1 the wind and impact box, 2 and 3 the two lines of the top strip.
  * Each slot slides from an offset of delta pixels to its resting place over the frames
- * first..last set by configure; update moves every slot not yet at rest one frame on.
+ * first..last set by configure; update moves every slot not yet at rest one frame on. Entering
+ * the shot screens starts all four (play and preload), the putting screen again (reset), and the
+ * meter's start slot 0 alone (playTrack).
  */
 public class HudPanel {
     private static int[] first;
@@ -47,23 +49,23 @@ public class HudPanel {
         frame[index] = first[index];
     }
 
-    /** Puts slot index at its resting place, shown without sliding. */
+    /** Sets slot index at its offset to slide in with the updates that follow, as play does. */
     public static void preload(int index) {
-        frame[index] = last[index];
+        play(index);
     }
 
-    /** Every slot at rest. */
+    /** Every slot back at its offset, sliding in again. */
     public static void reset() {
         for (int i = 0; i < frame.length; i++) {
-            preload(i);
+            play(i);
         }
         effectFrames = 0;
     }
 
-    /** Every slot at its offset, sliding in again on the next update. */
+    /** Every slot at its resting place, nothing in motion. */
     public static void stop() {
         for (int i = 0; i < frame.length; i++) {
-            play(i);
+            frame[i] = last[i];
         }
         effectFrames = 0;
     }
