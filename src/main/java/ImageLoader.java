@@ -30,8 +30,8 @@ public class ImageLoader {
     }
 
     /**
-     * Draws nothing for a null image: ScreenPainter passes its frame() of a set that lacks the
-     * frame (see drawImageFrame), and helpImage, which nothing loads.
+     * Draws nothing for a null image: frame() of a set that lacks the frame, and helpImage, which
+     * nothing loads.
      */
     public static void drawImage(Graphics g, int x, int y, Image image) {
         if (image != null) {
@@ -44,14 +44,18 @@ public class ImageLoader {
     }
 
     /**
-     * Draws nothing for a frame the set does not have: loadImages stops at the first missing
-     * file, and the placeholder art has one frame of several sets whose frames the screens step
-     * through (menu rows, shop categories, tournament cards, putting and hole-card frames).
+     * Frame i of a set, or null when the set has no such frame: loadImages stops at the first
+     * missing file, and the placeholder art has one frame of several sets whose frames the screens
+     * step through (menu rows, shop categories, tournament cards, swing and result poses, score
+     * captions, the chooser's notes, putting and hole-card frames).
      */
+    public static Image frame(Image[] frames, int i) {
+        return i < frames.length ? frames[i] : null;
+    }
+
+    /** Draws one frame of a set; nothing for a frame the set does not have (see frame). */
     public static void drawImageFrame(Graphics g, Image[] frames, int x, int y, int frame) {
-        if (frame < frames.length) {
-            drawImage(g, x, y, frames[frame]);
-        }
+        drawImage(g, x, y, frame(frames, frame));
     }
 
     public static void drawRegion(Graphics g, Image image, int dstX, int dstY, int width, int height, int srcX, int srcY) {

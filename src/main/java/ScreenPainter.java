@@ -319,7 +319,7 @@ public class ScreenPainter {
     public static void drawTeeOff(Graphics g) {
         blitBuffer(g);
         int x = teeX(), y = teeY();
-        Image p = frame(GameCanvas.pviCharImages, GameCanvas.cursorX);
+        Image p = ImageLoader.frame(GameCanvas.pviCharImages, GameCanvas.cursorX);
         ImageLoader.drawImage(g, 85 - imgW(p), y - imgH(p), p);
         drawBall(g, x, Ball3.shotY != 0 ? Ball3.shotY - Ball3.shotHeight : y);
         drawHud(g);
@@ -402,7 +402,7 @@ public class ScreenPainter {
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.background);
         int y = box(g, 40, 8);
-        Image st = frame(GameCanvas.statImages, slot);
+        Image st = ImageLoader.frame(GameCanvas.statImages, slot);
         ImageLoader.drawImage(g, (w - imgW(st)) / 2, y, st);
         y = centre(g, GameCanvas.textFont, join("TOURNAMENT ", slot + 1, " OF 8"), y + imgH(st)) + 4;
         y = centre(g, GameCanvas.textFont, GameCanvas.messages[slot], y) + 8;
@@ -464,7 +464,7 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         blitBuffer(g);
         int d = Ball3.resultFrame + Ball3.frame;
-        Image c = frame(GameCanvas.rvCharImages, d);
+        Image c = ImageLoader.frame(GameCanvas.rvCharImages, d);
         ImageLoader.drawImage(g, w - imgW(c) - 4, h - imgH(c) - 40, c);
         int y = h - 3 * lineHeight() - 30;
         ImageLoader.fillRect(g, 0, y - 4, w, 2 * lineHeight() + 8, DARK);
@@ -526,9 +526,9 @@ public class ScreenPainter {
     public static void drawScoreBar(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         blitBuffer(g);
-        Image c = frame(GameCanvas.rvCharImages, Ball3.resultFrame + Ball3.frame);
+        Image c = ImageLoader.frame(GameCanvas.rvCharImages, Ball3.resultFrame + Ball3.frame);
         ImageLoader.drawImage(g, (w - imgW(c)) / 2, h / 2 - 20 - imgH(c), c);
-        Image caption = frame(GameCanvas.fontSprites, Ball3.scoreName);
+        Image caption = ImageLoader.frame(GameCanvas.fontSprites, Ball3.scoreName);
         ImageLoader.drawImage(g, (w - imgW(caption)) / 2, 30, caption);
         int n = Ball3.scoreName;
         String name = n == 6 && !GameCanvas.holeInOne ? "CONDOR" : SCORE_NAMES[n];
@@ -645,7 +645,7 @@ public class ScreenPainter {
     public static void drawNoteDialog(Graphics g) {
         int w = GameCanvas.screenWidth;
         int y = box(g, GameCanvas.screenHeight / 2 - 2 * lineHeight() - 20, 5);
-        Image note = frame(Tour.noteShopImages, GameCanvas.cursorIndex);
+        Image note = ImageLoader.frame(Tour.noteShopImages, GameCanvas.cursorIndex);
         ImageLoader.drawImage(g, (w - imgW(note)) / 2, y, note);
         y += imgH(note);
         String[] items = {"Skills and standings", "Shop"};
@@ -1107,17 +1107,7 @@ public class ScreenPainter {
         return MapRenderer.fixedToInt(fixed);
     }
 
-    /**
-     * Frame i of a set, or null when the set has no such frame: loadImages stops at the first
-     * missing file, and the placeholder art has one frame of several sets whose frames these
-     * screens step through (swing and result poses, score captions, tournament cards, the
-     * chooser's notes).
-     */
-    private static Image frame(Image[] frames, int i) {
-        return i < frames.length ? frames[i] : null;
-    }
-
-    /** Width of an image from frame(), 0 for a missing frame; imgH likewise. */
+    /** Width of an image from ImageLoader.frame, 0 for a missing frame; imgH likewise. */
     private static int imgW(Image image) {
         return image != null ? image.getWidth() : 0;
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -168,7 +169,7 @@ public class SeasonTest extends GameHarness {
     public void b_itemFiveStaysUnlockedAfterALaterLoss() throws Exception {
         // test a: won tournament 1, lost tournament 2
         assertEquals(1, GameCanvas.wins);
-        assertTrue(!GameCanvas.wonTournament);
+        assertFalse(GameCanvas.wonTournament);
         screen(6);
         if (GameCanvas.dialogIndex != 28) {
             press(SOFT_RIGHT);
