@@ -5390,8 +5390,14 @@ public class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(xs, 0, pathX, 0, pathX.length);
         System.arraycopy(ys, 0, pathY, 0, pathX.length);
 
-        // Only the preview position and holeDistance are put back. Speed, velocity, spin,
-        // stepCount, countdown and shotDistance keep their simulated values.
+        // The roll's state is put back, so working the path out again gives the same path. Only
+        // shotDistance keeps its simulated value.
+        Ball2.stepCount = savedSteps;
+        Ball2.decayCountdown = savedCountdown;
+        Ball2.speed = savedSpeed;
+        Ball2.velX = savedVelX;
+        Ball2.velY = savedVelY;
+        Ball2.spin = savedSpin;
         Ball2.previewX = savedX;
         Ball2.previewY = savedY;
         Ball2.holeDistance = savedDistance;
@@ -6748,6 +6754,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updateSwingState() {
         int maxStep = 4;
+        // Set on every tick, so the path stages below are the same on odd and even ticks.
+        if (characterIndex == 3) {
+            maxStep = 6;
+        }
         // The stage advances only on even ticks. With a perfect shot it pauses at stage 2 for
         // three even ticks, which is six frames.
         if (tickCount % 2 == 0) {
@@ -6755,9 +6765,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.count++;
             } else {
                 Ball3.count = 0;
-                if (characterIndex == 3) {
-                    maxStep = 6;
-                }
                 cursorX++;
                 if (cursorX > maxStep) {
                     cursorX = (short) maxStep;
@@ -8228,10 +8235,11 @@ public class GameCanvas extends Canvas implements Runnable {
         else if (text.charAt(end) == ' ')
         {
           // Width is checked only on reaching a space. An overlong line is cut at the previous
-          // space, and end is set back so scanning resumes just after it.
+          // space, and end is set back so scanning resumes just after it. A first word wider
+          // than width has no space before it in the line and stands on a line of its own.
           if (textFont.stringWidth(segment) > width)
           {
-            end = lastSpace;
+            end = lastSpace > start ? lastSpace : end;
             String line = text.substring(start, end);
             out.addElement(line);
             start = end + 1;
@@ -8242,7 +8250,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      else if (textFont.stringWidth(text.substring(start)) > width)
+      else if (lastSpace > start && textFont.stringWidth(text.substring(start)) > width)
       {
         out.addElement(text.substring(start, lastSpace));
         out.addElement(text.substring(lastSpace + 1));

@@ -1129,7 +1129,7 @@ public class MapRenderer {
 		for(i = 0; i < values.length; ++i) {
 			// Java evaluates operands left to right, so the first byte read is the low byte. The
 			// count comes from one byte, 0..255.
-			values[i] = ((short)((byte)(stream.read()&255)|(stream.read()&255)<<8));
+			values[i] = ((short)((stream.read()&255)|(stream.read()&255)<<8));
 		}
 
 		return values;

@@ -358,4 +358,12 @@ public class SaveTest extends GameHarness {
         press(FIRE);
         screen(22);
     }
+
+    @Test
+    public void h_tipWordWiderThanTheScreenStandsOnItsOwnLine() {
+        java.util.Vector lines = new java.util.Vector();
+        int width = GameCanvas.textFont.stringWidth("long");
+        assertEquals(4, GameCanvas.wrapText(lines, "Extraordinarily long|Unbelievably wide", width));
+        assertEquals("[Extraordinarily, long, Unbelievably, wide]", lines.toString());
+    }
 }

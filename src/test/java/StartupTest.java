@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -28,5 +31,12 @@ public class StartupTest extends GameHarness {
         // menu music, looping
         assertEquals(1, GameCanvas.savedScreenId);
         assertTrue(GameCanvas.pendingFlag);
+    }
+
+    @Test
+    public void shortRecordsOfInitStTakeTheLowByteUnsigned() {
+        // count 2, then 0x0180 and 0xFFFF little-endian
+        short[] values = MapRenderer.readShortArray(new ByteArrayInputStream(new byte[] {2, (byte) 0x80, 1, -1, -1}));
+        assertArrayEquals(new short[] {384, -1}, values);
     }
 }
