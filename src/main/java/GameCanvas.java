@@ -7547,6 +7547,7 @@ public class GameCanvas extends Canvas implements Runnable {
           case 0:
             if (tickCount >= frameStartTime) {
               Ball2.toggle = 1 - Ball2.toggle;
+              tickCount = 0;
               MapRenderer.invalidateView();
             }
             break;
