@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 34 with no Cheat_Support property in the descriptor: reading it fails, and all three
+ * The cheat keys with no Cheat_Support property in the descriptor: reading it fails, and all three
  * properties fall back together, even the version and the URL the descriptor does give.
  */
 public class CheatsMissingTest extends GameHarness {

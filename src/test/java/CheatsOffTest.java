@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 34 with the shipped descriptor (Cheat_Support: OFF): the cheat keys do their ordinary work or nothing. */
+/** With the shipped descriptor (Cheat_Support: OFF) the cheat keys do their ordinary work or nothing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsOffTest extends GameHarness {
     /** Record 1 before the shop and skills visits of tests b and c. */

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 34 with Cheat_Support: ON. One game: the tests run in name order and go on from each other. */
+/** The cheat keys with Cheat_Support: ON. One game: the tests run in name order and go on from each other. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatsOnTest extends GameHarness {
 

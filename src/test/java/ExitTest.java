@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 32: the exit prompt; "no" keeps the game, "yes" ends the MIDlet. */
+/** The exit prompt: "no" keeps the game, "yes" ends the MIDlet. */
 public class ExitTest extends GameHarness {
 
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6-13 on one game: hole 1 (map h0, par 4) is played from the tee into the bunker, the
+ * Fairway play on one game: hole 1 (map h0, par 4) is played from the tee into the bunker, the
  * water, out of bounds and the trees until par + 3 ends it; hole 2 (map h1) checks the wind.
  * Shots on hole 1 are played in calm air, so each lands where it is aimed. The tests run in name
  * order and each goes on from where the last stopped.

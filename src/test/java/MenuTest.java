@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 25, 26, 27 and 33: the main menu's options, help and credits, and an interruption. */
+/** The main menu's options, help and credits, and an interruption. */
 public class MenuTest extends GameHarness {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 31: the more-games prompt, its goodbye screen and the platform request that ends the game. */
+/** The more-games prompt, its goodbye screen and the platform request that ends the game. */
 public class MoreGamesTest extends GameHarness {
 
     @BeforeClass

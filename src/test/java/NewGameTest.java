@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: a new game from the main menu to the first hole (jobs 3, 4, 5). One game, in order. */
+/** A new game from the main menu to the first hole. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends GameHarness {
 
@@ -35,7 +35,7 @@ public class NewGameTest extends GameHarness {
         return saved(r, 7) << 24 | saved(r, 8) << 16 | saved(r, 9) << 8 | saved(r, 10);
     }
 
-    /** Job 3: menu entry 0 by key 1 with no save: storage check, character choice, world map. */
+    /** Menu entry 0 by key 1 with no save: storage check, character choice, world map. */
     @Test
     public void a_newGameWithoutSave() throws Exception {
         toMainMenu();
@@ -70,7 +70,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(9, saved(r, 69));
     }
 
-    /** Job 4: the story of event 0 for character 1, revealed line by line and paged with Enter/F1. */
+    /** The story of event 0 for character 1, revealed line by line and paged with Enter/F1. */
     @Test
     public void b_storyDialog() throws Exception {
         Tour course = GameCanvas.course2;
@@ -111,7 +111,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(MapRenderer.toFixed(course.positions[0][1]), Tour.mapY);
     }
 
-    /** Job 5: tournament card, hole load, fly-over to its end, aim screen. */
+    /** Tournament card, hole load, fly-over to its end, aim screen. */
     @Test
     public void c_tournamentAndHoleStart() throws Exception {
         screen(6);
@@ -165,7 +165,7 @@ public class NewGameTest extends GameHarness {
     }
 
     /**
-     * Job 3 with a save: quit to the menu from the first hole, then entry 0 asks before
+     * A new game with a save: quit to the menu from the first hole, then entry 0 asks before
      * overwriting. No keeps the save; yes clears it and the character choice follows.
      */
     @Test
@@ -222,7 +222,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(2 << 6, saved(r, 2));
     }
 
-    /** Jobs 4 and 5 by the short way: F2 skips the story, Enter cuts the fly-over short. */
+    /** The story and the hole start by the short way: F2 skips the story, Enter cuts the fly-over short. */
     @Test
     public void e_skipDialogAndFlyOver() throws Exception {
         waitUntil("first line", () -> Tour.state >= 2);

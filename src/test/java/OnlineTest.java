@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 28-30: registration, ranking tables and the error paths against the stand-in server
+ * Registration, ranking tables and the error paths against the stand-in server
  * stubs/RankServer.java, started here on a free loopback port; its log shows each request the game
  * sent and the answer it got. The tests run in name order on one game: no stats yet, a taken name,
  * registration, ranking, server down.
@@ -76,7 +76,7 @@ public class OnlineTest extends GameHarness {
         }
     }
 
-    /** Job 30, no stats: straight from the start the four stats are 0, so Online shows 93. */
+    /** No stats: straight from the start the four stats are 0, so Online shows 93. */
     @Test
     public void a_noStatsShowsNoticeAndBackToMenu() throws Exception {
         press('g');
@@ -90,7 +90,7 @@ public class OnlineTest extends GameHarness {
         assertEquals("no request", 0, exchanges().size());
     }
 
-    /** Job 30, taken name: ACE is known, 92 blinks, Enter goes back to 91; F2 cancels to the menu. */
+    /** Taken name: ACE is known, 92 blinks, Enter goes back to 91; F2 cancels to the menu. */
     @Test
     public void b_takenNameBlinksAndReturnsToNameEntry() throws Exception {
         playOneHole();
@@ -114,7 +114,7 @@ public class OnlineTest extends GameHarness {
         assertEquals("", readName());
     }
 
-    /** Job 28: name BEA; the mistakes (an extra letter, accepting an empty name) are undone on 91. */
+    /** Registration of the name BEA; the mistakes (an extra letter, accepting an empty name) are undone on 91. */
     @Test
     public void c_registrationSavesNameOnServerAndInRecord4() throws Exception {
         playOneHole();
@@ -140,7 +140,7 @@ public class OnlineTest extends GameHarness {
         screen(3);
     }
 
-    /** Job 29: with the saved name Online goes straight to the tables; they hold what the server answered. */
+    /** With the saved name Online goes straight to the tables; they hold what the server answered. */
     @Test
     public void d_rankingTablesHoldTheServersAnswer() throws Exception {
         assertEquals("BEA     ", readName());
@@ -176,7 +176,7 @@ public class OnlineTest extends GameHarness {
         screen(3);
     }
 
-    /** Job 30, server down: the request fails, 57, Enter back to the menu. */
+    /** Server down: the request fails, 57, Enter back to the menu. */
     @Test
     public void e_serverDownShowsFailure() throws Exception {
         server.destroy();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 14-16 on one game: hole 1 (par 4) is putted out, scored and ranked; hole 2 (par 3), the
+ * Putting and the hole end on one game: hole 1 (par 4) is putted out, scored and ranked; hole 2 (par 3), the
  * last of the first tournament, is reached in one calm tee shot and putted with skips until the
  * four-over-par end. The tests run in name order and each goes on from where the last stopped.
  */

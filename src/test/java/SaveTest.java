@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 21-24: pause menu, save and quit, continue, automatic saves; the records of store "GS".
+ * Pause menu, save and quit, continue, automatic saves; the records of store "GS".
  * One game runs through the tests in name order (the store lives in memory while it runs).
  * Cheats are on only for the hole-skip key 'v' (a hole end without playing it).
  */
@@ -119,7 +119,7 @@ public class SaveTest extends GameHarness {
         press(FIRE);
         screen(6);
         assertEquals(2, GameCanvas.characterIndex);
-        // entering the world map (dialog) saved the new game with mode 6 (job 24)
+        // entering the world map (dialog) saved the new game with mode 6
         assertSaveMatchesGame(decode(record(1)), 6);
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 8: tournaments and seasons progress (jobs 17 and 18). One career runs through the tests in
+ * Tournaments and seasons progress. One career runs through the tests in
  * name order; the skip cheats ('n' par-1..2, 'v' par+1..2) shorten the holes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,7 +64,7 @@ public class SeasonTest extends GameHarness {
         screen(29);
     }
 
-    /** Job 17 proofs on screen 29; returns the season bonus part of the money change. */
+    /** Checks the tournament end on screen 29; returns the season bonus part of the money change. */
     static int checkTournamentEnd() throws Exception {
         assertEquals(playerStrokesOverPar, scores[PLAYER]);
         int rank = 1;

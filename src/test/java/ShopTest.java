@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 19 with cheats off, on one new game (money 10000): the tests run in name order. */
+/** The shop with cheats off, on one new game (money 10000): the tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest extends GameHarness {
 

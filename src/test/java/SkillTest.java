@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 20 on one new game. Cheats are on only for 't' (+50 experience on tab 0), as a new game has
+ * Skill upgrades on one new game. Cheats are on only for 't' (+50 experience on tab 0), as a new game has
  * no skill points; the tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2: sound off at the splash, and the splash ignoring keys before it asks. */
+/** Sound off at the splash, and the splash ignoring keys before it asks. */
 public class SoundOffTest extends GameHarness {
 
     @BeforeClass

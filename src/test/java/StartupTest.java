@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 2 (sound on): from the start-up screens to the main menu. */
+/** Sound on: from the start-up screens to the main menu. */
 public class StartupTest extends GameHarness {
 
     @BeforeClass
