@@ -90,9 +90,9 @@ public class Dialog {
         for (int i = 0; i < DELETE_FIRST; i++) {
             int cx = x + (i % COLUMNS) * 21 / 2;
             int cy = y + (i / COLUMNS) * pitchY;
-            ImageLoader.fillRect(graphics, cx, cy, cellW, cellH, i == cell ? ImageLoader.rgb(255, 170, 39) : 16777215);
+            ImageLoader.fillRect(graphics, cx, cy, cellW, cellH, i == cell ? ImageLoader.rgb(255, 170, 39) : 0xFFFFFF);
             char c = i < 26 ? (char) ('A' + i) : (char) ('0' + i - 26);
-            GameCanvas.textFont.drawString(graphics, String.valueOf(c), cx + cellW / 2, cy, 1);
+            GameCanvas.textFont.drawString(graphics, String.valueOf(c), cx + cellW / 2, cy, Graphics.HCENTER);
         }
         int rowY = y + (ROWS - 1) * pitchY;
         drawButton(graphics, x, rowY, DELETE_FIRST, ACCEPT_FIRST, cellH, cell, "DEL");
@@ -103,7 +103,7 @@ public class Dialog {
         int left = x + (first % COLUMNS) * 21 / 2;
         int right = x + ((end - 1) % COLUMNS) * 21 / 2 + 10;
         boolean selected = cell >= first && cell < end;
-        ImageLoader.fillRect(graphics, left, y, right - left, height, selected ? ImageLoader.rgb(255, 170, 39) : 16777215);
-        GameCanvas.textFont.drawString(graphics, label, (left + right) / 2, y, 1);
+        ImageLoader.fillRect(graphics, left, y, right - left, height, selected ? ImageLoader.rgb(255, 170, 39) : 0xFFFFFF);
+        GameCanvas.textFont.drawString(graphics, label, (left + right) / 2, y, Graphics.HCENTER);
     }
 }

@@ -14,16 +14,8 @@ import javax.microedition.rms.RecordStore;
  * with the other drawing and logic classes, so only one instance is expected; the constructor
  * overwrites instance each time.
  *
- * Canvas that turns key presses into game actions. Its game state lives in static fields, so the
- * handlers read and change it through the class rather than through one instance.
- *
- * Canvas for every screen of the game, with most state static and shared. Each key handler checks
- * the open prompts and menus first, then the screen number.
- *
- * This canvas holds the game state in static fields and switches screens through phase. Progress
- * is kept in the five records of the record store "GS".
- *
- * Canvas that also runs the game loop. Nearly all state is static, so every instance shares it.
+ * run() is the game loop, one pass per frame. Each key handler checks the open prompts and menus
+ * first, then the screen number. Progress is kept in the five records of the record store "GS".
  */
 public class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
@@ -46,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int entryCount;
     public static OnlineClient course;
     /**
-     * Kept in descending order, 160 down to 70. powerLevelIndex must stay within 0..4 to index it.
+     * Kept in descending order, 160 down to 70. Nothing reads it.
      */
     public static int[] powerLevels = {160, 140, 120, 95, 70};
     public static int powerLevelIndex;
@@ -54,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean vibrateOn = true;
 
     /**
-     * Arrow keys keep this in 0..7. Keys 6, 7 and 8 set it directly before selecting.
+     * Main menu cursor; up and down keep it in 0..7. Keys 1 to 9 set it to 0..8 and select at once.
      */
     public static short menuChoice;
     public static short stageIndex;
@@ -79,7 +71,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int screenId;
 
     /**
-     * changeScreen sets only this and never screen itself.
+     * changeScreen sets only this; paint then copies it to screenId.
      */
     public static int requestedScreen;
     public static int scrollPos;
@@ -195,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short gaugeDir = 0;
 
     /**
-     * Cycles over 0..3; listOffset resets to 0 on each change.
+     * Ranking table shown on screen 56, cycling over 0..3; listOffset resets to 0 on each change.
      */
     public static short selectedIndex;
     public static short listVisible;
@@ -433,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameCounter2 = 0;
         musicOn = true;
         vibrateOn = true;
-        this.setSoundState((short) 2);
+        this.setSoundState(2);
         frameBudget = 0;
         this.loadSettings();
         // -2 matches none of the screen branches in paint.
@@ -907,8 +899,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (confirmDialog)
         {
-            // Choice 0 retries in state 40. Any other choice copies money into coinsAtOpen and
-            // shows results in state 41.
+            // Choice 0 opens the skills screen, 40. Any other choice copies money into
+            // coinsAtOpen and opens the shop, 41.
             if (cursorIndex == 0)
             {
                 fullRedraw = true;
@@ -1250,8 +1242,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (!Ball3.accuracyPhase)
                             {
                                 Ball3.powerValue = Ball3.meterValue;
-                                // A power of 100 or more makes the shot overpowered and switches
-                                // input to mode 5 instead of 6.
+                                // A power of 100 or more sets overPowered and plays sound 5
+                                // instead of 6.
                                 if (Ball3.powerValue >= 100)
                                 {
                                     Ball3.overPowered = true;
@@ -1575,7 +1567,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Back key. Prompts and menus that need an answer return false, and a pause is lifted. Returns
+     * Key 0 (m): opens the course view on screens 22 and 23, skips the putt on 25 and shows tab 1
+     * on 40. Open prompts and menus return false, and an open course view closes. Returns
      * true when consumed.
      */
     public boolean handleKey0()
@@ -1812,7 +1805,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 41:
-                // With cheats on, key 2 on the results screen adds 10000 to money. With
+                // With cheats on, key 2 on the shop screen adds 10000 to money. With
                 // cheats off, control falls into the state 40 case and navigates.
                 if (cheatsEnabled)
                 {
@@ -1911,7 +1904,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key 4 answers yes to prompts and otherwise acts as the left soft key. It also picks menu
+     * Key 4 answers yes to prompts and otherwise acts as the left arrow. It also picks menu
      * entry 3 or club 3.
      */
     public boolean handleKey4()
@@ -2086,7 +2079,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key 6 answers no to prompts and otherwise acts as the right soft key. It also picks menu
+     * Key 6 answers no to prompts and otherwise acts as the right arrow. It also picks menu
      * entry 5 or club 5.
      */
     public boolean handleKey6()
@@ -2191,7 +2184,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int holeIndex;
 
     /**
-     * Keys 6 and 8 both skip the shot and jump to screen 26; they differ only in luckyShot, which
+     * Keys 7 and 9 both skip the shot and jump to screen 26; they differ only in luckyShot, which
      * is false here and true there. changeScreen(26) runs setupShot immediately, and tickCount and
      * Ball2.holeDistance are cleared after it.
      */
@@ -2251,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Key 7 acts as a down press in the pause menu, the options menu, the debug panel, the confirm
+     * Key 8 acts as a down press in the pause menu, the options menu, the course view, the confirm
      * dialog and on screens 6 and 56. On screens 40 and 41 it is a cheat while cheatsEnabled is
      * set.
      */
@@ -2322,7 +2315,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // falls through to the handling of screen 40
         case 40:
-            // Screen 41 falls through to here when cheats are off, so key 7 also acts as a down
+            // Screen 41 falls through to here when cheats are off, so key 8 also acts as a down
             // press there.
             if (!cheatsEnabled) {
                 return onDown();
@@ -2491,7 +2484,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameBudget += 20;
                 // Steps through 0, 20 … 100 and back to 0. onRight walks the same values the other
                 // way, from 0 to 100.
-                frameBudget = frameBudget > 100 ? (short) 0 : frameBudget;
+                frameBudget = frameBudget > 100 ? 0 : frameBudget;
                 break;
             default:
                 break;
@@ -2514,8 +2507,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 6:
             if (cheatsEnabled) {
-                // Cells move only with cheats enabled, dialogIndex 28 and a shop that is not
-                // busy. Each direction moves only from certain cells.
+                // Cells move only with cheats enabled, dialogIndex 28 and the marker at rest
+                // (not Tour.moving). Each direction moves only from certain cells.
                 if (dialogIndex == 28 && !Tour.moving) {
                     switch (Tour.slot) {
                     case 1:
@@ -2685,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 frameBudget -= 20;
-                frameBudget = frameBudget < 0 ? (short) 100 : frameBudget;
+                frameBudget = frameBudget < 0 ? 100 : frameBudget;
                 break;
             default:
                 break;
@@ -3030,7 +3023,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             // Six items, 0..5, wrapping forward; onUp wraps 0 back to 5.
-            Tour.item = (short) ((Tour.item + 1) % (5 + 1));
+            Tour.item = (short) ((Tour.item + 1) % 6);
             break;
         case 56:
             // listOffset stops once listVisible plus listOffset reaches 10. For example
@@ -3134,7 +3127,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only requestedScreen is set here, so screen still names the screen being left. The first
+     * Only requestedScreen is set here, so screenId still names the screen being left. The first
      * switch releases what that screen holds and the second prepares the next one, so memory is
      * freed before new images load.
      */
@@ -3337,8 +3330,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (helpOpen) {
             helpOpen = false;
-            // clearButtonLabels runs before helpPage is reset to 0, so it still sees the chosen
-            // level.
             clearButtonLabels();
             helpPage = 0;
             if (screenId != 3) {
@@ -3529,8 +3520,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean handleRightSoftKey() {
         if (newGamePrompt || quitToMenuPrompt || confirmOpen || menuBusy) return false;
         if (paused) return onBack();
-        // A pending refresh, then a pending fade, is dismissed first and uses up the key. On
-        // screen 3 a refresh instead queues command 1.
+        // Open options, then open help, are closed first and use up the key. Closing the options
+        // on screen 3 restarts the menu music instead of reopening the pause menu.
         if (optionsMenu) {
             optionsMenu = false;
             if (screenId != 3) { menuBusy = true; } else { stopSound(); playSound((short) 1, true); }
@@ -4254,7 +4245,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Tour.state = 5;
         }
         // Any state other than the end state restarts at 1, so the next line slides in again.
-        Tour.state = Tour.state == 5 ? Tour.state : (short) 1;
+        Tour.state = Tour.state == 5 ? Tour.state : 1;
         // The speaker digit is read only while lines remain, so the index never goes past the end
         // of the block here.
         if (Tour.state != 5) {
@@ -4285,7 +4276,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateDialog() {
-        Tour.state = Tour.state == 0 ? (short) 1 : Tour.state;
+        Tour.state = Tour.state == 0 ? 1 : Tour.state;
         // In state 5 Tour.textBase already points one past the block, so this reads the first line
         // of the following block. That line must exist in lines.
         String line = course2.lines[course2.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
@@ -4935,7 +4926,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // If the player's name is not found, the leaderboard opens on the first page.
-        rankPage = rankPage == -1 ? (short) 0 : rankPage;
+        rankPage = rankPage == -1 ? 0 : rankPage;
         blinkPhase = 0;
 
         drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
@@ -5454,7 +5445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             ball.init(parValues[courseHoles[Tour.slot][Tour.sub]],
                     (short) strokeCount,
-                    (short) (int) shotDistance,
+                    (short) shotDistance,
                     (short) 30, (short) characterIndex);
         } else {
             shotDistance = Ball2.holeDistance * 4 / 27;
@@ -6499,7 +6490,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The ball has just been put back at its last recorded spot, so the longest shot counts
         // only up to a tile type below 5. It is stored narrowed to short.
         long score = MapRenderer.fixedToInt(distance(Ball3.startX, Ball3.startY, Ball3.ballX, Ball3.ballY)) * 12 / 12;
-        bestStreak = (short) (int) (bestStreak < score ? score : bestStreak);
+        bestStreak = (short) (bestStreak < score ? score : bestStreak);
         clubChoice = Ball3.lastBand;
         if (holeInOne) {
             scoreHole();
@@ -6686,8 +6677,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.accuracyValue = Ball3.meterValue;
                 // Map the 0..100 meter onto -24..206 in fixed point
                 Ball3.aimError = MapRenderer.fixedToInt(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) Ball3.accuracyValue), MapRenderer.toFixed(230L)), MapRenderer.toFixed(100L))) - 24;
-                // Scales the 0..100 meter reading onto -24..206, so 0 gives -24, 10 gives -1 and
-                // 100 gives 206.
                 if (Ball3.aimError >= Ball3.minPerfect && Ball3.aimError <= Ball3.maxPerfect) {
                     Ball3.aimError = 0;
                 } else if (Ball3.aimError < Ball3.minPerfect) {
@@ -7554,7 +7543,7 @@ public class GameCanvas extends Canvas implements Runnable {
           case 2:
             Ball2.caddieX = -1;
             // stage advances every second tick. Command 18 is queued once, on the tick stage
-            // reaches 2, and the pass after that starts the swing.
+            // reaches 2, and the pass after that starts the roll.
             if (Ball2.stage < 2) {
               if (tickCount % 2 == 0) {
                 Ball2.stage++;
@@ -8176,7 +8165,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public static String readStringAt(int offset)
   {
     // The offset table starts at byte 2, with one little-endian 16-bit start offset per string. A
-    // string ends where the next one starts, so entry offset+1 must exist. For example, index 3
+    // string ends where the next one starts, so entry index+1 must exist. For example, index 3
     // reads its start from bytes 8-9 and its end from bytes 10-11.
     int pos = 2 + 2 * offset;
     int start = packedData[pos] & 0xFF | (packedData[(pos + 1)] & 0xFF) << 8 & 0xFFFF;
@@ -8306,7 +8295,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void clearMenuLabels() {
-        courseNames = (String[][])null;
+        courseNames = null;
     }
     
     public void loadPromptLabels() {
@@ -8400,7 +8389,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     
     public void setScore(final int n, final int n2) {
-        // initScores must run first, and n must be in 0..5.
+        // initScores must run first, and index must be in 0..5.
         GameCanvas.scoreBuffer[n] = n2;
     }
 
@@ -8504,10 +8493,9 @@ public class GameCanvas extends Canvas implements Runnable {
     
     public static void drawBackground(final Graphics graphics) {
         try {
-            // Anchor 20 is TOP|LEFT and anchor 24 is TOP|RIGHT. One copy starts at x=0 and the
-            // other ends at bufferWidth.
-            graphics.drawImage(GameCanvas.backBuffer, 0, 0, 20);
-            graphics.drawImage(GameCanvas.backBuffer, GameCanvas.bufferWidth, 0, 24);
+            // One copy starts at x=0 and the other ends at bufferWidth.
+            graphics.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameCanvas.backBuffer, GameCanvas.bufferWidth, 0, Graphics.TOP | Graphics.RIGHT);
         }
         catch (Exception ex) {
             log(new StringBuffer().append("DrawBackground() EXCEPTION : ").append(ex.toString()).toString());
@@ -8684,8 +8672,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball2.recordTrail = false;
         // On the first putt shotDistance still holds the fairway distance; use the green's.
         shotDistance = MapRenderer.fixedToInt(distance(Ball2.previewX, Ball2.previewY,
-                MapRenderer.toFixed((long) Ball2.holeX),
-                MapRenderer.toFixed((long) Ball2.holeY))) * 4 / 27;
+                MapRenderer.toFixed(Ball2.holeX),
+                MapRenderer.toFixed(Ball2.holeY))) * 4 / 27;
         setupAimView();
     }
 

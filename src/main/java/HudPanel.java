@@ -3,15 +3,15 @@
  * slot 0 the swing meter, 1 the wind and impact box, 2 and 3 the two lines of the top strip.
  * Each slot slides from an offset of delta pixels to its resting place over the frames
  * first..last set by configure; update moves every slot not yet at rest one frame on. Entering
- * the shot screens starts all four (play and preload), the putting screen again (reset), and the
- * meter's start slot 0 alone (playTrack).
+ * the shot screens starts all four (play and slideIn), the putting screen again (reset), and the
+ * meter's start slot 0 alone (replay).
  */
 public class HudPanel {
     private static int[] first;
     private static int[] last;
     private static int[] delta;
     private static int[] frame;
-    /** Frames left of the flash that playEffect starts. */
+    /** Frames left of the flash started by flash(frames). */
     public static int effectFrames;
 
     public static void create(int count) {

@@ -73,7 +73,7 @@ public class ImageLoader {
         g.fillRect(GameCanvas.centerX + x, y, width, height);
     }
 
-    /** Fills a rounded box in rgbA and outlines it in rgbB. */
+    /** Fills a rounded box in the colour fill and outlines it in the colour outline. */
     public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight, int rgbA, int rgbB) {
         g.setColor(rgbA);
         g.fillRoundRect(GameCanvas.centerX + x, y, width, height, arcWidth, arcHeight);

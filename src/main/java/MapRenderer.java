@@ -54,7 +54,7 @@ public class MapRenderer {
 			while(col < GameCanvas.pathStep) {
 				int x = 6 + col * 12;
 				int y = 6 + row * 12;
-				if(2 == MapRenderer.getTileType(((long) x), ((long) y))) {
+				if(2 == MapRenderer.getTileType(x, y)) {
 					GameCanvas.ballXs[Ball3.pathIndex] = x;
 					GameCanvas.ballYs[Ball3.pathIndex] = y;
 					++Ball3.pathIndex;
@@ -79,13 +79,13 @@ public class MapRenderer {
 		GameCanvas.ballYs[Ball3.pathIndex] = MapRenderer.fixedToInt(GameCanvas.targetY);
 		Ball3.pathIndex = 0;
 		GameCanvas.frameCount3 = Ball3.pathIndex;
-		Ball3.followX = MapRenderer.toFixed(((long) GameCanvas.ballXs[Ball3.pathIndex]));
-		Ball3.followY = MapRenderer.toFixed(((long) GameCanvas.ballYs[Ball3.pathIndex]));
+		Ball3.followX = MapRenderer.toFixed(GameCanvas.ballXs[Ball3.pathIndex]);
+		Ball3.followY = MapRenderer.toFixed(GameCanvas.ballYs[Ball3.pathIndex]);
 		MapRenderer.updateDirection();
 
 		// The follow point ends at the centre of the view.
-		Ball3.followX = MapRenderer.toFixed(((long) (Ball3.viewX + GameCanvas.screenWidth / 2)));
-		Ball3.followY = MapRenderer.toFixed(((long) (Ball3.viewY + GameCanvas.screenHeight / 2)));
+		Ball3.followX = MapRenderer.toFixed(Ball3.viewX + GameCanvas.screenWidth / 2);
+		Ball3.followY = MapRenderer.toFixed(Ball3.viewY + GameCanvas.screenHeight / 2);
 	}
 
 	public static void drawMap(Graphics g) {
@@ -264,15 +264,15 @@ public class MapRenderer {
 		int dy = GameCanvas.ballYs[Ball3.pathIndex + 1] - GameCanvas.ballYs[Ball3.pathIndex];
 		// The length is truncated to whole pixels before dividing. For dx 3 and dy 4 the length is
 		// 5 and stepX = 3/5 * 13 = 7.8, held as 78000. Coincident nodes give a zero step.
-		long length = MapRenderer.fixedToInt(MapRenderer.sqrtFixed(MapRenderer.toFixed((long) (dx * dx + dy * dy))));
-		if(length == ((long) 0)) {
+		long length = MapRenderer.fixedToInt(MapRenderer.sqrtFixed(MapRenderer.toFixed(dx * dx + dy * dy)));
+		if(length == 0) {
 			Ball3.stepX = 0;
 			Ball3.stepY = 0;
 		}
 		else {
 			// unit direction scaled to a step of 13
-			Ball3.stepX = MapRenderer.fixedMul(MapRenderer.fixedDiv(MapRenderer.toFixed(((long) dx)), MapRenderer.toFixed(length)), MapRenderer.toFixed(((long) 13)));
-			Ball3.stepY = MapRenderer.fixedMul(MapRenderer.fixedDiv(MapRenderer.toFixed(((long) dy)), MapRenderer.toFixed(length)), MapRenderer.toFixed(((long) 13)));
+			Ball3.stepX = MapRenderer.fixedMul(MapRenderer.fixedDiv(MapRenderer.toFixed(dx), MapRenderer.toFixed(length)), MapRenderer.toFixed(13));
+			Ball3.stepY = MapRenderer.fixedMul(MapRenderer.fixedDiv(MapRenderer.toFixed(dy), MapRenderer.toFixed(length)), MapRenderer.toFixed(13));
 		}
 	}
 
@@ -280,7 +280,7 @@ public class MapRenderer {
 		// 9 is returned for any point outside the map, including x or y equal to 0. The overlay
 		// layer decides first, and the terrain layer is consulted only when the overlay gives 9.
 		int result=9;
-		if(((long) 0) < x && (((long) 0) < y)) {
+		if(0 < x && 0 < y) {
 			if(12*GameCanvas.pathStep > x && 12*GameCanvas.animDelay > y) {
 				result=MapRenderer.classifyTileByRegion(x, y);
 				if(9 == result) {
@@ -303,9 +303,9 @@ public class MapRenderer {
 		long upStartY = row*12+12-1;
 		long downEndX = col*12+12-1;
 		long downEndY = row*12+12-1;
-		int index = ((int)(row*(((long)GameCanvas.pathStep))+col));
+		int index = (int) (row*GameCanvas.pathStep+col);
 		int result=9;
-		if(((long) 0) < x && (((long) 0) < y)) {
+		if(0 < x && 0 < y) {
 			if(12*GameCanvas.pathStep > x && 12*GameCanvas.animDelay > y) {
 				// courseData[k] is a {first id, count} range, and an id matches when first <= id <
 				// first + count. The branches are tested in order and the first match wins, so
@@ -461,7 +461,7 @@ public class MapRenderer {
 		long downEndX = col*12+12-1;
 		long downEndY = row*12+12-1;
 
-		int index = ((int)(row*(((long)GameCanvas.pathStep))+col));
+		int index = (int) (row*GameCanvas.pathStep+col);
 		int result = 9;
 		// The index is not bounds-checked here, so x and y must already lie inside the map.
 		// Several ranges split the tile along a diagonal and defer one half to the terrain
@@ -695,8 +695,8 @@ public class MapRenderer {
 				if((seen&1) == 1 && (found&1) != 1) {
 					// The start is the bottom-left corner of that tile, e.g. col 3, row 5 gives
 					// (36, 72) px.
-					Ball3.startX = MapRenderer.toFixed(((long)(col*12)));
-					Ball3.startY = MapRenderer.toFixed(((long)(row*12+12)));
+					Ball3.startX = MapRenderer.toFixed(col*12);
+					Ball3.startY = MapRenderer.toFixed(row*12+12);
 					found = found | 1;
 				}
 
@@ -712,8 +712,8 @@ public class MapRenderer {
 				if((seen&2) == 2 && (found&2) != 2) {
 					// The target is the bottom centre of its tile, e.g. col 3, row 5 gives (42,
 					// 72) px. If no such cell exists, targetX/targetY keep their previous values.
-					GameCanvas.targetX = MapRenderer.toFixed(((long)(col*12+6)));
-					GameCanvas.targetY = MapRenderer.toFixed(((long)(row*12+12)));
+					GameCanvas.targetX = MapRenderer.toFixed(col*12+6);
+					GameCanvas.targetY = MapRenderer.toFixed(row*12+12);
 					found = found | 2;
 					seen = seen^2;
 				}
@@ -809,7 +809,7 @@ public class MapRenderer {
 	// Fixed-point helpers: values are scaled by 10000
 	public static long fixedDiv(long a, long b) {
 		// A zero divisor yields 0 instead of throwing. a*10000 must fit in a long.
-		return b == 0 ? ((long)0) : a*10000/b;
+		return b == 0 ? 0 : a*10000/b;
 	}
 
 	public static long toFixed(long value) {
@@ -867,7 +867,7 @@ public class MapRenderer {
 
 		int degrees = MapRenderer.normalizeAngle(angle);
 		if(degrees-270 >= 0) {
-			return ((long)GameCanvas.angleTable[degrees-270]);
+			return GameCanvas.angleTable[degrees-270];
 		}
 
 		if(degrees-180 >= 0) {
@@ -891,7 +891,7 @@ public class MapRenderer {
 		int degrees;
 		for(degrees = 0; degrees < 90; ++degrees) {
 			if(GameCanvas.angleTable[degrees] <= magnitude && GameCanvas.angleTable[degrees+1] > magnitude) {
-				if(((long)0) > clamped) {
+				if(0 > clamped) {
 					return -degrees;
 				}
 
@@ -900,7 +900,7 @@ public class MapRenderer {
 		}
 
 		if(GameCanvas.angleTable[degrees] == magnitude) {
-			if(((long)0) > clamped) {
+			if(0 > clamped) {
 				return -degrees;
 			}
 
@@ -916,13 +916,13 @@ public class MapRenderer {
 	}
 
 	public static void clampCamera() {
-		GameCanvas.scrollX = ((long)(GameCanvas.scrollX<0?0:GameCanvas.scrollX));
-		GameCanvas.scrollY = ((long)(GameCanvas.scrollY<0?0:GameCanvas.scrollY));
+		GameCanvas.scrollX = GameCanvas.scrollX<0?0:GameCanvas.scrollX;
+		GameCanvas.scrollY = GameCanvas.scrollY<0?0:GameCanvas.scrollY;
 		// Clamps in this order: first to 0, then so that the scroll plus the screen size is at
 		// most the map size in pixels. A map 240 px wide with a 176 px screen caps scrollX at 64
 		// px. On a map smaller than the screen, the second clamp gives a negative scroll.
-		GameCanvas.scrollX = MapRenderer.fixedToInt(GameCanvas.scrollX+MapRenderer.toFixed(((long)GameCanvas.screenWidth))) > GameCanvas.pathStep*12? MapRenderer.toFixed(((long)(GameCanvas.pathStep*12-GameCanvas.screenWidth))):GameCanvas.scrollX;
-		GameCanvas.scrollY = MapRenderer.fixedToInt(GameCanvas.scrollY+MapRenderer.toFixed(((long)GameCanvas.screenHeight))) > GameCanvas.animDelay*12? MapRenderer.toFixed(((long)(GameCanvas.animDelay*12-GameCanvas.screenHeight))):GameCanvas.scrollY;
+		GameCanvas.scrollX = MapRenderer.fixedToInt(GameCanvas.scrollX+MapRenderer.toFixed(GameCanvas.screenWidth)) > GameCanvas.pathStep*12? MapRenderer.toFixed(GameCanvas.pathStep*12-GameCanvas.screenWidth):GameCanvas.scrollX;
+		GameCanvas.scrollY = MapRenderer.fixedToInt(GameCanvas.scrollY+MapRenderer.toFixed(GameCanvas.screenHeight)) > GameCanvas.animDelay*12? MapRenderer.toFixed(GameCanvas.animDelay*12-GameCanvas.screenHeight):GameCanvas.scrollY;
 	}
 
 	// Grows the dirty rectangle to cover the given area, clipped to the buffer
@@ -1044,8 +1044,8 @@ public class MapRenderer {
 		GameCanvas.careerPoints += points;
 		GameCanvas.pointsAwarded += points;
 		GameCanvas.animFrames += points;
-		// If the points drop the score below a hundred boundary, coins are rounded down to that
-		// hundred; otherwise coins rise by twice the points. For example, 250 - 60 gives 200,
+		// If the points drop experience below a hundred boundary, it is rounded down to that
+		// hundred; otherwise experience rises by twice the points. For example, 250 - 60 gives 200,
 		// while 90 + 20 gives 130 and sets editMode, because (90 + 20) / 100 crosses from 0 to 1.
 		// Below 100 the division cannot show the drop, so a result under 0 is rounded up to 0.
 		GameCanvas.experience = before > after || GameCanvas.experience+2*points < 0?GameCanvas.experience/hundred*hundred:GameCanvas.experience+2*points;

@@ -38,8 +38,8 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, 0);
         ImageLoader.drawImage(g, (w - GameCanvas.urlImage.getWidth()) / 2, h / 4, GameCanvas.urlImage);
-        GameCanvas.font.drawString(g, "THANK YOU FOR PLAYING", w / 2, h / 2 - lineHeight(), 1);
-        GameCanvas.font.drawString(g, "More games: apps.example", w / 2, h / 2 + 4, 1);
+        GameCanvas.font.drawString(g, "THANK YOU FOR PLAYING", w / 2, h / 2 - lineHeight(), Graphics.HCENTER);
+        GameCanvas.font.drawString(g, "More games: apps.example", w / 2, h / 2 + 4, Graphics.HCENTER);
         Image c = GameCanvas.copyrightImage;
         ImageLoader.drawImage(g, (w - c.getWidth()) / 2, h - c.getHeight() - 10, c);
     }
@@ -102,7 +102,7 @@ public class ScreenPainter {
         int y = centre(g, GameCanvas.font, "ONLINE RANKING", 12) + 10;
         if (!GameCanvas.recordsReady) {
             wrap(g, GameCanvas.font, "Compare your records with players all over the world. Press Select to see your records.",
-                    w / 2, y, w - 30, 1);
+                    w / 2, y, w - 30, Graphics.HCENTER);
             hint(g, "Select: records   Right soft key: back");
             return;
         }
@@ -123,7 +123,7 @@ public class ScreenPainter {
         if (GameCanvas.actionTimer == 0) {
             centre(g, GameCanvas.font, "PRESS ANY KEY", h * 2 / 3 + etc.getHeight() + 4);
         }
-        GameCanvas.font.drawString(g, join("v", GameCanvas.appVersion), w - 4, h - lineHeight() - 2, 8);
+        GameCanvas.font.drawString(g, join("v", GameCanvas.appVersion), w - 4, h - lineHeight() - 2, Graphics.RIGHT);
     }
 
     /** Screen 4: character select, focusIndex 0..2. */
@@ -139,8 +139,8 @@ public class ScreenPainter {
         int y = h / 2 + 10;
         row(g, w / 2, y, 120, true, GameCanvas.characterNames[d]);
         if (GameCanvas.blinkPhase == 0) {
-            GameCanvas.font.drawString(g, "<", w / 2 - 75, y, 1);
-            GameCanvas.font.drawString(g, ">", w / 2 + 75, y, 1);
+            GameCanvas.font.drawString(g, "<", w / 2 - 75, y, Graphics.HCENTER);
+            GameCanvas.font.drawString(g, ">", w / 2 + 75, y, Graphics.HCENTER);
         }
         centre(g, GameCanvas.font, join("", d + 1, " / 3"), y + lineHeight() + 8);
         hint(g, "Left/Right: choose   Select: start");
@@ -242,7 +242,7 @@ public class ScreenPainter {
         hint(g, Ball2.mapMode == 5 ? "Left/Right: aim   Select: putt" : "Select: take the putter   0: skip");
     }
 
-    /** Screen 25, mapMode 2 (stroke), 4 (holed), 6 (ball rolling), 7 (stopped near the cup); as drawMiniMap. */
+    /** Screen 25, mapMode 2 (stroke), 4 (holed), 6 (ball rolling), 7 (stopped near the cup); as drawPuttAim. */
     public static void drawCourseMap(Graphics g) {
         int mode = Ball2.mapMode;
         blitBuffer(g);
@@ -332,7 +332,7 @@ public class ScreenPainter {
         int c = Tour.category;
         fill(g, BG);
         GameCanvas.font.drawString(g, "SHOP", 6, 4, 0);
-        GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 6, 4, 8);
+        GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 6, 4, Graphics.RIGHT);
         int y = lineHeight() + 10;
         for (int i = 0; i < 3; i++) {
             int x = w * (2 * i + 1) / 6;
@@ -346,7 +346,7 @@ public class ScreenPainter {
             FontRenderer f = on ? GameCanvas.textFont : GameCanvas.font;
             f.drawString(g, GameCanvas.helpTexts[c][i], 10, y, 0);
             f.drawString(g, GameCanvas.itemLevels[c] == i ? "OWNED" : i == 5 && GameCanvas.wins == 0 ? "LOCKED"
-                    : join("$", GameCanvas.itemPrices[c][i]), w - 10, y, 8);
+                    : join("$", GameCanvas.itemPrices[c][i]), w - 10, y, Graphics.RIGHT);
             y += lineHeight() + 8;
         }
         hint(g, "Left/Right: gear  Up/Down: item  Select: buy");
@@ -375,7 +375,7 @@ public class ScreenPainter {
             int x = tour.positions[i][0], y = tour.positions[i][1];
             ImageLoader.drawImage(g, x - 4, y - 16, GameCanvas.flagImage);
             ImageLoader.drawRoundBox(g, x - 7, y - 7, 14, 14, 4, 4, i == Tour.slot ? MARK : BOX, EDGE, 1);
-            GameCanvas.textFont.drawString(g, join("", i + 1), x, y - lineHeight() / 2, 1);
+            GameCanvas.textFont.drawString(g, join("", i + 1), x, y - lineHeight() / 2, Graphics.HCENTER);
         }
         int mx = toPixels(Tour.mapX), my = toPixels(Tour.mapY);
         Image arrow = GameCanvas.arrowImage;
@@ -386,7 +386,7 @@ public class ScreenPainter {
         g.translate(-GameCanvas.centerX, 0);
         ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight() + 4, DARK);
         GameCanvas.font.drawString(g, join("SEASON ", GameCanvas.season + 1, join("  EVENT ", Tour.slot + 1, "/8")), 4, 1, 0);
-        GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 4, 1, 8);
+        GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 4, 1, Graphics.RIGHT);
         GameCanvas.font.drawString(g, GameCanvas.messages[Tour.slot], 4, lineHeight() + 3, 0);
         if (GameCanvas.dialogIndex != 28) {
             drawStory(g);
@@ -434,9 +434,9 @@ public class ScreenPainter {
             boolean me = name.equals(GameCanvas.dummyNames[player]);
             row(g, w / 2, y, w - 40, me, "");
             FontRenderer f = me ? GameCanvas.textFont : GameCanvas.font;
-            f.drawString(g, join("", GameCanvas.sortedRanks[i]), 40, y, 8);
+            f.drawString(g, join("", GameCanvas.sortedRanks[i]), 40, y, Graphics.RIGHT);
             f.drawString(g, name, 52, y, 0);
-            f.drawString(g, score(GameCanvas.rankScores[i]), w - 28, y, 8);
+            f.drawString(g, score(GameCanvas.rankScores[i]), w - 28, y, Graphics.RIGHT);
             y += lineHeight() + 6;
         }
         centre(g, GameCanvas.font, join("< ", GameCanvas.rankPage + 1, " / 2 >"), y);
@@ -449,7 +449,7 @@ public class ScreenPainter {
         int y = box(g, GameCanvas.screenHeight / 3, 4);
         y = centre(g, GameCanvas.textFont, "CONNECTION FAILED", y) + 6;
         wrap(g, GameCanvas.textFont, "The ranking server could not be reached. Please try again later.",
-                GameCanvas.screenWidth / 2, y, GameCanvas.screenWidth - 40, 1);
+                GameCanvas.screenWidth / 2, y, GameCanvas.screenWidth - 40, Graphics.HCENTER);
         blinkHint(g, "Select: main menu");
     }
 
@@ -479,7 +479,7 @@ public class ScreenPainter {
         fill(g, 0);
         String[] lines = GameCanvas.courseNames[0];
         centre(g, GameCanvas.font, lines[0], h / 4);
-        wrap(g, GameCanvas.font, lines[GameCanvas.bannerIndex + 1], w / 2, h / 2 - lineHeight(), w - 30, 1);
+        wrap(g, GameCanvas.font, lines[GameCanvas.bannerIndex + 1], w / 2, h / 2 - lineHeight(), w - 30, Graphics.HCENTER);
         centre(g, GameCanvas.font, join("< ", GameCanvas.bannerIndex + 1, " / 4 >"), h * 3 / 4);
         hint(g, "Left/Right: page   Select: back");
     }
@@ -502,7 +502,7 @@ public class ScreenPainter {
         int y = box(g, GameCanvas.screenHeight / 3, 4);
         y = centre(g, GameCanvas.textFont, "NO RECORDS YET", y) + 6;
         wrap(g, GameCanvas.textFont, "Play a tournament first, then come back to join the ranking.",
-                GameCanvas.screenWidth / 2, y, GameCanvas.screenWidth - 40, 1);
+                GameCanvas.screenWidth / 2, y, GameCanvas.screenWidth - 40, Graphics.HCENTER);
         blinkHint(g, "Select: main menu");
     }
 
@@ -591,7 +591,7 @@ public class ScreenPainter {
     /** "PAUSED" banner over the in-game menus and prompts. */
     public static void drawPaused(Graphics g) {
         ImageLoader.fillRect(g, 0, 0, GameCanvas.screenWidth, lineHeight() + 4, MARK);
-        GameCanvas.textFont.drawString(g, "PAUSED", GameCanvas.screenWidth / 2, 2, 1);
+        GameCanvas.textFont.drawString(g, "PAUSED", GameCanvas.screenWidth / 2, 2, Graphics.HCENTER);
     }
 
     /** More-games prompt (confirmOpen). */
@@ -620,7 +620,7 @@ public class ScreenPainter {
         if (page == 13) {
             wrap(g, GameCanvas.textFont, GameCanvas.buttonLabels[14], 18, y, w - 36, 0);
         }
-        GameCanvas.textFont.drawString(g, "< Left/Right: page >  Select: close", w / 2, h - 44, 1);
+        GameCanvas.textFont.drawString(g, "< Left/Right: page >  Select: close", w / 2, h - 44, Graphics.HCENTER);
     }
 
     /** Options (optionsMenu), cursor optionsIndex. */
@@ -635,10 +635,10 @@ public class ScreenPainter {
             boolean on = i == GameCanvas.optionsIndex;
             row(g, w / 2, y, w - 40, on, "");
             GameCanvas.textFont.drawString(g, names[i], 28, y, 0);
-            GameCanvas.textFont.drawString(g, on ? join(join("< ", values[i]), " >") : values[i], w - 28, y, 8);
+            GameCanvas.textFont.drawString(g, on ? join(join("< ", values[i]), " >") : values[i], w - 28, y, Graphics.RIGHT);
             y += lineHeight() + 10;
         }
-        GameCanvas.textFont.drawString(g, "Left/Right: change  Select: close", w / 2, y, 1);
+        GameCanvas.textFont.drawString(g, "Left/Right: change  Select: close", w / 2, y, Graphics.HCENTER);
     }
 
     /** Skills-or-shop chooser on the world map (confirmDialog), cursor cursorIndex. */
@@ -653,7 +653,7 @@ public class ScreenPainter {
             row(g, w / 2, y, w - 60, i == GameCanvas.cursorIndex, items[i], GameCanvas.textFont);
             y += lineHeight() + 8;
         }
-        GameCanvas.textFont.drawString(g, "Select: open  Right soft key: close", w / 2, y + 2, 1);
+        GameCanvas.textFont.drawString(g, "Select: open  Right soft key: close", w / 2, y + 2, Graphics.HCENTER);
     }
 
     /** Header of the chooser: money and skill points. */
@@ -662,7 +662,7 @@ public class ScreenPainter {
         ImageLoader.fillRect(g, 0, 0, w, lineHeight() + 4, DARK);
         GameCanvas.font.drawString(g, join("$", GameCanvas.money), 4, 2, 0);
         int left = GameCanvas.skillPointsEarned - GameCanvas.skillPointsSpent;
-        GameCanvas.font.drawString(g, join("Skill points ", left < 0 ? 0 : left), w - 4, 2, 8);
+        GameCanvas.font.drawString(g, join("Skill points ", left < 0 ? 0 : left), w - 4, 2, Graphics.RIGHT);
     }
 
     /** Exit prompt on the main menu (exitPrompt). */
@@ -670,7 +670,7 @@ public class ScreenPainter {
         prompt(g, "Exit the game?", GameCanvas.confirmed);
     }
 
-    // ---- pieces the GameCanvas drawing code calls ----
+    // ---- parts that GameCanvas's own drawing code calls, and panels drawn into back buffers ----
 
     /** Background of the name entry screen 91. */
     public static void drawRegisterBackground(Graphics g) {
@@ -702,7 +702,7 @@ public class ScreenPainter {
         if (right > 0) {
             Image r = GameCanvas.buttonImages2[right];
             ImageLoader.drawImage(g, w - r.getWidth() - 2, y, r);
-            GameCanvas.font.drawString(g, softKey(right), w - 4, y, 8);
+            GameCanvas.font.drawString(g, softKey(right), w - 4, y, Graphics.RIGHT);
         }
     }
 
@@ -722,14 +722,14 @@ public class ScreenPainter {
                     join("", GameCanvas.pointsAwarded)};
             for (int i = 0; i < names.length; i++) {
                 GameCanvas.font.drawString(g, names[i], 24, y, 0);
-                GameCanvas.font.drawString(g, values[i], w - 24, y, 8);
+                GameCanvas.font.drawString(g, values[i], w - 24, y, Graphics.RIGHT);
                 y += lineHeight() + 8;
             }
         } else {
             y = centre(g, GameCanvas.font, join("LEADERBOARD AFTER HOLE ", Tour.sub + 1), y + 4) + 4;
-            GameCanvas.font.drawString(g, "POS", 40, y, 8);
+            GameCanvas.font.drawString(g, "POS", 40, y, Graphics.RIGHT);
             GameCanvas.font.drawString(g, "NAME", 52, y, 0);
-            GameCanvas.font.drawString(g, "SCORE", w - 28, y, 8);
+            GameCanvas.font.drawString(g, "SCORE", w - 28, y, Graphics.RIGHT);
         }
     }
 
@@ -750,7 +750,7 @@ public class ScreenPainter {
                 int x = 27 * c - 81, y = top + 27 * r;
                 ImageLoader.drawLine(g, x, y, x + 26, y, 0x4A9E3C);
                 ImageLoader.drawLine(g, x, y, x, y + 26, 0x4A9E3C);
-                int sx = (int) green.slope[r][c][0] * 4, sy = (int) green.slope[r][c][1] * 4;
+                int sx = green.slope[r][c][0] * 4, sy = green.slope[r][c][1] * 4;
                 if (sx != 0 || sy != 0) {
                     ImageLoader.drawLine(g, x + 13, y + 13, x + 13 + sx, y + 13 + sy, 0x2E6B25);
                     ImageLoader.fillRect(g, x + 12 + sx, y + 12 + sy, 3, 3, 0x2E6B25);
@@ -792,7 +792,7 @@ public class ScreenPainter {
             ty += GameCanvas.textFont.getHeight() + 1;
         }
         if (Tour.state == 3 && Tour.blink == 1) {
-            GameCanvas.textFont.drawString(g, "v", w - 20, y + 61 - lineHeight() - 2, 8);
+            GameCanvas.textFont.drawString(g, "v", w - 20, y + 61 - lineHeight() - 2, Graphics.RIGHT);
         }
         hint(g, "Select: next   Right soft key: skip");
     }
@@ -841,9 +841,9 @@ public class ScreenPainter {
         g.fillArc(GameCanvas.centerX + x - 30, y - 6, 13, 13, 0, 360);
         ImageLoader.fillRect(g, x - 25 + (Ball3.courseIndex % 3 - 1) * 4, y - 1 + (Ball3.courseIndex / 3 - 1) * 4, 3, 3, 0xFF3030);
         if (dir == 4 || Ball3.windSpeed == 0) {
-            f.drawString(g, "CALM", x + 8, 1, 8);
+            f.drawString(g, "CALM", x + 8, 1, Graphics.RIGHT);
         } else {
-            f.drawString(g, join("WIND ", Ball3.windSpeed), x + 8, 1, 8);
+            f.drawString(g, join("WIND ", Ball3.windSpeed), x + 8, 1, Graphics.RIGHT);
             int dx = (dir % 3 - 1) * 7, dy = (dir / 3 - 1) * 7;
             ImageLoader.drawLine(g, x - dx, y - dy, x + dx, y + dy, BOX);
             ImageLoader.fillRect(g, x + dx - 2, y + dy - 2, 5, 5, 0xFF3030);
@@ -867,7 +867,7 @@ public class ScreenPainter {
      * Swing meter on the 230-px line at leftX, bottomY. A meter reading m sits at m * 230 / 100,
      * which updatePowerMeter turns into aim error px - 24, so the aim window low..high and the
      * perfect window minPerfect..maxPerfect are drawn at 24 + their error values. The meter is
-     * HUD slot 0; while playEffect's flash lasts the bar is drawn white.
+     * HUD slot 0; while HudPanel's flash (flashFrames) lasts the bar is drawn white.
      */
     private static void drawMeter(Graphics g) {
         int x = GameCanvas.leftX + HudPanel.offset(0), y = GameCanvas.bottomY, w = 230, lineHeight = lineHeight();
@@ -896,7 +896,7 @@ public class ScreenPainter {
         }
         int power = Ball3.accuracyPhase ? Ball3.powerValue : Ball3.meterValue;
         GameCanvas.font.drawString(g, join("POWER ", power), x, 2 * lineHeight + 5, 0);
-        GameCanvas.font.drawString(g, state, x + w, 2 * lineHeight + 5, 8);
+        GameCanvas.font.drawString(g, state, x + w, 2 * lineHeight + 5, Graphics.RIGHT);
     }
 
     private static int teeX() {
@@ -911,7 +911,7 @@ public class ScreenPainter {
     private static int pairs(Graphics g, String[] names, int[] values, int y) {
         for (int i = 0; i < names.length; i++) {
             GameCanvas.font.drawString(g, names[i], 16, y, 0);
-            GameCanvas.font.drawString(g, join("", values[i]), GameCanvas.screenWidth - 16, y, 8);
+            GameCanvas.font.drawString(g, join("", values[i]), GameCanvas.screenWidth - 16, y, Graphics.RIGHT);
             y += lineHeight() + 3;
         }
         return y;
@@ -921,7 +921,7 @@ public class ScreenPainter {
     private static void winsList(Graphics g, int y) {
         for (int i = 0; i < GameCanvas.tournamentWins.length; i++) {
             GameCanvas.font.drawString(g, GameCanvas.messages[i], 16, y, 0);
-            GameCanvas.font.drawString(g, join("x", GameCanvas.tournamentWins[i]), GameCanvas.screenWidth - 16, y, 8);
+            GameCanvas.font.drawString(g, join("x", GameCanvas.tournamentWins[i]), GameCanvas.screenWidth - 16, y, Graphics.RIGHT);
             y += lineHeight() + 1;
         }
     }
@@ -932,10 +932,10 @@ public class ScreenPainter {
         boolean me = i == 9 - GameCanvas.characterIndex;
         row(g, w / 2, y, w - 30, me, "");
         FontRenderer f = me ? GameCanvas.textFont : GameCanvas.font;
-        f.drawString(g, join("", GameCanvas.standings[i]), 36, y, 8);
+        f.drawString(g, join("", GameCanvas.standings[i]), 36, y, Graphics.RIGHT);
         f.drawString(g, GameCanvas.displayNames[i], 44, y, 0);
         int move = GameCanvas.rankChanges[i];
-        f.drawString(g, join("", GameCanvas.levelPars[i]), w - 40, y, 8);
+        f.drawString(g, join("", GameCanvas.levelPars[i]), w - 40, y, Graphics.RIGHT);
         f.drawString(g, move < 0 ? "+" : move > 0 ? "-" : "=", w - 24, y, 0);
         return y + lineHeight() + 2;
     }
@@ -1035,31 +1035,31 @@ public class ScreenPainter {
         if (on) {
             ImageLoader.drawRoundBox(g, x - width / 2, y - 3, width, lineHeight() + 6, 6, 6, MARK, 0, 1);
         }
-        (on ? GameCanvas.textFont : off).drawString(g, text, x, y, 1);
+        (on ? GameCanvas.textFont : off).drawString(g, text, x, y, Graphics.HCENTER);
     }
 
     /** A yes/no question in a box; the chosen answer is marked. */
     private static void prompt(Graphics g, String question, boolean yes) {
         int w = GameCanvas.screenWidth;
         int y = box(g, GameCanvas.screenHeight / 2 - 2 * lineHeight() - 10, 4);
-        y = wrap(g, GameCanvas.textFont, question, w / 2, y, w - 48, 1) + 8;
+        y = wrap(g, GameCanvas.textFont, question, w / 2, y, w - 48, Graphics.HCENTER) + 8;
         row(g, w / 2 - 45, y, 60, yes, "YES", GameCanvas.textFont);
         row(g, w / 2 + 45, y, 60, !yes, "NO", GameCanvas.textFont);
-        GameCanvas.textFont.drawString(g, "Left: yes  Right: no  Select: OK", w / 2, y + lineHeight() + 6, 1);
+        GameCanvas.textFont.drawString(g, "Left: yes  Right: no  Select: OK", w / 2, y + lineHeight() + 6, Graphics.HCENTER);
     }
 
     /** A popup message box with a dismiss hint. */
     private static void message(Graphics g, String text) {
         int w = GameCanvas.screenWidth;
         int y = box(g, GameCanvas.screenHeight / 2 - lineHeight() - 10, 3);
-        y = wrap(g, GameCanvas.textFont, text, w / 2, y, w - 48, 1) + 4;
-        GameCanvas.textFont.drawString(g, "Select: OK", w / 2, y, 1);
+        y = wrap(g, GameCanvas.textFont, text, w / 2, y, w - 48, Graphics.HCENTER) + 4;
+        GameCanvas.textFont.drawString(g, "Select: OK", w / 2, y, Graphics.HCENTER);
     }
 
     private static void hint(Graphics g, String text) {
         int h = GameCanvas.screenHeight;
         ImageLoader.fillRect(g, 0, h - lineHeight() - 4, GameCanvas.screenWidth, lineHeight() + 4, DARK);
-        GameCanvas.font.drawString(g, text, GameCanvas.screenWidth / 2, h - lineHeight() - 2, 1);
+        GameCanvas.font.drawString(g, text, GameCanvas.screenWidth / 2, h - lineHeight() - 2, Graphics.HCENTER);
     }
 
     private static void blinkHint(Graphics g, String text) {
@@ -1067,7 +1067,7 @@ public class ScreenPainter {
     }
 
     private static int centre(Graphics g, FontRenderer f, String text, int y) {
-        f.drawString(g, text, GameCanvas.screenWidth / 2, y, 1);
+        f.drawString(g, text, GameCanvas.screenWidth / 2, y, Graphics.HCENTER);
         return y + f.getHeight() + 2;
     }
 
