@@ -980,7 +980,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                     changeScreen(4);
                                 }
                                 store.closeRecordStore();
-                                store = null;
                                 // The store exists only for this size check, so it is deleted
                                 // straight away.
                                 RecordStore.deleteRecordStore("FGolf_Size");
@@ -1077,7 +1076,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // width, less textMargin, plus 5, signed by textDirection. A
                                 // portrait 40 wide with margin 10 and direction -1 moves textX by
                                 // -35.
-                                int width = portraitImages[0 + characterIndex].getWidth() - Tour.textMargin;
+                                int width = portraitImages[characterIndex].getWidth() - Tour.textMargin;
                                 width += 5;
                                 Tour.textX += (short) (Tour.textDirection * width);
                                 Tour.state = 2;
@@ -1468,7 +1467,6 @@ public class GameCanvas extends Canvas implements Runnable {
                             changeScreen(4);
                         }
                         store.closeRecordStore();
-                        store = null;
                         RecordStore.deleteRecordStore("FGolf_Size");
                     }
                     catch (Exception e)
@@ -2231,10 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 changeScreen(26);
                 tickCount = 0;
                 Ball2.holeDistance = -1;
-                if (cheatsEnabled) {
-                    return true;
-                }
-                return false;
+                return true;
             }
             break;
         default:
@@ -2382,10 +2377,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 changeScreen(26);
                 tickCount = 0;
                 Ball2.holeDistance = -1;
-                if (cheatsEnabled) {
-                    return true;
-                }
-                return false;
+                return true;
             }
             break;
         default:
@@ -3070,7 +3062,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             Tour.tab = 0;
             playSound((short) 5, false);
-            Tour.tab = 0;
             initStandings();
             fullRedraw = true;
             MapRenderer.invalidateView();
@@ -3627,7 +3618,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -32 || keyCode == -33) return false;
         if (keyCode == -43 || keyCode == -44) return false;
         // This confirm runs even when inputEnabled is false, because it comes before that check.
-        if (screenId == 92 && confirmPending == true && keyCode == -5) {
+        if (screenId == 92 && confirmPending && keyCode == -5) {
             confirmPending = false;
             changeScreen(91);
         }
@@ -3966,7 +3957,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
                 return;
             }
-            byte[] buffer = new byte[10];
             try {
                 // Fewer than five records means the layout was never created, so the current
                 // values are kept.
@@ -4041,7 +4031,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
                 return;
             }
-            byte[] buffer = new byte[8];
             try {
                 if (store.getNumRecords() < 5) {
                     store.closeRecordStore();
@@ -4253,7 +4242,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // speakers alternate between the left and the right side
         Tour.textDirection = (short) -Tour.textDirection;
-        Tour.textX = (short) (Tour.textDirection == -1 ? screenWidth - portraitImages[0 + Tour.speaker].getWidth() : 0);
+        Tour.textX = (short) (Tour.textDirection == -1 ? screenWidth - portraitImages[Tour.speaker].getWidth() : 0);
         Tour.maxLineWidth = screenWidth - 60;
         Tour.currentLine = 0;
         for (int i = 0; i < 3; i++) {
@@ -4286,7 +4275,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 Tour.textMargin += 5;
                 Tour.textX += Tour.textDirection * 5;
-                if (Tour.textMargin - portraitImages[0 + characterIndex].getWidth() > 5) {
+                if (Tour.textMargin - portraitImages[characterIndex].getWidth() > 5) {
                     Tour.state = 2;
                 }
                 break;
@@ -4476,26 +4465,24 @@ public class GameCanvas extends Canvas implements Runnable {
         // Purchase happens only on the second press, once flag 4 was set by the first.
         if (money >= itemPrices[Tour.category][Tour.item] && (Tour.popup & 4) == 4) {
             confirmed = true;
-            if (true != false) {
-                // buying a lower item than the one owned needs a second confirmation
-                if (itemLevels[Tour.category] != 6 && itemLevels[Tour.category] > Tour.item && !downgradeConfirm) {
-                    downgradeConfirm = true;
-                    confirmed = false;
-                    return;
-                }
-                money -= itemPrices[Tour.category][Tour.item];
-                itemLevels[Tour.category] = Tour.item;
-                Tour.popup |= 8;
-                // After a purchase the flags go from 4 to 12 and then to 8, leaving only the
-                // purchased message, which the next press clears.
-                Tour.popup ^= 4;
-                saveGame();
-                saveStats();
-                if (downgradeConfirm) {
-                    downgradeConfirm = false;
-                }
+            // buying a lower item than the one owned needs a second confirmation
+            if (itemLevels[Tour.category] != 6 && itemLevels[Tour.category] > Tour.item && !downgradeConfirm) {
+                downgradeConfirm = true;
+                confirmed = false;
                 return;
             }
+            money -= itemPrices[Tour.category][Tour.item];
+            itemLevels[Tour.category] = Tour.item;
+            Tour.popup |= 8;
+            // After a purchase the flags go from 4 to 12 and then to 8, leaving only the
+            // purchased message, which the next press clears.
+            Tour.popup ^= 4;
+            saveGame();
+            saveStats();
+            if (downgradeConfirm) {
+                downgradeConfirm = false;
+            }
+            return;
         }
         if ((Tour.popup & 2) == 0) {
             Tour.popup |= 4;
@@ -4588,8 +4575,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 int lastTournament = Tour.slot - 1;
                 int lastHole = courseHoles[lastTournament].length - 1;
                 boolean[] taken = new boolean[10];
-                int count = 0;
-                int index = 0;
                 int newPoints = 20;
                 for (int i = 0; i < 10; i++) {
                     taken[i] = false;
@@ -5646,7 +5631,6 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.powerMark = 10000;
 
         Ball3.moving = false;
-        Ball3.moving = false;
     }
 
     public void paintMenuFrame() {
@@ -6045,7 +6029,6 @@ public class GameCanvas extends Canvas implements Runnable {
         needsRedraw = false;
         // This read is not bounds-checked, so the ball's tile must lie inside stateValues.
         short tile = stateValues[b * pathStep + a];
-        int spare = 0;
         // Rows 32 to 38 of courseData give [first tile id, count] of one obstacle kind each. The
         // kinds clear different footprints: 33 right+down, 34 left+down, 35 right+up, 36 left+up,
         // 37 the tile below, 38 the tile above. The mark snaps to the footprint's shared corner.
@@ -6239,7 +6222,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     MapRenderer.invalidateView();
                     return;
                 }
-                int flags = 0;
                 // Tile types 4 and 5 store their landing mark in slots 2 and 1. The flag bit makes
                 // the command queue only on the first contact of the shot.
                 if (clubChoice == 4) {
@@ -6561,8 +6543,6 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             pathTargetX += Ball3.stepX;
             pathTargetY += Ball3.stepY;
-            long tempX = scrollX;
-            long tempY = scrollY;
             scrollX = pathTargetX - MapRenderer.toFixed((long) (screenWidth >> 1));
             scrollY = pathTargetY - MapRenderer.toFixed((long) (screenHeight >> 1));
             MapRenderer.clampCamera();
@@ -6576,7 +6556,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (6 > itemLevels[2]) {
             t = bonusTable2[2][itemLevels[2]];
         }
-        int spare = 0;
         short tt = ball3.lieModifiers[ball3.courseMap[characterIndex][counters[2]]][Ball3.courseIndex];
         if (0 > tt + t) {
             return 0;
@@ -6657,15 +6636,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 marginY = 14;
                 break;
         }
-        Ball3 ball1 = GameCanvas.ball3;
         // Modes 0-2 give a perfect window of ±1 and an aim window of ±12, mode 3 gives ±1 and ±9,
         // and mode 4 gives ±1 and ±7. Any other mode sets all four bounds to 0.
         Ball3.minPerfect = -(marginX / 2);
-        Ball3 ball2 = GameCanvas.ball3;
         Ball3.maxPerfect = marginX / 2;
-        Ball3 ball3 = GameCanvas.ball3;
         Ball3.low = -(marginY / 2);
-        Ball3 ball4 = GameCanvas.ball3;
         Ball3.high = marginY / 2;
     }
 
@@ -6866,7 +6841,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (0 == clamped) {
             return clamped;
         }
-        int offset = 0;
         // A negative offset is pulled toward zero by the bonus and capped at 0, and a positive one
         // mirrors this with a floor of 0. For example, with step 3, power 4, table entry 5 and
         // bonus 2, the offset is 12 - 5 - 2 = 5.
@@ -7057,10 +7031,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawRegisterScreen(Graphics graphics) {
         ScreenPainter.drawRegisterBackground(graphics);
         ScreenPainter.drawFooterButtons(graphics, 71, 65);
-        int lineGap = 30;
         int pad = 10;
-        int gap1 = 10;
-        int gap2 = 10;
         int gap3 = 10;
         int centerX = screenWidth >> 1;
         String line1 = "IN ORDER TO ACCESS THE OVERALL";
@@ -7109,7 +7080,6 @@ public class GameCanvas extends Canvas implements Runnable {
         widths[1][2] = 69;
         // Shows listVisible rows. The extra pixel is the closing line.
         int tableHeight = rowHeight * listVisible + 1;
-        int boxTop = 0;
         int boxW = screenWidth - 2 * boxX;
         int boxH = pad1 + buttonImages3[4].getHeight() + pad2 + ballImages2[selectedIndex].getHeight() + pad3 + tableHeight + pad4 + pad6 + pad5;
         int frameX = boxX;
@@ -7269,7 +7239,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     textY += textFont.getHeight() + 1;
                 }
             }
-            textY += 16;
             // Soft keys appear only once loading is complete.
             if (abortFlag && progress == 4) {
                 ScreenPainter.drawSoftKeys(graphics, 0, 68);
@@ -7951,7 +7920,6 @@ public class GameCanvas extends Canvas implements Runnable {
     catch (Exception e)
     {
     }
-    long seed = 31415L;
     angleTable = new long[91];
     ByteArrayInputStream stream = new ByteArrayInputStream(MapRenderer.readResource("/initSt.dat"));
     byte[] header = new byte[1];
@@ -7960,8 +7928,6 @@ public class GameCanvas extends Canvas implements Runnable {
     stream.read(firstSize, 0, firstSize.length);
     byte[] firstBlock = new byte[MapRenderer.readBigEndianInt(firstSize)];
     stream.read(firstBlock, 0, firstBlock.length);
-    int readPos = 0;
-    int readLen = 0;
     byte[] tableSize = new byte[4];
     stream.read(tableSize, 0, tableSize.length);
     byte[] tableBytes = new byte[MapRenderer.readBigEndianInt(tableSize)];
@@ -8217,8 +8183,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           else
           {
-            String nextStr = text.substring(start, end);
-            out.addElement(nextStr);
+            out.addElement(text.substring(start, end));
           }
           start = end + 1;
         }
@@ -8289,9 +8254,8 @@ public class GameCanvas extends Canvas implements Runnable {
         courseNames[0][3] = readStringAt(118);
         courseNames[0][4] = readStringAt(119);
         // Slot 5 is copied from slot 6 after slot 6 is set, so both end up holding "".
-        final String[] row = GameCanvas.courseNames[0];
         courseNames[0][6]= "";
-        row[5] = row[6];
+        courseNames[0][5] = courseNames[0][6];
     }
 
     public void clearMenuLabels() {
@@ -8348,7 +8312,9 @@ public class GameCanvas extends Canvas implements Runnable {
             fontNames[i] = readStringAt(69 + i);
         }
         characterNames = new String[3];
-        for (int i = 0; i < characterNames.length; characterNames[i] = readStringAt(65 + i), ++i) {}
+        for (int i = 0; i < characterNames.length; ++i) {
+            characterNames[i] = readStringAt(65 + i);
+        }
         holeNames2 = new String[8];
         for (int i = 0; i < holeNames2.length; ++i) {
             holeNames2[i] = readStringAt(21 + i);
