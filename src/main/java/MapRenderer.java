@@ -8,15 +8,14 @@ public class MapRenderer {
 	public static int readBigEndianInt(byte[] bytes) {
 		// Big-endian: bytes {0, 0, 1, 2} give 258. Masking with 255 stops sign extension, so byte
 		// -1 contributes 255. At least 4 bytes are required.
-		int value = 0 | (bytes[0] & 255) << 24;
+		int value = (bytes[0] & 255) << 24;
 		int next = value | (bytes[1] & 255) << 16;
 		value = next | (bytes[2] & 255) << 8;
-		int result = value | (bytes[3] & 255);
-		return result;
+		return value | (bytes[3] & 255);
 	}
 
 	public static void drawFrame(Graphics g, int color) {
-		int x = -GameCanvas.centerX + 0;
+		int x = -GameCanvas.centerX;
 		int y = 0;
 		int width = GameCanvas.bufferWidth + 10;
 		int height = GameCanvas.screenHeight + 20;
@@ -1063,11 +1062,11 @@ public class MapRenderer {
 
 	public static boolean isActiveLevel() {
 		// True only on screen 22 while either ball is moving.
-		return (true == Ball3.moving || true == Ball2.moving) && 22 == GameCanvas.screenId?true:false;
+		return (Ball3.moving || Ball2.moving) && 22 == GameCanvas.screenId;
 	}
 
 	public static boolean isBusy() {
-		return true == Ball3.moving || true == Ball2.moving?true:false;
+		return Ball3.moving || Ball2.moving;
 	}
 
 	public static void resetState() {
