@@ -288,11 +288,7 @@ public class ScreenPainter {
         g.setColor(Ball3.toggle == 0 ? MARK : 0xFF3030);
         g.translate(GameCanvas.centerX, 0);
         g.drawArc(ax - cx - 6, ay - cy - 6, 12, 12, 0, 360);
-        g.translate(-GameCanvas.centerX, 0);
-        g.translate(GameCanvas.centerX, 0);
         g.drawLine(ax - cx - 8, ay - cy, ax - cx + 8, ay - cy);
-        g.translate(-GameCanvas.centerX, 0);
-        g.translate(GameCanvas.centerX, 0);
         g.drawLine(ax - cx, ay - cy - 8, ax - cx, ay - cy + 8);
         g.translate(-GameCanvas.centerX, 0);
         drawBall(g, bx - cx, by - cy);
@@ -561,8 +557,6 @@ public class ScreenPainter {
         g.setColor(MARK);
         g.translate(GameCanvas.centerX, 0);
         g.drawRect(0, 0, w - 1, h - 1);
-        g.translate(-GameCanvas.centerX, 0);
-        g.translate(GameCanvas.centerX, 0);
         g.drawRect(1, 1, w - 3, h - 3);
         g.translate(-GameCanvas.centerX, 0);
         short[] p = GameCanvas.buttonPressed;
