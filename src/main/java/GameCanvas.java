@@ -7252,31 +7252,31 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  static final int INIT_VALUE = 80;
+  static final int SCREEN_STARTUP = 80;
 
-  static final int SCREEN_NUMBERS = 81;
+  static final int SCREEN_WORLD_LOADING = 81;
 
   static final int SCREEN_SPLASH = 1;
-  static final int SCREEN_GUIDE = 2;
-  static final int SCREEN_TITLE = 3;
-  static final int SCREEN_LOADING = 51;
-  static final int GAME_SCREEN = 6;
-  static final int CHAR_SELECT = 43;
+  static final int SCREEN_TITLE_PAGE = 2;
+  static final int SCREEN_MAIN_MENU = 3;
+  static final int SCREEN_HOLE_LOADING = 51;
+  static final int SCREEN_WORLD_MAP = 6;
+  static final int SCREEN_MENU_SLIDE_IN = 43;
 
-  static final int SCREEN_BONUS        = 7;
+  static final int SCREEN_TOURNAMENT_CARD        = 7;
   static final int SCREEN_ONLINE       = 53;
-  static final int SCREEN_SETTINGS     = 60;
+  static final int SCREEN_SEASON_RECORDS     = 60;
 
-  static final int PANEL_CLUB_SELECT   = 10;
-  static final int PANEL_AIM_DIRECTION = 22;
-  static final int PANEL_POWER_GAUGE   = 23;
-  static final int PANEL_SWING_FORCE   = 25;
+  static final int SCREEN_BALL_FLIGHT   = 10;
+  static final int SCREEN_TEE_SHOT = 22;
+  static final int SCREEN_NEXT_SHOT   = 23;
+  static final int SCREEN_PUTTING   = 25;
 
-  static final int MAP_RENDERER = 20;
+  static final int SCREEN_FLYOVER = 20;
 
-  static final int REMOTE_RECORD      = 92;
-  static final int REMOTE_RANK_SCREEN      = 93;
-  static final int SCREEN_CHALLENGE    = 40;
+  static final int SCREEN_REGISTERING      = 92;
+  static final int SCREEN_NO_RECORDS      = 93;
+  static final int SCREEN_SKILLS    = 40;
 
   public static long frameStartTime;
   public static int menuIndex;
@@ -7349,7 +7349,7 @@ public class GameCanvas extends Canvas implements Runnable {
           frameCounter2 += 1;
           MapRenderer.invalidateView();
           break;
-        case SCREEN_GUIDE:
+        case SCREEN_TITLE_PAGE:
           if (tickCount >= 3)
           {
             actionTimer = (short)(1 - actionTimer);
@@ -7375,7 +7375,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           MapRenderer.invalidateView();
           break;
-        case GAME_SCREEN:
+        case SCREEN_WORLD_MAP:
           if (tickCount >= 1)
           {
             gameState = 0;
@@ -7393,11 +7393,11 @@ public class GameCanvas extends Canvas implements Runnable {
             tickCount = 0;
           }
           break;
-        case SCREEN_BONUS:
+        case SCREEN_TOURNAMENT_CARD:
         case SCREEN_ONLINE:
           toggleBlink();
           break;
-        case PANEL_CLUB_SELECT:
+        case SCREEN_BALL_FLIGHT:
           switch (Ball3.mode) {
             case 5:
               if (tickCount >= 40) {
@@ -7420,12 +7420,12 @@ public class GameCanvas extends Canvas implements Runnable {
               break;
           }
           break;
-        case MAP_RENDERER:
+        case SCREEN_FLYOVER:
           advanceCamera();
           MapRenderer.invalidateView();
           tickCount = 0;
           break;
-        case PANEL_AIM_DIRECTION:
+        case SCREEN_TEE_SHOT:
           HudPanel.update();
           switch (Ball3.viewMode) {
           case 0:
@@ -7447,7 +7447,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           }
           break;
-        case PANEL_POWER_GAUGE:
+        case SCREEN_NEXT_SHOT:
           HudPanel.update();
           switch (Ball3.sceneMode) {
           case 0:
@@ -7489,7 +7489,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               imagesLoaded = true;
               resetShot();
-              changeScreen(PANEL_CLUB_SELECT);
+              changeScreen(SCREEN_BALL_FLIGHT);
               tickCount = 0;
             }
 
@@ -7499,7 +7499,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           }
           break;
-        case PANEL_SWING_FORCE:
+        case SCREEN_PUTTING:
           HudPanel.update();
           switch (Ball2.mapMode) {
           case 0:
@@ -7597,7 +7597,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
           }
           break;
-        case SCREEN_CHALLENGE:
+        case SCREEN_SKILLS:
         case 41:
           if (tickCount % 3 == 0) {
             Tour.flag = (short) (1 - Tour.flag);
@@ -7606,7 +7606,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
           }
           break;
-        case CHAR_SELECT:
+        case SCREEN_MENU_SLIDE_IN:
           if (tickCount % 3 == 0) {
             // stageIndex climbs to 7, one step every third tick, then the title screen opens with
             // menuChoice 1.
@@ -7617,12 +7617,12 @@ public class GameCanvas extends Canvas implements Runnable {
             else
             {
               menuChoice = 1;
-              changeScreen(SCREEN_TITLE);
+              changeScreen(SCREEN_MAIN_MENU);
             }
             MapRenderer.invalidateView();
           }
           break;
-        case SCREEN_LOADING:
+        case SCREEN_HOLE_LOADING:
           // Loading is split into one stage per frame, so the screen can redraw between loads.
           // Images are reloaded only while reloadImages is set, and it is cleared after the last
           // stage loads. Stage 0 first frees every image. The paths include characterIndex, so it
@@ -7681,7 +7681,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // redraws.
             if (!abortFlag)
             {
-              changeScreen(MAP_RENDERER);
+              changeScreen(SCREEN_FLYOVER);
               playSound((short)0, false);
             }
             MapRenderer.invalidateView();
@@ -7717,13 +7717,13 @@ public class GameCanvas extends Canvas implements Runnable {
           MapRenderer.invalidateView();
           break;
         case 57:
-        case REMOTE_RANK_SCREEN:
+        case SCREEN_NO_RECORDS:
           toggleBlink();
           break;
-        case SCREEN_SETTINGS:
+        case SCREEN_SEASON_RECORDS:
           toggleBlink();
           break;
-        case INIT_VALUE:
+        case SCREEN_STARTUP:
           // Start-up loading is spread over four frames in order 0 to 3. Step 3 frees memory and
           // opens the splash screen.
           switch (gaugeStep) {
@@ -7759,7 +7759,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           }
           break;
-        case SCREEN_NUMBERS:
+        case SCREEN_WORLD_LOADING:
           switch (gameState) {
           case 0:
             loadWorldImages();
@@ -7792,7 +7792,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!abortFlag)
             {
               pause(100L);
-              changeScreen(GAME_SCREEN);
+              changeScreen(SCREEN_WORLD_MAP);
             }
             MapRenderer.invalidateView();
             break;
@@ -7809,7 +7809,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           MapRenderer.invalidateView();
           break;
-        case REMOTE_RECORD:
+        case SCREEN_REGISTERING:
           // This uses the same send-once, then poll pattern as screen 55. On code 2,
           // confirmPending is set, and from then on the screen only blinks while it stays set. On
           // success, records are saved before moving to screen 55.
