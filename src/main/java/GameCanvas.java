@@ -81,26 +81,26 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean fullRedraw = true;
     public static Image logoImage;
     public static Image[] ballImages4;
-    public static Image[] clubImages2;
+    public static Image[] cmEtc2Images;
     public static Image backgroundImage;
     public static Image courseImage;
-    public static Image[] ballImages2;
+    public static Image[] rankListImages;
     public static Image[] dialogInfoImages;
     public static Image[] categoryIcons;
-    public static Image[] cursorImages;
+    public static Image[] tileImages;
     public static Image titleImage;
-    public static Image[] courseImages;
+    public static Image[] titleEtcImages;
     public static Image[] arrowImages;
     public static Image[] loadingImages;
-    public static Image[] buttonImages3;
+    public static Image[] cmMenuImages;
     public static Image[] ballImages3;
-    public static Image[] clubImages3;
-    public static Image[] bunkerImages;
+    public static Image[] configImages;
+    public static Image[] pvUiImages;
     public static Image[] numberImages;
     public static Image numberFont;
-    public static Image[] buttonImages2;
+    public static Image[] cmEtcImages;
     public static Image[] menuImages;
-    public static Image[] pviCharImages;
+    public static Image[] pvtCharImages;
     public static Image[] backgroundImages;
     public static Image dialogImage;
     public static Image cursorImage;
@@ -110,21 +110,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image arrowImage;
     public static Image flagImage;
     public static Image helpImage;
-    public static Image[] statImages;
-    public static Image[] clubImages4;
+    public static Image[] wvStageImages;
+    public static Image[] rolloverImages;
     public static Image[] portraitImages;
-    public static Image resultImage;
+    public static Image menuCharImage;
     public static Image[] rvCharImages;
-    public static Image[] coinImages;
-    public static Image[] clubImages;
+    public static Image[] rvFigureImages;
+    public static Image[] rvDialogImages;
     public static boolean imagesLoaded;
     public static Image[] avatarImages;
-    public static Image[] pviCharCache;
-    public static Image[] ballImages;
+    public static Image[] pviCharImages;
+    public static Image[] themeImages;
     public static Image[] pvBallImages;
-    public static Image[] gaugeImages;
+    public static Image[] pviEffectImages;
     public static Image fieldImage;
-    public static Image[] badgeImages;
+    public static Image[] pvpEffectImages;
     public static Image urlImage;
     public static Image copyrightImage;
     public static Image[] puttingZoomImages;
@@ -3135,7 +3135,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.collectGarbage();
             break;
         case 2:
-            courseImages = null;
+            titleEtcImages = null;
             MapRenderer.collectGarbage();
             break;
         case 20:
@@ -3165,7 +3165,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (next) {
         case 2:
             titleImage = MapRenderer.loadImage("/g_title.png");
-            courseImages = ImageLoader.loadImages("/titleEtc");
+            titleEtcImages = ImageLoader.loadImages("/titleEtc");
             stopSound();
             playSound((short) 1, true);
             break;
@@ -3868,7 +3868,7 @@ public class GameCanvas extends Canvas implements Runnable {
             changeScreen(51);
             gameState = 0;
         }
-        titleImage = null; arrowImages = null; ballImages3 = null; courseImage = null; ballImages2 = null; System.gc();
+        titleImage = null; arrowImages = null; ballImages3 = null; courseImage = null; rankListImages = null; System.gc();
         // Tour.slot is masked to 0..7 on load, so prizeMoney needs an entry for each of those
         // values.
         prize = prizeMoney[Tour.slot];
@@ -4094,8 +4094,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initCharacterMenu() {
-        if (resultImage == null) {
-            resultImage = ImageLoader.loadImage("/03_tv_menu_char");
+        if (menuCharImage == null) {
+            menuCharImage = ImageLoader.loadImage("/03_tv_menu_char");
         }
         if (portraitImages == null) {
             portraitImages = ImageLoader.loadImages("/03_cm_char00");
@@ -4118,8 +4118,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initRanking() {
         initBackground();
         loadListAssets();
-        if (ballImages2 == null) {
-            ballImages2 = ImageLoader.loadImages("/rank_list");
+        if (rankListImages == null) {
+            rankListImages = ImageLoader.loadImages("/rank_list");
         }
         selectedIndex = 0;
         listOffset = 0;
@@ -4130,12 +4130,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadWorldImages() {
         releaseImages();
         background = MapRenderer.loadImage("/00_wv_back.png");
-        clubImages4 = ImageLoader.loadImages("/01_wv_rollover");
+        rolloverImages = ImageLoader.loadImages("/01_wv_rollover");
         arrowImage = MapRenderer.loadImage("/99.png");
         flagImage = MapRenderer.loadImage("/00.png");
         portraitImages = ImageLoader.loadImages("/03_cm_char00");
         stageFrames = ImageLoader.loadImages("/04_cm_stage");
-        statImages = ImageLoader.loadImages("/04_wv_stage");
+        wvStageImages = ImageLoader.loadImages("/04_wv_stage");
         ball3 = null;
         MapRenderer.collectGarbage();
     }
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
         course2.loadLines();
         Tour.state = 0;
         Tour.dialogX = (short) (screenWidth - 40);
-        Tour.dialogY = (short) (screenHeight - 61 - 8 - buttonImages2[66].getHeight());
+        Tour.dialogY = (short) (screenHeight - 61 - 8 - cmEtcImages[66].getHeight());
         Tour.textX = 0;
         Tour.textDirection = 1;
         Tour.textMargin = 0;
@@ -5785,13 +5785,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // The area covers HUD slot 6, with its bottom edge 10 pixels above the screen bottom.
             int x = ball3.hudPositions[6][0] - 1;
 
-            int y = screenHeight - (bunkerImages[16].getHeight() + 10);
+            int y = screenHeight - (pvUiImages[16].getHeight() + 10);
 
             MapRenderer.markDirtyRect(
                     x,
                     y,
-                    x + bunkerImages[16].getWidth(),
-                    y + bunkerImages[16].getHeight());
+                    x + pvUiImages[16].getWidth(),
+                    y + pvUiImages[16].getHeight());
         }
     }
 
@@ -6880,8 +6880,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawTheme(short theme) {
-        if (ballImages == null) {
-            ballImages = ImageLoader.loadImages(new StringBuffer().append("/00_pvt_theme0").append(theme).toString());
+        if (themeImages == null) {
+            themeImages = ImageLoader.loadImages(new StringBuffer().append("/00_pvt_theme0").append(theme).toString());
         }
         // Unknown themes get a magenta background and no decoration set.
         int bg;
@@ -6932,64 +6932,64 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawThemeSetA(Graphics graphics) {
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 0, 0);
-        ImageLoader.drawImageFrame(graphics, ballImages, 14, 96, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, 160, 93, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, 185, 95, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, 200, 99, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, 6, 124, 5);
-        ImageLoader.drawImageFrame(graphics, ballImages, 163, 148, 4);
-        ImageLoader.drawImageFrame(graphics, ballImages, -24, 104, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 122, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, -20, 134, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 203, 108, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 20, 166, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 184, 136, 3);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
+        ImageLoader.drawImageFrame(graphics, themeImages, 14, 96, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, 160, 93, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, 185, 95, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, 200, 99, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, 6, 124, 5);
+        ImageLoader.drawImageFrame(graphics, themeImages, 163, 148, 4);
+        ImageLoader.drawImageFrame(graphics, themeImages, -24, 104, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 122, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, -20, 134, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 203, 108, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 20, 166, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 184, 136, 3);
     }
 
     public static void drawThemeSetB(Graphics graphics) {
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 0, 0);
-        ImageLoader.drawImageFrame(graphics, ballImages, 176, 120, 4);
-        ImageLoader.drawImageFrame(graphics, ballImages, 201, 123, 3);
-        ImageLoader.drawImageFrame(graphics, ballImages, 180, 143, 5);
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 125, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 16, 131, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, -11, 145, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 198, 138, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
+        ImageLoader.drawImageFrame(graphics, themeImages, 176, 120, 4);
+        ImageLoader.drawImageFrame(graphics, themeImages, 201, 123, 3);
+        ImageLoader.drawImageFrame(graphics, themeImages, 180, 143, 5);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 125, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 16, 131, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, -11, 145, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 198, 138, 1);
     }
 
     public static void drawThemeSetC(Graphics graphics) {
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 0, 0);
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 105, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 131, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, 187, 130, 3);
-        ImageLoader.drawImageFrame(graphics, ballImages, -8, 120, 7);
-        ImageLoader.drawImageFrame(graphics, ballImages, 158, 94, 7);
-        ImageLoader.drawImageFrame(graphics, ballImages, 19, 94, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 3, 142, 4);
-        ImageLoader.drawImageFrame(graphics, ballImages, 207, 125, 4);
-        ImageLoader.drawImageFrame(graphics, ballImages, 182, 137, 4);
-        ImageLoader.drawImageFrame(graphics, ballImages, 33, 136, 5);
-        ImageLoader.drawImageFrame(graphics, ballImages, 161, 143, 5);
-        ImageLoader.drawImageFrame(graphics, ballImages, 43, 135, 8);
-        ImageLoader.drawImageFrame(graphics, ballImages, 195, 135, 8);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 105, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 131, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, 187, 130, 3);
+        ImageLoader.drawImageFrame(graphics, themeImages, -8, 120, 7);
+        ImageLoader.drawImageFrame(graphics, themeImages, 158, 94, 7);
+        ImageLoader.drawImageFrame(graphics, themeImages, 19, 94, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 3, 142, 4);
+        ImageLoader.drawImageFrame(graphics, themeImages, 207, 125, 4);
+        ImageLoader.drawImageFrame(graphics, themeImages, 182, 137, 4);
+        ImageLoader.drawImageFrame(graphics, themeImages, 33, 136, 5);
+        ImageLoader.drawImageFrame(graphics, themeImages, 161, 143, 5);
+        ImageLoader.drawImageFrame(graphics, themeImages, 43, 135, 8);
+        ImageLoader.drawImageFrame(graphics, themeImages, 195, 135, 8);
     }
 
     public static void drawThemeSetD(Graphics graphics) {
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 0, 0);
-        ImageLoader.drawImageFrame(graphics, ballImages, 0, 150, 5);
-        ImageLoader.drawImageFrame(graphics, ballImages, -1, 108, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 19, 112, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 14, 124, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 195, 102, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 222, 117, 6);
-        ImageLoader.drawImageFrame(graphics, ballImages, 30, 150, 3);
-        ImageLoader.drawImageFrame(graphics, ballImages, 160, 145, 4);
-        ImageLoader.drawImageFrame(graphics, ballImages, 170, 155, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, 25, 157, 2);
-        ImageLoader.drawImageFrame(graphics, ballImages, -6, 143, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 188, 130, 1);
-        ImageLoader.drawImageFrame(graphics, ballImages, 209, 143, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
+        ImageLoader.drawImageFrame(graphics, themeImages, 0, 150, 5);
+        ImageLoader.drawImageFrame(graphics, themeImages, -1, 108, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 19, 112, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 14, 124, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 195, 102, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 222, 117, 6);
+        ImageLoader.drawImageFrame(graphics, themeImages, 30, 150, 3);
+        ImageLoader.drawImageFrame(graphics, themeImages, 160, 145, 4);
+        ImageLoader.drawImageFrame(graphics, themeImages, 170, 155, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, 25, 157, 2);
+        ImageLoader.drawImageFrame(graphics, themeImages, -6, 143, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 188, 130, 1);
+        ImageLoader.drawImageFrame(graphics, themeImages, 209, 143, 1);
     }
 
     public static void drawNumber(Graphics graphics, int x, int y, int index, int value) {
@@ -7081,7 +7081,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Shows listVisible rows. The extra pixel is the closing line.
         int tableHeight = rowHeight * listVisible + 1;
         int boxW = screenWidth - 2 * boxX;
-        int boxH = pad1 + buttonImages3[4].getHeight() + pad2 + ballImages2[selectedIndex].getHeight() + pad3 + tableHeight + pad4 + pad6 + pad5;
+        int boxH = pad1 + cmMenuImages[4].getHeight() + pad2 + rankListImages[selectedIndex].getHeight() + pad3 + tableHeight + pad4 + pad6 + pad5;
         int frameX = boxX;
         // Centred vertically, then raised by 2 pixels.
         int frameY = screenHeight - boxH >> 1;
@@ -7090,13 +7090,13 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageLoader.fillRoundRect(graphics, frameX - 2, frameY - 2, boxW + 4, boxH + 4, 5, 5, ImageLoader.rgb(24, 195, 239), ImageLoader.rgb(24, 195, 239));
         ImageLoader.fillRoundRect(graphics, frameX, frameY, boxW, boxH, 5, 5, ImageLoader.rgb(0, 97, 144), ImageLoader.rgb(0, 97, 144));
         int titleY = frameY + pad1;
-        ImageLoader.drawImage(graphics, buttonImages3[4], screenWidth - buttonImages3[4].getWidth() >> 1, titleY);
-        int nameY = titleY + buttonImages3[4].getHeight() + pad2;
-        ImageLoader.drawImage(graphics, ballImages2[selectedIndex], screenWidth - ballImages2[selectedIndex].getWidth() >> 1, nameY);
+        ImageLoader.drawImage(graphics, cmMenuImages[4], screenWidth - cmMenuImages[4].getWidth() >> 1, titleY);
+        int nameY = titleY + cmMenuImages[4].getHeight() + pad2;
+        ImageLoader.drawImage(graphics, rankListImages[selectedIndex], screenWidth - rankListImages[selectedIndex].getWidth() >> 1, nameY);
         int arrowGap = 3;
-        ImageLoader.drawImage(graphics, buttonImages2[55], screenWidth / 2 - (ballImages2[selectedIndex].getWidth() / 2 + arrowGap + buttonSpacing) - buttonImages2[55].getWidth() - 1, nameY + 1);
-        ImageLoader.drawImage(graphics, buttonImages2[56], screenWidth / 2 + (ballImages2[selectedIndex].getWidth() / 2 + arrowGap + buttonSpacing), nameY + 1);
-        int tableY = nameY + ballImages2[selectedIndex].getHeight() + pad3;
+        ImageLoader.drawImage(graphics, cmEtcImages[55], screenWidth / 2 - (rankListImages[selectedIndex].getWidth() / 2 + arrowGap + buttonSpacing) - cmEtcImages[55].getWidth() - 1, nameY + 1);
+        ImageLoader.drawImage(graphics, cmEtcImages[56], screenWidth / 2 + (rankListImages[selectedIndex].getWidth() / 2 + arrowGap + buttonSpacing), nameY + 1);
+        int tableY = nameY + rankListImages[selectedIndex].getHeight() + pad3;
         int rowY = tableY;
         ImageLoader.fillRect(graphics, headerHeight, tableY, boxWidth, tableHeight, ImageLoader.rgb(24, 195, 239));
         int lineY = tableY;
@@ -7156,11 +7156,11 @@ public class GameCanvas extends Canvas implements Runnable {
         textFont.drawString(graphics, "MY RANK", rankCols[0], myRankTextY + textPad, 4);
         textFont.drawString(graphics, new StringBuffer().append("").append(myRanks[selectedIndex]).toString(), rankCols[1], myRankTextY + textPad, 8);
         textFont.drawString(graphics, new StringBuffer().append("").append(myScoreTotals[selectedIndex]).toString(), rankCols[2], myRankTextY + textPad, 8);
-        int btnX = screenWidth - buttonImages2[75].getWidth() >> 1;
-        int btnY = screenHeight - 2 - buttonImages2[75].getHeight() * 2;
-        ImageLoader.drawImage(graphics, buttonImages2[75], btnX, btnY);
-        int btnY2 = btnY + (buttonImages2[75].getHeight() + 1);
-        ImageLoader.drawImage(graphics, buttonImages2[76], btnX, btnY2);
+        int btnX = screenWidth - cmEtcImages[75].getWidth() >> 1;
+        int btnY = screenHeight - 2 - cmEtcImages[75].getHeight() * 2;
+        ImageLoader.drawImage(graphics, cmEtcImages[75], btnX, btnY);
+        int btnY2 = btnY + (cmEtcImages[75].getHeight() + 1);
+        ImageLoader.drawImage(graphics, cmEtcImages[76], btnX, btnY2);
     }
 
     // Equal scores share a rank; the next different score skips the tied places
@@ -7633,12 +7633,12 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               releaseImages();
               rvCharImages = ImageLoader.loadImages(new StringBuffer().append("/00_rv_char0").append(characterIndex).toString());
-              coinImages = ImageLoader.loadImages("/00_rv_figure");
-              clubImages2 = ImageLoader.loadImages("/01_cm_etc2");
+              rvFigureImages = ImageLoader.loadImages("/00_rv_figure");
+              cmEtc2Images = ImageLoader.loadImages("/01_cm_etc2");
             }
-            // ballImages is dropped on every pass through stage 0, whether or not images are
+            // themeImages is dropped on every pass through stage 0, whether or not images are
             // reloaded.
-            ballImages = null;
+            themeImages = null;
             enterTour();
             MapRenderer.invalidateView();
             break;
@@ -7646,9 +7646,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (reloadImages)
             {
               loadPviCharImages();
-              pviCharImages = ImageLoader.loadImages(new StringBuffer().append("/00_pvt_char0").append(characterIndex).toString());
+              pvtCharImages = ImageLoader.loadImages(new StringBuffer().append("/00_pvt_char0").append(characterIndex).toString());
               backgroundImages = ImageLoader.loadImages("/00_pvt_back");
-              clubImages = ImageLoader.loadImages("/01_rv_dialog");
+              rvDialogImages = ImageLoader.loadImages("/01_rv_dialog");
             }
             enterCourseSelect();
             MapRenderer.invalidateView();
@@ -7667,8 +7667,8 @@ public class GameCanvas extends Canvas implements Runnable {
           case 3:
             if (reloadImages)
             {
-              gaugeImages = ImageLoader.loadImages("/01_pvi_effect");
-              badgeImages = ImageLoader.loadImages("/01_pvp_effect");
+              pviEffectImages = ImageLoader.loadImages("/01_pvi_effect");
+              pvpEffectImages = ImageLoader.loadImages("/01_pvp_effect");
               fontSprites = ImageLoader.loadImages("/holeResult");
               MapRenderer.flushCache();
               reloadImages = false;
@@ -7735,14 +7735,14 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             break;
           case 1:
-            buttonImages2 = ImageLoader.loadImages("/01_cm_etc");
+            cmEtcImages = ImageLoader.loadImages("/01_cm_etc");
             numberImages = ImageLoader.loadImages("/00_cm_num");
             gaugeStep = 2;
             MapRenderer.invalidateView();
             break;
           case 2:
-            buttonImages3 = ImageLoader.loadImages("/02_cm_menu");
-            clubImages3 = ImageLoader.loadImages("/00_mv_config");
+            cmMenuImages = ImageLoader.loadImages("/02_cm_menu");
+            configImages = ImageLoader.loadImages("/00_mv_config");
             pvBallImages = ImageLoader.loadImages("/01_pv_ball");
             loadingImages = ImageLoader.loadImages("/loading");
             gaugeStep = 3;
@@ -8068,36 +8068,36 @@ public class GameCanvas extends Canvas implements Runnable {
   public void releaseImages()
   {
     titleImage = null;
-    courseImages = null;
+    titleEtcImages = null;
     ballImages3 = null;
     arrowImages = null;
     numberFont = null;
-    ballImages2 = null;
-    resultImage = null;
+    rankListImages = null;
+    menuCharImage = null;
     backgroundImage = null;
-    bunkerImages = null;
-    pviCharCache = null;
+    pvUiImages = null;
     pviCharImages = null;
+    pvtCharImages = null;
     backgroundImages = null;
-    gaugeImages = null;
+    pviEffectImages = null;
     avatarImages = null;
-    ballImages = null;
+    themeImages = null;
     releaseZoomImages();
     pvpTileImages = null;
     pvpCharImages = null;
-    badgeImages = null;
+    pvpEffectImages = null;
     rvCharImages = null;
-    coinImages = null;
-    clubImages2 = null;
+    rvFigureImages = null;
+    cmEtc2Images = null;
     fontSprites = null;
 
-    clubImages = null;
+    rvDialogImages = null;
     dialogImage = null;
     cursorImage = null;
     background = null;
     helpImage = null;
-    statImages = null;
-    clubImages4 = null;
+    wvStageImages = null;
+    rolloverImages = null;
     portraitImages = null;
     arrowImage = null;
     flagImage = null;
@@ -8115,15 +8115,15 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public void loadPviCharImages()
   {
-    if (pviCharCache == null) {
-      pviCharCache = ImageLoader.loadImages(new StringBuffer().append("/00_pvi_char0").append(characterIndex).toString());
+    if (pviCharImages == null) {
+      pviCharImages = ImageLoader.loadImages(new StringBuffer().append("/00_pvi_char0").append(characterIndex).toString());
     }
   }
 
   public void loadPvUiImages()
   {
-    if (bunkerImages == null) {
-      bunkerImages = ImageLoader.loadImages("/00_pv_ui");
+    if (pvUiImages == null) {
+      pvUiImages = ImageLoader.loadImages("/00_pv_ui");
     }
   }
 
@@ -8513,7 +8513,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** The result screen draws on the hole's theme; loads it when the scoring did not. */
     public void prepareResult() {
-        if (ballImages == null) {
+        if (themeImages == null) {
             drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
         }
     }
@@ -8587,15 +8587,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * initRanking: the list images drawRankingScreen shares with the other screens, the /02_cm_menu
-     * title (buttonImages3[4]) and the /01_cm_etc arrows and buttons (buttonImages2[55], [56], [75],
+     * title (cmMenuImages[4]) and the /01_cm_etc arrows and buttons (cmEtcImages[55], [56], [75],
      * [76]), loaded here if they are not already in memory.
      */
     public void loadListAssets() {
-        if (buttonImages3 == null) {
-            buttonImages3 = ImageLoader.loadImages("/02_cm_menu");
+        if (cmMenuImages == null) {
+            cmMenuImages = ImageLoader.loadImages("/02_cm_menu");
         }
-        if (buttonImages2 == null) {
-            buttonImages2 = ImageLoader.loadImages("/01_cm_etc");
+        if (cmEtcImages == null) {
+            cmEtcImages = ImageLoader.loadImages("/01_cm_etc");
         }
     }
 

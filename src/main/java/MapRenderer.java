@@ -131,17 +131,17 @@ public class MapRenderer {
 					for(int col = startCol; col <= startCol+GameCanvas.columns; ++col) {
 						if(col < GameCanvas.pathStep) {
 							int tile;
-							// Cell values are 1-based indices into cursorImages, and 0 means an
+							// Cell values are 1-based indices into tileImages, and 0 means an
 							// empty cell. The stateValues layer is drawn after gaugeSteps, so it
 							// appears on top.
 							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
 							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
 					}
@@ -162,12 +162,12 @@ public class MapRenderer {
 							int tile;
 							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
 							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
 					}
@@ -185,12 +185,12 @@ public class MapRenderer {
 							int tile;
 							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
 							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
 					}
@@ -208,12 +208,12 @@ public class MapRenderer {
 							int tile;
 							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
 							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
 								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
-								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
 					}
@@ -243,12 +243,12 @@ public class MapRenderer {
 						int tile;
 						if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
 							tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
-							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 						}
 
 						if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
 							tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
-							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.cursorImages[tile]);
+							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 						}
 					}
 				}
@@ -732,7 +732,7 @@ public class MapRenderer {
 	}
 
 	public static void loadTileImages() {
-		GameCanvas.cursorImages = ImageLoader.loadImages("/00_pvi_tile");
+		GameCanvas.tileImages = ImageLoader.loadImages("/00_pvi_tile");
 	}
 
 	public static void loadFigureImages() {

@@ -117,7 +117,7 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.titleImage);
-        Image etc = GameCanvas.courseImages[0];
+        Image etc = GameCanvas.titleEtcImages[0];
         ImageLoader.drawImage(g, (w - etc.getWidth()) / 2, h * 2 / 3, etc);
         centre(g, GameCanvas.font, "GOLF TOUR", h / 3);
         if (GameCanvas.actionTimer == 0) {
@@ -132,7 +132,7 @@ public class ScreenPainter {
         int d = GameCanvas.focusIndex;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.backgroundImage);
-        ImageLoader.drawImage(g, (w - GameCanvas.resultImage.getWidth()) / 2, 4, GameCanvas.resultImage);
+        ImageLoader.drawImage(g, (w - GameCanvas.menuCharImage.getWidth()) / 2, 4, GameCanvas.menuCharImage);
         centre(g, GameCanvas.font, "CHOOSE YOUR GOLFER", 8);
         Image p = GameCanvas.portraitImages[d];
         ImageLoader.drawImage(g, (w - p.getWidth()) / 2, h / 2 - p.getHeight(), p);
@@ -263,7 +263,7 @@ public class ScreenPainter {
             g.fillArc(px + 85 - 10, py + 50 - 5, 21, 11, 0, 360);
             g.translate(-GameCanvas.centerX, 0);
             if (mode == 4) {
-                ImageLoader.drawImageFrame(g, GameCanvas.badgeImages, px, py, Ball2.frameIndex);
+                ImageLoader.drawImageFrame(g, GameCanvas.pvpEffectImages, px, py, Ball2.frameIndex);
                 row(g, px + 85, py + 70, 150, true, "IN THE HOLE!");
             } else {
                 drawBall(g, Ball2.zoomBallX, Ball2.zoomBallY);
@@ -304,7 +304,7 @@ public class ScreenPainter {
     public static void drawIntroScene(Graphics g) {
         blitBuffer(g);
         int x = teeX(), y = teeY();
-        Image p = GameCanvas.pviCharImages[0];
+        Image p = GameCanvas.pvtCharImages[0];
         ImageLoader.drawImage(g, x - p.getWidth(), y - p.getHeight(), p);
         drawBall(g, x, y);
         drawHud(g);
@@ -315,7 +315,7 @@ public class ScreenPainter {
     public static void drawTeeOff(Graphics g) {
         blitBuffer(g);
         int x = teeX(), y = teeY();
-        Image p = ImageLoader.frame(GameCanvas.pviCharImages, GameCanvas.cursorX);
+        Image p = ImageLoader.frame(GameCanvas.pvtCharImages, GameCanvas.cursorX);
         ImageLoader.drawImage(g, 85 - imgW(p), y - imgH(p), p);
         drawBall(g, x, Ball3.shotY != 0 ? Ball3.shotY - Ball3.shotHeight : y);
         drawHud(g);
@@ -398,7 +398,7 @@ public class ScreenPainter {
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.background);
         int y = box(g, 40, 8);
-        Image st = ImageLoader.frame(GameCanvas.statImages, slot);
+        Image st = ImageLoader.frame(GameCanvas.wvStageImages, slot);
         ImageLoader.drawImage(g, (w - imgW(st)) / 2, y, st);
         y = centre(g, GameCanvas.textFont, join("TOURNAMENT ", slot + 1, " OF 8"), y + imgH(st)) + 4;
         y = centre(g, GameCanvas.textFont, GameCanvas.messages[slot], y) + 8;
@@ -677,24 +677,24 @@ public class ScreenPainter {
         drawRegisterBackground(g);
     }
 
-    /** A footer strip with the soft keys left and right (buttonImages2 frames; see drawSoftKeys). */
+    /** A footer strip with the soft keys left and right (cmEtcImages frames; see drawSoftKeys). */
     public static void drawFooterButtons(Graphics g, int left, int right) {
         ImageLoader.fillRect(g, 0, GameCanvas.screenHeight - lineHeight() - 6, GameCanvas.screenWidth, lineHeight() + 6, DARK);
         drawSoftKeys(g, left, right);
     }
 
     /**
-     * Soft key buttons: buttonImages2 frame left at the bottom left and frame right at the bottom
+     * Soft key buttons: cmEtcImages frame left at the bottom left and frame right at the bottom
      * right, with their labels; 0 means no button.
      */
     public static void drawSoftKeys(Graphics g, int left, int right) {
         int w = GameCanvas.screenWidth, y = GameCanvas.screenHeight - lineHeight() - 3;
         if (left > 0) {
-            ImageLoader.drawImage(g, 2, y, GameCanvas.buttonImages2[left]);
+            ImageLoader.drawImage(g, 2, y, GameCanvas.cmEtcImages[left]);
             GameCanvas.font.drawString(g, softKey(left), 4, y, 0);
         }
         if (right > 0) {
-            Image r = GameCanvas.buttonImages2[right];
+            Image r = GameCanvas.cmEtcImages[right];
             ImageLoader.drawImage(g, w - r.getWidth() - 2, y, r);
             GameCanvas.font.drawString(g, softKey(right), w - 4, y, Graphics.RIGHT);
         }
@@ -704,7 +704,7 @@ public class ScreenPainter {
     public static void drawPanelByMode(Graphics g, int screen) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         ImageLoader.drawRoundBox(g, 10, 26, w - 20, h - 70, 10, 10, DARK, BOX, 2);
-        ImageLoader.drawImageFrame(g, GameCanvas.clubImages, 14, 30, screen == 27 ? 0 : 1);
+        ImageLoader.drawImageFrame(g, GameCanvas.rvDialogImages, 14, 30, screen == 27 ? 0 : 1);
         int y = centre(g, GameCanvas.font, GameCanvas.messages[Tour.slot], 34);
         if (screen == 27) {
             int p = par(), diff = GameCanvas.strokeCount - p;
@@ -803,10 +803,10 @@ public class ScreenPainter {
                 int type = MapRenderer.getTileType(c * 12 + 6, r * 12 + 6);
                 ImageLoader.fillRect(g, x, y, 12, 12, TILE_RGB[type]);
                 if (terrain[i] > 0) {
-                    ImageLoader.drawImage(g, x, y, GameCanvas.cursorImages[terrain[i] - 1]);
+                    ImageLoader.drawImage(g, x, y, GameCanvas.tileImages[terrain[i] - 1]);
                 }
                 if (overlay[i] > 0) {
-                    ImageLoader.drawImage(g, x, y, GameCanvas.cursorImages[overlay[i] - 1]);
+                    ImageLoader.drawImage(g, x, y, GameCanvas.tileImages[overlay[i] - 1]);
                 }
             }
         }
