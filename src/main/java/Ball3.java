@@ -133,9 +133,9 @@ public class Ball3 {
     public short[][] teeOffsets;
     /** [character]: degrees of aim offset per step of aim error. */
     public short[] aimStep;
-    /** [counters[1] 0..9][|aim error| - 1, 0..11]: degrees taken off the aim offset by the skill. */
+    /** [skillLevels[1] 0..9][|aim error| - 1, 0..11]: degrees taken off the aim offset by the skill. */
     public short[][] aimTable;
-    /** [character][counters[0] 0..9][carry px, HUD yards] of club 0 (driver). */
+    /** [character][skillLevels[0] 0..9][carry px, HUD yards] of club 0 (driver). */
     public short[][][] clubStats;
     /** [club 0..7][carry px, HUD yards]; row 0 unused (club 0 is in clubStats), 7 = putter. */
     public short[][] clubTable;
@@ -145,7 +145,7 @@ public class Ball3 {
     public short[] clubPowers;
     /** [tile type 0..8]: percent of speed kept at a ground contact. */
     public short[] spinFactors;
-    /** [character][counters[2] 0..9]: row 0..3 of lieModifiers, loftTable, rollTable, launchTable. */
+    /** [character][skillLevels[2] 0..9]: row 0..3 of lieModifiers, loftTable, rollTable, launchTable. */
     public short[][] courseMap;
     /** [row][impact cell 0..8]: percent of distance lost by an off-centre hit. */
     public short[][] lieModifiers;

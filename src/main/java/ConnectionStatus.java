@@ -1,6 +1,6 @@
 /**
  * The online ranking request. open() prepares the query of screen 92 (register the name in
- * GameCanvas.currentText) or 55 (send the career stats and fetch the four ranking tables);
+ * GameCanvas.onlineName) or 55 (send the career stats and fetch the four ranking tables);
  * OnlineClient.send carries it out and reports through code, success and finished.
  */
 public class ConnectionStatus {
@@ -25,13 +25,13 @@ public class ConnectionStatus {
         success = false;
         code = 0;
         if (screen == 92) {
-            query = new StringBuffer().append("op=reg&name=").append(GameCanvas.currentText).toString();
+            query = new StringBuffer().append("op=reg&name=").append(GameCanvas.onlineName).toString();
         } else {
-            query = new StringBuffer().append("op=rank&name=").append(GameCanvas.currentText)
+            query = new StringBuffer().append("op=rank&name=").append(GameCanvas.onlineName)
                     .append("&s0=").append(GameCanvas.careerPoints)
                     .append("&s1=").append(GameCanvas.wins)
-                    .append("&s2=").append(GameCanvas.alHitCount)
-                    .append("&s3=").append(GameCanvas.bestStreak).toString();
+                    .append("&s2=").append(GameCanvas.strokesOverPar)
+                    .append("&s3=").append(GameCanvas.longestShot).toString();
         }
     }
 }

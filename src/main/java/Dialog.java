@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Name entry of screen 91. The cursor walks a 12 x 4 grid (GameCanvas.powerLevelIndex, 0..47):
+ * Name entry of screen 91. The cursor walks a 12 x 4 grid (GameCanvas.nameCursor, 0..47):
  * cells 0..25 are the letters A..Z and 26..35 the digits, both handled by GameCanvas.filterKey.
  * The bottom row, cells 36..47, reaches dispatchKey as -5: its left half (36..41) deletes the last
  * letter and its right half (42..47) accepts the name. The left soft key also accepts, the right
@@ -28,10 +28,10 @@ public class Dialog {
     public int dispatchKey(int key) {
         switch (key) {
         case -5:
-            if (GameCanvas.powerLevelIndex >= ACCEPT_FIRST) {
+            if (GameCanvas.nameCursor >= ACCEPT_FIRST) {
                 return accept();
             }
-            if (GameCanvas.powerLevelIndex >= DELETE_FIRST && text.length() > 0) {
+            if (GameCanvas.nameCursor >= DELETE_FIRST && text.length() > 0) {
                 text.setLength(text.length() - 1);
             }
             return 0;

@@ -22,7 +22,7 @@ public class FontRenderer {
         int horizontal = (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT;
         g.setFont(systemFont);
         g.setColor(color);
-        g.drawString(text, GameCanvas.centerX + x, y, Graphics.TOP | horizontal);
+        g.drawString(text, GameCanvas.sideMargin + x, y, Graphics.TOP | horizontal);
     }
 
     public int stringWidth(String text) {

@@ -21,27 +21,27 @@ public class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static GolfMidlet midlet;
     Thread gameThread;
-    private static boolean loaded = false;
+    private static boolean newGamePending = false;
     private static boolean reloadImages = false;
-    public static String currentText = "";
+    public static String onlineName = "";
     public static Dialog dialog;
-    public ConnectionStatus engine;
+    public ConnectionStatus onlineTask;
     public static double scaleFactor;
     public static boolean inputEnabled = true;
-    public static boolean ballStopped = false;
-    public static boolean confirmPending = false;
-    public static int[][] courseData2;
-    public static int[][] grid;
+    public static boolean imageLoadTried = false;
+    public static boolean nameTaken = false;
+    public static int[][] rankPlaces;
+    public static int[][] rankTotals;
     public static String[][] rankNames;
     public static int[] myRanks;
     public static int[] myScoreTotals;
     public static int entryCount;
-    public static OnlineClient course;
+    public static OnlineClient onlineClient;
     /**
      * Kept in descending order, 160 down to 70. Nothing reads it.
      */
     public static int[] powerLevels = {160, 140, 120, 95, 70};
-    public static int powerLevelIndex;
+    public static int nameCursor;
     public static boolean musicOn = true;
     public static boolean vibrateOn = true;
 
@@ -49,25 +49,25 @@ public class GameCanvas extends Canvas implements Runnable {
      * Main menu cursor; up and down keep it in 0..7. Keys 1 to 9 set it to 0..8 and select at once.
      */
     public static short menuChoice;
-    public static short stageIndex;
+    public static short menuSlideStep;
     public static short savedMenuChoice;
-    public static boolean paused = false;
+    public static boolean courseView = false;
 
     /**
-     * While paused is set this must hold at least four entries; it is nulled when the panel
+     * While courseView is set this must hold at least four entries; it is nulled when the panel
      * closes.
      */
     public static short[] buttonPressed;
-    public static boolean menuBusy = false;
-    public static boolean confirmDialog = false;
-    public static boolean confirmOpen = false;
+    public static boolean pauseMenuOpen = false;
+    public static boolean chooserOpen = false;
+    public static boolean moreGamesPrompt = false;
     public static boolean quitToMenuPrompt = false;
     public static boolean newGamePrompt = false;
     public static boolean exitPrompt = false;
     public static boolean helpOpen = false;
     public static boolean optionsMenu = false;
-    public static boolean abortFlag = false;
-    public static short pendingScreen = 0;
+    public static boolean savedGameLoaded = false;
+    public static short tipIndex = 0;
     public static int screenId;
 
     /**
@@ -128,18 +128,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image urlImage;
     public static Image copyrightImage;
     public static Image[] puttingZoomImages;
-    public static int touchX;
-    public static int touchY;
-    public static boolean needsRedraw;
-    public static int frameCount2;
+    public static int bufferScrollX;
+    public static int bufferScrollY;
+    public static boolean bufferValid;
+    public static int currentBuffer;
 
     // Off-screen buffers; the first one is painted into directly.
     public static Image[] backBuffers;
-    public static short[] gaugeSteps;
-    // Tile map, row-major: pathStep tiles per row, animDelay rows
-    public static short[] stateValues;
-    public static int pathStep;
-    public static int animDelay;
+    public static short[] terrainTiles;
+    // Tile map, row-major: mapWidth tiles per row, mapHeight rows
+    public static short[] overlayTiles;
+    public static int mapWidth;
+    public static int mapHeight;
     public static long targetX;
     public static long targetY;
     // Distance from the ball to the target, in pixels
@@ -148,10 +148,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static long aimY;
     public static long lastTimeA;
     public static boolean holeInOne = false;
-    public static int[] ballXs;
-    public static int[] ballYs;
+    public static int[] pathXs;
+    public static int[] pathYs;
     public static int frameCount3;
-    public static int animFrame;
+    public static int pathNodeCount;
     public static long scrollX;
     public static long scrollY;
     public static long pathTargetX;
@@ -162,12 +162,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int clipY;
     public static int clipW;
     public static int clipH;
-    public static Tour course2 = null;
+    public static Tour tour = null;
     public static Ball3 ball3 = null;
     public static Ball2 ball = null;
     public static long[] angleTable;
     public static short[] rankScores;
-    public static String[] caddieNames;
+    public static String[] sortedNames;
     public static short[] sortedRanks;
 
     /** Leaderboard page that contains the player (five names per page). */
@@ -177,94 +177,94 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short previousRank;
     public static int prize;
     public static int seasonBonus;
-    public static short actionTimer;
+    public static short titleBlink;
     public static short dialogIndex;
-    public static short lastHole = -100;
-    public static short lastAngle = -100;
-    public static short gameState = 0;
+    public static short pendingKey = -100;
+    public static short heldKey = -100;
+    public static short loadStage = 0;
     public static short nextArg = 0;
-    public static short gaugeStep = 0;
+    public static short startupStep = 0;
     public static short gaugeDir = 0;
 
     /**
      * Ranking table shown on screen 56, cycling over 0..3; listOffset resets to 0 on each change.
      */
-    public static short selectedIndex;
+    public static short rankTableIndex;
     public static short listVisible;
     public static short listOffset;
     public static short pauseChoice;
-    public static short cursorIndex;
+    public static short chooserChoice;
     public static short helpPage;
     public static short optionsIndex;
     public static Random random;
-    public static boolean aiming2;
-    public static short shotState;
-    public static short lastAction;
-    public static short frameCounter2 = 0;
-    public static short currentPlayer = 0;
+    public static boolean pointsPopup;
+    public static short popupPoints;
+    public static short popupFrames;
+    public static short splashFrames = 0;
+    public static short goodbyeFrames = 0;
     public static long frameStartMs;
-    public static String[] buttonLabels;
-    public static String[] levelNames;
+    public static String[] helpPageTexts;
+    public static String[] loadingTips;
     public static String[] holeNames;
-    public static String[][] courseNames;
+    public static String[][] creditLines;
 
     /**
      * Cycles over 0..3 on screen 61.
      */
-    public static short bannerIndex = 1;
+    public static short creditsPage = 1;
     public static String[] holeNames2;
     public static short[] ballSpeeds;
     public static int[] prizeMoney;
-    public static String[] messages;
+    public static String[] tournamentNames;
 
     /** Hole table index per course and hole. */
     public static short[][] courseHoles;
-    public static short[] clubIndex2;
+    public static short[] holeThemes;
     public static short[] parValues;
-    public static String[][] helpTexts;
-    public static short[][] bonusTable2;
+    public static String[][] itemNames;
+    public static short[][] itemBonuses;
     public static short[][] holeParData;
     public static int[][] itemPrices;
-    public static short[] playerIndices;
+    public static short[] placePoints;
     public static short[] deltaScores;
-    public static byte[][] courseData;
+    public static byte[][] tileRanges;
     public static short[] playerBonus;
 
     /** Per golfer lower and upper bound of the random hole score. */
     public static short[][] scoreRange;
     public static short[][] difficultyBonus;
-    public static String[] coachTips;
+    public static String[] golferNames;
     public static int[] scoreBuffer;
-    public static Image[] fontSprites;
+    public static Image[] holeResultImages;
     public static int characterIndex;
-    public static int[] counters = {0, 0, 0};
+    public static int[] skillLevels = {0, 0, 0};
     public static int experience;
     public static int stepCount;
     public static int money;
     public static int coinsAtOpen;
     public static int season;
-    public static short alHitCount;
+    public static short strokesOverPar;
     public static int careerPoints;
     public static int skillPointsEarned;
     public static int skillPointsSpent;
-    public static int clubIndex3;
-    public static int clubChoice;
-    public static int cameraX;
+    public static int currentClub;
+    public static int lieType;
+    public static int tileUnderBall;
     public static int autoClub;
     public static int strokeCount;
     public static int pointsAwarded;
-    public static int animFrames;
+    public static int sessionPoints;
     public static int lastShotIndex;
     public static int roundCount;
-    public static long musicPosition;
-    public static long soundPosition;
+    public static long shotStartX;
+    public static long shotStartY;
     public static int directionIndex;
     public static short flagX;
-    public static short cursorX;
+    public static short swingStage;
     public static short cursorY;
-    public static short bestPlacement = 0;
-    public static short bestStreak = 0;
-    public static boolean editMode = false;
+    public static short bestRound = 0;
+    public static short longestShot = 0;
+    public static boolean newSkillPoint = false;
     public static boolean wonTournament = false;
     public static short[] itemLevels;
     public static short[] tournamentWins;
@@ -274,25 +274,25 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short[] standings;
     public static String[] displayNames;
     public static short[] rankChanges;
-    public static short[] levelPars;
+    public static short[] seasonPoints;
     public static short[] previousPoints;
     public static short[] bonusTable;
     public static String[] defaultNames;
     public static short[][] keyMapping = {{11, 24}, {8, 23}, {8, 24}};
     public static short[][] clubRanges = {{9, 11}, {7, 6}, {5, 9}};
-    public static String[] fontNames;
+    public static String[] categoryNames;
     public static String[] characterNames;
     public static short[][] colorPalette = {{70, 70, 90}, {55, 95, 80}, {95, 50, 75}, {95, 50, 80}};
-    public static short focusIndex;
+    public static short characterChoice;
     public static short[] columnWeights = {1, 0, 2, 1};
     public static boolean inputLocked;
     public static short buttonSpacing;
     public static short[] difficultyLevels = {2, 1, 0, 2};
     private static boolean pauseRequested = false;
     private static boolean resumeFlag = false;
-    public static boolean debugFlag = false;
-    private static short savedState;
-    private static boolean savedConfirm;
+    public static boolean hidePending = false;
+    private static short pausedSound;
+    private static boolean pausedSoundLoops;
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     public static int bufferWidth = 320;
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * screenWidth. With the defaults it is (320 - 240) / 2 = 40; moved above them, it would read
      * both as 0.
      */
-    public static int centerX = (bufferWidth - screenWidth) / 2;
+    public static int sideMargin = (bufferWidth - screenWidth) / 2;
     public static int scrollMax = 0;
     public static int scrollCenter = 0;
     public static int bottomY;
@@ -311,14 +311,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int startY;
     public static int minX;
     public static int minY;
-    public static boolean drawPending = true;
-    boolean isRunning2 = false;
+    public static boolean paintFinished = true;
+    boolean paintedThisFrame = false;
     boolean wasRedrawn = false;
     private static boolean luckyShot = false;
     private static boolean moneyChanged = false;
     public static boolean loading = false;
     public static int loadCount = 0;
-    public static int frameCount = 0;
+    public static int sendCount = 0;
 
     // Results of the last stepPhysics call.
     static long stepX;
@@ -338,8 +338,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int velocityY = 0;
     public static boolean recordsReady;
     private static SoundVolume config = new SoundVolume();
-    public static short savedScreenId;
-    public static boolean pendingFlag;
+    public static short currentSound;
+    public static boolean soundLoops;
     public static boolean gameRunning = true;
     public int tickCount = 0;
     public final short titleHeight;
@@ -356,16 +356,16 @@ public class GameCanvas extends Canvas implements Runnable {
     private long lastFrameMs;
     public short menuStep;
     public boolean animating;
-    private long lastTouchMs;
+    private long frameSleepMs;
     int drawCount;
-    private static byte[] packedData;
-    public static Vector messageQueue;
+    private static byte[] stringTable;
+    public static Vector wrappedLines;
     public static FontRenderer font;
     public static FontRenderer textFont;
     boolean simulatePending;
-    private static String buildNumber = "14228";
+    private static String gameId = "14228";
     public static boolean splashDone = false;
-    public static Image backBuffer;
+    public static Image sideStrip;
     public static boolean cheatsEnabled = true;
     public static String appVersion = "1.0.0";
 
@@ -373,11 +373,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises debugFlag only while no pause has been requested. Nothing here clears it again.
+     * Raises hidePending only while no pause has been requested. Nothing here clears it again.
      */
     public void hideNotify() {
-        if (!debugFlag && !pauseRequested) {
-            debugFlag = true;
+        if (!hidePending && !pauseRequested) {
+            hidePending = true;
         }
     }
 
@@ -391,8 +391,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.initialized && !pauseRequested) {
             pauseRequested = paused1;
             resumeFlag = false;
-            savedState = savedScreenId;
-            savedConfirm = pendingFlag;
+            pausedSound = currentSound;
+            pausedSoundLoops = soundLoops;
             this.stopSound();
         }
     }
@@ -422,7 +422,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void initLayout() {
         this.resetGame();
-        frameCounter2 = 0;
+        splashFrames = 0;
         musicOn = true;
         vibrateOn = true;
         this.setSoundState(2);
@@ -456,9 +456,9 @@ public class GameCanvas extends Canvas implements Runnable {
         rows = screenHeight / 12 + 1;
         repaintRequested = false;
         dirty = true;
-        actionTimer = 0;
+        titleBlink = 0;
         this.changeScreen(80);
-        gaugeStep = 0;
+        startupStep = 0;
         MapRenderer.invalidateView();
         // Four panels are created, so the configure calls below may only use indices 0..3. Panels
         // 0 and 1 get +50 and panels 2 and 3 get -50.
@@ -467,17 +467,17 @@ public class GameCanvas extends Canvas implements Runnable {
         HudPanel.configure(1, 0, 15, 50);
         HudPanel.configure(2, 0, 15, -50);
         HudPanel.configure(3, 0, 15, -50);
-        this.engine = new ConnectionStatus();
+        this.onlineTask = new ConnectionStatus();
         // These tables share one shape: 4 rows of 10. myRanks and myScoreTotals hold one entry per
         // row, so the sizes must change together.
-        courseData2 = new int[4][10];
-        grid = new int[4][10];
+        rankPlaces = new int[4][10];
+        rankTotals = new int[4][10];
         rankNames = new String[4][10];
         myRanks = new int[4];
         myScoreTotals = new int[4];
-        course = new OnlineClient();
-        savedScreenId = -1;
-        pendingFlag = false;
+        onlineClient = new OnlineClient();
+        currentSound = -1;
+        soundLoops = false;
         GameCanvas.buildBackgroundTile();
     }
 
@@ -489,21 +489,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws nothing until initialisation has finished; that early return leaves drawPending
+     * Draws nothing until initialisation has finished; that early return leaves paintFinished
      * unchanged. Every other path ends by setting repaintRequested false, dirty true and
-     * drawPending true and calling paintBackgroundIfEnabled. drawPending is therefore false only
+     * paintFinished true and calling paintBackgroundIfEnabled. paintFinished is therefore false only
      * while a paint is running.
      */
     public void paint(Graphics graphics) {
         if (!this.initialized) {
             return;
         }
-        drawPending = false;
-        // Buffer space (bufferWidth wide, the view starting at centerX) is centred on the canvas.
+        paintFinished = false;
+        // Buffer space (bufferWidth wide, the view starting at sideMargin) is centred on the canvas.
         graphics.translate((this.getWidth() - bufferWidth) / 2 - graphics.getTranslateX(), -graphics.getTranslateY());
         // Stays false on the first paint and becomes true from the second paint onward.
-        this.wasRedrawn |= this.isRunning2;
-        this.isRunning2 = true;
+        this.wasRedrawn |= this.paintedThisFrame;
+        this.paintedThisFrame = true;
         // The stored region is applied once, then reset to a zero-sized rectangle. A later paint
         // that finds no new region set clips everything away.
         graphics.setClip(clipX, clipY, clipW, clipH);
@@ -517,13 +517,13 @@ public class GameCanvas extends Canvas implements Runnable {
             ScreenPainter.drawResumeButton(graphics);
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
-        // While paused, every button press flag is cleared on each frame, so presses made during
+        // While courseView is set, every button press flag is cleared on each frame, so presses made during
         // the pause are dropped.
-        if (paused) {
+        if (courseView) {
             ScreenPainter.drawCourseBorders(graphics);
             if (buttonPressed != null) {
                 for (int i1 = 0; i1 < buttonPressed.length; ++i1) {
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             dirty = true;
             repaintRequested = false;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 7) {
             ScreenPainter.drawStageSummary(graphics);
         } else if (screenId == 81) {
-            this.drawLoadingScreen(graphics, gameState);
+            this.drawLoadingScreen(graphics, loadStage);
         } else if (screenId == 27) {
             ScreenPainter.drawMapFrame(graphics);
         } else if (screenId == 28) {
@@ -639,8 +639,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 61) {
             ScreenPainter.drawCredits(graphics);
         } else if (screenId == 51) {
-            // Screens 51 and 81 share one drawing routine, which is chosen by gameState.
-            this.drawLoadingScreen(graphics, gameState);
+            // Screens 51 and 81 share one drawing routine, which is chosen by loadStage.
+            this.drawLoadingScreen(graphics, loadStage);
         } else if (screenId == 55) {
             ScreenPainter.drawConnectingScreen(graphics);
         } else if (screenId == 93) {
@@ -651,24 +651,24 @@ public class GameCanvas extends Canvas implements Runnable {
             ScreenPainter.drawScoreBar(graphics);
         }
         // dialogs drawn over the current screen
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             ScreenPainter.drawMenuChoices(graphics);
             ScreenPainter.drawPaused(graphics);
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             ScreenPainter.drawExitDialog(graphics);
-            // Screen 3 gets the dialog without the paused banner.
+            // Screen 3 gets the dialog without the course view banner.
             if (screenId != 3) {
                 ScreenPainter.drawPaused(graphics);
             }
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -679,7 +679,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ScreenPainter.drawQuitDialog(graphics);
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -709,16 +709,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
-        if (confirmDialog) {
+        if (chooserOpen) {
             ScreenPainter.drawNoteDialog(graphics);
             ScreenPainter.drawMenuHeader(graphics);
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -726,7 +726,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ScreenPainter.drawAccessDialog(graphics);
             repaintRequested = false;
             dirty = true;
-            drawPending = true;
+            paintFinished = true;
             paintBackgroundIfEnabled(graphics);
             return;
         }
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // overlay paths.
         repaintRequested = false;
         dirty = true;
-        drawPending = true;
+        paintFinished = true;
         paintBackgroundIfEnabled(graphics);
     }
 
@@ -747,19 +747,19 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public boolean handleSelect()
     {
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             switch (pauseChoice)
             {
                 case 0:
-                    menuBusy = false;
+                    pauseMenuOpen = false;
                     fullRedraw = true;
                     break;
                 case 1:
                     loadButtonLabels();
                     helpPage = 0;
                     helpOpen = true;
-                    menuBusy = false;
+                    pauseMenuOpen = false;
                     fullRedraw = true;
                     break;
                 case 2:
@@ -767,19 +767,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     optionsIndex = 0;
                     optionsMenu = true;
                     fullRedraw = true;
-                    menuBusy = false;
+                    pauseMenuOpen = false;
                     break;
                 case 3:
                     confirmed = false;
                     quitToMenuPrompt = true;
                     fullRedraw = true;
-                    menuBusy = false;
+                    pauseMenuOpen = false;
                     break;
                 case 4:
                     confirmed = false;
-                    confirmOpen = true;
+                    moreGamesPrompt = true;
                     fullRedraw = true;
-                    menuBusy = false;
+                    pauseMenuOpen = false;
                     break;
                 default:
                     return false;
@@ -789,20 +789,20 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Cancelling returns to the in-game menu, except on the main menu (screenId 3), where the
         // prompt just closes.
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             if (!confirmed)
             {
                 if (screenId != 3)
                 {
-                    confirmOpen = false;
-                    menuBusy = true;
+                    moreGamesPrompt = false;
+                    pauseMenuOpen = true;
                     confirmed = false;
                     MapRenderer.collectGarbage();
                 }
                 else
                 {
-                    confirmOpen = false;
+                    moreGamesPrompt = false;
                     confirmed = false;
                     MapRenderer.collectGarbage();
                 }
@@ -813,7 +813,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // in that state.
                 urlImage = MapRenderer.loadImage("/url.png");
                 copyrightImage = MapRenderer.loadImage("/copyright.png");
-                confirmOpen = false;
+                moreGamesPrompt = false;
                 changeScreen(84);
             }
             MapRenderer.invalidateView();
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     quitToMenuPrompt = false;
                     confirmed = false;
-                    menuBusy = true;
+                    pauseMenuOpen = true;
                 }
             }
             else
@@ -837,7 +837,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 saveGame();
                 quitToMenuPrompt = false;
                 confirmed = false;
-                confirmDialog = false;
+                chooserOpen = false;
                 menuChoice = 1;
                 changeScreen(3);
             }
@@ -859,9 +859,9 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (paused)
+        if (courseView)
         {
-            paused = false;
+            courseView = false;
             buttonPressed = null;
             MapRenderer.invalidateView();
             return true;
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // in-game menu.
             if (screenId != 3)
             {
-                menuBusy = true;
+                pauseMenuOpen = true;
             }
             fullRedraw = true;
             MapRenderer.invalidateView();
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
             optionsMenu = false;
             if (screenId != 3)
             {
-                menuBusy = true;
+                pauseMenuOpen = true;
             }
             else
             {
@@ -897,11 +897,11 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (confirmDialog)
+        if (chooserOpen)
         {
             // Choice 0 opens the skills screen, 40. Any other choice copies money into
             // coinsAtOpen and opens the shop, 41.
-            if (cursorIndex == 0)
+            if (chooserChoice == 0)
             {
                 fullRedraw = true;
                 playSound((short) 5, false);
@@ -916,7 +916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 initWorld();
                 changeScreen(41);
             }
-            confirmDialog = false;
+            chooserOpen = false;
             fullRedraw = true;
             MapRenderer.invalidateView();
             return true;
@@ -939,15 +939,15 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (screenId)
         {
             case 1:
-                // The splash ignores select until frameCounter2 passes 60.
-                if (frameCounter2 > 60)
+                // The splash ignores select until splashFrames passes 60.
+                if (splashFrames > 60)
                 {
                     if (!musicOn)
                     {
                         musicOn = true;
                         setSoundState(1);
                     }
-                    actionTimer = 0;
+                    titleBlink = 0;
                     saveSettings();
                     changeScreen(2);
                     MapRenderer.invalidateView();
@@ -1032,13 +1032,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.invalidateView();
                         break;
                     case 6:
-                        bannerIndex = 0;
+                        creditsPage = 0;
                         changeScreen(61);
                         MapRenderer.invalidateView();
                         break;
                     case 7:
                         confirmed = false;
-                        confirmOpen = true;
+                        moreGamesPrompt = true;
                         MapRenderer.invalidateView();
                         break;
                     default:
@@ -1052,10 +1052,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 arrowImages = null;
                 ballImages3 = null;
                 MapRenderer.collectGarbage();
-                loaded = true;
+                newGamePending = true;
                 stopSound();
                 playSound((short) 5, false);
-                gameState = 0;
+                loadStage = 0;
                 changeScreen(81);
                 fullRedraw = true;
                 MapRenderer.invalidateView();
@@ -1065,7 +1065,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // select builds a fresh Ball3 and moves to state 7.
                 if (dialogIndex != 28)
                 {
-                    String line = course2.lines[course2.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
+                    String line = tour.lines[tour.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
                     // The first character of each stored line is never shown.
                     String text = line.substring(1, line.length());
                     switch (Tour.state)
@@ -1145,7 +1145,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             Tour.state = 0;
                             dialogIndex = 28;
-                            course2.lines = null;
+                            tour.lines = null;
                             MapRenderer.collectGarbage();
                             stopSound();
                             break;
@@ -1168,8 +1168,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 playSound((short) 5, false);
-                gameState = 0;
-                needsRedraw = false;
+                loadStage = 0;
+                bufferValid = false;
                 reloadImages = true;
                 changeScreen(51);
                 MapRenderer.invalidateView();
@@ -1182,7 +1182,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 20:
                 MapRenderer.collectGarbage();
-                needsRedraw = false;
+                bufferValid = false;
                 stopSound();
                 initHole(false);
                 changeScreen(22);
@@ -1192,20 +1192,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (Ball3.viewMode)
                 {
                     case 0:
-                        needsRedraw = false;
-                        // courseHoles maps a course and hole to an index into clubIndex2.
-                        drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
+                        bufferValid = false;
+                        // courseHoles maps a course and hole to an index into holeThemes.
+                        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
                         MapRenderer.collectGarbage();
                         ball3 = new Ball3();
                         Ball3.viewMode = 1;
-                        Ball3.meterSpeed = MapRenderer.computeDelay(clubIndex3);
+                        Ball3.meterSpeed = MapRenderer.computeDelay(currentClub);
                         flagX = 0;
                         HudPanel.playTrack(0);
                         MapRenderer.invalidateView();
                         break;
                     case 1:
                         // While input is locked, presses do nothing but still count as consumed.
-                        if (aiming2)
+                        if (pointsPopup)
                         {
                             break;
                         }
@@ -1283,17 +1283,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         Ball3.meterRaw = 0;
                         Ball3.moving = false;
                         Ball3.accuracyPhase = false;
-                        Ball3.meterSpeed = MapRenderer.computeDelay(clubIndex3);
-                        cursorX = 0;
+                        Ball3.meterSpeed = MapRenderer.computeDelay(currentClub);
+                        swingStage = 0;
                         flagX = 0;
                         Ball3.showMeter = true;
                         fullRedraw = true;
-                        needsRedraw = false;
+                        bufferValid = false;
                         MapRenderer.invalidateView();
                         HudPanel.playTrack(0);
                         break;
                     case 1:
-                        if (aiming2)
+                        if (pointsPopup)
                         {
                             break;
                         }
@@ -1302,7 +1302,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (Ball3.accuracyPhase && Ball3.meterValue <= 50)
                             {
                                 Ball3.accuracyValue = Ball3.meterValue;
-                                cursorX = 0;
+                                swingStage = 0;
                                 if (Ball3.shotType == 0)
                                 {
                                     playSound((short) 5, false);
@@ -1418,7 +1418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (Tour.slot > 0)
                 {
                     prepareNextCourse();
-                    gameState = 0;
+                    loadStage = 0;
                     changeScreen(81);
                 }
                 else
@@ -1439,13 +1439,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.invalidateView();
                 break;
             case 51:
-                // The fade is left only once gameState reaches 4 and abortFlag is set. Both
+                // The fade is left only once loadStage reaches 4 and savedGameLoaded is set. Both
                 // are needed.
-                if (gameState == 4 && abortFlag)
+                if (loadStage == 4 && savedGameLoaded)
                 {
                     changeScreen(20);
                     playSound((short) 0, false);
-                    abortFlag = false;
+                    savedGameLoaded = false;
                     MapRenderer.invalidateView();
                 }
                 break;
@@ -1490,15 +1490,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     // All four best values at zero means nothing is recorded yet, which leads to
                     // state 93.
-                    if (careerPoints == 0 && wins == 0 && alHitCount == 0 && bestStreak == 0)
+                    if (careerPoints == 0 && wins == 0 && strokesOverPar == 0 && longestShot == 0)
                     {
                         changeScreen(93);
                         MapRenderer.invalidateView();
                         break;
                     }
                     loadName();
-                    // If currentText is still empty after loading, state 91 is used instead of 55.
-                    if (currentText.length() == 0)
+                    // If onlineName is still empty after loading, state 91 is used instead of 55.
+                    if (onlineName.length() == 0)
                     {
                         changeScreen(91);
                     }
@@ -1535,7 +1535,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 60:
                 prepareNextCourse();
-                gameState = 0;
+                loadStage = 0;
                 changeScreen(81);
                 MapRenderer.invalidateView();
                 break;
@@ -1545,10 +1545,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.collectGarbage();
                 break;
             case 81:
-                if (gameState == 4 && abortFlag)
+                if (loadStage == 4 && savedGameLoaded)
                 {
                     changeScreen(6);
-                    abortFlag = false;
+                    savedGameLoaded = false;
                     MapRenderer.invalidateView();
                 }
                 break;
@@ -1571,7 +1571,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public boolean handleKey0()
     {
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             return false;
         }
@@ -1583,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return false;
         }
@@ -1595,9 +1595,9 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (paused)
+        if (courseView)
         {
-            paused = false;
+            courseView = false;
             buttonPressed = null;
             MapRenderer.invalidateView();
             return true;
@@ -1608,8 +1608,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (Ball3.viewMode)
                 {
                     case 0:
-                        paused = true;
-                        // While paused, the four button slots all start at 0.
+                        courseView = true;
+                        // While courseView is set, the four button slots all start at 0.
                         buttonPressed = new short[4];
                         for (int i = 0; i < 4; i++)
                         {
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (Ball3.sceneMode)
                 {
                     case 0:
-                        paused = true;
+                        courseView = true;
                         buttonPressed = new short[4];
                         for (int i = 0; i < 4; i++)
                         {
@@ -1677,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             return false;
         }
@@ -1685,7 +1685,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return false;
         }
@@ -1693,7 +1693,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (paused)
+        if (courseView)
         {
             return false;
         }
@@ -1747,11 +1747,11 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             return false;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return onUp();
         }
@@ -1759,7 +1759,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return onUp();
         }
-        if (paused)
+        if (courseView)
         {
             return onUp();
         }
@@ -1767,7 +1767,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (confirmDialog)
+        if (chooserOpen)
         {
             return onUp();
         }
@@ -1852,11 +1852,11 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             return false;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return false;
         }
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (paused)
+        if (courseView)
         {
             return false;
         }
@@ -1917,12 +1917,12 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = true;
             return true;
         }
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             confirmed = true;
             return true;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return false;
         }
@@ -1930,7 +1930,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return onLeft();
         }
-        if (paused)
+        if (courseView)
         {
             return onLeft();
         }
@@ -1938,7 +1938,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return onLeft();
         }
-        if (confirmDialog)
+        if (chooserOpen)
         {
             return false;
         }
@@ -2015,11 +2015,11 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             return false;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return false;
         }
@@ -2027,7 +2027,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (paused)
+        if (courseView)
         {
             return false;
         }
@@ -2035,7 +2035,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        if (confirmDialog)
+        if (chooserOpen)
         {
             return false;
         }
@@ -2092,12 +2092,12 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = false;
             return true;
         }
-        if (confirmOpen)
+        if (moreGamesPrompt)
         {
             confirmed = false;
             return true;
         }
-        if (menuBusy)
+        if (pauseMenuOpen)
         {
             return false;
         }
@@ -2105,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return onRight();
         }
-        if (paused)
+        if (courseView)
         {
             return onRight();
         }
@@ -2113,7 +2113,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             return onRight();
         }
-        if (confirmDialog)
+        if (chooserOpen)
         {
             return false;
         }
@@ -2193,22 +2193,22 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return false;
         }
         if (optionsMenu) {
             return false;
         }
-        if (paused) {
+        if (courseView) {
             return false;
         }
         if (helpOpen) {
             return false;
         }
-        if (confirmDialog) {
+        if (chooserOpen) {
             return false;
         }
         if (exitPrompt) {
@@ -2250,22 +2250,22 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return onDown();
         }
         if (optionsMenu) {
             return onDown();
         }
-        if (paused) {
+        if (courseView) {
             return onDown();
         }
         if (helpOpen) {
             return false;
         }
-        if (confirmDialog) {
+        if (chooserOpen) {
             return onDown();
         }
         if (exitPrompt) {
@@ -2347,16 +2347,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return false;
         }
         if (optionsMenu) {
             return false;
         }
-        if (paused) {
+        if (courseView) {
             return false;
         }
         if (helpOpen) {
@@ -2420,14 +2420,14 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = true;
             return true;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             confirmed = true;
             return true;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return false;
         }
-        if (paused) {
+        if (courseView) {
             scrollX -= 50000L;
             buttonPressed[3] = 1;
             MapRenderer.clampCamera();
@@ -2486,14 +2486,14 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (confirmDialog) {
+        if (chooserOpen) {
             return false;
         }
         switch (screenId) {
         case 4:
-            focusIndex--;
-            if (focusIndex < 0) {
-                focusIndex = 2;
+            characterChoice--;
+            if (characterChoice < 0) {
+                characterChoice = 2;
             }
             MapRenderer.invalidateView();
             break;
@@ -2593,7 +2593,7 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = true;
             break;
         case 56:
-            selectedIndex = (short) (selectedIndex == 0 ? 3 : selectedIndex - 1);
+            rankTableIndex = (short) (rankTableIndex == 0 ? 3 : rankTableIndex - 1);
             listOffset = 0;
             MapRenderer.invalidateView();
             break;
@@ -2601,7 +2601,7 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = true;
             break;
         case 61:
-            bannerIndex = (short) (bannerIndex <= 0 ? 3 : bannerIndex - 1);
+            creditsPage = (short) (creditsPage <= 0 ? 3 : creditsPage - 1);
             MapRenderer.invalidateView();
             break;
         case 84:
@@ -2621,14 +2621,14 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = false;
             return true;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             confirmed = false;
             return true;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return false;
         }
-        if (paused) {
+        if (courseView) {
             scrollX += 50000L;
             MapRenderer.clampCamera();
             buttonPressed[1] = 1;
@@ -2683,14 +2683,14 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = false;
             return true;
         }
-        if (confirmDialog) {
+        if (chooserOpen) {
             return false;
         }
         switch (screenId) {
         case 4:
-            focusIndex++;
-            if (focusIndex > 2) {
-                focusIndex = 0;
+            characterChoice++;
+            if (characterChoice > 2) {
+                characterChoice = 0;
             }
             MapRenderer.invalidateView();
             break;
@@ -2784,7 +2784,7 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = false;
             break;
         case 56:
-            selectedIndex = (short) (selectedIndex >= 3 ? 0 : selectedIndex + 1);
+            rankTableIndex = (short) (rankTableIndex >= 3 ? 0 : rankTableIndex + 1);
             listOffset = 0;
             MapRenderer.invalidateView();
             break;
@@ -2792,7 +2792,7 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = false;
             break;
         case 61:
-            bannerIndex = (short) (bannerIndex >= 3 ? 0 : bannerIndex + 1);
+            creditsPage = (short) (creditsPage >= 3 ? 0 : creditsPage + 1);
             MapRenderer.invalidateView();
             break;
         case 84:
@@ -2810,18 +2810,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
         if (helpOpen) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             pauseChoice = (short) (pauseChoice <= 0 ? 4 : pauseChoice - 1);
             MapRenderer.invalidateView();
             return true;
         }
-        if (paused) {
+        if (courseView) {
             scrollY -= 50000L;
             MapRenderer.clampCamera();
             buttonPressed[0] = 1;
@@ -2833,8 +2833,8 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (confirmDialog) {
-            cursorIndex = (short) ((cursorIndex + 1) % 2);
+        if (chooserOpen) {
+            chooserChoice = (short) ((chooserChoice + 1) % 2);
             MapRenderer.invalidateView();
             return true;
         }
@@ -2922,19 +2922,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
         if (helpOpen) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             pauseChoice = (short) ((pauseChoice + 1) % 5);
             MapRenderer.invalidateView();
             // pauseChoice cycles over 0..4.
             return true;
         }
-        if (paused) {
+        if (courseView) {
             scrollY += 50000L;
             buttonPressed[2] = 1;
             MapRenderer.clampCamera();
@@ -2946,8 +2946,8 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (confirmDialog) {
-            cursorIndex = (short) ((cursorIndex + 1) % 2);
+        if (chooserOpen) {
+            chooserChoice = (short) ((chooserChoice + 1) % 2);
             MapRenderer.invalidateView();
             return true;
         }
@@ -3038,16 +3038,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return false;
         }
         if (optionsMenu) {
             return false;
         }
-        if (paused) {
+        if (courseView) {
             return false;
         }
         if (helpOpen) {
@@ -3081,16 +3081,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             return false;
         }
-        if (confirmOpen) {
+        if (moreGamesPrompt) {
             return false;
         }
-        if (menuBusy) {
+        if (pauseMenuOpen) {
             return false;
         }
         if (optionsMenu) {
             return false;
         }
-        if (paused) {
+        if (courseView) {
             return false;
         }
         if (helpOpen) {
@@ -3123,8 +3123,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * freed before new images load.
      */
     public void changeScreen(int next) {
-        // frameCount restarts at 0 on every change.
-        frameCount = 0;
+        // sendCount restarts at 0 on every change.
+        sendCount = 0;
         requestedScreen = next;
         // release what the screen being left holds
         switch (screenId) {
@@ -3180,8 +3180,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (numberImages == null) {
                 numberImages = ImageLoader.loadImages("/cm_number");
             }
-            // Menu music restarts unless savedScreenId is 1.
-            if (savedScreenId != 1) {
+            // Menu music restarts unless currentSound is 1.
+            if (currentSound != 1) {
                 stopSound();
                 playSound((short) 1, true);
             }
@@ -3279,18 +3279,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean onBack() {
         // Overlays are checked in this fixed order, so one press closes only the first one set.
         // Closing the pause menu returns false, unlike the others.
-        if (menuBusy) {
-            menuBusy = false;
+        if (pauseMenuOpen) {
+            pauseMenuOpen = false;
             fullRedraw = true;
             MapRenderer.invalidateView();
             return false;
         }
-        if (confirmOpen) {
-            confirmOpen = false;
+        if (moreGamesPrompt) {
+            moreGamesPrompt = false;
             confirmed = false;
             // On screen 3 the prompt just closes; elsewhere the pause menu opens again.
             if (screenId != 3) {
-                menuBusy = true;
+                pauseMenuOpen = true;
             }
             fullRedraw = true;
             MapRenderer.invalidateView();
@@ -3299,7 +3299,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (quitToMenuPrompt) {
             quitToMenuPrompt = false;
             confirmed = false;
-            menuBusy = true;
+            pauseMenuOpen = true;
             fullRedraw = true;
             MapRenderer.invalidateView();
             return true;
@@ -3311,10 +3311,10 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (paused) {
-            paused = false;
+        if (courseView) {
+            courseView = false;
             // The panel's key handlers write buttonPressed[0] to [3]. The array must be recreated
-            // with at least four entries before paused is set again.
+            // with at least four entries before courseView is set again.
             buttonPressed = null;
             MapRenderer.invalidateView();
             return true;
@@ -3324,7 +3324,7 @@ public class GameCanvas extends Canvas implements Runnable {
             clearButtonLabels();
             helpPage = 0;
             if (screenId != 3) {
-                menuBusy = true;
+                pauseMenuOpen = true;
             }
             fullRedraw = true;
             MapRenderer.invalidateView();
@@ -3333,7 +3333,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (optionsMenu) {
             optionsMenu = false;
             if (screenId != 3) {
-                menuBusy = true;
+                pauseMenuOpen = true;
             } else {
                 stopSound();
                 playSound((short) 1, true);
@@ -3342,7 +3342,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             return true;
         }
-        if (confirmDialog) {
+        if (chooserOpen) {
             // moneyChanged is cleared after saveGame, so one change saves once. dialogIndex is
             // set to 8 before the save.
             if (moneyChanged) {
@@ -3352,7 +3352,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 resetDialog();
                 moneyChanged = false;
             }
-            confirmDialog = false;
+            chooserOpen = false;
             fullRedraw = true;
             MapRenderer.invalidateView();
             return true;
@@ -3376,7 +3376,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 1:
             // The splash can be skipped only during its first 60 ticks. After that the key only
             // repaints.
-            if (frameCounter2 < 60) {
+            if (splashFrames < 60) {
                 stopSound();
                 urlImage = MapRenderer.loadImage("/url.png");
                 copyrightImage = MapRenderer.loadImage("/copyright.png");
@@ -3408,8 +3408,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             changeScreen(6);
             Tour.tab = 0;
-            confirmDialog = true;
-            cursorIndex = 0;
+            chooserOpen = true;
+            chooserChoice = 0;
             fullRedraw = true;
             MapRenderer.invalidateView();
             break;
@@ -3425,8 +3425,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 downgradeConfirm = false;
                 confirmed = false;
                 changeScreen(6);
-                confirmDialog = true;
-                cursorIndex = 1;
+                chooserOpen = true;
+                chooserChoice = 1;
             } else if (Tour.popup == 1 || Tour.popup == 2 || Tour.popup == 4 || Tour.popup == 8 || Tour.popup == 16 || Tour.popup == 32) {
                 Tour.popup = 0;
                 downgradeConfirm = false;
@@ -3476,20 +3476,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean handleLeftSoftKey() {
-        if (newGamePrompt || optionsMenu || paused || helpOpen || quitToMenuPrompt || confirmOpen) return false;
+        if (newGamePrompt || optionsMenu || courseView || helpOpen || quitToMenuPrompt || moreGamesPrompt) return false;
         // On screen 6 the left soft key acts like select, except at dialogIndex 28.
         if (screenId == 6 && dialogIndex != 28) return handleSelect();
-        if (!menuBusy) {
+        if (!pauseMenuOpen) {
             switch (screenId) {
                 case -2: case 0: case 3: case 4: case 7: case 10: case 20: case 26: case 27: case 28: case 29: case 43: case 51: case 52: case 53: case 55: case 56: case 57: case 60: case 61: case 80: case 81: case 84: case 92: case 93:
                     break;
                 case 1:
-                    // Screen 1 ignores soft keys until frameCounter2 passes 60. Left turns music
+                    // Screen 1 ignores soft keys until splashFrames passes 60. Left turns music
                     // on and right turns it off; both save settings before moving to screen 2.
-                    if (frameCounter2 > 60)
+                    if (splashFrames > 60)
                     {
                         if (!musicOn) { musicOn = true; setSoundState(1); }
-                        actionTimer = 0;
+                        titleBlink = 0;
                         saveSettings();
                         changeScreen(2);
                         MapRenderer.invalidateView();
@@ -3498,45 +3498,45 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 54: case 91:
                     return handleSelect();
                 default:
-                    // On screens not listed above, the first press sets menuBusy unless the
-                    // renderer is busy or play is paused. The next press, on any screen, goes
+                    // On screens not listed above, the first press sets pauseMenuOpen unless the
+                    // renderer is busy or the course view is open. The next press, on any screen, goes
                     // through the else branch and clears it.
                     if (openPauseMenu()) { return true; }
                     break;
             }
-        } else { menuBusy = false; fullRedraw = true; MapRenderer.invalidateView(); }
+        } else { pauseMenuOpen = false; fullRedraw = true; MapRenderer.invalidateView(); }
         return false;
     }
 
     public boolean handleRightSoftKey() {
-        if (newGamePrompt || quitToMenuPrompt || confirmOpen || menuBusy) return false;
-        if (paused) return onBack();
+        if (newGamePrompt || quitToMenuPrompt || moreGamesPrompt || pauseMenuOpen) return false;
+        if (courseView) return onBack();
         // Open options, then open help, are closed first and use up the key. Closing the options
         // on screen 3 restarts the menu music instead of reopening the pause menu.
         if (optionsMenu) {
             optionsMenu = false;
-            if (screenId != 3) { menuBusy = true; } else { stopSound(); playSound((short) 1, true); }
+            if (screenId != 3) { pauseMenuOpen = true; } else { stopSound(); playSound((short) 1, true); }
             fullRedraw = true; MapRenderer.invalidateView(); return true;
         }
         if (helpOpen) {
             helpOpen = false; clearButtonLabels(); helpPage = 0;
-            if (screenId != 3) { menuBusy = true; }
+            if (screenId != 3) { pauseMenuOpen = true; }
             fullRedraw = true; MapRenderer.invalidateView(); return true;
         }
-        // At dialogIndex 28 on screen 6, the first press only arms confirmDialog and the second
+        // At dialogIndex 28 on screen 6, the first press only arms chooserOpen and the second
         // goes back. Case 6 below is what sets dialogIndex 28.
         if (screenId == 6 && dialogIndex == 28 && !Tour.moving) {
-            if (!confirmDialog) { confirmDialog = true; cursorIndex = 0; fullRedraw = true; MapRenderer.invalidateView(); return true; }
+            if (!chooserOpen) { chooserOpen = true; chooserChoice = 0; fullRedraw = true; MapRenderer.invalidateView(); return true; }
             return onBack();
         }
         if (exitPrompt) return false;
         switch (screenId) {
             case 1:
-                if (frameCounter2 > 60)
+                if (splashFrames > 60)
                 {
                     musicOn = false;
                     setSoundState(0);
-                    actionTimer = 0;
+                    titleBlink = 0;
                     saveSettings();
                     changeScreen(2);
                     MapRenderer.invalidateView();
@@ -3560,8 +3560,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // In phase 1, a ball at rest restarts the hole. A ball still rolling
                         // cancels the shot: a pending penalty costs one point and the shot fields
                         // go back to their starting values.
-                        if (Ball3.moving == false) { needsRedraw = false; fullRedraw = true; initHole(true); updateAimPoint(); changeScreen(22); }
-                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeDelay(clubIndex3); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
+                        if (Ball3.moving == false) { bufferValid = false; fullRedraw = true; initHole(true); updateAimPoint(); changeScreen(22); }
+                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeDelay(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
                         MapRenderer.invalidateView(); MapRenderer.invalidateView(); return false;
                     default:
                         return false;
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (Ball3.sceneMode) {
                     case 1:
                         if (Ball3.moving == false) { strokeCount--; fullRedraw = true; prepareShot(true); updateAimPoint(); changeScreen(23); }
-                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeDelay(clubIndex3); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
+                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeDelay(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
                         MapRenderer.invalidateView(); MapRenderer.invalidateView(); return false;
                     default:
                         return false;
@@ -3590,7 +3590,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 40: case 41:
                 return onBack();
             case 51:
-                if (gameState == 4 && abortFlag) { changeScreen(20); playSound((short) 0, false); abortFlag = false; MapRenderer.invalidateView(); }
+                if (loadStage == 4 && savedGameLoaded) { changeScreen(20); playSound((short) 0, false); savedGameLoaded = false; MapRenderer.invalidateView(); }
                 break;
             case 54: case 91:
                 return onBack();
@@ -3604,7 +3604,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.collectGarbage();
                 break;
             case 81:
-                if (gameState == 4 && abortFlag) { changeScreen(6); abortFlag = false; MapRenderer.invalidateView(); }
+                if (loadStage == 4 && savedGameLoaded) { changeScreen(6); savedGameLoaded = false; MapRenderer.invalidateView(); }
                 break;
             default:
                 break;
@@ -3618,15 +3618,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -32 || keyCode == -33) return false;
         if (keyCode == -43 || keyCode == -44) return false;
         // This confirm runs even when inputEnabled is false, because it comes before that check.
-        if (screenId == 92 && confirmPending && keyCode == -5) {
-            confirmPending = false;
+        if (screenId == 92 && nameTaken && keyCode == -5) {
+            nameTaken = false;
             changeScreen(91);
         }
         if (!inputEnabled) return false;
         switch (screenId) {
             case 0:
                 changeScreen(80);
-                gaugeStep = 0;
+                startupStep = 0;
                 MapRenderer.invalidateView();
                 return true;
             case 2:
@@ -3640,8 +3640,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // dialog must be set while on screen 91. Result 2 accepts the text and moves to
                 // screen 92; result 1 cancels, drops the dialog and returns to screen 3.
                 int result = dialog.dispatchKey(filtered);
-                if (result == 2) { currentText = dialog.text(); changeScreen(92); }
-                else if (result == 1) { currentText = ""; dialog = null; changeScreen(3); }
+                if (result == 2) { onlineName = dialog.text(); changeScreen(92); }
+                else if (result == 1) { onlineName = ""; dialog = null; changeScreen(3); }
                 MapRenderer.invalidateView();
                 return true;
             default:
@@ -3673,9 +3673,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean handleHeldKey(int keyCode) {
-        // While paused, the arrows and their letter pairs t, f, h and b repeat. Otherwise repeat
+        // While courseView is set, the arrows and their letter pairs t, f, h and b repeat. Otherwise repeat
         // is limited to left and right on screens 22, 23 and 25 in the states listed.
-        if (paused) {
+        if (courseView) {
             switch (keyCode) {
                 case -3: case 'f': return onLeft();
                 case -4: case 'h': return onRight();
@@ -3683,7 +3683,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -2: case 'b': return onDown();
             }
         }
-        if (menuBusy) return false;
+        if (pauseMenuOpen) return false;
         if (optionsMenu) return false;
         if (helpOpen) return false;
         boolean allowed = false;
@@ -3702,20 +3702,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        // While pauseRequested is set, key codes are not recorded; only savedState, if it is in
+        // While pauseRequested is set, key codes are not recorded; only pausedSound, if it is in
         // 0..4, is queued as a command.
-        if (pauseRequested) { resumeFlag = true; if (savedState >= 0 && savedState < 5) playSound(savedState, savedConfirm); }
-        else lastHole = (short) keyCode;
+        if (pauseRequested) { resumeFlag = true; if (pausedSound >= 0 && pausedSound < 5) playSound(pausedSound, pausedSoundLoops); }
+        else pendingKey = (short) keyCode;
     }
 
     protected void keyRepeated(int keyCode) {
-        lastAngle = (short) keyCode;
+        heldKey = (short) keyCode;
     }
 
     protected void keyReleased(int keyCode) {
         // -100 means no key. Clearing only when the same key is released keeps a held key from
         // being cancelled by the release of a different one.
-        if (lastAngle == keyCode) lastAngle = -100;
+        if (heldKey == keyCode) heldKey = -100;
     }
 
     public boolean hasSaveData() {
@@ -3753,24 +3753,24 @@ public class GameCanvas extends Canvas implements Runnable {
         data[offset++] = (byte) stepCount;
         // Big-endian: i = 0 writes bits 24-31 and i = 3 writes bits 0-7.
         for (int i = 0; i < 4; i++) data[offset++] = (byte) (money >> (32 - 8 * (i + 1)) & 0xFF);
-        for (int i = 0; i < counters.length; i++) data[offset++] = (byte) counters[i];
+        for (int i = 0; i < skillLevels.length; i++) data[offset++] = (byte) skillLevels[i];
         for (int i = 0; i < 3; i++) data[offset++] = (byte) itemLevels[i];
         for (int i = 0; i < 8; i++) data[offset++] = (byte) tournamentWins[i];
         // The flags byte position is kept because the checksum padding is merged into it later.
         checksumPos = offset;
-        data[offset++] = (byte) ((wonTournament ? 1 : 0) | (editMode ? 2 : 0));
-        for (int i = 0; i < 10; i++) data[offset++] = (byte) levelPars[i];
+        data[offset++] = (byte) ((wonTournament ? 1 : 0) | (newSkillPoint ? 2 : 0));
+        for (int i = 0; i < 10; i++) data[offset++] = (byte) seasonPoints[i];
         for (int i = 0; i < 10; i++) data[offset++] = (byte) previousPoints[i];
         for (int i = 0; i < 10; i++) data[offset++] = (byte) roundScores[i];
-        data[offset++] = (byte) bestPlacement;
-        data[offset++] = (byte) (bestStreak >> 8 & 0xFF); data[offset++] = (byte) (bestStreak & 0xFF);
+        data[offset++] = (byte) bestRound;
+        data[offset++] = (byte) (longestShot >> 8 & 0xFF); data[offset++] = (byte) (longestShot & 0xFF);
         data[offset++] = (byte) skillPointsEarned;
         data[offset++] = (byte) (Tour.index2 >> 8 & 0xFF); data[offset++] = (byte) (Tour.index2 & 0xFF);
         data[offset++] = (byte) (season >> 8 & 0xFF); data[offset++] = (byte) (season & 0xFF);
         // This is a reserved zero byte; loadGame skips it with a bare offset++.
         data[offset++] = 0;
         data[offset++] = (byte) (wins >>> 8 & 0xFF); data[offset++] = (byte) (wins & 0xFF);
-        data[offset++] = (byte) (alHitCount >>> 8 & 0xFF); data[offset++] = (byte) (alHitCount & 0xFF);
+        data[offset++] = (byte) (strokesOverPar >>> 8 & 0xFF); data[offset++] = (byte) (strokesOverPar & 0xFF);
         data[offset++] = (byte) rank;
         for (int i = 0; i < 6; i++) data[offset++] = (byte) scoreBuffer[i];
         int sum = 0;
@@ -3830,19 +3830,19 @@ public class GameCanvas extends Canvas implements Runnable {
         money = 0;
         for (int i = 0; i < 4; i++) { money <<= 8; money |= data[offset++] & 0xFF; }
         skillPointsSpent = 0;
-        // skillPointsSpent is not stored; it is rebuilt as the sum of the three counters.
-        for (int i = 0; i < 3; i++) { counters[i] = data[offset++]; skillPointsSpent += counters[i]; }
+        // skillPointsSpent is not stored; it is rebuilt as the sum of the three skillLevels.
+        for (int i = 0; i < 3; i++) { skillLevels[i] = data[offset++]; skillPointsSpent += skillLevels[i]; }
         for (int i = 0; i < 3; i++) itemLevels[i] = (short) data[offset++];
         for (int i = 0; i < 8; i++) tournamentWins[i] = (short) data[offset++];
         int checksumPos = offset;
         wonTournament = (data[offset] & 1) == 1;
-        editMode = (data[offset] & 2) == 2;
+        newSkillPoint = (data[offset] & 2) == 2;
         offset++;
-        for (int i = 0; i < 10; i++) levelPars[i] = (short) data[offset++];
+        for (int i = 0; i < 10; i++) seasonPoints[i] = (short) data[offset++];
         for (int i = 0; i < 10; i++) previousPoints[i] = (short) data[offset++];
         for (int i = 0; i < 10; i++) roundScores[i] = (short) data[offset++];
-        bestPlacement = (short) data[offset++];
-        bestStreak = (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF); offset += 2;
+        bestRound = (short) data[offset++];
+        longestShot = (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF); offset += 2;
         skillPointsEarned = (short) data[offset++];
         Tour.index2 = (short) ((data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF); offset += 2;
         // The cast to short makes a season above 32767 come back negative. wins below has
@@ -3851,7 +3851,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Skips the reserved zero byte.
         offset++;
         wins = (data[offset + 1] & 0xFF | (data[offset] & 0xFF) << 8); offset += 2; System.out.println("winCount");
-        alHitCount = (short) (data[offset + 1] & 0xFF | (data[offset] & 0xFF) << 8); offset += 2; System.out.println("alHitCount");
+        strokesOverPar = (short) (data[offset + 1] & 0xFF | (data[offset] & 0xFF) << 8); offset += 2; System.out.println("alHitCount");
         rank = (short) data[offset++];
         for (int i = 0; i < 6; i++) scoreBuffer[i] = data[offset++];
         int sum = 0;
@@ -3861,21 +3861,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // pad exactly. On a mismatch the stored save is reset and nothing is resumed.
         if (16 - sum % 16 != data[checksumPos] >> 2) { resetGame(); return false; }
         // The saved screen id chooses where play resumes: 6, 40 and 41 go to screen 81 at
-        // dialogIndex 4, 3 is refused, and anything else goes to screen 51 with gameState 0.
+        // dialogIndex 4, 3 is refused, and anything else goes to screen 51 with loadStage 0.
         if (mode == 6 || mode == 41 || mode == 40) { titleImage = null; dialogIndex = 4; changeScreen(81); }
         else {
             if (mode == 3) { return false; }
             changeScreen(51);
-            gameState = 0;
+            loadStage = 0;
         }
         titleImage = null; arrowImages = null; ballImages3 = null; courseImage = null; rankListImages = null; System.gc();
         // Tour.slot is masked to 0..7 on load, so prizeMoney needs an entry for each of those
         // values.
         prize = prizeMoney[Tour.slot];
-        // abortFlag lets the right soft key on screens 51 and 81 leave the resume screen once
-        // gameState is 4.
-        abortFlag = true;
-        pendingScreen = (short) (Math.abs(random.nextInt()) % levelNames.length);
+        // savedGameLoaded lets the right soft key on screens 51 and 81 leave the resume screen once
+        // loadStage is 4.
+        savedGameLoaded = true;
+        tipIndex = (short) (Math.abs(random.nextInt()) % loadingTips.length);
         MapRenderer.invalidateView();
         return true;
     }
@@ -3934,12 +3934,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (save.getNumRecords() < 5)
                 {byte[] empty; empty = new byte[3]; save.addRecord(empty, 0, empty.length); empty = new byte[144]; save.addRecord(empty, 0, empty.length); empty = new byte[3]; save.addRecord(empty, 0, empty.length); empty = new byte[10]; save.addRecord(empty, 0, empty.length); empty = new byte[8]; save.addRecord(empty, 0, empty.length); }
                 byte[] data = new byte[10];
-                // Record 3 holds careerPoints as four big-endian bytes, then wins, alHitCount
-                // and bestStreak as two bytes each.
+                // Record 3 holds careerPoints as four big-endian bytes, then wins, strokesOverPar
+                // and longestShot as two bytes each.
                 data[0] = (byte) (careerPoints >>> 24 & 0xFF); data[1] = (byte) (careerPoints >>> 16 & 0xFF); data[2] = (byte) (careerPoints >>> 8 & 0xFF); data[3] = (byte) (careerPoints & 0xFF);
                 data[4] = (byte) (wins >>> 8 & 0xFF); data[5] = (byte) (wins & 0xFF);
-                data[6] = (byte) (alHitCount >>> 8 & 0xFF); data[7] = (byte) (alHitCount & 0xFF);
-                data[8] = (byte) (bestStreak >>> 8 & 0xFF); data[9] = (byte) (bestStreak & 0xFF);
+                data[6] = (byte) (strokesOverPar >>> 8 & 0xFF); data[7] = (byte) (strokesOverPar & 0xFF);
+                data[8] = (byte) (longestShot >>> 8 & 0xFF); data[9] = (byte) (longestShot & 0xFF);
                 save.setRecord(3, data, 0, data.length);
             } catch (Exception e) { save.closeRecordStore(); return; }
             save.closeRecordStore();
@@ -3972,8 +3972,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The cast to short keeps the 16 bits as a signed value before widening to int, so
                 // a stored FF FF reads back as -1, not 65535.
                 wins = (short) ((record[4] & 0xff) << 8 | record[5] & 0xff);
-                alHitCount = (short) ((record[6] & 0xff) << 8 | record[7] & 0xff);
-                bestStreak = (short) ((record[8] & 0xff) << 8 | record[9] & 0xff);
+                strokesOverPar = (short) ((record[6] & 0xff) << 8 | record[7] & 0xff);
+                longestShot = (short) ((record[8] & 0xff) << 8 | record[9] & 0xff);
             } catch (Exception e) {
                 store.closeRecordStore();
                 return;
@@ -4007,7 +4007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // the name is stored in record 4, padded with spaces to 8 bytes
                 byte[] nameBytes = new byte[8];
-                byte[] bytes = currentText.getBytes();
+                byte[] bytes = onlineName.getBytes();
                 // A name longer than 8 bytes makes arraycopy throw. The inner catch then closes
                 // the store without writing anything.
                 System.arraycopy(bytes, 0, nameBytes, 0, bytes.length);
@@ -4039,7 +4039,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte[] record = store.getRecord(4);
                 // trim removes the space padding, so an all-blank record loads as an empty name.
                 // Leading or trailing spaces in a name do not survive a save and load.
-                currentText = new String(record, 0, record.length).trim();
+                onlineName = new String(record, 0, record.length).trim();
             } catch (Exception e) {
                 store.closeRecordStore();
                 return;
@@ -4050,17 +4050,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void enterTour() {
-        course2 = null;
+        tour = null;
         MapRenderer.collectGarbage();
-        clubIndex3 = 0;
+        currentClub = 0;
         MapRenderer.loadMap(Tour.slot, Tour.sub);
-        gameState = 1;
+        loadStage = 1;
     }
 
     public void enterCourseSelect() {
         Ball3.pathIndex = 0;
         MapRenderer.initPathNodes();
-        gameState = 2;
+        loadStage = 2;
     }
 
     public void enterHole() {
@@ -4068,28 +4068,28 @@ public class GameCanvas extends Canvas implements Runnable {
         scrollY = 0L;
         Ball3.nextX = 0L;
         Ball3.nextY = 0L;
-        // Entry Ball3.pathIndex is the tee and entry Ball3.pathIndex + 1 is the pin, so ballXs and
-        // ballYs need at least Ball3.pathIndex + 2 entries.
-        Ball3.nextX = MapRenderer.toFixed((long) ballXs[Ball3.pathIndex + 1]);
-        Ball3.nextY = MapRenderer.toFixed((long) ballYs[Ball3.pathIndex + 1]);
-        pathTargetX = MapRenderer.toFixed((long) ballXs[Ball3.pathIndex]);
-        pathTargetY = MapRenderer.toFixed((long) ballYs[Ball3.pathIndex]);
+        // Entry Ball3.pathIndex is the tee and entry Ball3.pathIndex + 1 is the pin, so pathXs and
+        // pathYs need at least Ball3.pathIndex + 2 entries.
+        Ball3.nextX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex + 1]);
+        Ball3.nextY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex + 1]);
+        pathTargetX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex]);
+        pathTargetY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex]);
         // center the camera on the start position
         scrollX = pathTargetX - MapRenderer.toFixed((long) (screenWidth >> 1));
         scrollY = pathTargetY - MapRenderer.toFixed((long) (screenHeight >> 1));
         MapRenderer.clampCamera();
-        aiming2 = false;
-        gameState = 3;
+        pointsPopup = false;
+        loadStage = 3;
         MapRenderer.updateDirection();
     }
 
     public void beginRound() {
         MapRenderer.resetState();
-        gameState = 4;
+        loadStage = 4;
         lastShotIndex = 0;
         saveGame();
         saveStats();
-        needsRedraw = false;
+        bufferValid = false;
         MapRenderer.resetKeys();
     }
 
@@ -4103,15 +4103,15 @@ public class GameCanvas extends Canvas implements Runnable {
         if (backgroundImage == null) {
             backgroundImage = MapRenderer.loadImage("/p_bg.png");
         }
-        focusIndex = 0;
-        frameCount = 0;
+        characterChoice = 0;
+        sendCount = 0;
     }
 
     public void initBackground() {
         if (backgroundImage == null) {
             backgroundImage = MapRenderer.loadImage("/p_bg.png");
         }
-        frameCount = 0;
+        sendCount = 0;
         scaleFactor = 0.0;
     }
 
@@ -4121,7 +4121,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (rankListImages == null) {
             rankListImages = ImageLoader.loadImages("/rank_list");
         }
-        selectedIndex = 0;
+        rankTableIndex = 0;
         listOffset = 0;
         listVisible = 10;
         listVisible = 7;
@@ -4141,7 +4141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initTour(short previousStage) {
-        course2 = new Tour();
+        tour = new Tour();
         if (Tour.noteShopImages == null) {
             Tour.noteShopImages = ImageLoader.loadImages("/03_wv_noteshop");
         }
@@ -4152,17 +4152,17 @@ public class GameCanvas extends Canvas implements Runnable {
             categoryIcons = ImageLoader.loadImages("/03_wv_category_icon");
         }
         prize = prizeMoney[Tour.slot];
-        Tour.mapX = MapRenderer.toFixed((long) course2.positions[Tour.slot][0]);
-        Tour.mapY = MapRenderer.toFixed((long) course2.positions[Tour.slot][1]);
+        Tour.mapX = MapRenderer.toFixed((long) tour.positions[Tour.slot][0]);
+        Tour.mapY = MapRenderer.toFixed((long) tour.positions[Tour.slot][1]);
         Tour.moving = Tour.slot != previousStage;
         // When the stage is unchanged, dx and dy would both be zero and so would the length
         // divided by below. The step is only computed when the stages differ.
         if (Tour.moving) {
             // move from the previous stage to the current one at a fixed speed
-            Tour.mapX = MapRenderer.toFixed((long) course2.positions[previousStage][0]);
-            Tour.mapY = MapRenderer.toFixed((long) course2.positions[previousStage][1]);
-            Tour.targetX = MapRenderer.toFixed((long) course2.positions[Tour.slot][0]);
-            Tour.targetY = MapRenderer.toFixed((long) course2.positions[Tour.slot][1]);
+            Tour.mapX = MapRenderer.toFixed((long) tour.positions[previousStage][0]);
+            Tour.mapY = MapRenderer.toFixed((long) tour.positions[previousStage][1]);
+            Tour.targetX = MapRenderer.toFixed((long) tour.positions[Tour.slot][0]);
+            Tour.targetY = MapRenderer.toFixed((long) tour.positions[Tour.slot][1]);
             long dx = Tour.targetX - Tour.mapX;
             long dy = Tour.targetY - Tour.mapY;
             long length = MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy));
@@ -4172,7 +4172,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Tour.stepY = MapRenderer.fixedDiv(MapRenderer.fixedMul(dy, MapRenderer.toFixed(3L)), length);
         }
         pointsAwarded = 0;
-        editMode = false;
+        newSkillPoint = false;
         Tour.popup = 0;
     }
 
@@ -4187,13 +4187,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dialogIndex != 28) {
             resetDialog();
         } else {
-            course2.lines = null;
+            tour.lines = null;
             MapRenderer.collectGarbage();
         }
     }
 
     public void resetDialog() {
-        course2.loadLines();
+        tour.loadLines();
         Tour.state = 0;
         Tour.dialogX = (short) (screenWidth - 40);
         Tour.dialogY = (short) (screenHeight - 61 - 8 - cmEtcImages[66].getHeight());
@@ -4201,7 +4201,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Tour.textDirection = 1;
         Tour.textMargin = 0;
         // the first character of a line is the speaker's digit
-        Tour.speaker = (short) (course2.lines[course2.pageOffsets[dialogIndex][characterIndex]].substring(0, 1).getBytes()[0] - 48);
+        Tour.speaker = (short) (tour.lines[tour.pageOffsets[dialogIndex][characterIndex]].substring(0, 1).getBytes()[0] - 48);
         Tour.textSpeed = 1;
         Tour.textDelay = 30;
         Tour.textY = (short) (Tour.dialogY + 10);
@@ -4227,10 +4227,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // A character's block of lines ends where the next character's block starts. For
             // character 2 it ends where character 0's block of the next event starts, so
             // pageOffsets needs a row for dialogIndex + 1.
-            if (Tour.textBase + course2.pageOffsets[dialogIndex][characterIndex] == course2.pageOffsets[dialogIndex][characterIndex + 1]) {
+            if (Tour.textBase + tour.pageOffsets[dialogIndex][characterIndex] == tour.pageOffsets[dialogIndex][characterIndex + 1]) {
                 Tour.state = 5;
             }
-        } else if (Tour.textBase + course2.pageOffsets[dialogIndex][characterIndex] == course2.pageOffsets[dialogIndex + 1][0]) {
+        } else if (Tour.textBase + tour.pageOffsets[dialogIndex][characterIndex] == tour.pageOffsets[dialogIndex + 1][0]) {
             Tour.state = 5;
         }
         // Any state other than the end state restarts at 1, so the next line slides in again.
@@ -4238,7 +4238,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The speaker digit is read only while lines remain, so the index never goes past the end
         // of the block here.
         if (Tour.state != 5) {
-            Tour.speaker = (short) (course2.lines[course2.pageOffsets[dialogIndex][characterIndex] + Tour.textBase].substring(0, 1).getBytes()[0] - 48);
+            Tour.speaker = (short) (tour.lines[tour.pageOffsets[dialogIndex][characterIndex] + Tour.textBase].substring(0, 1).getBytes()[0] - 48);
         }
         // speakers alternate between the left and the right side
         Tour.textDirection = (short) -Tour.textDirection;
@@ -4268,7 +4268,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Tour.state = Tour.state == 0 ? 1 : Tour.state;
         // In state 5 Tour.textBase already points one past the block, so this reads the first line
         // of the following block. That line must exist in lines.
-        String line = course2.lines[course2.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
+        String line = tour.lines[tour.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
         // The text drops the leading speaker digit.
         String text = line.substring(1, line.length());
         switch (Tour.state) {
@@ -4299,7 +4299,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 28 marks a finished dialog. startDialog checks for it and drops the lines
                 // instead of restarting the dialog.
                 dialogIndex = 28;
-                course2.lines = null;
+                tour.lines = null;
                 MapRenderer.collectGarbage();
                 stopSound();
                 break;
@@ -4427,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Tour.category = 0;
         Tour.shopScroll = 0;
         blinkPhase = 0;
-        needsRedraw = false;
+        bufferValid = false;
         MapRenderer.collectGarbage();
     }
 
@@ -4491,7 +4491,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void initStandings() {
-        needsRedraw = false;
+        bufferValid = false;
         computeStandings();
         MapRenderer.collectGarbage();
         Tour.standingsPage = 0;
@@ -4508,7 +4508,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 10; j++) {
                 // A place is 1 plus the number of players with strictly more points, so ties share
                 // a place; for example points 30, 30, 20 give places 1, 1, 3.
-                places[i][0] += levelPars[i] < levelPars[j] ? 1 : 0;
+                places[i][0] += seasonPoints[i] < seasonPoints[j] ? 1 : 0;
                 places[i][1] += previousPoints[i] < previousPoints[j] ? 1 : 0;
             }
             if (places[i][0] < places[i][1]) {
@@ -4522,11 +4522,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 10; i++) {
             standings[i] = places[i][0];
-            displayNames[i] = coachTips[i];
+            displayNames[i] = golferNames[i];
             rankChanges[i] = places[i][2];
-            // The player's own entry in coachTips is at index 9 - characterIndex, and strings
+            // The player's own entry in golferNames is at index 9 - characterIndex, and strings
             // are compared by content. Places 1 to 4 count as the upper half (0).
-            if (displayNames[i].compareTo(coachTips[9 - characterIndex]) == 0) {
+            if (displayNames[i].compareTo(golferNames[9 - characterIndex]) == 0) {
                 if (standings[i] < 5) {
                     Tour.upperHalf = 0;
                 } else {
@@ -4549,8 +4549,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Each skill is capped at level 9. At the cap, flag 2 is shown.
-        if (counters[Tour.color] < 9) {
-            counters[Tour.color]++;
+        if (skillLevels[Tour.color] < 9) {
+            skillLevels[Tour.color]++;
             skillPointsSpent++;
             saveGame();
             saveStats();
@@ -4561,7 +4561,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void finishHole() {
-        drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
+        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
         if (Tour.sub >= courseHoles[Tour.slot].length - 1) {
             Tour.sub = 0;
             // The tournament counter must be advanced before finishTournament runs, because that
@@ -4586,15 +4586,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     short best = -1;
                     int bestIndex = -1;
                     for (int i = 0; i < 10; i++) {
-                        if (!taken[i] && best < levelPars[i]) {
-                            best = levelPars[i];
+                        if (!taken[i] && best < seasonPoints[i]) {
+                            best = seasonPoints[i];
                             bestIndex = i;
                         }
                     }
                     if (bestIndex == 9 - characterIndex && place < 5) {
                         seasonBonus = 1000 * (100 - place * 20);
                     }
-                    levelPars[bestIndex] = (short) newPoints;
+                    seasonPoints[bestIndex] = (short) newPoints;
                     previousPoints[bestIndex] = (short) newPoints;
                     taken[bestIndex] = true;
                     newPoints -= place == 0 ? 3 : 2;
@@ -4619,7 +4619,7 @@ public class GameCanvas extends Canvas implements Runnable {
             saveGame();
             saveStats();
         }
-        gameState = 0;
+        loadStage = 0;
         MapRenderer.resetKeys();
     }
 
@@ -4634,20 +4634,20 @@ public class GameCanvas extends Canvas implements Runnable {
             // 1, 1, 3.
             rank += roundScores[i] < roundScores[player] ? 1 : 0;
         }
-        bestPlacement = bestPlacement > roundScores[player] ? roundScores[player] : bestPlacement;
+        bestRound = bestRound > roundScores[player] ? roundScores[player] : bestRound;
         for (int i = 0; i < 10; i++) {
-            previousPoints[i] = levelPars[i];
-            // finishPositions is 1-based, so position 1 reads playerIndices[0].
-            levelPars[i] += playerIndices[finishPositions[i] - 1];
+            previousPoints[i] = seasonPoints[i];
+            // finishPositions is 1-based, so position 1 reads placePoints[0].
+            seasonPoints[i] += placePoints[finishPositions[i] - 1];
             displayNames[i] = defaultNames[i];
             rankChanges[i] = standings[i];
             standings[i] = 1;
         }
         for (int i = 0; i < 10; i++) {
             roundScores[i] = 0;
-            // Points never go below zero, even when playerIndices adds a negative amount.
-            if (levelPars[i] < 0) {
-                levelPars[i] = 0;
+            // Points never go below zero, even when placePoints adds a negative amount.
+            if (seasonPoints[i] < 0) {
+                seasonPoints[i] = 0;
             }
         }
         // per player: current place, previous place, places gained or lost
@@ -4656,7 +4656,7 @@ public class GameCanvas extends Canvas implements Runnable {
             places[i][0] = 1;
             places[i][1] = 1;
             for (int j = 0; j < 10; j++) {
-                places[i][0] += levelPars[i] < levelPars[j] ? 1 : 0;
+                places[i][0] += seasonPoints[i] < seasonPoints[j] ? 1 : 0;
                 places[i][1] += previousPoints[i] < previousPoints[j] ? 1 : 0;
             }
             // A negative difference means the player moved up; for example going from 5th to 2nd
@@ -4667,7 +4667,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Tour.firstRank = places[0][0];
         for (int i = 0; i < 10; i++) {
             standings[i] = places[i][0];
-            displayNames[i] = coachTips[i];
+            displayNames[i] = golferNames[i];
             rankChanges[i] = places[i][2];
         }
         wonTournament = false;
@@ -4718,13 +4718,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void scoreHole() {
-        needsRedraw = false;
+        bufferValid = false;
         ball = null;
         if (ball3 == null) {
             ball3 = new Ball3();
         }
         MapRenderer.collectGarbage();
-        drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
+        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
         Ball3.resultFrame = 0;
         if (characterIndex == 1) {
             Ball3.resultFrame = 0;
@@ -4744,8 +4744,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // Cleared so one request simulates only one hole.
             simulatePending = false;
         }
-        // alHitCount accumulates strokes relative to par, so under par lowers it.
-        alHitCount += (short) (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]]);
+        // strokesOverPar accumulates strokes relative to par, so under par lowers it.
+        strokesOverPar += (short) (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]]);
         if (strokeCount < parValues[courseHoles[Tour.slot][Tour.sub]]) {
             Ball3.resultFrame += 0;
             Ball3.resultType = 0;
@@ -4858,12 +4858,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (c != d && roundScores[c] > roundScores[d]) finishPositions[c]++;
 
         rankScores = new short[10];
-        caddieNames = new String[10];
+        sortedNames = new String[10];
         sortedRanks = new short[10];
 
         for (int i2 = 0; i2 < 10; i2++) {
             rankScores[i2] = roundScores[i2];
-            caddieNames[i2] = dummyNames[i2];
+            sortedNames[i2] = dummyNames[i2];
             sortedRanks[i2] = finishPositions[i2];
         }
 
@@ -4878,9 +4878,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     short tmpPosition = sortedRanks[c];
                     sortedRanks[c] = sortedRanks[d];
                     sortedRanks[d] = tmpPosition;
-                    String tmpName = caddieNames[c];
-                    caddieNames[c] = caddieNames[d];
-                    caddieNames[d] = tmpName;
+                    String tmpName = sortedNames[c];
+                    sortedNames[c] = sortedNames[d];
+                    sortedNames[d] = tmpName;
                 }
             }
         }
@@ -4889,18 +4889,18 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i2 = 0; i2 < 10; i2++) {
             switch (characterIndex) {
                 case 0:
-                    if (caddieNames[i2].compareTo(readStringAt(65)) == 0) {
+                    if (sortedNames[i2].compareTo(readStringAt(65)) == 0) {
                         // Five names per page, so sorted index 7 is on page 1.
                         rankPage = (short) (i2 / 5);
                     }
                     break;
                 case 1:
-                    if (caddieNames[i2].compareTo(readStringAt(66)) == 0) {
+                    if (sortedNames[i2].compareTo(readStringAt(66)) == 0) {
                         rankPage = (short) (i2 / 5);
                     }
                     break;
                 case 2:
-                    if (caddieNames[i2].compareTo(readStringAt(67)) == 0) {
+                    if (sortedNames[i2].compareTo(readStringAt(67)) == 0) {
                         rankPage = (short) (i2 / 5);
                     }
                     break;
@@ -4914,7 +4914,7 @@ public class GameCanvas extends Canvas implements Runnable {
         rankPage = rankPage == -1 ? 0 : rankPage;
         blinkPhase = 0;
 
-        drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
+        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
 
         ScreenPainter.drawPanelByMode(backBuffers[0].getGraphics(), 28);
     }
@@ -5481,7 +5481,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         Ball2.markerFrame = 0;
 
-        clubIndex3 = 7;
+        currentClub = 7;
 
         Ball2.moving = false;
         Ball2.active = false;
@@ -5512,7 +5512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     MapRenderer.fixedMul(dx, dx) +
                             MapRenderer.fixedMul(dy, dy))) * 12 / 12;
 
-            autoClub = clubIndex3 = selectClub((int) shotDistance);
+            autoClub = currentClub = selectClub((int) shotDistance);
 
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(shotDistance * 12L / 12L)),
@@ -5538,7 +5538,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.windTimer = 0;
             Ball3.windFrame = 0;
 
-            cursorX = 0;
+            swingStage = 0;
 
             Ball3.powerStep = 4;
             Ball3.powerDir = 1;
@@ -5562,7 +5562,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         MapRenderer.markDirtyRect(0, 0, screenWidth, screenHeight);
 
-        needsRedraw = false;
+        bufferValid = false;
         scrollPos = screenId;
     }
 
@@ -5576,7 +5576,7 @@ public class GameCanvas extends Canvas implements Runnable {
         strokeCount = 1;
 
         if (!keepAim) {
-            clubIndex3 = 0;
+            currentClub = 0;
             autoClub = 0;
 
             long dx = targetX - Ball3.ballX;
@@ -5588,14 +5588,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     MapRenderer.fixedMul(dy, dy))) * 12 / 12;
 
             // The opening aim uses the chosen character's own club values (clubStats with
-            // counters[0]), not clubTable.
+            // skillLevels[0]), not clubTable.
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(shotDistance * 12L / 12L)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][counters[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(shotDistance * 12L / 12L)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][counters[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
 
             MapRenderer.collectGarbage();
 
@@ -5612,8 +5612,8 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.windFrame = 0;
 
             // Tee position is kept in whole units, not fixed point.
-            musicPosition = MapRenderer.fixedToInt(Ball3.ballX);
-            soundPosition = MapRenderer.fixedToInt(Ball3.ballY);
+            shotStartX = MapRenderer.fixedToInt(Ball3.ballX);
+            shotStartY = MapRenderer.fixedToInt(Ball3.ballY);
 
             Ball3.powerStep = 4;
             Ball3.powerDir = 1;
@@ -5645,12 +5645,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void selectPreviousClub() {
-        int newClub = clubIndex3;
+        int newClub = currentClub;
         boolean changed = false;
 
         // Club changes are allowed only in modes 0, 2 and 3. The aim point moves only when the
         // club really changed.
-        switch (clubChoice) {
+        switch (lieType) {
             case 0:
                 newClub--;
                 changed = true;
@@ -5675,16 +5675,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (changed) {
-            clubIndex3 = newClub;
+            currentClub = newClub;
             updateAimPoint();
         }
     }
 
     public void selectNextClub() {
-        int newClub = clubIndex3;
+        int newClub = currentClub;
         boolean changed = false;
 
-        switch (clubChoice) {
+        switch (lieType) {
             case 0:
                 newClub++;
                 changed = true;
@@ -5718,7 +5718,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (changed) {
-            clubIndex3 = newClub;
+            currentClub = newClub;
             updateAimPoint();
         }
     }
@@ -5738,22 +5738,22 @@ public class GameCanvas extends Canvas implements Runnable {
             ball3 = new Ball3();
 
         // Club 0 is the character's own club. Other clubs come from the shared clubTable.
-        if (clubIndex3 == 0) {
+        if (currentClub == 0) {
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][counters[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][counters[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
         } else {
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubTable[clubIndex3][0] * 12 / 12)));
+                    MapRenderer.toFixed((long) (ball3.clubTable[currentClub][0] * 12 / 12)));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubTable[clubIndex3][0] * 12 / 12)));
+                    MapRenderer.toFixed((long) (ball3.clubTable[currentClub][0] * 12 / 12)));
         }
 
         repaintCanvas();
@@ -5805,14 +5805,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Item levels of 6 or more add no bonus.
         if (6 > itemLevels[0])
-            bonus = bonusTable2[0][itemLevels[0]];
+            bonus = itemBonuses[0][itemLevels[0]];
 
         short base;
-        if (0 == clubIndex3) {
+        if (0 == currentClub) {
             // secondValue selects the second column of the club entry.
-            base = ball3.clubStats[characterIndex][counters[0]][secondValue ? 1 : 0];
+            base = ball3.clubStats[characterIndex][skillLevels[0]][secondValue ? 1 : 0];
         } else {
-            base = ball3.clubTable[clubIndex3][secondValue ? 1 : 0];
+            base = ball3.clubTable[currentClub][secondValue ? 1 : 0];
         }
 
         // A negative bonus larger than the base gives 0, not a negative distance.
@@ -5882,7 +5882,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int club = 6;
         // The first k from 1 to 7 whose threshold is exceeded overrides the club 0 choice. If none
         // is exceeded, the club stays 0 or 6.
-        if (distance > ball3.clubStats[characterIndex][counters[0]][0]) {
+        if (distance > ball3.clubStats[characterIndex][skillLevels[0]][0]) {
             club = 0;
         }
         for (int k = 1; k < 8; k++) {
@@ -5892,8 +5892,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // 0 caps the club at 5, 1 forces 7, 2 clamps to 1..6, 3 clamps to 2..6, 4 forces 6, and
-        // any other value keeps the pick. A pick of 0 with clubChoice 3 becomes 2.
-        switch (clubChoice) {
+        // any other value keeps the pick. A pick of 0 with lieType 3 becomes 2.
+        switch (lieType) {
             case 0:
                 club = club > 5 ? 5 : club;
                 break;
@@ -5925,7 +5925,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void resetShot() {
         // The three mark slots start at -1 with state 0. Slot 0 is the obstacle mark, and slots 1
         // and 2 are filled for tile types 5 and 4 in updateBall.
-        needsRedraw = false;
+        bufferValid = false;
         Ball3.flashFlags = 0;
         Ball3.slotX = new int[3];
         Ball3.slotY = new int[3];
@@ -5941,8 +5941,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         MapRenderer.collectGarbage();
         Ball3.timeLeft = 0L;
-        musicPosition = Ball3.ballX;
-        soundPosition = Ball3.ballY;
+        shotStartX = Ball3.ballX;
+        shotStartY = Ball3.ballY;
         int loft = getLoftAngle();
         long temp1 = MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L), MapRenderer.sinFixed(loft)),
                 MapRenderer.cosFixed(loft));
@@ -5952,7 +5952,7 @@ public class GameCanvas extends Canvas implements Runnable {
         long temp5 = MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12 * (100 - penalty) / 100));
         // temp6 is clubPowers percent of the distance, and temp2 then removes getLieModifier
         // percent. For distance 200, power 80 and modifier 25, temp6 is 160 and temp2 is 120.
-        long temp6 = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) ball3.clubPowers[clubChoice]), temp5),
+        long temp6 = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) ball3.clubPowers[lieType]), temp5),
                 MapRenderer.toFixed(100L));
         long temp2 = temp6 - MapRenderer.fixedDiv(MapRenderer.fixedMul(temp6, MapRenderer.toFixed((long) getLieModifier())),
                 MapRenderer.toFixed(100L));
@@ -6004,14 +6004,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.sqrtFixed(MapRenderer.fixedMul(horizontalX, horizontalX) + MapRenderer.fixedMul(horizontalY, horizontalY))),
                 MapRenderer.sinFixed(launchAngle)), MapRenderer.cosFixed(launchAngle)),
                 MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12)));
-        needsRedraw = false;
+        bufferValid = false;
     }
 
     // Returns 0 while the ball is on the map (with a 15 pixel margin), -1 otherwise
     public int checkBounds() {
-        // The map is pathStep*12 by animDelay*12 pixels, with an inclusive 15 pixel margin. On a
+        // The map is mapWidth*12 by mapHeight*12 pixels, with an inclusive 15 pixel margin. On a
         // map 20 tiles wide, x from -15 to 255 is still inside.
-        if (pathStep * 12 + 15 >= MapRenderer.fixedToInt(Ball3.ballX) && animDelay * 12 + 15 >= MapRenderer.fixedToInt(Ball3.ballY)
+        if (mapWidth * 12 + 15 >= MapRenderer.fixedToInt(Ball3.ballX) && mapHeight * 12 + 15 >= MapRenderer.fixedToInt(Ball3.ballY)
                 && -15 <= MapRenderer.fixedToInt(Ball3.ballX) && -15 <= MapRenderer.fixedToInt(Ball3.ballY)) {
             return 0;
         }
@@ -6026,114 +6026,114 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.slotY[0] = MapRenderer.fixedToInt(Ball3.ballY);
         int a = MapRenderer.fixedToInt(Ball3.ballX) / 12;
         int b = MapRenderer.fixedToInt(Ball3.ballY) / 12;
-        needsRedraw = false;
-        // This read is not bounds-checked, so the ball's tile must lie inside stateValues.
-        short tile = stateValues[b * pathStep + a];
-        // Rows 32 to 38 of courseData give [first tile id, count] of one obstacle kind each. The
+        bufferValid = false;
+        // This read is not bounds-checked, so the ball's tile must lie inside overlayTiles.
+        short tile = overlayTiles[b * mapWidth + a];
+        // Rows 32 to 38 of tileRanges give [first tile id, count] of one obstacle kind each. The
         // kinds clear different footprints: 33 right+down, 34 left+down, 35 right+up, 36 left+up,
         // 37 the tile below, 38 the tile above. The mark snaps to the footprint's shared corner.
         // For kind 33 at pixel (30, 40), tile (2, 3) is hit and the mark goes to (36, 48).
-        if (tile >= courseData[32][0] && tile < courseData[32][0] + courseData[32][1]) {
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+        if (tile >= tileRanges[32][0] && tile < tileRanges[32][0] + tileRanges[32][1]) {
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
             Ball3.slotX[0] = (short) ((short) (Ball3.slotX[0] / 12) * 12);
             Ball3.slotY[0] = (short) ((short) (Ball3.slotY[0] / 12) * 12);
             return;
         }
-        if (tile >= courseData[33][0] && tile < courseData[33][0] + courseData[33][1]) {
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+        if (tile >= tileRanges[33][0] && tile < tileRanges[33][0] + tileRanges[33][1]) {
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
-            int right = b * pathStep + (a + 1);
-            if (right > 0 && right < stateValues.length) {
-                stateValues[right] = 0;
+            int right = b * mapWidth + (a + 1);
+            if (right > 0 && right < overlayTiles.length) {
+                overlayTiles[right] = 0;
             }
-            int below = (b + 1) * pathStep + a;
-            if (below > 0 && below < stateValues.length) {
-                stateValues[below] = 0;
+            int below = (b + 1) * mapWidth + a;
+            if (below > 0 && below < overlayTiles.length) {
+                overlayTiles[below] = 0;
             }
-            int diagonal = (b + 1) * pathStep + (a + 1);
-            if (diagonal > 0 && diagonal < stateValues.length) {
-                stateValues[diagonal] = 0;
+            int diagonal = (b + 1) * mapWidth + (a + 1);
+            if (diagonal > 0 && diagonal < overlayTiles.length) {
+                overlayTiles[diagonal] = 0;
             }
             Ball3.slotX[0] = (short) (((short) (Ball3.slotX[0] / 12) + 1) * 12);
             Ball3.slotY[0] = (short) (((short) (Ball3.slotY[0] / 12) + 1) * 12);
             return;
         }
-        if (tile >= courseData[34][0] && tile < courseData[34][0] + courseData[34][1]) {
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+        if (tile >= tileRanges[34][0] && tile < tileRanges[34][0] + tileRanges[34][1]) {
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
-            int left = b * pathStep + (a - 1);
-            if (left > 0 && left < stateValues.length) {
-                stateValues[left] = 0;
+            int left = b * mapWidth + (a - 1);
+            if (left > 0 && left < overlayTiles.length) {
+                overlayTiles[left] = 0;
             }
-            int below = (b + 1) * pathStep + a;
-            if (below > 0 && below < stateValues.length) {
-                stateValues[below] = 0;
+            int below = (b + 1) * mapWidth + a;
+            if (below > 0 && below < overlayTiles.length) {
+                overlayTiles[below] = 0;
             }
-            int diagonal = (b + 1) * pathStep + (a - 1);
-            if (diagonal > 0 && diagonal < stateValues.length) {
-                stateValues[diagonal] = 0;
+            int diagonal = (b + 1) * mapWidth + (a - 1);
+            if (diagonal > 0 && diagonal < overlayTiles.length) {
+                overlayTiles[diagonal] = 0;
             }
             Ball3.slotX[0] = (short) ((short) (Ball3.slotX[0] / 12) * 12);
             Ball3.slotY[0] = (short) (((short) (Ball3.slotY[0] / 12) + 1) * 12);
             return;
         }
-        if (tile >= courseData[35][0] && tile < courseData[35][0] + courseData[35][1]) {
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+        if (tile >= tileRanges[35][0] && tile < tileRanges[35][0] + tileRanges[35][1]) {
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
-            int right = b * pathStep + (a + 1);
-            if (right > 0 && right < stateValues.length) {
-                stateValues[right] = 0;
+            int right = b * mapWidth + (a + 1);
+            if (right > 0 && right < overlayTiles.length) {
+                overlayTiles[right] = 0;
             }
-            int above = (b - 1) * pathStep + a;
-            if (above > 0 && above < stateValues.length) {
-                stateValues[above] = 0;
+            int above = (b - 1) * mapWidth + a;
+            if (above > 0 && above < overlayTiles.length) {
+                overlayTiles[above] = 0;
             }
-            int diagonal = (b - 1) * pathStep + (a + 1);
-            if (diagonal > 0 && diagonal < stateValues.length) {
-                stateValues[diagonal] = 0;
+            int diagonal = (b - 1) * mapWidth + (a + 1);
+            if (diagonal > 0 && diagonal < overlayTiles.length) {
+                overlayTiles[diagonal] = 0;
             }
             Ball3.slotX[0] = (short) (((short) (Ball3.slotX[0] / 12) + 1) * 12);
             Ball3.slotY[0] = (short) ((short) (Ball3.slotY[0] / 12) * 12);
             return;
         }
-        if (tile >= courseData[36][0] && tile < courseData[36][0] + courseData[36][1]) {
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+        if (tile >= tileRanges[36][0] && tile < tileRanges[36][0] + tileRanges[36][1]) {
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
-            int left = b * pathStep + (a - 1);
-            if (left > 0 && left < stateValues.length) {
-                stateValues[left] = 0;
+            int left = b * mapWidth + (a - 1);
+            if (left > 0 && left < overlayTiles.length) {
+                overlayTiles[left] = 0;
             }
-            int above = (b - 1) * pathStep + a;
-            if (above > 0 && above < stateValues.length) {
-                stateValues[above] = 0;
+            int above = (b - 1) * mapWidth + a;
+            if (above > 0 && above < overlayTiles.length) {
+                overlayTiles[above] = 0;
             }
-            int diagonal = (b - 1) * pathStep + (a - 1);
-            if (diagonal > 0 && diagonal < stateValues.length) {
-                stateValues[diagonal] = 0;
+            int diagonal = (b - 1) * mapWidth + (a - 1);
+            if (diagonal > 0 && diagonal < overlayTiles.length) {
+                overlayTiles[diagonal] = 0;
             }
             Ball3.slotX[0] = (short) ((short) (Ball3.slotX[0] / 12) * 12);
             Ball3.slotY[0] = (short) ((short) (Ball3.slotY[0] / 12) * 12);
             return;
         }
-        if (tile >= courseData[37][0] && tile < courseData[37][0] + courseData[37][1]) {
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+        if (tile >= tileRanges[37][0] && tile < tileRanges[37][0] + tileRanges[37][1]) {
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
-            int below = (b + 1) * pathStep + a;
-            if (below > 0 && below < stateValues.length) {
-                stateValues[below] = 0;
+            int below = (b + 1) * mapWidth + a;
+            if (below > 0 && below < overlayTiles.length) {
+                overlayTiles[below] = 0;
             }
             Ball3.slotX[0] = (short) ((short) (Ball3.slotX[0] / 12) * 12);
             // The mark sits half a tile, 6 pixels, below the hit tile's top edge; kind 38 puts it
@@ -6141,14 +6141,14 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.slotY[0] = (short) ((short) (Ball3.slotY[0] / 12) * 12 + 6);
             return;
         }
-        if (tile >= courseData[38][0] && tile < courseData[38][0] + courseData[38][1]) {
-            int above = (b - 1) * pathStep + a;
-            if (above > 0 && above < stateValues.length) {
-                stateValues[above] = 0;
+        if (tile >= tileRanges[38][0] && tile < tileRanges[38][0] + tileRanges[38][1]) {
+            int above = (b - 1) * mapWidth + a;
+            if (above > 0 && above < overlayTiles.length) {
+                overlayTiles[above] = 0;
             }
-            int index = b * pathStep + a;
-            if (index > 0 && index < stateValues.length) {
-                stateValues[index] = 0;
+            int index = b * mapWidth + a;
+            if (index > 0 && index < overlayTiles.length) {
+                overlayTiles[index] = 0;
             }
             Ball3.slotX[0] = (short) ((short) (Ball3.slotX[0] / 12) * 12);
             Ball3.slotY[0] = (short) ((short) (Ball3.slotY[0] / 12) * 12 - 6);
@@ -6168,9 +6168,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Ball3.mode == 1) {
             holeInOne = false;
             updateDistance();
-            // cameraX holds the tile type under the ball for this tick. Later steps reuse it
+            // tileUnderBall holds the tile type under the ball for this tick. Later steps reuse it
             // for result codes 8 and 9.
-            cameraX = MapRenderer.getTileType(MapRenderer.fixedToInt(Ball3.ballX), MapRenderer.fixedToInt(Ball3.ballY));
+            tileUnderBall = MapRenderer.getTileType(MapRenderer.fixedToInt(Ball3.ballX), MapRenderer.fixedToInt(Ball3.ballY));
             // After the first ground contact (fellOff), each tick moves the ball by 1/20 of its
             // velocity instead of 1/10.
             int steps = Ball3.fellOff ? 20 : 10;
@@ -6179,9 +6179,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // coordinates.
             if (checkBounds() == -1) {
                 Ball3.mode = 5;
-                if (cameraX > 5) {
+                if (tileUnderBall > 5) {
                     strokeCount++;
-                    cameraX = 8;
+                    tileUnderBall = 8;
                     Ball3.ballX = Ball3.lastBallX;
                     Ball3.ballY = Ball3.lastBallY;
                     Ball3.timeLeft = 0L;
@@ -6196,16 +6196,16 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Only tile types below 5 are remembered as return points, so every penalty replays
             // from such a tile.
-            if (cameraX < 5) {
+            if (tileUnderBall < 5) {
                 Ball3.lastBallX = Ball3.ballX;
                 Ball3.lastBallY = Ball3.ballY;
-                Ball3.lastBand = (short) cameraX;
+                Ball3.lastBand = (short) tileUnderBall;
             }
             // outOfBounds is set at the end of this method when the height in timeLeft drops below
             // zero, so this block runs on every ground contact, not when the ball leaves the map.
             if (Ball3.outOfBounds) {
                 long speed = Ball3.getSpeed();
-                clubChoice = cameraX;
+                lieType = tileUnderBall;
                 // A distance of 0 means the ball reached the target and the hole ends. holeInOne is
                 // set only on the first stroke of a hole whose parValues entry is 3, 4 or 5.
                 // finishShot treats it as ending the hole.
@@ -6224,14 +6224,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Tile types 4 and 5 store their landing mark in slots 2 and 1. The flag bit makes
                 // the command queue only on the first contact of the shot.
-                if (clubChoice == 4) {
+                if (lieType == 4) {
                     if ((Ball3.flashFlags & 4) == 0) {
                         playSound((short) 12, false);
                     }
                     Ball3.flashFlags |= 4;
                     Ball3.slotX[2] = MapRenderer.fixedToInt(Ball3.ballX);
                     Ball3.slotY[2] = MapRenderer.fixedToInt(Ball3.ballY);
-                } else if (clubChoice == 5) {
+                } else if (lieType == 5) {
                     if ((Ball3.flashFlags & 2) == 0) {
                         playSound((short) 13, false);
                     }
@@ -6251,9 +6251,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     tickCount = 0;
                     // Types 8, 9 and 5 cost a stroke. 8 and 9 also put the ball back at the last
                     // recorded position.
-                    if (clubChoice == 8 || clubChoice == 9 || clubChoice == 5) {
+                    if (lieType == 8 || lieType == 9 || lieType == 5) {
                         strokeCount++;
-                        if (clubChoice == 8 || clubChoice == 9) {
+                        if (lieType == 8 || lieType == 9) {
                             Ball3.ballX = Ball3.lastBallX;
                             Ball3.ballY = Ball3.lastBallY;
                             Ball3.timeLeft = 0L;
@@ -6265,17 +6265,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (clubChoice == 6 || clubChoice == 7) {
-                        cameraX = MapRenderer.classifyTile((long) MapRenderer.fixedToInt(Ball3.ballX), (long) MapRenderer.fixedToInt(Ball3.ballY));
+                    if (lieType == 6 || lieType == 7) {
+                        tileUnderBall = MapRenderer.classifyTile((long) MapRenderer.fixedToInt(Ball3.ballX), (long) MapRenderer.fixedToInt(Ball3.ballY));
                     }
                     // Within 5 pixels of the target the result is forced to 9 and scored,
                     // overriding the tile type.
                     if (shotDistance < 5L) {
-                        cameraX = 9;
+                        tileUnderBall = 9;
                         MapRenderer.addScore(5);
                     }
                     // Case 2 falls through, so command 9 is queued twice for it.
-                    switch (cameraX) {
+                    switch (tileUnderBall) {
                         case 0:
                         case 3:
                             break;
@@ -6298,9 +6298,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Spin and roll factors act as percentages: speed*factor*10000/1000000 equals
                 // speed*factor/100. A factor of 60 keeps 60% of the speed. The check keeps
-                // clubChoice inside spinFactors; 9 skips the spin step.
-                if (clubChoice < 9) {
-                    speed = speed * (ball3.spinFactors[clubChoice] * 10000) / 1000000L;
+                // lieType inside spinFactors; 9 skips the spin step.
+                if (lieType < 9) {
+                    speed = speed * (ball3.spinFactors[lieType] * 10000) / 1000000L;
                 }
                 groundSpeed = getRollFactor() * 10000 * speed;
                 Ball3.setSpeed(groundSpeed / 1000000L);
@@ -6379,7 +6379,7 @@ public class GameCanvas extends Canvas implements Runnable {
             velocityY = (int) (velocityY + windY);
             Ball3.setVelocity(velocityX, velocityZ, velocityY);
             // Obstacle tiles deflect the ball by 45 degrees and halve its speed
-            if (6 == cameraX) {
+            if (6 == tileUnderBall) {
                 // bumped limits a shot to one deflection. Only a ball below height 5 (type 6) or
                 // 10 (type 7) hits the obstacle. The rotation angle's sign follows the sign of
                 // velocityX, and the speed is halved.
@@ -6395,7 +6395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.setSpeed(MapRenderer.fixedDiv(Ball3.getSpeed(), MapRenderer.toFixed(2L)));
                     playSound((short) 14, false);
                 }
-            } else if (7 == cameraX && !Ball3.bumped && MapRenderer.toFixed(10L) > Ball3.timeLeft) {
+            } else if (7 == tileUnderBall && !Ball3.bumped && MapRenderer.toFixed(10L) > Ball3.timeLeft) {
                 Ball3.bumped = true;
                 clearNeighbourTiles();
                 int swingVal = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
@@ -6463,7 +6463,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Called once the ball rests: records the longest shot and moves on to the next screen
     public void finishShot() {
         // While a hint is shown during aiming, this only redraws and the shot is not finalised.
-        if (shotState != 0 && aiming2) {
+        if (popupPoints != 0 && pointsPopup) {
             MapRenderer.invalidateView();
             return;
         }
@@ -6472,8 +6472,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The ball has just been put back at its last recorded spot, so the longest shot counts
         // only up to a tile type below 5. It is stored narrowed to short.
         long score = MapRenderer.fixedToInt(distance(Ball3.startX, Ball3.startY, Ball3.ballX, Ball3.ballY)) * 12 / 12;
-        bestStreak = (short) (bestStreak < score ? score : bestStreak);
-        clubChoice = Ball3.lastBand;
+        longestShot = (short) (longestShot < score ? score : longestShot);
+        lieType = Ball3.lastBand;
         if (holeInOne) {
             scoreHole();
             changeScreen(26);
@@ -6482,7 +6482,7 @@ public class GameCanvas extends Canvas implements Runnable {
             scoreHole();
             changeScreen(26);
             tickCount = 0;
-        } else if (clubChoice == 1) {
+        } else if (lieType == 1) {
             playSound((short) 3, false);
             Ball2.holeDistance = -1;
             Ball2.recordTrail = false;
@@ -6510,8 +6510,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void advanceCamera() {
         // Ball3.pathIndex starts at -1 to force loading the first waypoint. Each load reads the
         // entry after Ball3.pathIndex, so the path needs a following entry or the -1 end marker.
-        if (Ball3.pathIndex >= ballXs.length) {
-            needsRedraw = false;
+        if (Ball3.pathIndex >= pathXs.length) {
+            bufferValid = false;
             MapRenderer.collectGarbage();
             initHole(false);
             changeScreen(22);
@@ -6521,10 +6521,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (MapRenderer.sqrtFixed(MapRenderer.fixedMul(temp3, temp3) + MapRenderer.fixedMul(temp2, temp2)) <= MapRenderer.toFixed(10L)
                     || Ball3.pathIndex == -1) {
                 Ball3.pathIndex++;
-                Ball3.nextX = MapRenderer.toFixed((long) ballXs[Ball3.pathIndex + 1]);
-                Ball3.nextY = MapRenderer.toFixed((long) ballYs[Ball3.pathIndex + 1]);
-                pathTargetX = MapRenderer.toFixed((long) ballXs[Ball3.pathIndex]);
-                pathTargetY = MapRenderer.toFixed((long) ballYs[Ball3.pathIndex]);
+                Ball3.nextX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex + 1]);
+                Ball3.nextY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex + 1]);
+                pathTargetX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex]);
+                pathTargetY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex]);
                 // The camera centres on the path point and is then clamped. On a 240x320 screen,
                 // scrollX is the point's x minus 120.
                 scrollX = pathTargetX - MapRenderer.toFixed((long) (screenWidth >> 1));
@@ -6535,7 +6535,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // A waypoint of -1 ends the path
             if (MapRenderer.fixedToInt(Ball3.nextX) == -1 || MapRenderer.fixedToInt(Ball3.nextY) == -1) {
                 MapRenderer.collectGarbage();
-                needsRedraw = false;
+                bufferValid = false;
                 MapRenderer.collectGarbage();
                 initHole(false);
                 changeScreen(22);
@@ -6554,9 +6554,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The bonus applies only while itemLevels[2] is below 6, and the sum is floored at 0.
         // A table value of -10 with bonus 4 returns 0.
         if (6 > itemLevels[2]) {
-            t = bonusTable2[2][itemLevels[2]];
+            t = itemBonuses[2][itemLevels[2]];
         }
-        short tt = ball3.lieModifiers[ball3.courseMap[characterIndex][counters[2]]][Ball3.courseIndex];
+        short tt = ball3.lieModifiers[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
         if (0 > tt + t) {
             return 0;
         }
@@ -6564,7 +6564,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int getLoftAngle() {
-        return ball3.loftTable[ball3.courseMap[characterIndex][counters[2]]][Ball3.courseIndex];
+        return ball3.loftTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
     }
 
     /**
@@ -6572,19 +6572,19 @@ public class GameCanvas extends Canvas implements Runnable {
      * by courseIndex.
      */
     public int getClubPower() {
-        return ball3.launchTable[ball3.courseMap[characterIndex][counters[2]]][Ball3.lieIndex];
+        return ball3.launchTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.lieIndex];
     }
 
     public int getRollFactor() {
-        return ball3.rollTable[ball3.courseMap[characterIndex][counters[2]]][Ball3.courseIndex];
+        return ball3.rollTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
     }
 
     static long elapsedTicks;
     public static int pendingState;
 
     public void playSound(short command, boolean flag) {
-        savedScreenId = command;
-        pendingFlag = flag;
+        currentSound = command;
+        soundLoops = flag;
         // SoundVolume starts only when musicOn is set, but stopSound always
         // stops it.
         if (musicOn) {
@@ -6594,8 +6594,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void stopSound() {
         // -1 marks no pending command.
-        savedScreenId = -1;
-        pendingFlag = false;
+        currentSound = -1;
+        soundLoops = false;
         SoundVolume.stop();
     }
 
@@ -6725,15 +6725,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // The stage advances only on even ticks. With a perfect shot it pauses at stage 2 for
         // three even ticks, which is six frames.
         if (tickCount % 2 == 0) {
-            if (Ball3.aimError == 0 && cursorX == 2 && Ball3.count < 3) {
+            if (Ball3.aimError == 0 && swingStage == 2 && Ball3.count < 3) {
                 Ball3.count++;
             } else {
                 Ball3.count = 0;
-                cursorX++;
-                if (cursorX > maxStep) {
-                    cursorX = (short) maxStep;
+                swingStage++;
+                if (swingStage > maxStep) {
+                    swingStage = (short) maxStep;
                 }
-                if (cursorX == 1) {
+                if (swingStage == 1) {
                     menuStep = 100;
                 } else {
                     menuStep = 0;
@@ -6741,7 +6741,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // This fires once, when the stage reaches 3. The command is 15 for a perfect shot, 17
             // for an error inside the aim window and 16 otherwise.
-            if (cursorX == 3) {
+            if (swingStage == 3) {
                 if (Ball3.aimError == 0) {
                     playSound((short) 15, false);
                 } else if (Ball3.aimError >= Ball3.low && Ball3.aimError <= Ball3.high) {
@@ -6768,7 +6768,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // From the last two stages the ball moves along the path. Each frame shotX shifts by the
         // spin scaled by the cosine of twice aimError, and the spin drops by one. c1 is zero, so
         // the sine term adds nothing.
-        if (cursorX >= maxStep - 1) {
+        if (swingStage >= maxStep - 1) {
             int power = Ball3.aimError;
             long g1 = MapRenderer.cosFixed(power * 2);
             long a1 = MapRenderer.sinFixed(power * 2);
@@ -6828,14 +6828,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetFlags() {
         pauseRequested = false;
         resumeFlag = false;
-        debugFlag = false;
+        hidePending = false;
     }
 
     public int getAimOffset() {
         short bonus = 0;
         // The level bonus applies only while itemLevels[1] is below 6.
         if (6 > itemLevels[1]) {
-            bonus = bonusTable2[1][itemLevels[1]];
+            bonus = itemBonuses[1][itemLevels[1]];
         }
         int clamped = getClampedPower();
         if (0 == clamped) {
@@ -6847,10 +6847,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (0 > clamped) {
             // The table is indexed by |clamped| - 1, so rows of aimTable need at least |clamped|
             // entries.
-            int v = -(ball3.aimStep[characterIndex] * -clamped - ball3.aimTable[counters[1]][-(clamped + 1)]);
+            int v = -(ball3.aimStep[characterIndex] * -clamped - ball3.aimTable[skillLevels[1]][-(clamped + 1)]);
             return (0 < v + bonus) ? 0 : v + bonus;
         } else {
-            int v = ball3.aimStep[characterIndex] * clamped - ball3.aimTable[counters[1]][clamped - 1];
+            int v = ball3.aimStep[characterIndex] * clamped - ball3.aimTable[skillLevels[1]][clamped - 1];
             return (0 > v - bonus) ? 0 : v - bonus;
         }
     }
@@ -7053,7 +7053,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // White input box, 90x16, centred horizontally below mid-screen.
         ImageLoader.fillRect(graphics, screenWidth / 2 - 45, screenHeight / 2 + 70, 90, 16, 16777215);
         dialog.drawInputText(graphics, screenWidth / 2, screenHeight / 2 + 74, textFont.getCharWidth(), textFont.getHeight(), 1);
-        dialog.drawCursor(graphics, screenWidth / 2 - 63, screenHeight / 2, powerLevelIndex);
+        dialog.drawCursor(graphics, screenWidth / 2 - 63, screenHeight / 2, nameCursor);
     }
 
     public void drawRankingScreen(Graphics graphics) {
@@ -7081,7 +7081,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Shows listVisible rows. The extra pixel is the closing line.
         int tableHeight = rowHeight * listVisible + 1;
         int boxW = screenWidth - 2 * boxX;
-        int boxH = pad1 + cmMenuImages[4].getHeight() + pad2 + rankListImages[selectedIndex].getHeight() + pad3 + tableHeight + pad4 + pad6 + pad5;
+        int boxH = pad1 + cmMenuImages[4].getHeight() + pad2 + rankListImages[rankTableIndex].getHeight() + pad3 + tableHeight + pad4 + pad6 + pad5;
         int frameX = boxX;
         // Centred vertically, then raised by 2 pixels.
         int frameY = screenHeight - boxH >> 1;
@@ -7092,11 +7092,11 @@ public class GameCanvas extends Canvas implements Runnable {
         int titleY = frameY + pad1;
         ImageLoader.drawImage(graphics, cmMenuImages[4], screenWidth - cmMenuImages[4].getWidth() >> 1, titleY);
         int nameY = titleY + cmMenuImages[4].getHeight() + pad2;
-        ImageLoader.drawImage(graphics, rankListImages[selectedIndex], screenWidth - rankListImages[selectedIndex].getWidth() >> 1, nameY);
+        ImageLoader.drawImage(graphics, rankListImages[rankTableIndex], screenWidth - rankListImages[rankTableIndex].getWidth() >> 1, nameY);
         int arrowGap = 3;
-        ImageLoader.drawImage(graphics, cmEtcImages[55], screenWidth / 2 - (rankListImages[selectedIndex].getWidth() / 2 + arrowGap + buttonSpacing) - cmEtcImages[55].getWidth() - 1, nameY + 1);
-        ImageLoader.drawImage(graphics, cmEtcImages[56], screenWidth / 2 + (rankListImages[selectedIndex].getWidth() / 2 + arrowGap + buttonSpacing), nameY + 1);
-        int tableY = nameY + rankListImages[selectedIndex].getHeight() + pad3;
+        ImageLoader.drawImage(graphics, cmEtcImages[55], screenWidth / 2 - (rankListImages[rankTableIndex].getWidth() / 2 + arrowGap + buttonSpacing) - cmEtcImages[55].getWidth() - 1, nameY + 1);
+        ImageLoader.drawImage(graphics, cmEtcImages[56], screenWidth / 2 + (rankListImages[rankTableIndex].getWidth() / 2 + arrowGap + buttonSpacing), nameY + 1);
+        int tableY = nameY + rankListImages[rankTableIndex].getHeight() + pad3;
         int rowY = tableY;
         ImageLoader.fillRect(graphics, headerHeight, tableY, boxWidth, tableHeight, ImageLoader.rgb(24, 195, 239));
         int lineY = tableY;
@@ -7144,8 +7144,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Lists up to listVisible entries starting at listOffset, and stops at entryCount.
         for (int rank = listOffset; rank < listOffset + listVisible && rank < entryCount; rank++) {
             textFont.drawString(graphics, new StringBuffer().append("").append(rank + 1).toString(), nameCols[0], rowTextY + textPad, 8);
-            textFont.drawString(graphics, rankNames[selectedIndex][rank], nameCols[1], rowTextY + textPad, 4);
-            textFont.drawString(graphics, new StringBuffer().append("").append(grid[selectedIndex][rank]).toString(), nameCols[2], rowTextY + textPad, 8);
+            textFont.drawString(graphics, rankNames[rankTableIndex][rank], nameCols[1], rowTextY + textPad, 4);
+            textFont.drawString(graphics, new StringBuffer().append("").append(rankTotals[rankTableIndex][rank]).toString(), nameCols[2], rowTextY + textPad, 8);
             rowTextY += rowHeight;
         }
         int[] rankCols = new int[3];
@@ -7154,8 +7154,8 @@ public class GameCanvas extends Canvas implements Runnable {
         rankCols[2] = 210;
         int myRankTextY = myRankTop;
         textFont.drawString(graphics, "MY RANK", rankCols[0], myRankTextY + textPad, 4);
-        textFont.drawString(graphics, new StringBuffer().append("").append(myRanks[selectedIndex]).toString(), rankCols[1], myRankTextY + textPad, 8);
-        textFont.drawString(graphics, new StringBuffer().append("").append(myScoreTotals[selectedIndex]).toString(), rankCols[2], myRankTextY + textPad, 8);
+        textFont.drawString(graphics, new StringBuffer().append("").append(myRanks[rankTableIndex]).toString(), rankCols[1], myRankTextY + textPad, 8);
+        textFont.drawString(graphics, new StringBuffer().append("").append(myScoreTotals[rankTableIndex]).toString(), rankCols[2], myRankTextY + textPad, 8);
         int btnX = screenWidth - cmEtcImages[75].getWidth() >> 1;
         int btnY = screenHeight - 2 - cmEtcImages[75].getHeight() * 2;
         ImageLoader.drawImage(graphics, cmEtcImages[75], btnX, btnY);
@@ -7169,39 +7169,39 @@ public class GameCanvas extends Canvas implements Runnable {
             int rank = 1;
             int run = 1;
             // Equal scores must be adjacent, since only neighbours are compared. For example,
-            // scores 50, 50, 60 get ranks 1, 1, 3. Each row of grid and courseData2 needs at least
+            // scores 50, 50, 60 get ranks 1, 1, 3. Each row of rankTotals and rankPlaces needs at least
             // 10 entries, because column col + 1 is read up to 9.
             for (int col = 0; col < 9; col++) {
-                courseData2[row][col] = rank;
-                if (grid[row][col] == grid[row][col + 1]) {
+                rankPlaces[row][col] = rank;
+                if (rankTotals[row][col] == rankTotals[row][col + 1]) {
                     run++;
                 } else {
                     rank += run;
                     run = 1;
                 }
             }
-            courseData2[row][9] = rank;
+            rankPlaces[row][9] = rank;
         }
     }
 
     public void drawLoadingScreen(Graphics graphics, int progress) {
         try {
             ImageLoader.fillRect(graphics, 0, 0, screenWidth + 10, screenHeight + 20, 2);
-            // This one-time level setup runs on the first paint after loaded is set, then clears
+            // This one-time level setup runs on the first paint after newGamePending is set, then clears
             // the flag.
-            if (loaded) {
+            if (newGamePending) {
                 resetGame();
-                characterIndex = focusIndex;
+                characterIndex = characterChoice;
                 rank = (short) (10 - characterIndex);
                 previousRank = (short) (10 - characterIndex);
                 dialogIndex = 0;
-                loaded = false;
+                newGamePending = false;
             }
             int centerX = (screenWidth - loadingImages[0].getWidth()) / 2;
             int topY;
-            if (abortFlag) {
+            if (savedGameLoaded) {
                 // The vertical centring also reserves space for the tip box and text whenever
-                // abortFlag is set.
+                // savedGameLoaded is set.
                 topY = (screenHeight - loadingImages[0].getHeight() - loadingImages[1].getHeight() - loadingImages[3].getHeight() - loadingImages[2].getHeight() - (textFont.getHeight() + 10) * 3 - 40 - 3) / 2;
             } else {
                 topY = (screenHeight - loadingImages[0].getHeight() - loadingImages[1].getHeight() - 10 - 3) / 2;
@@ -7216,12 +7216,12 @@ public class GameCanvas extends Canvas implements Runnable {
             ImageLoader.drawImage(graphics, barX, barY, loadingImages[1]);
             int textY = barY + (loadingImages[1].getHeight() + 10 + 3);
             textY += 15;
-            if (abortFlag) {
-                // wrapText fills messageQueue with lines that fit the screen width. The box is
+            if (savedGameLoaded) {
+                // wrapText fills wrappedLines with lines that fit the screen width. The box is
                 // sized to the widest line plus 8 pixels of padding on each side.
-                wrapText(messageQueue, levelNames[pendingScreen], screenWidth);
-                String[] lines = new String[messageQueue.size()];
-                messageQueue.copyInto(lines);
+                wrapText(wrappedLines, loadingTips[tipIndex], screenWidth);
+                String[] lines = new String[wrappedLines.size()];
+                wrappedLines.copyInto(lines);
                 int maxWidth = 0;
                 for (int i = 0; i < lines.length; i++) {
                     if (maxWidth < textFont.stringWidth(lines[i])) {
@@ -7240,7 +7240,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Soft keys appear only once loading is complete.
-            if (abortFlag && progress == 4) {
+            if (savedGameLoaded && progress == 4) {
                 ScreenPainter.drawSoftKeys(graphics, 0, 68);
             }
         } catch (Exception e1) {
@@ -7278,7 +7278,7 @@ public class GameCanvas extends Canvas implements Runnable {
   static final int SCREEN_NO_RECORDS      = 93;
   static final int SCREEN_SKILLS    = 40;
 
-  public static long frameStartTime;
+  public static long blinkInterval;
   public static int menuIndex;
   public static short menuCursor;
   public static short menuOffset;
@@ -7312,21 +7312,21 @@ public class GameCanvas extends Canvas implements Runnable {
       else
       {
         animating = false;
-        // -100 means no key. A held key in lastAngle wins over a single press in lastHole. Only
-        // lastHole is cleared after each pass, so a press is handled once, while a held key
-        // repeats every frame as long as lastAngle holds it.
-        if (lastAngle != -100)
+        // -100 means no key. A held key in heldKey wins over a single press in pendingKey. Only
+        // pendingKey is cleared after each pass, so a press is handled once, while a held key
+        // repeats every frame as long as heldKey holds it.
+        if (heldKey != -100)
         {
-          animating = handleHeldKey(lastAngle);
+          animating = handleHeldKey(heldKey);
         }
-        else if (lastHole != -100)
+        else if (pendingKey != -100)
         {
-          animating = handleKey(lastHole);
+          animating = handleKey(pendingKey);
         }
-        lastHole = -100;
-        // The "+N points" popup of addScore (which zeroes lastAction) closes after 20 frames.
-        if (aiming2 && ++lastAction > 20) {
-          aiming2 = false;
+        pendingKey = -100;
+        // The "+N points" popup of addScore (which zeroes popupFrames) closes after 20 frames.
+        if (pointsPopup && ++popupFrames > 20) {
+          pointsPopup = false;
           MapRenderer.invalidateView();
         }
         if (optionsMenu)
@@ -7335,24 +7335,24 @@ public class GameCanvas extends Canvas implements Runnable {
           buttonSpacing = (short)(1 - buttonSpacing);
           MapRenderer.invalidateView();
         }
-        if (paused) {
+        if (courseView) {
           MapRenderer.invalidateView();
         }
         // Any busy flag, a screen change not yet drawn (screenId differs from requestedScreen) or a
         // key that reported animation skips the per-screen step for this frame. Only a redraw is
         // requested.
-        if (paused || menuBusy || confirmDialog || confirmOpen || quitToMenuPrompt || helpOpen || optionsMenu || exitPrompt || screenId != requestedScreen || animating) {
+        if (courseView || pauseMenuOpen || chooserOpen || moreGamesPrompt || quitToMenuPrompt || helpOpen || optionsMenu || exitPrompt || screenId != requestedScreen || animating) {
           MapRenderer.invalidateView();
         } else {
         switch (screenId) {
         case SCREEN_SPLASH:
-          frameCounter2 += 1;
+          splashFrames += 1;
           MapRenderer.invalidateView();
           break;
         case SCREEN_TITLE_PAGE:
           if (tickCount >= 3)
           {
-            actionTimer = (short)(1 - actionTimer);
+            titleBlink = (short)(1 - titleBlink);
             MapRenderer.invalidateView();
             tickCount = 0;
           }
@@ -7378,7 +7378,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case SCREEN_WORLD_MAP:
           if (tickCount >= 1)
           {
-            gameState = 0;
+            loadStage = 0;
             Tour.blinkState = (short)(1 - Tour.blinkState);
             // resetGame sets dialogIndex to 28. In that state the ball is moved instead of the text
             // being updated, and only once Tour.moving is set.
@@ -7429,8 +7429,8 @@ public class GameCanvas extends Canvas implements Runnable {
           HudPanel.update();
           switch (Ball3.viewMode) {
           case 0:
-            // frameStartTime acts as the blink interval in ticks here; resetGame sets it to 5.
-            if (tickCount >= frameStartTime) {
+            // blinkInterval acts as the blink interval in ticks here; resetGame sets it to 5.
+            if (tickCount >= blinkInterval) {
               Ball3.toggle = (1 - Ball3.toggle);
               tickCount = 0;
             }
@@ -7451,7 +7451,7 @@ public class GameCanvas extends Canvas implements Runnable {
           HudPanel.update();
           switch (Ball3.sceneMode) {
           case 0:
-            if (tickCount >= frameStartTime) {
+            if (tickCount >= blinkInterval) {
               Ball3.toggle = (1 - Ball3.toggle);
               tickCount = 0;
             }
@@ -7462,19 +7462,19 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             break;
           case 2:
-            // cursorX steps 0, 1, 2 and stops at 2. When Ball3.aimError is 0, the first step waits
+            // swingStage steps 0, 1, 2 and stops at 2. When Ball3.aimError is 0, the first step waits
             // until Ball3.count reaches 2, holding for two extra frames.
-            if ((Ball3.aimError != 0) || (cursorX != 0) || (Ball3.count >= 2)) {
+            if ((Ball3.aimError != 0) || (swingStage != 0) || (Ball3.count >= 2)) {
               Ball3.count = 0;
-              cursorX = (short) (cursorX < 2 ? cursorX + 1 : cursorX);
+              swingStage = (short) (swingStage < 2 ? swingStage + 1 : swingStage);
             } else {
               Ball3.count += 1;
             }
 
-            // cursorX is 1 for a single pass, so exactly one message is queued. It is 15 for
+            // swingStage is 1 for a single pass, so exactly one message is queued. It is 15 for
             // aimError 0, 17 when the aimError lies within Ball3.low..Ball3.high inclusive, and 16
             // otherwise.
-            if (cursorX == 1)
+            if (swingStage == 1)
             {
               if ((Ball3.aimError == 0)) {
                 playSound((short)15, false);
@@ -7485,7 +7485,7 @@ public class GameCanvas extends Canvas implements Runnable {
               }
             }
 
-            if (cursorX >= 2)
+            if (swingStage >= 2)
             {
               imagesLoaded = true;
               resetShot();
@@ -7503,7 +7503,7 @@ public class GameCanvas extends Canvas implements Runnable {
           HudPanel.update();
           switch (Ball2.mapMode) {
           case 0:
-            if (tickCount >= frameStartTime) {
+            if (tickCount >= blinkInterval) {
               Ball2.toggle = 1 - Ball2.toggle;
               tickCount = 0;
               MapRenderer.invalidateView();
@@ -7608,11 +7608,11 @@ public class GameCanvas extends Canvas implements Runnable {
           break;
         case SCREEN_MENU_SLIDE_IN:
           if (tickCount % 3 == 0) {
-            // stageIndex climbs to 7, one step every third tick, then the title screen opens with
+            // menuSlideStep climbs to 7, one step every third tick, then the title screen opens with
             // menuChoice 1.
-            if (stageIndex < 7)
+            if (menuSlideStep < 7)
             {
-              stageIndex++;
+              menuSlideStep++;
             }
             else
             {
@@ -7627,7 +7627,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // Images are reloaded only while reloadImages is set, and it is cleared after the last
           // stage loads. Stage 0 first frees every image. The paths include characterIndex, so it
           // must hold a valid index when this screen runs.
-          switch (gameState) {
+          switch (loadStage) {
           case 0:
             if (reloadImages)
             {
@@ -7669,7 +7669,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               pviEffectImages = ImageLoader.loadImages("/01_pvi_effect");
               pvpEffectImages = ImageLoader.loadImages("/01_pvp_effect");
-              fontSprites = ImageLoader.loadImages("/holeResult");
+              holeResultImages = ImageLoader.loadImages("/holeResult");
               MapRenderer.flushCache();
               reloadImages = false;
             }
@@ -7677,9 +7677,9 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
             break;
           case 4:
-            // While abortFlag is set, the loading screen does not switch on, but the view still
+            // While savedGameLoaded is set, the loading screen does not switch on, but the view still
             // redraws.
-            if (!abortFlag)
+            if (!savedGameLoaded)
             {
               changeScreen(SCREEN_FLYOVER);
               playSound((short)0, false);
@@ -7691,16 +7691,16 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 55:
-          // The request goes out only while frameCount is 0; later frames poll engine.finished. A
+          // The request goes out only while sendCount is 0; later frames poll onlineTask.finished. A
           // result with code 2 leaves this screen unchanged.
-          if (frameCount == 0)
+          if (sendCount == 0)
           {
-            course.send(engine);
-            frameCount += 1;
+            onlineClient.send(onlineTask);
+            sendCount += 1;
           }
-          else if (engine.finished)
+          else if (onlineTask.finished)
           {
-            engine.finished = false;
+            onlineTask.finished = false;
             if (ConnectionStatus.success)
             {
               ConnectionStatus.success = false;
@@ -7726,18 +7726,18 @@ public class GameCanvas extends Canvas implements Runnable {
         case SCREEN_STARTUP:
           // Start-up loading is spread over four frames in order 0 to 3. Step 3 frees memory and
           // opens the splash screen.
-          switch (gaugeStep) {
+          switch (startupStep) {
           case 0:
             MapRenderer.loadTileImages();
             initResources();
             loadButtonLabels();
-            gaugeStep = 1;
+            startupStep = 1;
             MapRenderer.invalidateView();
             break;
           case 1:
             cmEtcImages = ImageLoader.loadImages("/01_cm_etc");
             numberImages = ImageLoader.loadImages("/00_cm_num");
-            gaugeStep = 2;
+            startupStep = 2;
             MapRenderer.invalidateView();
             break;
           case 2:
@@ -7745,11 +7745,11 @@ public class GameCanvas extends Canvas implements Runnable {
             configImages = ImageLoader.loadImages("/00_mv_config");
             pvBallImages = ImageLoader.loadImages("/01_pv_ball");
             loadingImages = ImageLoader.loadImages("/loading");
-            gaugeStep = 3;
+            startupStep = 3;
             MapRenderer.invalidateView();
             break;
           case 3:
-            frameCounter2 = 0;
+            splashFrames = 0;
             logoImage = MapRenderer.loadImage("/ci.png");
             MapRenderer.collectGarbage();
             changeScreen(SCREEN_SPLASH);
@@ -7760,10 +7760,10 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case SCREEN_WORLD_LOADING:
-          switch (gameState) {
+          switch (loadStage) {
           case 0:
             loadWorldImages();
-            gameState = 1;
+            loadStage = 1;
             MapRenderer.invalidateView();
             break;
           case 1:
@@ -7775,21 +7775,21 @@ public class GameCanvas extends Canvas implements Runnable {
               slot = 0;
             }
             initTour(slot);
-            gameState = 2;
+            loadStage = 2;
             MapRenderer.invalidateView();
             break;
           }
           case 2:
             loadCourseImages();
-            gameState = 3;
+            loadStage = 3;
             MapRenderer.invalidateView();
             break;
           case 3:
-            gameState = 4;
+            loadStage = 4;
             MapRenderer.invalidateView();
             break;
           case 4:
-            if (!abortFlag)
+            if (!savedGameLoaded)
             {
               pause(100L);
               changeScreen(SCREEN_WORLD_MAP);
@@ -7801,30 +7801,30 @@ public class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 84:
-          currentPlayer += 1;
+          goodbyeFrames += 1;
           // The goodbye screen stays about 50 frames; then the more-games page is requested and
           // the game ends.
-          if (currentPlayer > 50) {
+          if (goodbyeFrames > 50) {
             openMoreGames();
           }
           MapRenderer.invalidateView();
           break;
         case SCREEN_REGISTERING:
           // This uses the same send-once, then poll pattern as screen 55. On code 2,
-          // confirmPending is set, and from then on the screen only blinks while it stays set. On
+          // nameTaken is set, and from then on the screen only blinks while it stays set. On
           // success, records are saved before moving to screen 55.
-          if (frameCount == 0)
+          if (sendCount == 0)
           {
-            course.send(engine);
-            frameCount += 1;
+            onlineClient.send(onlineTask);
+            sendCount += 1;
           }
-          else if (confirmPending)
+          else if (nameTaken)
           {
             toggleBlink();
           }
-          else if (engine.finished)
+          else if (onlineTask.finished)
           {
-            engine.finished = false;
+            onlineTask.finished = false;
             if (ConnectionStatus.success)
             {
               ConnectionStatus.success = false;
@@ -7832,7 +7832,7 @@ public class GameCanvas extends Canvas implements Runnable {
               changeScreen(55);
             }
             else if (ConnectionStatus.code == 2) {
-              confirmPending = true;
+              nameTaken = true;
               log("ID EXIST");
             }
             else {
@@ -7852,7 +7852,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MapRenderer.invalidateView();
       }
 
-      isRunning2 = false;
+      paintedThisFrame = false;
       // A repaint happens only when both repaintRequested and dirty are set; both are cleared
       // here.
       if (repaintRequested && dirty)
@@ -7874,24 +7874,24 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         repaintRequested = false;
 
-        // Waits in 20 ms sleeps until drawPending is true. While it stays false, the loop does not
+        // Waits in 20 ms sleeps until paintFinished is true. While it stays false, the loop does not
         // advance.
-        while (!drawPending) {
+        while (!paintFinished) {
           try {
             Thread.sleep(20L);
           } catch (Exception e) {
           }
         }
       }
-      if (debugFlag) {
+      if (hidePending) {
         setPaused(true);
       }
 
       // The target frame time is frameBudget + 60 ms. For example, with frameBudget 0 and 25 ms of
       // work, the loop sleeps 35 ms. A frame that overruns does not sleep at all.
-      lastTouchMs = (frameBudget + 60 - (System.currentTimeMillis() - frameStartMs));
-      if (lastTouchMs > 0L) {
-        pause(lastTouchMs);
+      frameSleepMs = (frameBudget + 60 - (System.currentTimeMillis() - frameStartMs));
+      if (frameSleepMs > 0L) {
+        pause(frameSleepMs);
       }
       // tickCount wraps at 1000. Since 999 and 0 are both multiples of 3, every-third-tick steps
       // fire on two ticks in a row at each wrap.
@@ -7951,23 +7951,23 @@ public class GameCanvas extends Canvas implements Runnable {
     prizeMoney = MapRenderer.readIntArray(dataStream);
     MapRenderer.readStringArray(dataStream);
     courseHoles = MapRenderer.readShortMatrix(dataStream);
-    clubIndex2 = MapRenderer.readShortArray(dataStream);
+    holeThemes = MapRenderer.readShortArray(dataStream);
     parValues = MapRenderer.readShortArray(dataStream);
     MapRenderer.readStringMatrix(dataStream);
-    bonusTable2 = MapRenderer.readShortMatrix(dataStream);
+    itemBonuses = MapRenderer.readShortMatrix(dataStream);
     holeParData = MapRenderer.readShortMatrix(dataStream);
     itemPrices = MapRenderer.readIntMatrix(dataStream);
     playerBonus = MapRenderer.readShortArray(dataStream);
     scoreRange = MapRenderer.readShortMatrix(dataStream);
     difficultyBonus = MapRenderer.readShortMatrix(dataStream);
     MapRenderer.readStringArray(dataStream);
-    playerIndices = MapRenderer.readShortArray(dataStream);
+    placePoints = MapRenderer.readShortArray(dataStream);
     deltaScores = MapRenderer.readShortArray(dataStream);
-    courseData = MapRenderer.readByteMatrix(dataStream);
+    tileRanges = MapRenderer.readByteMatrix(dataStream);
   }
 
   /**
-   * Restores a new-game state: frees images and resets scores, counters, rankings and pending
+   * Restores a new-game state: frees images and resets scores, skill levels, rankings and pending
    * input.
    */
   public void resetGame()
@@ -7982,7 +7982,7 @@ public class GameCanvas extends Canvas implements Runnable {
     characterIndex = -1;
     experience = 0;
     money = 10000;
-    frameStartTime = 5L;
+    blinkInterval = 5L;
     confirmed = false;
 
     itemLevels = new short[3];
@@ -7992,7 +7992,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     for (int i = 0; i < 3; i++)
     {
-      counters[i] = 0;
+      skillLevels[i] = 0;
     }
     skillPointsEarned = 0;
     skillPointsSpent = 0;
@@ -8005,16 +8005,16 @@ public class GameCanvas extends Canvas implements Runnable {
     wonTournament = false;
     wins = 0;
     careerPoints = 0;
-    bestPlacement = 0;
-    bestStreak = 0;
-    alHitCount = 0;
+    bestRound = 0;
+    longestShot = 0;
+    strokesOverPar = 0;
 
-    editMode = false;
+    newSkillPoint = false;
 
     dummyNames = new String[10];
     finishPositions = new short[10];
     roundScores = new short[10];
-    levelPars = new short[10];
+    seasonPoints = new short[10];
     previousPoints = new short[10];
     defaultNames = new String[10];
     bonusTable = new short[10];
@@ -8036,7 +8036,7 @@ public class GameCanvas extends Canvas implements Runnable {
       roundScores[i] = 0;
       // Gives 20, 17, 15, 13 and so on down to 1 for ranks 0 to 9. Rank 0 is 20; after that each
       // value is 19 - 2i. previousPoints uses the same series.
-      levelPars[i] = ((short)((i == 0 ? 20 : 19) - i * 2));
+      seasonPoints[i] = ((short)((i == 0 ? 20 : 19) - i * 2));
       previousPoints[i] = ((short)((i == 0 ? 20 : 19) - i * 2));
       defaultNames[i] = dummyNames[i];
       displayNames[i] = dummyNames[i];
@@ -8050,15 +8050,15 @@ public class GameCanvas extends Canvas implements Runnable {
     Tour.index2 = 0;
     season = 0;
     // Setting both back to -100 drops any pending or held key.
-    lastHole = -100;
-    lastAngle = -100;
-    menuBusy = false;
-    confirmDialog = false;
+    pendingKey = -100;
+    heldKey = -100;
+    pauseMenuOpen = false;
+    chooserOpen = false;
     exitPrompt = false;
     helpOpen = false;
-    paused = false;
+    courseView = false;
     optionsMenu = false;
-    abortFlag = false;
+    savedGameLoaded = false;
   }
 
   /**
@@ -8089,7 +8089,7 @@ public class GameCanvas extends Canvas implements Runnable {
     rvCharImages = null;
     rvFigureImages = null;
     cmEtc2Images = null;
-    fontSprites = null;
+    holeResultImages = null;
 
     rvDialogImages = null;
     dialogImage = null;
@@ -8127,15 +8127,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Reads the UTF string with the given index from the offset table at the start of packedData.
+  // Reads the UTF string with the given index from the offset table at the start of stringTable.
   public static String readStringAt(int offset)
   {
     // The offset table starts at byte 2, with one little-endian 16-bit start offset per string. A
     // string ends where the next one starts, so entry index+1 must exist. For example, index 3
     // reads its start from bytes 8-9 and its end from bytes 10-11.
     int pos = 2 + 2 * offset;
-    int start = packedData[pos] & 0xFF | (packedData[(pos + 1)] & 0xFF) << 8 & 0xFFFF;
-    int end = packedData[(pos + 2)] & 0xFF | (packedData[(pos + 3)] & 0xFF) << 8 & 0xFFFF;
+    int start = stringTable[pos] & 0xFF | (stringTable[(pos + 1)] & 0xFF) << 8 & 0xFFFF;
+    int end = stringTable[(pos + 2)] & 0xFF | (stringTable[(pos + 3)] & 0xFF) << 8 & 0xFFFF;
 
     String result = null;
 
@@ -8147,7 +8147,7 @@ public class GameCanvas extends Canvas implements Runnable {
       byte[] raw = new byte[len + 2];
       raw[0] = ((byte)(len >> 8 & 0xFF));
       raw[1] = ((byte)(len & 0xFF));
-      System.arraycopy(packedData, start, raw, 2, len);
+      System.arraycopy(stringTable, start, raw, 2, len);
       ByteArrayInputStream bais = new ByteArrayInputStream(raw, 0, raw.length);
       DataInputStream dis = new DataInputStream(bais);
       result = dis.readUTF();
@@ -8220,17 +8220,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public void loadStringData()
   {
-    // Recreating messageQueue drops any queued messages. packedData now holds the string table
+    // Recreating wrappedLines drops the lines of the last tip. stringTable now holds the string table
     // that readStringAt uses.
-    messageQueue = new Vector();
-    packedData = MapRenderer.readResource("/str.scr");
+    wrappedLines = new Vector();
+    stringTable = MapRenderer.readResource("/str.scr");
   }
 
   public void loadMapNames()
   {
-    // Replaces packedData, so readStringAt returns map names from here on until loadStringData
+    // Replaces stringTable, so readStringAt returns map names from here on until loadStringData
     // runs again.
-    packedData = MapRenderer.readResource("/mapFile.scr");
+    stringTable = MapRenderer.readResource("/mapFile.scr");
 
     // Exactly 48 names are read, so the file's offset table needs 49 entries.
     holeNames = new String[48];
@@ -8247,69 +8247,69 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int     ENTRY_LIST_LENGTH_2 = 18;
 
     public void loadMenuLabels() {
-        courseNames = new String[1][7];
-        courseNames[0][0] = readStringAt(115);
-        courseNames[0][1] = readStringAt(116);
-        courseNames[0][2] = readStringAt(117);
-        courseNames[0][3] = readStringAt(118);
-        courseNames[0][4] = readStringAt(119);
+        creditLines = new String[1][7];
+        creditLines[0][0] = readStringAt(115);
+        creditLines[0][1] = readStringAt(116);
+        creditLines[0][2] = readStringAt(117);
+        creditLines[0][3] = readStringAt(118);
+        creditLines[0][4] = readStringAt(119);
         // Slot 5 is copied from slot 6 after slot 6 is set, so both end up holding "".
-        courseNames[0][6]= "";
-        courseNames[0][5] = courseNames[0][6];
+        creditLines[0][6]= "";
+        creditLines[0][5] = creditLines[0][6];
     }
 
     public void clearMenuLabels() {
-        courseNames = null;
+        creditLines = null;
     }
     
     public void loadPromptLabels() {
-        GameCanvas.levelNames = new String[8];
-        for (int i = 0; i < GameCanvas.levelNames.length; ++i) {
-            GameCanvas.levelNames[i] = readStringAt(21 + i);
+        GameCanvas.loadingTips = new String[8];
+        for (int i = 0; i < GameCanvas.loadingTips.length; ++i) {
+            GameCanvas.loadingTips[i] = readStringAt(21 + i);
         }
     }
     
     public void clearPromptLabels() {
         // The reference is dropped before collecting, so the array can be reclaimed.
-        GameCanvas.levelNames = null;
+        GameCanvas.loadingTips = null;
         MapRenderer.collectGarbage();
     }
     
     public void loadButtonLabels() {
-        GameCanvas.buttonLabels = new String[15];
+        GameCanvas.helpPageTexts = new String[15];
         // Mapping of slots to string indices: 0..5 use 2..7, 6..8 use 126..128, 9 and 10 use 12
         // and 13, and 11..14 use 8..11 (for example, 14 uses 2+14-5 = 11).
-        for (int i = 0; i < GameCanvas.buttonLabels.length; ++i) {
+        for (int i = 0; i < GameCanvas.helpPageTexts.length; ++i) {
             if (i == 6) {
-                GameCanvas.buttonLabels[i] = readStringAt(126);
+                GameCanvas.helpPageTexts[i] = readStringAt(126);
             } else if (i == 7) {
-                GameCanvas.buttonLabels[i] = readStringAt(127);
+                GameCanvas.helpPageTexts[i] = readStringAt(127);
             } else if (i == 8) {
-                GameCanvas.buttonLabels[i] = readStringAt(128);
+                GameCanvas.helpPageTexts[i] = readStringAt(128);
             }
             else if (i == 9) {
-                GameCanvas.buttonLabels[i] = readStringAt(12);
+                GameCanvas.helpPageTexts[i] = readStringAt(12);
             }
             else if (i == 10) {
-                GameCanvas.buttonLabels[i] = readStringAt(13);
+                GameCanvas.helpPageTexts[i] = readStringAt(13);
             }
             else if (i < 6) {
-                GameCanvas.buttonLabels[i] = readStringAt(2 + i);
+                GameCanvas.helpPageTexts[i] = readStringAt(2 + i);
             }
             else {
-                GameCanvas.buttonLabels[i] = readStringAt(2 + i - 5);
+                GameCanvas.helpPageTexts[i] = readStringAt(2 + i - 5);
             }
         }
     }
     
     public void clearButtonLabels() {
-        GameCanvas.buttonLabels = null;
+        GameCanvas.helpPageTexts = null;
     }
 
     public void loadAllLabels() {
-        fontNames = new String[3];
-        for (int i = 0; i < fontNames.length; ++i) {
-            fontNames[i] = readStringAt(69 + i);
+        categoryNames = new String[3];
+        for (int i = 0; i < categoryNames.length; ++i) {
+            categoryNames[i] = readStringAt(69 + i);
         }
         characterNames = new String[3];
         for (int i = 0; i < characterNames.length; ++i) {
@@ -8319,21 +8319,21 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < holeNames2.length; ++i) {
             holeNames2[i] = readStringAt(21 + i);
         }
-        messages = new String[8];
-        for (int i = 0; i < messages.length; ++i) {
-            messages[i] = readStringAt(29 + i);
+        tournamentNames = new String[8];
+        for (int i = 0; i < tournamentNames.length; ++i) {
+            tournamentNames[i] = readStringAt(29 + i);
         }
-        helpTexts = new String[3][6];
+        itemNames = new String[3][6];
         // The 18 strings 37..54 fill a 3x6 table row by row. For example, i=7 goes to [1][1] and
         // reads string 44.
         for (int i = 0; i < ENTRY_LIST_LENGTH_2; ++i) {
-            helpTexts[i/6][i%6] = readStringAt(37 + i);
+            itemNames[i/6][i%6] = readStringAt(37 + i);
         }
         // Tips read strings 55..64 (0x37 onward), right after the help texts. dummyNames must
         // already hold at least 10 entries, because each tip is also stored there.
-        coachTips = new String[COACH_TIPS_SIZE];
-        for (int i = 0; i < coachTips.length; ++i) {
-            dummyNames[i] = (coachTips[i] = readStringAt(COACH_STAR+ i));
+        golferNames = new String[COACH_TIPS_SIZE];
+        for (int i = 0; i < golferNames.length; ++i) {
+            dummyNames[i] = (golferNames[i] = readStringAt(COACH_STAR+ i));
         }
     }
 
@@ -8366,7 +8366,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.gameRunning = false;
             ((MIDlet) midlet).platformRequest(new StringBuffer()
             .append("http://apps.example/moregames/index2.php?gid=")
-            .append(buildNumber).toString());
+            .append(gameId).toString());
         }
         catch (Exception ex) {}
     }
@@ -8376,7 +8376,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles keys for a 48-cell grid of 12 columns by 4 rows, with powerLevelIndex as the cursor
+     * Handles keys for a 48-cell grid of 12 columns by 4 rows, with nameCursor as the cursor
      * index (0..47). Any key it consumes comes back as -99, and every other code is returned
      * unchanged.
      */
@@ -8384,32 +8384,32 @@ public class GameCanvas extends Canvas implements Runnable {
         // Cells 0..25 append the letters 'A'..'Z' (65 + index). Cells 26..35 are swallowed without
         // appending. Cells 36..47 fall through and return -5 unchanged.
         if (n == -5) {
-            if (GameCanvas.powerLevelIndex < 26) {
-                GameCanvas.dialog.appendChar(65 + GameCanvas.powerLevelIndex);
+            if (GameCanvas.nameCursor < 26) {
+                GameCanvas.dialog.appendChar(65 + GameCanvas.nameCursor);
                 n = -99;
             }
-            else if (GameCanvas.powerLevelIndex < 36) {
+            else if (GameCanvas.nameCursor < 36) {
                 n = -99;
             }
         }
         else if (n == -3) {
             // Adding 48 before subtracting keeps the operand non-negative, so % always lands in
             // 0..47. For example, from 0 this gives (0+48-1)%48 = 47, wrapping to the last cell.
-            GameCanvas.powerLevelIndex = (GameCanvas.powerLevelIndex + 48 - 1) % 48;
+            GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 - 1) % 48;
             n = -99;
         }
         else if (n == -4) {
-            GameCanvas.powerLevelIndex = (GameCanvas.powerLevelIndex + 48 + 1) % 48;
+            GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 + 1) % 48;
             n = -99;
         }
         else if (n == -1) {
             // A vertical move jumps a whole row of 12. For example, from 5 this gives (5+48-12)%48
             // = 41, the same column on the bottom row.
-            GameCanvas.powerLevelIndex = (GameCanvas.powerLevelIndex + 48 - 12) % 48;
+            GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 - 12) % 48;
             n = -99;
         }
         else if (n == -2) {
-            GameCanvas.powerLevelIndex = (GameCanvas.powerLevelIndex + 48 + 12) % 48;
+            GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 + 12) % 48;
             n = -99;
         }
         else if ((n >= 97 && n <= 122) || (n >= 48 && n <= 57)) {
@@ -8430,17 +8430,17 @@ public class GameCanvas extends Canvas implements Runnable {
     
     public static void buildBackgroundTile() {
         try {
-            GameCanvas.backBuffer = Image.createImage(GameCanvas.centerX, GameCanvas.screenHeight);
-            final Graphics graphics = GameCanvas.backBuffer.getGraphics();
+            GameCanvas.sideStrip = Image.createImage(GameCanvas.sideMargin, GameCanvas.screenHeight);
+            final Graphics graphics = GameCanvas.sideStrip.getGraphics();
             graphics.setColor(246, 255, 134);
-            graphics.fillRect(0, 0, GameCanvas.centerX, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.sideMargin, GameCanvas.screenHeight);
             final Image image = MapRenderer.loadImage("/bg_pattern.png");
             final int width = image.getWidth();
             final int height = image.getHeight();
             int i = 0;
             // checkerboard: tiles are drawn on alternating cells
             boolean b = false;
-            while (i < GameCanvas.centerX) {
+            while (i < GameCanvas.sideMargin) {
                 boolean b2 = b;
                 for (int j = 0; j < GameCanvas.screenHeight; j += height) {
                     if (b2) {
@@ -8460,8 +8460,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawBackground(final Graphics graphics) {
         try {
             // One copy starts at x=0 and the other ends at bufferWidth.
-            graphics.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(GameCanvas.backBuffer, GameCanvas.bufferWidth, 0, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(GameCanvas.sideStrip, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameCanvas.sideStrip, GameCanvas.bufferWidth, 0, Graphics.TOP | Graphics.RIGHT);
         }
         catch (Exception ex) {
             log(new StringBuffer().append("DrawBackground() EXCEPTION : ").append(ex.toString()).toString());
@@ -8490,12 +8490,12 @@ public class GameCanvas extends Canvas implements Runnable {
         gameRunning = false;
     }
 
-    /** Opens the pause menu unless the renderer is busy or play is paused; true when it opened. */
+    /** Opens the pause menu unless the renderer is busy or the course view is open; true when it opened. */
     public boolean openPauseMenu() {
-        if (MapRenderer.isBusy() || paused) {
+        if (MapRenderer.isBusy() || courseView) {
             return false;
         }
-        menuBusy = true;
+        pauseMenuOpen = true;
         pauseChoice = 0;
         stopSound();
         if (screenId == 41 || screenId == 40) {
@@ -8514,7 +8514,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The result screen draws on the hole's theme; loads it when the scoring did not. */
     public void prepareResult() {
         if (themeImages == null) {
-            drawTheme(clubIndex2[courseHoles[Tour.slot][Tour.sub]]);
+            drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
         }
     }
 
@@ -8550,20 +8550,20 @@ public class GameCanvas extends Canvas implements Runnable {
     public void resetRound() {
         // The tournament is over: its last hole's hole-in-one flag is cleared. Nothing else needs
         // clearing: initHole sets strokeCount and finishShot sets Ball2.holeDistance before they
-        // are read again. roundScores, finishPositions, levelPars, previousPoints and standings
+        // are read again. roundScores, finishPositions, seasonPoints, previousPoints and standings
         // stay for finishTournament and the standings screen.
         holeInOne = false;
     }
 
     public void resumeGame() {
-        // loadGame sets abortFlag only when it resumed; it has already picked screen 81 or 51.
-        if (abortFlag) {
+        // loadGame sets savedGameLoaded only when it resumed; it has already picked screen 81 or 51.
+        if (savedGameLoaded) {
             // The standings are not saved: they are rebuilt from the saved points. Record 3 (the
             // career stats) is read too, or the next saveStats would overwrite it.
             loadStats();
             computeStandings();
-            // loadGame sets gameState 0 only for screen 51; screen 81 must also load from stage 0.
-            gameState = 0;
+            // loadGame sets loadStage 0 only for screen 51; screen 81 must also load from stage 0.
+            loadStage = 0;
             return;
         }
         // The save could not be used (a corrupt save was already reset by loadGame). Anything
@@ -8576,13 +8576,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entering 55 and 92, after ConnectionStatus.open prepared the request. run() sends engine
-     * once while frameCount is 0 and then polls engine.finished, so each request gets a fresh task
+     * Entering 55 and 92, after ConnectionStatus.open prepared the request. run() sends onlineTask
+     * once while sendCount is 0 and then polls onlineTask.finished, so each request gets a fresh task
      * whose finished flag only its own client thread sets.
      */
     public void initOverlay() {
-        engine = new ConnectionStatus();
-        frameCount = 0;
+        onlineTask = new ConnectionStatus();
+        sendCount = 0;
     }
 
     /**
@@ -8613,19 +8613,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Entering 22 (tee shot) and 23 (later shots). holeIndex is never assigned (always 0); the
-     * hole is Tour.slot/Tour.sub. On 22 the lie is the tee (clubChoice 0: nothing else resets
-     * it after the last hole ended on the green) and the swing stage starts over (cursorX and
+     * hole is Tour.slot/Tour.sub. On 22 the lie is the tee (lieType 0: nothing else resets
+     * it after the last hole ended on the green) and the swing stage starts over (swingStage and
      * the perfect-hold counter are left from the last swing). On both screens the meter windows
      * (Ball3.low/high, minPerfect/maxPerfect) follow the lie: tee, green and fairway +-12,
      * rough +-9, bunker +-7, perfect +-1.
      */
     public void loadHoleData(int holeIndex) {
         if (requestedScreen == 22) {
-            clubChoice = 0;
-            cursorX = 0;
+            lieType = 0;
+            swingStage = 0;
             Ball3.count = 0;
         }
-        setMarginsForMode(clubChoice);
+        setMarginsForMode(lieType);
     }
 
     /**

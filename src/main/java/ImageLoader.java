@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads the game's images and draws them. Drawing takes view coordinates: the view starts centerX
+ * Loads the game's images and draws them. Drawing takes view coordinates: the view starts sideMargin
  * pixels into the back buffers' and the canvas's buffer space. A set of frames is stored as one PNG per frame,
  * "<base>_<i>.png" for i = 0, 1, ..., read until the first missing one; a single image is
  * "<base>.png".
@@ -35,7 +35,7 @@ public class ImageLoader {
      */
     public static void drawImage(Graphics g, int x, int y, Image image) {
         if (image != null) {
-            g.drawImage(image, GameCanvas.centerX + x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(image, GameCanvas.sideMargin + x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -63,35 +63,35 @@ public class ImageLoader {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.clipRect(GameCanvas.centerX + dstX, dstY, width, height);
-        g.drawImage(image, GameCanvas.centerX + dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(GameCanvas.sideMargin + dstX, dstY, width, height);
+        g.drawImage(image, GameCanvas.sideMargin + dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static void fillRect(Graphics g, int x, int y, int width, int height, int rgb) {
         g.setColor(rgb);
-        g.fillRect(GameCanvas.centerX + x, y, width, height);
+        g.fillRect(GameCanvas.sideMargin + x, y, width, height);
     }
 
     /** Fills a rounded box in the colour fill and outlines it in the colour outline. */
     public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight, int rgbA, int rgbB) {
         g.setColor(rgbA);
-        g.fillRoundRect(GameCanvas.centerX + x, y, width, height, arcWidth, arcHeight);
+        g.fillRoundRect(GameCanvas.sideMargin + x, y, width, height, arcWidth, arcHeight);
         g.setColor(rgbB);
-        g.drawRoundRect(GameCanvas.centerX + x, y, width - 1, height - 1, arcWidth, arcHeight);
+        g.drawRoundRect(GameCanvas.sideMargin + x, y, width - 1, height - 1, arcWidth, arcHeight);
     }
 
     /** A rounded box filled with fill and a border of borderWidth pixels in border. */
     public static void drawRoundBox(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight, int fill, int border, int borderWidth) {
         g.setColor(border);
-        g.fillRoundRect(GameCanvas.centerX + x, y, width, height, arcWidth, arcHeight);
+        g.fillRoundRect(GameCanvas.sideMargin + x, y, width, height, arcWidth, arcHeight);
         g.setColor(fill);
-        g.fillRoundRect(GameCanvas.centerX + x + borderWidth, y + borderWidth, width - 2 * borderWidth, height - 2 * borderWidth, arcWidth, arcHeight);
+        g.fillRoundRect(GameCanvas.sideMargin + x + borderWidth, y + borderWidth, width - 2 * borderWidth, height - 2 * borderWidth, arcWidth, arcHeight);
     }
 
     public static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int rgb) {
         g.setColor(rgb);
-        g.drawLine(GameCanvas.centerX + x1, y1, GameCanvas.centerX + x2, y2);
+        g.drawLine(GameCanvas.sideMargin + x1, y1, GameCanvas.sideMargin + x2, y2);
     }
 
     public static int rgb(int r, int g, int b) {

@@ -15,7 +15,7 @@ public class MapRenderer {
 	}
 
 	public static void drawFrame(Graphics g, int color) {
-		int x = -GameCanvas.centerX;
+		int x = -GameCanvas.sideMargin;
 		int y = 0;
 		int width = GameCanvas.bufferWidth + 10;
 		int height = GameCanvas.screenHeight + 20;
@@ -23,39 +23,39 @@ public class MapRenderer {
 	}
 
 	public static void invalidateView() {
-		// Covers the whole buffer. The x range -centerX..bufferWidth maps to 0..bufferWidth +
-		// centerX and is then clipped to bufferWidth.
-		markDirtyRect(-GameCanvas.centerX, 0, GameCanvas.bufferWidth, GameCanvas.screenHeight);
+		// Covers the whole buffer. The x range -sideMargin..bufferWidth maps to 0..bufferWidth +
+		// sideMargin and is then clipped to bufferWidth.
+		markDirtyRect(-GameCanvas.sideMargin, 0, GameCanvas.bufferWidth, GameCanvas.screenHeight);
 		GameCanvas.repaintRequested = true;
 	}
 
 	public static void initPathNodes() {
 		int half = GameCanvas.rows / 2;
-		// Node count grows with map height over half a screen. With animDelay 40 and rows 10, half
-		// is 5 and animFrame is 2 + 480 / 5 = 98. rows must be at least 2, or half is 0 and the
+		// Node count grows with map height over half a screen. With mapHeight 40 and rows 10, half
+		// is 5 and pathNodeCount is 2 + 480 / 5 = 98. rows must be at least 2, or half is 0 and the
 		// division throws.
-		GameCanvas.animFrame = 2 + (GameCanvas.animDelay * 12) / half;
-		GameCanvas.ballXs = new int[GameCanvas.animFrame];
-		GameCanvas.ballYs = new int[GameCanvas.animFrame];
+		GameCanvas.pathNodeCount = 2 + (GameCanvas.mapHeight * 12) / half;
+		GameCanvas.pathXs = new int[GameCanvas.pathNodeCount];
+		GameCanvas.pathYs = new int[GameCanvas.pathNodeCount];
 		int i;
-		for(i = 0; i < GameCanvas.animFrame; ++i) {
-			GameCanvas.ballXs[i] = -1;
-			GameCanvas.ballYs[i] = -1;
+		for(i = 0; i < GameCanvas.pathNodeCount; ++i) {
+			GameCanvas.pathXs[i] = -1;
+			GameCanvas.pathYs[i] = -1;
 		}
 		// The first node is the start point moved 6 px right and 6 px up. It is written at the
 		// current Ball3.pathIndex, and every slot not written later stays -1.
-		GameCanvas.ballXs[Ball3.pathIndex] = 6 + MapRenderer.fixedToInt(Ball3.startX);
-		GameCanvas.ballYs[Ball3.pathIndex] = -6 + MapRenderer.fixedToInt(Ball3.startY);
+		GameCanvas.pathXs[Ball3.pathIndex] = 6 + MapRenderer.fixedToInt(Ball3.startX);
+		GameCanvas.pathYs[Ball3.pathIndex] = -6 + MapRenderer.fixedToInt(Ball3.startY);
 		++Ball3.pathIndex;
 		// Scan rows upwards; each row holding a tile of type 2 adds a node and skips half a screen
-		for(int row = GameCanvas.animDelay; row > GameCanvas.rows; --row) {
+		for(int row = GameCanvas.mapHeight; row > GameCanvas.rows; --row) {
 			int col = 0;
-			while(col < GameCanvas.pathStep) {
+			while(col < GameCanvas.mapWidth) {
 				int x = 6 + col * 12;
 				int y = 6 + row * 12;
 				if(2 == MapRenderer.getTileType(x, y)) {
-					GameCanvas.ballXs[Ball3.pathIndex] = x;
-					GameCanvas.ballYs[Ball3.pathIndex] = y;
+					GameCanvas.pathXs[Ball3.pathIndex] = x;
+					GameCanvas.pathYs[Ball3.pathIndex] = y;
 					++Ball3.pathIndex;
 					// After a hit the scan skips half a screen of rows, on top of the loop's own
 					// decrement.
@@ -68,18 +68,18 @@ public class MapRenderer {
 			}
 			// Once the array is full, the index is pulled back to the last slot, and the target
 			// then overwrites that slot. This keeps pathIndex + 1 inside the array for
-			// updateDirection, since animFrame is at least 2.
-			if(GameCanvas.animFrame <= Ball3.pathIndex) {
-				Ball3.pathIndex = GameCanvas.animFrame - 1;
+			// updateDirection, since pathNodeCount is at least 2.
+			if(GameCanvas.pathNodeCount <= Ball3.pathIndex) {
+				Ball3.pathIndex = GameCanvas.pathNodeCount - 1;
 				break;
 			}
 		}
-		GameCanvas.ballXs[Ball3.pathIndex] = MapRenderer.fixedToInt(GameCanvas.targetX);
-		GameCanvas.ballYs[Ball3.pathIndex] = MapRenderer.fixedToInt(GameCanvas.targetY);
+		GameCanvas.pathXs[Ball3.pathIndex] = MapRenderer.fixedToInt(GameCanvas.targetX);
+		GameCanvas.pathYs[Ball3.pathIndex] = MapRenderer.fixedToInt(GameCanvas.targetY);
 		Ball3.pathIndex = 0;
 		GameCanvas.frameCount3 = Ball3.pathIndex;
-		Ball3.followX = MapRenderer.toFixed(GameCanvas.ballXs[Ball3.pathIndex]);
-		Ball3.followY = MapRenderer.toFixed(GameCanvas.ballYs[Ball3.pathIndex]);
+		Ball3.followX = MapRenderer.toFixed(GameCanvas.pathXs[Ball3.pathIndex]);
+		Ball3.followY = MapRenderer.toFixed(GameCanvas.pathYs[Ball3.pathIndex]);
 		MapRenderer.updateDirection();
 
 		// The follow point ends at the centre of the view.
@@ -104,20 +104,20 @@ public class MapRenderer {
 
 		Graphics buffer;
 		int nextBuffer;
-		if(true == GameCanvas.needsRedraw && null != GameCanvas.backBuffers) {
+		if(true == GameCanvas.bufferValid && null != GameCanvas.backBuffers) {
 			// Scroll the previous buffer into the other one and only draw the uncovered strips
-			nextBuffer = 1-GameCanvas.frameCount2;
+			nextBuffer = 1-GameCanvas.currentBuffer;
 			buffer = GameCanvas.backBuffers[nextBuffer].getGraphics();
 
-			// touchX/touchY hold the scroll position the current back buffer was drawn at. A
+			// bufferScrollX/bufferScrollY hold the scroll position the current back buffer was drawn at. A
 			// positive dx or dy means the view moved left or up, and new tiles appear at the left
 			// or top edge.
-			int dx = GameCanvas.touchX - MapRenderer.fixedToInt(GameCanvas.scrollX);
-			int dy = GameCanvas.touchY - MapRenderer.fixedToInt(GameCanvas.scrollY);
-			GameCanvas.touchX = MapRenderer.fixedToInt(GameCanvas.scrollX);
-			GameCanvas.touchY = MapRenderer.fixedToInt(GameCanvas.scrollY);
-			int shiftX = -GameCanvas.centerX + dx;
-			ImageLoader.drawImage(buffer, shiftX, dy, GameCanvas.backBuffers[GameCanvas.frameCount2]);
+			int dx = GameCanvas.bufferScrollX - MapRenderer.fixedToInt(GameCanvas.scrollX);
+			int dy = GameCanvas.bufferScrollY - MapRenderer.fixedToInt(GameCanvas.scrollY);
+			GameCanvas.bufferScrollX = MapRenderer.fixedToInt(GameCanvas.scrollX);
+			GameCanvas.bufferScrollY = MapRenderer.fixedToInt(GameCanvas.scrollY);
+			int shiftX = -GameCanvas.sideMargin + dx;
+			ImageLoader.drawImage(buffer, shiftX, dy, GameCanvas.backBuffers[GameCanvas.currentBuffer]);
 			int firstCol = startCol > 0 ? startCol : 0;
 			int firstRow = startRow > 0 ? startRow : 0;
 
@@ -129,18 +129,18 @@ public class MapRenderer {
 				for(step = 0; remaining+12 > 0; ++step) {
 					int row = firstRow+step;
 					for(int col = startCol; col <= startCol+GameCanvas.columns; ++col) {
-						if(col < GameCanvas.pathStep) {
+						if(col < GameCanvas.mapWidth) {
 							int tile;
 							// Cell values are 1-based indices into tileImages, and 0 means an
-							// empty cell. The stateValues layer is drawn after gaugeSteps, so it
+							// empty cell. The overlayTiles layer is drawn after terrainTiles, so it
 							// appears on top.
-							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
@@ -157,16 +157,16 @@ public class MapRenderer {
 				// below the screen.
 				for(step = 0; remaining-24 < 0; ++step) {
 					int row = firstRow + GameCanvas.rows - step;
-					for(int col = startCol; col <= startCol+GameCanvas.columns && row < GameCanvas.animDelay; ++col) {
-						if(col < GameCanvas.pathStep) {
+					for(int col = startCol; col <= startCol+GameCanvas.columns && row < GameCanvas.mapHeight; ++col) {
+						if(col < GameCanvas.mapWidth) {
 							int tile;
-							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
@@ -181,15 +181,15 @@ public class MapRenderer {
 				for(step = 0; remaining+12 > 0; ++step) {
 					int col = firstCol+step;
 					for(int row = startRow; row <= startRow+GameCanvas.rows; ++row) {
-						if(row < GameCanvas.animDelay) {
+						if(row < GameCanvas.mapHeight) {
 							int tile;
-							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
@@ -203,16 +203,16 @@ public class MapRenderer {
 				int step = 0;
 				for(step = 0; remaining-12 < 0; ++step) {
 					int col = startCol+GameCanvas.columns-step;
-					for(int row = startRow; row <= startRow+GameCanvas.rows && col < GameCanvas.pathStep; ++row) {
-						if(row < GameCanvas.animDelay) {
+					for(int row = startRow; row <= startRow+GameCanvas.rows && col < GameCanvas.mapWidth; ++row) {
+						if(row < GameCanvas.mapHeight) {
 							int tile;
-							if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 
-							if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
-								tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
+							if(GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] > 0) {
+								tile=GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]-1;
 								ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 							}
 						}
@@ -222,32 +222,32 @@ public class MapRenderer {
 				}
 			}
 
-			GameCanvas.frameCount2 = nextBuffer;
-			ImageLoader.drawImage(g, -GameCanvas.centerX, 0, GameCanvas.backBuffers[GameCanvas.frameCount2]);
+			GameCanvas.currentBuffer = nextBuffer;
+			ImageLoader.drawImage(g, -GameCanvas.sideMargin, 0, GameCanvas.backBuffers[GameCanvas.currentBuffer]);
 			return;
 		}
 
-		// Full redraw into buffer 0. Setting needsRedraw lets the next call take the incremental
+		// Full redraw into buffer 0. Setting bufferValid lets the next call take the incremental
 		// path from this frame.
-		GameCanvas.frameCount2 = 0;
-		buffer = GameCanvas.backBuffers[GameCanvas.frameCount2].getGraphics();
-		GameCanvas.needsRedraw = true;
-		GameCanvas.touchX = MapRenderer.fixedToInt(GameCanvas.scrollX);
-		GameCanvas.touchY = MapRenderer.fixedToInt(GameCanvas.scrollY);
+		GameCanvas.currentBuffer = 0;
+		buffer = GameCanvas.backBuffers[GameCanvas.currentBuffer].getGraphics();
+		GameCanvas.bufferValid = true;
+		GameCanvas.bufferScrollX = MapRenderer.fixedToInt(GameCanvas.scrollX);
+		GameCanvas.bufferScrollY = MapRenderer.fixedToInt(GameCanvas.scrollY);
 		// One extra column and row beyond the view size cover tiles that are only partly visible
 		// when the scroll is not a multiple of 12.
 		for(int col = startCol; col <= startCol+GameCanvas.columns+1; ++col) {
-			if(col < GameCanvas.pathStep && col >= 0) {
+			if(col < GameCanvas.mapWidth && col >= 0) {
 				for(int row = startRow; row <= startRow+GameCanvas.rows+1; ++row) {
-					if(row < GameCanvas.animDelay && row >= 0) {
+					if(row < GameCanvas.mapHeight && row >= 0) {
 						int tile;
-						if(GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] > 0) {
-							tile=GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]-1;
+						if(GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] > 0) {
+							tile=GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]-1;
 							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 						}
 
-						if(GameCanvas.stateValues[row*GameCanvas.pathStep+col] > 0) {
-							tile=GameCanvas.stateValues[row*GameCanvas.pathStep+col]-1;
+						if(GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] > 0) {
+							tile=GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]-1;
 							ImageLoader.drawImage(buffer, offsetX+(col-startCol)*12, offsetY+(row-startRow)*12, GameCanvas.tileImages[tile]);
 						}
 					}
@@ -255,12 +255,12 @@ public class MapRenderer {
 			}
 		}
 
-		ImageLoader.drawImage(g, -GameCanvas.centerX, 0, GameCanvas.backBuffers[GameCanvas.frameCount2]);
+		ImageLoader.drawImage(g, -GameCanvas.sideMargin, 0, GameCanvas.backBuffers[GameCanvas.currentBuffer]);
 	}
 
 	public static void updateDirection() {
-		int dx = GameCanvas.ballXs[Ball3.pathIndex + 1] - GameCanvas.ballXs[Ball3.pathIndex];
-		int dy = GameCanvas.ballYs[Ball3.pathIndex + 1] - GameCanvas.ballYs[Ball3.pathIndex];
+		int dx = GameCanvas.pathXs[Ball3.pathIndex + 1] - GameCanvas.pathXs[Ball3.pathIndex];
+		int dy = GameCanvas.pathYs[Ball3.pathIndex + 1] - GameCanvas.pathYs[Ball3.pathIndex];
 		// The length is truncated to whole pixels before dividing. For dx 3 and dy 4 the length is
 		// 5 and stepX = 3/5 * 13 = 7.8, held as 78000. Coincident nodes give a zero step.
 		long length = MapRenderer.fixedToInt(MapRenderer.sqrtFixed(MapRenderer.toFixed(dx * dx + dy * dy)));
@@ -280,7 +280,7 @@ public class MapRenderer {
 		// layer decides first, and the terrain layer is consulted only when the overlay gives 9.
 		int result=9;
 		if(0 < x && 0 < y) {
-			if(12*GameCanvas.pathStep > x && 12*GameCanvas.animDelay > y) {
+			if(12*GameCanvas.mapWidth > x && 12*GameCanvas.mapHeight > y) {
 				result=MapRenderer.classifyTileByRegion(x, y);
 				if(9 == result) {
 					result=MapRenderer.classifyTile(x, y);
@@ -302,14 +302,14 @@ public class MapRenderer {
 		long upStartY = row*12+12-1;
 		long downEndX = col*12+12-1;
 		long downEndY = row*12+12-1;
-		int index = (int) (row*GameCanvas.pathStep+col);
+		int index = (int) (row*GameCanvas.mapWidth+col);
 		int result=9;
 		if(0 < x && 0 < y) {
-			if(12*GameCanvas.pathStep > x && 12*GameCanvas.animDelay > y) {
-				// courseData[k] is a {first id, count} range, and an id matches when first <= id <
+			if(12*GameCanvas.mapWidth > x && 12*GameCanvas.mapHeight > y) {
+				// tileRanges[k] is a {first id, count} range, and an id matches when first <= id <
 				// first + count. The branches are tested in order and the first match wins, so
 				// overlapping ranges resolve to the earlier one. No match leaves 9.
-				if(GameCanvas.courseData[1][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.gaugeSteps[index]) {
+				if(GameCanvas.tileRanges[1][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[1][0] + GameCanvas.tileRanges[1][1] > GameCanvas.terrainTiles[index]) {
 					// "1 <=" keeps only points strictly on the side where edgeSide returns 1;
 					// points on the diagonal itself, including its two corner pixels, fall into
 					// the else branch.
@@ -319,128 +319,128 @@ public class MapRenderer {
 						result=2;
 					}
 				}
-				else if(GameCanvas.courseData[3][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[3][0] + GameCanvas.courseData[3][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[3][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[3][0] + GameCanvas.tileRanges[3][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=1;
 					}
 				}
-				else if(GameCanvas.courseData[4][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[4][0] + GameCanvas.courseData[4][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[4][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[4][0] + GameCanvas.tileRanges[4][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=1;
 					}
 				}
-				else if(GameCanvas.courseData[5][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[5][0] + GameCanvas.courseData[5][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[5][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[5][0] + GameCanvas.tileRanges[5][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=1;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[6][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[6][0] + GameCanvas.courseData[6][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[6][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[6][0] + GameCanvas.tileRanges[6][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=1;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[7][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[7][0] + GameCanvas.courseData[7][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[7][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[7][0] + GameCanvas.tileRanges[7][1] > GameCanvas.terrainTiles[index]) {
 					result=1;
 				}
-				else if(GameCanvas.courseData[18][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[18][0] + GameCanvas.courseData[18][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[18][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[18][0] + GameCanvas.tileRanges[18][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=2;
 					}
 				}
-				else if(GameCanvas.courseData[19][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[19][0] + GameCanvas.courseData[19][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[19][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[19][0] + GameCanvas.tileRanges[19][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=2;
 					}
 				}
-				else if(GameCanvas.courseData[20][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[20][0] + GameCanvas.courseData[20][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[20][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[20][0] + GameCanvas.tileRanges[20][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=2;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[21][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[21][0] + GameCanvas.courseData[21][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[21][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[21][0] + GameCanvas.tileRanges[21][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=2;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[22][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[22][0] + GameCanvas.courseData[22][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[22][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[22][0] + GameCanvas.tileRanges[22][1] > GameCanvas.terrainTiles[index]) {
 					result=2;
 				}
-				else if(GameCanvas.courseData[23][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[23][0] + GameCanvas.courseData[23][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[23][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[23][0] + GameCanvas.tileRanges[23][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=8;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[24][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[24][0] + GameCanvas.courseData[24][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[24][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[24][0] + GameCanvas.tileRanges[24][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=5;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[25][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[25][0] + GameCanvas.courseData[25][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[25][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[25][0] + GameCanvas.tileRanges[25][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=8;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[26][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[26][0] + GameCanvas.courseData[26][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[26][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[26][0] + GameCanvas.tileRanges[26][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=5;
 					} else {
 						result=3;
 					}
 				}
-				else if(GameCanvas.courseData[27][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[27][0] + GameCanvas.courseData[27][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[27][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[27][0] + GameCanvas.tileRanges[27][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=8;
 					}
 				}
-				else if(GameCanvas.courseData[28][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[28][0] + GameCanvas.courseData[28][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[28][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[28][0] + GameCanvas.tileRanges[28][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 						result=3;
 					} else {
 						result=5;
 					}
 				}
-				else if(GameCanvas.courseData[29][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[29][0] + GameCanvas.courseData[29][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[29][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[29][0] + GameCanvas.tileRanges[29][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=8;
 					}
 				}
-				else if(GameCanvas.courseData[30][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[30][0] + GameCanvas.courseData[30][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[30][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[30][0] + GameCanvas.tileRanges[30][1] > GameCanvas.terrainTiles[index]) {
 					if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 						result=3;
 					} else {
 						result=5;
 					}
 				}
-				else if(GameCanvas.courseData[31][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[31][0] + GameCanvas.courseData[31][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[31][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[31][0] + GameCanvas.tileRanges[31][1] > GameCanvas.terrainTiles[index]) {
 					result=3;
 				}
-				else if(GameCanvas.courseData[39][0] <= GameCanvas.gaugeSteps[index] && GameCanvas.courseData[39][0] + GameCanvas.courseData[39][1] > GameCanvas.gaugeSteps[index]) {
+				else if(GameCanvas.tileRanges[39][0] <= GameCanvas.terrainTiles[index] && GameCanvas.tileRanges[39][0] + GameCanvas.tileRanges[39][1] > GameCanvas.terrainTiles[index]) {
 					result=8;
 				}
 			}
@@ -460,173 +460,173 @@ public class MapRenderer {
 		long downEndX = col*12+12-1;
 		long downEndY = row*12+12-1;
 
-		int index = (int) (row*GameCanvas.pathStep+col);
+		int index = (int) (row*GameCanvas.mapWidth+col);
 		int result = 9;
 		// The index is not bounds-checked here, so x and y must already lie inside the map.
 		// Several ranges split the tile along a diagonal and defer one half to the terrain
 		// classification.
-		if(GameCanvas.courseData[2][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.stateValues[index]) {
+		if(GameCanvas.tileRanges[2][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[2][0] + GameCanvas.tileRanges[2][1] > GameCanvas.overlayTiles[index]) {
 			result = MapRenderer.classifyTile(x, y);
 		}
-		else if(GameCanvas.courseData[8][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[8][0] + GameCanvas.courseData[8][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[8][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[8][0] + GameCanvas.tileRanges[8][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = MapRenderer.classifyTile(x, y);
 			} else {
 				result = 4;
 			}
 		}
-		else if(GameCanvas.courseData[9][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[9][0] + GameCanvas.courseData[9][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[9][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[9][0] + GameCanvas.tileRanges[9][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = MapRenderer.classifyTile(x, y);
 			} else {
 				result = 4;
 			}
 		}
-		else if(GameCanvas.courseData[10][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[10][0] + GameCanvas.courseData[10][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[10][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[10][0] + GameCanvas.tileRanges[10][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 4;
 			} else {
 				result = MapRenderer.classifyTile(x, y);
 			}
 		}
-		else if(GameCanvas.courseData[11][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[11][0] + GameCanvas.courseData[11][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[11][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[11][0] + GameCanvas.tileRanges[11][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 4;
 			} else {
 				result = MapRenderer.classifyTile(x, y);
 			}
 		}
-		else if(GameCanvas.courseData[12][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[12][0] + GameCanvas.courseData[12][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[12][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[12][0] + GameCanvas.tileRanges[12][1] > GameCanvas.overlayTiles[index]) {
 			result = 4;
 		}
-		else if(GameCanvas.courseData[13][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[13][0] + GameCanvas.courseData[13][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[13][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[13][0] + GameCanvas.tileRanges[13][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = MapRenderer.classifyTile(x, y);
 			} else {
 				result = 5;
 			}
 		}
-		else if(GameCanvas.courseData[14][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[14][0] + GameCanvas.courseData[14][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[14][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[14][0] + GameCanvas.tileRanges[14][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = MapRenderer.classifyTile(x, y);
 			} else {
 				result = 5;
 			}
 		}
-		else if(GameCanvas.courseData[15][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[15][0] + GameCanvas.courseData[15][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[15][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[15][0] + GameCanvas.tileRanges[15][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 5;
 			} else {
 				result = MapRenderer.classifyTile(x, y);
 			}
 		}
-		else if(GameCanvas.courseData[16][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[16][0] + GameCanvas.courseData[16][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[16][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[16][0] + GameCanvas.tileRanges[16][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 5;
 			} else {
 				result = MapRenderer.classifyTile(x, y);
 			}
 		}
-		else if(GameCanvas.courseData[17][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[17][0] + GameCanvas.courseData[17][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[17][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[17][0] + GameCanvas.tileRanges[17][1] > GameCanvas.overlayTiles[index]) {
 			result = 5;
 		}
-		else if(GameCanvas.courseData[23][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[23][0] + GameCanvas.courseData[23][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[23][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[23][0] + GameCanvas.tileRanges[23][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 8;
 			} else {
 				result = 3;
 			}
 		}
-		else if(GameCanvas.courseData[24][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[24][0] + GameCanvas.courseData[24][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[24][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[24][0] + GameCanvas.tileRanges[24][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 5;
 			} else {
 				result = 3;
 			}
 		}
-		else if(GameCanvas.courseData[25][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[25][0] + GameCanvas.courseData[25][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[25][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[25][0] + GameCanvas.tileRanges[25][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 8;
 			} else {
 				result = 3;
 			}
 		}
-		else if(GameCanvas.courseData[26][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[26][0] + GameCanvas.courseData[26][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[26][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[26][0] + GameCanvas.tileRanges[26][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 5;
 			} else {
 				result = 3;
 			}
 		}
-		else if(GameCanvas.courseData[27][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[27][0] + GameCanvas.courseData[27][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[27][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[27][0] + GameCanvas.tileRanges[27][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 3;
 			} else {
 				result = 8;
 			}
 		}
-		else if(GameCanvas.courseData[28][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[28][0] + GameCanvas.courseData[28][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[28][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[28][0] + GameCanvas.tileRanges[28][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 3;
 			} else {
 				result = 5;
 			}
 		}
-		else if(GameCanvas.courseData[29][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[29][0] + GameCanvas.courseData[29][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[29][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[29][0] + GameCanvas.tileRanges[29][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 3;
 			} else {
 				result = 8;
 			}
 		}
-		else if(GameCanvas.courseData[30][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[30][0] + GameCanvas.courseData[30][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[30][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[30][0] + GameCanvas.tileRanges[30][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 3;
 			} else {
 				result = 5;
 			}
 		}
-		else if(GameCanvas.courseData[31][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[31][0] + GameCanvas.courseData[31][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[31][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[31][0] + GameCanvas.tileRanges[31][1] > GameCanvas.overlayTiles[index]) {
 			result = 3;
 		}
-		else if(GameCanvas.courseData[32][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[32][0] + GameCanvas.courseData[32][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[32][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[32][0] + GameCanvas.tileRanges[32][1] > GameCanvas.overlayTiles[index]) {
 			result = 6;
 		}
-		else if(GameCanvas.courseData[33][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[33][0] + GameCanvas.courseData[33][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[33][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[33][0] + GameCanvas.tileRanges[33][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = MapRenderer.classifyTile(x, y);
 			} else {
 				result = 7;
 			}
 		}
-		else if(GameCanvas.courseData[34][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[34][0] + GameCanvas.courseData[34][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[34][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[34][0] + GameCanvas.tileRanges[34][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = MapRenderer.classifyTile(x, y);
 			} else {
 				result = 7;
 			}
 		}
-		else if(GameCanvas.courseData[35][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[35][0] + GameCanvas.courseData[35][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[35][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[35][0] + GameCanvas.tileRanges[35][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(downStartX), MapRenderer.toFixed(downStartY), MapRenderer.toFixed(downEndX), MapRenderer.toFixed(downEndY))) {
 				result = 6;
 			} else {
 				result = MapRenderer.classifyTile(x, y);
 			}
 		}
-		else if(GameCanvas.courseData[36][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[36][0] + GameCanvas.courseData[36][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[36][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[36][0] + GameCanvas.tileRanges[36][1] > GameCanvas.overlayTiles[index]) {
 			if(1 <= edgeSide(MapRenderer.toFixed(x), MapRenderer.toFixed(y), MapRenderer.toFixed(upStartX), MapRenderer.toFixed(upStartY), MapRenderer.toFixed(upEndX), MapRenderer.toFixed(upEndY))) {
 				result = 6;
 			} else {
 				result = MapRenderer.classifyTile(x, y);
 			}
 		}
-		else if(GameCanvas.courseData[37][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[37][0] + GameCanvas.courseData[37][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[37][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[37][0] + GameCanvas.tileRanges[37][1] > GameCanvas.overlayTiles[index]) {
 			result = 7;
 		}
-		else if(GameCanvas.courseData[38][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[38][0] + GameCanvas.courseData[38][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[38][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[38][0] + GameCanvas.tileRanges[38][1] > GameCanvas.overlayTiles[index]) {
 			result = 6;
 		}
-		else if(GameCanvas.courseData[39][0] <= GameCanvas.stateValues[index] && GameCanvas.courseData[39][0] + GameCanvas.courseData[39][1] > GameCanvas.stateValues[index]) {
+		else if(GameCanvas.tileRanges[39][0] <= GameCanvas.overlayTiles[index] && GameCanvas.tileRanges[39][0] + GameCanvas.tileRanges[39][1] > GameCanvas.overlayTiles[index]) {
 			result = 8;
 		}
 		return result;
@@ -637,31 +637,31 @@ public class MapRenderer {
 		// ones are allocated.
 		MapRenderer.collectGarbage();
 		byte[] data = MapRenderer.readResource(new StringBuffer().append("/").append(GameCanvas.holeNames[GameCanvas.courseHoles[course][hole]]).append(".map").toString());
-		// Map file layout: width byte, height byte, then width*height terrain bytes (gaugeSteps),
-		// then width*height overlay bytes (stateValues). All values are read unsigned, 0..255.
-		GameCanvas.pathStep = data[0]&255;
-		GameCanvas.animDelay = data[1]&255;
+		// Map file layout: width byte, height byte, then width*height terrain bytes (terrainTiles),
+		// then width*height overlay bytes (overlayTiles). All values are read unsigned, 0..255.
+		GameCanvas.mapWidth = data[0]&255;
+		GameCanvas.mapHeight = data[1]&255;
 		// With a zero width or height the layer arrays are not replaced, so the previous map's
 		// layers stay. Any exception while reading is swallowed.
-		if(GameCanvas.pathStep > 0 && GameCanvas.animDelay > 0) {
+		if(GameCanvas.mapWidth > 0 && GameCanvas.mapHeight > 0) {
 			try
 			{
 				ByteArrayInputStream stream = new ByteArrayInputStream(data);
-				int size = GameCanvas.pathStep*GameCanvas.animDelay;
+				int size = GameCanvas.mapWidth*GameCanvas.mapHeight;
 				byte[] layer = new byte[size];
-				GameCanvas.gaugeSteps = new short[size];
-				GameCanvas.stateValues = new short[size];
+				GameCanvas.terrainTiles = new short[size];
+				GameCanvas.overlayTiles = new short[size];
 				stream.skip(2);
 				stream.read(layer, 0, size);
 
 				int i;
 				for(i = 0; i < layer.length; ++i) {
-					GameCanvas.gaugeSteps[i] = (short)(layer[i]&255);
+					GameCanvas.terrainTiles[i] = (short)(layer[i]&255);
 				}
 
 				stream.read(layer, 0, size);
 				for(i = 0; i < layer.length; ++i) {
-					GameCanvas.stateValues[i] = (short)(layer[i]&255);
+					GameCanvas.overlayTiles[i] = (short)(layer[i]&255);
 				}
 			}
 			catch(Exception ex) {
@@ -676,17 +676,17 @@ public class MapRenderer {
 		int found = 0;
 		int seen = 0;
 		int row;
-		for(row = 0; row < GameCanvas.animDelay; ++row) {
+		for(row = 0; row < GameCanvas.mapHeight; ++row) {
 			int col;
-			for(col = 0; col < GameCanvas.pathStep; ++col) {
+			for(col = 0; col < GameCanvas.mapWidth; ++col) {
 				// The start cell is the first cell in row-major order, top row first, whose
-				// overlay or terrain id is in courseData[1]. The target cell is found the same way
-				// with courseData[2].
-				if(GameCanvas.courseData[1][0] <= GameCanvas.stateValues[row*GameCanvas.pathStep+col] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.stateValues[row*GameCanvas.pathStep+col]) {
+				// overlay or terrain id is in tileRanges[1]. The target cell is found the same way
+				// with tileRanges[2].
+				if(GameCanvas.tileRanges[1][0] <= GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] && GameCanvas.tileRanges[1][0] + GameCanvas.tileRanges[1][1] > GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]) {
 					seen = seen | 1;
 				}
 				else {
-					if(GameCanvas.courseData[1][0] <= GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] && GameCanvas.courseData[1][0] + GameCanvas.courseData[1][1] > GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]) {
+					if(GameCanvas.tileRanges[1][0] <= GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] && GameCanvas.tileRanges[1][0] + GameCanvas.tileRanges[1][1] > GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]) {
 						seen = seen | 1;
 					}
 				}
@@ -699,11 +699,11 @@ public class MapRenderer {
 					found = found | 1;
 				}
 
-				if(GameCanvas.courseData[2][0] <= GameCanvas.stateValues[row*GameCanvas.pathStep+col] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.stateValues[row*GameCanvas.pathStep+col]) {
+				if(GameCanvas.tileRanges[2][0] <= GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col] && GameCanvas.tileRanges[2][0] + GameCanvas.tileRanges[2][1] > GameCanvas.overlayTiles[row*GameCanvas.mapWidth+col]) {
 					seen = seen | 2;
 				}
 				else {
-					if(GameCanvas.courseData[2][0] <= GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col] && GameCanvas.courseData[2][0] + GameCanvas.courseData[2][1] > GameCanvas.gaugeSteps[row*GameCanvas.pathStep+col]) {
+					if(GameCanvas.tileRanges[2][0] <= GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col] && GameCanvas.tileRanges[2][0] + GameCanvas.tileRanges[2][1] > GameCanvas.terrainTiles[row*GameCanvas.mapWidth+col]) {
 						seen = seen | 2;
 					}
 				}
@@ -920,16 +920,16 @@ public class MapRenderer {
 		// Clamps in this order: first to 0, then so that the scroll plus the screen size is at
 		// most the map size in pixels. A map 240 px wide with a 176 px screen caps scrollX at 64
 		// px. On a map smaller than the screen, the second clamp gives a negative scroll.
-		GameCanvas.scrollX = MapRenderer.fixedToInt(GameCanvas.scrollX+MapRenderer.toFixed(GameCanvas.screenWidth)) > GameCanvas.pathStep*12? MapRenderer.toFixed(GameCanvas.pathStep*12-GameCanvas.screenWidth):GameCanvas.scrollX;
-		GameCanvas.scrollY = MapRenderer.fixedToInt(GameCanvas.scrollY+MapRenderer.toFixed(GameCanvas.screenHeight)) > GameCanvas.animDelay*12? MapRenderer.toFixed(GameCanvas.animDelay*12-GameCanvas.screenHeight):GameCanvas.scrollY;
+		GameCanvas.scrollX = MapRenderer.fixedToInt(GameCanvas.scrollX+MapRenderer.toFixed(GameCanvas.screenWidth)) > GameCanvas.mapWidth*12? MapRenderer.toFixed(GameCanvas.mapWidth*12-GameCanvas.screenWidth):GameCanvas.scrollX;
+		GameCanvas.scrollY = MapRenderer.fixedToInt(GameCanvas.scrollY+MapRenderer.toFixed(GameCanvas.screenHeight)) > GameCanvas.mapHeight*12? MapRenderer.toFixed(GameCanvas.mapHeight*12-GameCanvas.screenHeight):GameCanvas.scrollY;
 	}
 
 	// Grows the dirty rectangle to cover the given area, clipped to the buffer
 	public static void markDirtyRect(int x1, int y1, int x2, int y2) {
 		// x2 and y2 are a second corner, not a width and height. Incoming x is in view space and
-		// is shifted by centerX into buffer space.
-		x1 += GameCanvas.centerX;
-		x2 += GameCanvas.centerX;
+		// is shifted by sideMargin into buffer space.
+		x1 += GameCanvas.sideMargin;
+		x2 += GameCanvas.sideMargin;
 		int left = GameCanvas.clipX;
 		int top = GameCanvas.clipY;
 		int right = GameCanvas.clipX+GameCanvas.clipW;
@@ -1023,9 +1023,9 @@ public class MapRenderer {
 
 	public static Image loadImage(String path) {
 		Image image;
-		// ballStopped is set before the load is attempted, so it stays set even when null is
+		// imageLoadTried is set before the load is attempted, so it stays set even when null is
 		// returned for a missing or unreadable image.
-		GameCanvas.ballStopped = true;
+		GameCanvas.imageLoadTried = true;
 		try
 		{
 			image = Image.createImage(path);
@@ -1042,19 +1042,19 @@ public class MapRenderer {
 		int after = (GameCanvas.experience+points)/hundred;
 		GameCanvas.careerPoints += points;
 		GameCanvas.pointsAwarded += points;
-		GameCanvas.animFrames += points;
+		GameCanvas.sessionPoints += points;
 		// If the points drop experience below a hundred boundary, it is rounded down to that
 		// hundred; otherwise experience rises by twice the points. For example, 250 - 60 gives 200,
-		// while 90 + 20 gives 130 and sets editMode, because (90 + 20) / 100 crosses from 0 to 1.
+		// while 90 + 20 gives 130 and sets newSkillPoint, because (90 + 20) / 100 crosses from 0 to 1.
 		// Below 100 the division cannot show the drop, so a result under 0 is rounded up to 0.
 		GameCanvas.experience = before > after || GameCanvas.experience+2*points < 0?GameCanvas.experience/hundred*hundred:GameCanvas.experience+2*points;
 		if(after > before) {
-			GameCanvas.editMode = true;
+			GameCanvas.newSkillPoint = true;
 		}
 
-		GameCanvas.shotState = ((short)points);
-		GameCanvas.lastAction = 0;
-		GameCanvas.aiming2 = true;
+		GameCanvas.popupPoints = ((short)points);
+		GameCanvas.popupFrames = 0;
+		GameCanvas.pointsPopup = true;
 		if(!MapRenderer.isBusy()) {
 			MapRenderer.invalidateView();
 		}
@@ -1075,7 +1075,7 @@ public class MapRenderer {
 		Ball3.holed = false;
 		Ball3.meterValue = 0;
 		Ball3.meterRaw = 0;
-		Ball3.meterSpeed = computeDelay(GameCanvas.clubIndex3);
+		Ball3.meterSpeed = computeDelay(GameCanvas.currentClub);
 		Ball3.spin = 0;
 		// 10000 is 1.0 in fixed point.
 		Ball3.speedScale = 10000;
@@ -1221,7 +1221,7 @@ public class MapRenderer {
 
 	/** Forgets the pending key press and the held key. */
 	public static void resetKeys() {
-		GameCanvas.lastHole = -100;
-		GameCanvas.lastAngle = -100;
+		GameCanvas.pendingKey = -100;
+		GameCanvas.heldKey = -100;
 	}
 }

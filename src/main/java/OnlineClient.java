@@ -78,7 +78,7 @@ public class OnlineClient implements Runnable {
                 String entry = lines[line++];
                 space = entry.indexOf(' ');
                 GameCanvas.rankNames[t][i] = entry.substring(0, space);
-                GameCanvas.grid[t][i] = Integer.parseInt(entry.substring(space + 1).trim());
+                GameCanvas.rankTotals[t][i] = Integer.parseInt(entry.substring(space + 1).trim());
             }
         }
         GameCanvas.entryCount = count;

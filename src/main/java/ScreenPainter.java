@@ -44,13 +44,13 @@ public class ScreenPainter {
         ImageLoader.drawImage(g, (w - c.getWidth()) / 2, h - c.getHeight() - 10, c);
     }
 
-    /** Screen 1: logo, then the sound question once frameCounter2 passes 60. */
+    /** Screen 1: logo, then the sound question once splashFrames passes 60. */
     public static void drawSplashScreen(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, 0);
         Image logo = GameCanvas.logoImage;
         ImageLoader.drawImage(g, (w - logo.getWidth()) / 2, (h / 2 - logo.getHeight()) / 2, logo);
-        if (GameCanvas.frameCounter2 > 60) {
+        if (GameCanvas.splashFrames > 60) {
             int y = box(g, h / 2, 4);
             y = centre(g, GameCanvas.textFont, "ENABLE SOUND?", y);
             y = centre(g, GameCanvas.textFont, "YES: Select / left soft key", y + 4);
@@ -75,14 +75,14 @@ public class ScreenPainter {
         prompt(g, "Storage is low: the game may not be saved. Start anyway?", GameCanvas.confirmed);
     }
 
-    /** Screens 3 (main menu) and 43 (menu sliding in, stageIndex 0..7). */
+    /** Screens 3 (main menu) and 43 (menu sliding in, menuSlideStep 0..7). */
     public static void drawOptionList(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.titleImage);
         centre(g, GameCanvas.font, "GOLF TOUR", 12);
         boolean sliding = GameCanvas.screenId == 43;
-        int dx = sliding ? (7 - GameCanvas.stageIndex) * w / 8 : 0;
+        int dx = sliding ? (7 - GameCanvas.menuSlideStep) * w / 8 : 0;
         int step = lineHeight() + 6;
         int y = h / 2 - step * 4;
         for (int i = 0; i < MAIN_MENU.length; i++) {
@@ -108,11 +108,11 @@ public class ScreenPainter {
         }
         y = centre(g, GameCanvas.font, "MY RECORDS", y) + 6;
         pairs(g, new String[] {"Career points", "Tournament wins", "Strokes over par", "Longest shot"},
-                new int[] {GameCanvas.careerPoints, GameCanvas.wins, GameCanvas.alHitCount, GameCanvas.bestStreak}, y);
+                new int[] {GameCanvas.careerPoints, GameCanvas.wins, GameCanvas.strokesOverPar, GameCanvas.longestShot}, y);
         hint(g, "Select: send to the ranking   Right soft key: back");
     }
 
-    /** Screen 2: title, "press any key" blinking with actionTimer. */
+    /** Screen 2: title, "press any key" blinking with titleBlink. */
     public static void drawMainMenu(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, BG);
@@ -120,16 +120,16 @@ public class ScreenPainter {
         Image etc = GameCanvas.titleEtcImages[0];
         ImageLoader.drawImage(g, (w - etc.getWidth()) / 2, h * 2 / 3, etc);
         centre(g, GameCanvas.font, "GOLF TOUR", h / 3);
-        if (GameCanvas.actionTimer == 0) {
+        if (GameCanvas.titleBlink == 0) {
             centre(g, GameCanvas.font, "PRESS ANY KEY", h * 2 / 3 + etc.getHeight() + 4);
         }
         GameCanvas.font.drawString(g, join("v", GameCanvas.appVersion), w - 4, h - lineHeight() - 2, Graphics.RIGHT);
     }
 
-    /** Screen 4: character select, focusIndex 0..2. */
+    /** Screen 4: character select, characterChoice 0..2. */
     public static void drawCharacterSelect(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-        int d = GameCanvas.focusIndex;
+        int d = GameCanvas.characterChoice;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.backgroundImage);
         ImageLoader.drawImage(g, (w - GameCanvas.menuCharImage.getWidth()) / 2, 4, GameCanvas.menuCharImage);
@@ -164,7 +164,7 @@ public class ScreenPainter {
                 FontRenderer f = k == Tour.color ? GameCanvas.textFont : GameCanvas.font;
                 f.drawString(g, SKILLS[k], 16, y, 0);
                 for (int n = 0; n < 9; n++) {
-                    int c = n < GameCanvas.counters[k] ? 0xE04020 : 0x606060;
+                    int c = n < GameCanvas.skillLevels[k] ? 0xE04020 : 0x606060;
                     ImageLoader.fillRect(g, w - 110 + n * 11, y + 2, 9, lineHeight() - 4, c);
                 }
                 y += lineHeight() + 10;
@@ -182,7 +182,7 @@ public class ScreenPainter {
             if (Tour.toggle == 0) {
                 pairs(g, new String[] {"Season", "Money", "Tournament wins", "Career points", "Strokes over par",
                         "Longest shot", "Best round"}, new int[] {GameCanvas.season + 1, GameCanvas.money, GameCanvas.wins,
-                        GameCanvas.careerPoints, GameCanvas.alHitCount, GameCanvas.bestStreak, GameCanvas.bestPlacement},
+                        GameCanvas.careerPoints, GameCanvas.strokesOverPar, GameCanvas.longestShot, GameCanvas.bestRound},
                         centre(g, GameCanvas.font, "CAREER", y) + 4);
             } else {
                 winsList(g, centre(g, GameCanvas.font, "TOURNAMENT WINS", y) + 4);
@@ -197,8 +197,8 @@ public class ScreenPainter {
     /** Screen 10: the ball in flight (Ball3.mode 1) or at rest (mode 5). */
     public static void drawGameScene(Graphics g) {
         int bx = toPixels(Ball3.ballX), by = toPixels(Ball3.ballY);
-        int cx = cameraOffset(bx, GameCanvas.pathStep * 12, GameCanvas.screenWidth, 0);
-        int cy = cameraOffset(by, GameCanvas.animDelay * 12, GameCanvas.screenHeight, 44);
+        int cx = cameraOffset(bx, GameCanvas.mapWidth * 12, GameCanvas.screenWidth, 0);
+        int cy = cameraOffset(by, GameCanvas.mapHeight * 12, GameCanvas.screenHeight, 44);
         drawCourse(g, cx, cy);
         drawCup(g, toPixels(GameCanvas.targetX) - cx, toPixels(GameCanvas.targetY) - cy);
         for (int i = 0; i < 3; i++) {
@@ -208,13 +208,13 @@ public class ScreenPainter {
         }
         int height = toPixels(Ball3.timeLeft);
         g.setColor(0x103010);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.fillArc(bx - cx - 3, by - cy - 1, 7, 4, 0, 360);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         drawBall(g, bx - cx, by - cy - height);
         drawHud(g);
         if (Ball3.mode == 5) {
-            row(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 140, true, LIES[GameCanvas.cameraX]);
+            row(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 20, 140, true, LIES[GameCanvas.tileUnderBall]);
             hint(g, "Select: next shot");
         } else {
             hint(g, join("HEIGHT ", height));
@@ -233,9 +233,9 @@ public class ScreenPainter {
         if (Ball2.mapMode == 5) {
             dotted(g, bx, by, Ball2.holeScreenX, Ball2.holeScreenY, 0xFFFFFF);
             g.setColor(MARK);
-            g.translate(GameCanvas.centerX, 0);
+            g.translate(GameCanvas.sideMargin, 0);
             g.drawArc(Ball2.holeScreenX - 4, Ball2.holeScreenY - 4, 9, 9, 0, 360);
-            g.translate(-GameCanvas.centerX, 0);
+            g.translate(-GameCanvas.sideMargin, 0);
         }
         ImageLoader.drawImage(g, Ball2.markerX, Ball2.markerY, GameCanvas.pvpCharImages[Ball2.markerFrame]);
         drawBall(g, bx, by);
@@ -259,9 +259,9 @@ public class ScreenPainter {
             ImageLoader.drawRoundBox(g, px, py, 170, 100, 8, 8, 0x58B548, BOX, 2);
             ImageLoader.drawImage(g, px, py, GameCanvas.puttingZoomImages[0]);
             g.setColor(0);
-            g.translate(GameCanvas.centerX, 0);
+            g.translate(GameCanvas.sideMargin, 0);
             g.fillArc(px + 85 - 10, py + 50 - 5, 21, 11, 0, 360);
-            g.translate(-GameCanvas.centerX, 0);
+            g.translate(-GameCanvas.sideMargin, 0);
             if (mode == 4) {
                 ImageLoader.drawImageFrame(g, GameCanvas.pvpEffectImages, px, py, Ball2.frameIndex);
                 row(g, px + 85, py + 70, 150, true, "IN THE HOLE!");
@@ -280,17 +280,17 @@ public class ScreenPainter {
      */
     public static void drawSceneView(Graphics g, boolean meter) {
         int bx = toPixels(Ball3.ballX), by = toPixels(Ball3.ballY), ax = toPixels(GameCanvas.aimX), ay = toPixels(GameCanvas.aimY);
-        int cx = cameraOffset((bx + ax) / 2, GameCanvas.pathStep * 12, GameCanvas.screenWidth, 0);
-        int cy = cameraOffset((by + ay) / 2, GameCanvas.animDelay * 12, GameCanvas.screenHeight, 44);
+        int cx = cameraOffset((bx + ax) / 2, GameCanvas.mapWidth * 12, GameCanvas.screenWidth, 0);
+        int cy = cameraOffset((by + ay) / 2, GameCanvas.mapHeight * 12, GameCanvas.screenHeight, 44);
         drawCourse(g, cx, cy);
         drawCup(g, toPixels(GameCanvas.targetX) - cx, toPixels(GameCanvas.targetY) - cy);
         dotted(g, bx - cx, by - cy, ax - cx, ay - cy, 0xFFFFFF);
         g.setColor(Ball3.toggle == 0 ? MARK : 0xFF3030);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.drawArc(ax - cx - 6, ay - cy - 6, 12, 12, 0, 360);
         g.drawLine(ax - cx - 8, ay - cy, ax - cx + 8, ay - cy);
         g.drawLine(ax - cx, ay - cy - 8, ax - cx, ay - cy + 8);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         drawBall(g, bx - cx, by - cy);
         drawHud(g);
         if (meter) {
@@ -311,11 +311,11 @@ public class ScreenPainter {
         drawMeter(g);
     }
 
-    /** Screen 22, viewMode 2: the swing (stage cursorX) and the ball leaving the tee. */
+    /** Screen 22, viewMode 2: the swing (stage swingStage) and the ball leaving the tee. */
     public static void drawTeeOff(Graphics g) {
         blitBuffer(g);
         int x = teeX(), y = teeY();
-        Image p = ImageLoader.frame(GameCanvas.pvtCharImages, GameCanvas.cursorX);
+        Image p = ImageLoader.frame(GameCanvas.pvtCharImages, GameCanvas.swingStage);
         ImageLoader.drawImage(g, 85 - imgW(p), y - imgH(p), p);
         drawBall(g, x, Ball3.shotY != 0 ? Ball3.shotY - Ball3.shotHeight : y);
         drawHud(g);
@@ -333,14 +333,14 @@ public class ScreenPainter {
         for (int i = 0; i < 3; i++) {
             int x = w * (2 * i + 1) / 6;
             ImageLoader.drawImageFrame(g, GameCanvas.categoryIcons, x - 10, y, i);
-            row(g, x, y, w / 3 - 4, i == c, GameCanvas.fontNames[i]);
+            row(g, x, y, w / 3 - 4, i == c, GameCanvas.categoryNames[i]);
         }
         y += lineHeight() + 12;
         for (int i = 0; i < 6; i++) {
             boolean on = i == Tour.item;
             row(g, w / 2, y, w - 12, on, "");
             FontRenderer f = on ? GameCanvas.textFont : GameCanvas.font;
-            f.drawString(g, GameCanvas.helpTexts[c][i], 10, y, 0);
+            f.drawString(g, GameCanvas.itemNames[c][i], 10, y, 0);
             f.drawString(g, GameCanvas.itemLevels[c] == i ? "OWNED" : i == 5 && GameCanvas.wins == 0 ? "LOCKED"
                     : join("$", GameCanvas.itemPrices[c][i]), w - 10, y, Graphics.RIGHT);
             y += lineHeight() + 8;
@@ -366,7 +366,7 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth;
         fill(g, 0x3A7BD5);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.background);
-        Tour tour = GameCanvas.course2;
+        Tour tour = GameCanvas.tour;
         for (int i = 0; i < tour.positions.length; i++) {
             int x = tour.positions[i][0], y = tour.positions[i][1];
             ImageLoader.drawImage(g, x - 4, y - 16, GameCanvas.flagImage);
@@ -377,13 +377,13 @@ public class ScreenPainter {
         Image arrow = GameCanvas.arrowImage;
         ImageLoader.drawImage(g, mx - arrow.getWidth() / 2, my - 14 - arrow.getHeight(), arrow);
         g.setColor(Tour.blinkState == 0 ? 0xFF3030 : BOX);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.fillTriangle(mx, my - 2, mx - 6, my - 14, mx + 6, my - 14);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight() + 4, DARK);
         GameCanvas.font.drawString(g, join("SEASON ", GameCanvas.season + 1, join("  EVENT ", Tour.slot + 1, "/8")), 4, 1, 0);
         GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 4, 1, Graphics.RIGHT);
-        GameCanvas.font.drawString(g, GameCanvas.messages[Tour.slot], 4, lineHeight() + 3, 0);
+        GameCanvas.font.drawString(g, GameCanvas.tournamentNames[Tour.slot], 4, lineHeight() + 3, 0);
         if (GameCanvas.dialogIndex != 28) {
             drawStory(g);
         } else if (!Tour.moving) {
@@ -401,7 +401,7 @@ public class ScreenPainter {
         Image st = ImageLoader.frame(GameCanvas.wvStageImages, slot);
         ImageLoader.drawImage(g, (w - imgW(st)) / 2, y, st);
         y = centre(g, GameCanvas.textFont, join("TOURNAMENT ", slot + 1, " OF 8"), y + imgH(st)) + 4;
-        y = centre(g, GameCanvas.textFont, GameCanvas.messages[slot], y) + 8;
+        y = centre(g, GameCanvas.textFont, GameCanvas.tournamentNames[slot], y) + 8;
         int holes = holes(), total = 0;
         for (int i = 0; i < holes; i++) {
             total += GameCanvas.parValues[GameCanvas.courseHoles[slot][i]];
@@ -426,7 +426,7 @@ public class ScreenPainter {
         int y = 3 * lineHeight() + 56;
         int player = 9 - GameCanvas.characterIndex;
         for (int i = GameCanvas.rankPage * 5; i < GameCanvas.rankPage * 5 + 5; i++) {
-            String name = GameCanvas.caddieNames[i];
+            String name = GameCanvas.sortedNames[i];
             boolean me = name.equals(GameCanvas.dummyNames[player]);
             row(g, w / 2, y, w - 40, me, "");
             FontRenderer f = me ? GameCanvas.textFont : GameCanvas.font;
@@ -469,14 +469,14 @@ public class ScreenPainter {
         blinkHint(g, "Select: continue");
     }
 
-    /** Screen 61: credits, page bannerIndex 0..3. */
+    /** Screen 61: credits, page creditsPage 0..3. */
     public static void drawCredits(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, 0);
-        String[] lines = GameCanvas.courseNames[0];
+        String[] lines = GameCanvas.creditLines[0];
         centre(g, GameCanvas.font, lines[0], h / 4);
-        wrap(g, GameCanvas.font, lines[GameCanvas.bannerIndex + 1], w / 2, h / 2 - lineHeight(), w - 30, Graphics.HCENTER);
-        centre(g, GameCanvas.font, join("< ", GameCanvas.bannerIndex + 1, " / 4 >"), h * 3 / 4);
+        wrap(g, GameCanvas.font, lines[GameCanvas.creditsPage + 1], w / 2, h / 2 - lineHeight(), w - 30, Graphics.HCENTER);
+        centre(g, GameCanvas.font, join("< ", GameCanvas.creditsPage + 1, " / 4 >"), h * 3 / 4);
         hint(g, "Left/Right: page   Select: back");
     }
 
@@ -502,13 +502,13 @@ public class ScreenPainter {
         blinkHint(g, "Select: main menu");
     }
 
-    /** Screen 92: registering the name; confirmPending means the name is taken. */
+    /** Screen 92: registering the name; nameTaken means the name is taken. */
     public static void drawRegisteringScreen(Graphics g) {
         fill(g, EDGE);
         String name = GameCanvas.dialog.text();
         int y = centre(g, GameCanvas.font, "REGISTERING", GameCanvas.screenHeight / 3);
         y = centre(g, GameCanvas.font, name, y + 6) + 10;
-        if (GameCanvas.confirmPending) {
+        if (GameCanvas.nameTaken) {
             if (GameCanvas.blinkPhase == 0) {
                 centre(g, GameCanvas.font, "THIS NAME IS ALREADY TAKEN", y);
             }
@@ -524,7 +524,7 @@ public class ScreenPainter {
         blitBuffer(g);
         Image c = ImageLoader.frame(GameCanvas.rvCharImages, Ball3.resultFrame + Ball3.frame);
         ImageLoader.drawImage(g, (w - imgW(c)) / 2, h / 2 - 20 - imgH(c), c);
-        Image caption = ImageLoader.frame(GameCanvas.fontSprites, Ball3.scoreName);
+        Image caption = ImageLoader.frame(GameCanvas.holeResultImages, Ball3.scoreName);
         ImageLoader.drawImage(g, (w - imgW(caption)) / 2, 30, caption);
         int n = Ball3.scoreName;
         String name = n == 6 && !GameCanvas.holeInOne ? "CONDOR" : SCORE_NAMES[n];
@@ -547,7 +547,7 @@ public class ScreenPainter {
         centre(g, GameCanvas.font, "Press any key", h / 2 + lineHeight() + 12);
     }
 
-    /** Course view (paused): the course at scrollX/scrollY, moved by the arrows. */
+    /** Course view (courseView): the course at scrollX/scrollY, moved by the arrows. */
     public static void drawCourseBorders(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         int cx = toPixels(GameCanvas.scrollX), cy = toPixels(GameCanvas.scrollY);
@@ -555,24 +555,24 @@ public class ScreenPainter {
         drawCup(g, toPixels(GameCanvas.targetX) - cx, toPixels(GameCanvas.targetY) - cy);
         drawBall(g, toPixels(Ball3.ballX) - cx, toPixels(Ball3.ballY) - cy);
         g.setColor(MARK);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.drawRect(0, 0, w - 1, h - 1);
         g.drawRect(1, 1, w - 3, h - 3);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         short[] p = GameCanvas.buttonPressed;
         int[][] arrows = {{w / 2, 4, 0, 1}, {w - 4, h / 2, -1, 0}, {w / 2, h - 4, 0, -1}, {4, h / 2, 1, 0}};
         for (int i = 0; i < 4; i++) {
             int x = arrows[i][0], y = arrows[i][1], dx = arrows[i][2] * 10, dy = arrows[i][3] * 10;
             g.setColor(p[i] != 0 ? 0xFF3030 : BOX);
-            g.translate(GameCanvas.centerX, 0);
+            g.translate(GameCanvas.sideMargin, 0);
             g.fillTriangle(x, y, x + dx + dy, y + dy + dx, x + dx - dy, y + dy - dx);
-            g.translate(-GameCanvas.centerX, 0);
+            g.translate(-GameCanvas.sideMargin, 0);
         }
         centre(g, GameCanvas.font, "COURSE VIEW", 14);
         hint(g, "Arrows: look around   Select: close");
     }
 
-    /** Pause menu (menuBusy), cursor pauseChoice. */
+    /** Pause menu (pauseMenuOpen), cursor pauseChoice. */
     public static void drawMenuChoices(Graphics g) {
         int w = GameCanvas.screenWidth;
         int y = box(g, GameCanvas.screenHeight / 2 - 3 * (lineHeight() + 8), 7);
@@ -588,7 +588,7 @@ public class ScreenPainter {
         GameCanvas.textFont.drawString(g, "PAUSED", GameCanvas.screenWidth / 2, 2, Graphics.HCENTER);
     }
 
-    /** More-games prompt (confirmOpen). */
+    /** More-games prompt (moreGamesPrompt). */
     public static void drawExitDialog(Graphics g) {
         prompt(g, "Leave the game to see more games?", GameCanvas.confirmed);
     }
@@ -603,16 +603,16 @@ public class ScreenPainter {
         prompt(g, "There is no saved game. Start a new game?", GameCanvas.confirmed);
     }
 
-    /** Help (helpOpen), page helpPage 0..13 of buttonLabels; the last page also shows entry 14. */
+    /** Help (helpOpen), page helpPage 0..13 of helpPageTexts; the last page also shows entry 14. */
     public static void drawHelpPage(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         int page = GameCanvas.helpPage;
         ImageLoader.drawRoundBox(g, 8, 24, w - 16, h - 48, 10, 10, BOX, EDGE, 2);
         ImageLoader.drawImage(g, 12, 28, GameCanvas.helpImage);
         int y = centre(g, GameCanvas.textFont, join("HELP  ", page + 1, " / 14"), 32) + 8;
-        y = wrap(g, GameCanvas.textFont, GameCanvas.buttonLabels[page], 18, y, w - 36, 0) + 6;
+        y = wrap(g, GameCanvas.textFont, GameCanvas.helpPageTexts[page], 18, y, w - 36, 0) + 6;
         if (page == 13) {
-            wrap(g, GameCanvas.textFont, GameCanvas.buttonLabels[14], 18, y, w - 36, 0);
+            wrap(g, GameCanvas.textFont, GameCanvas.helpPageTexts[14], 18, y, w - 36, 0);
         }
         GameCanvas.textFont.drawString(g, "< Left/Right: page >  Select: close", w / 2, h - 44, Graphics.HCENTER);
     }
@@ -635,16 +635,16 @@ public class ScreenPainter {
         GameCanvas.textFont.drawString(g, "Left/Right: change  Select: close", w / 2, y, Graphics.HCENTER);
     }
 
-    /** Skills-or-shop chooser on the world map (confirmDialog), cursor cursorIndex. */
+    /** Skills-or-shop chooser on the world map (chooserOpen), cursor chooserChoice. */
     public static void drawNoteDialog(Graphics g) {
         int w = GameCanvas.screenWidth;
         int y = box(g, GameCanvas.screenHeight / 2 - 2 * lineHeight() - 20, 5);
-        Image note = ImageLoader.frame(Tour.noteShopImages, GameCanvas.cursorIndex);
+        Image note = ImageLoader.frame(Tour.noteShopImages, GameCanvas.chooserChoice);
         ImageLoader.drawImage(g, (w - imgW(note)) / 2, y, note);
         y += imgH(note);
         String[] items = {"Skills and standings", "Shop"};
         for (int i = 0; i < 2; i++) {
-            row(g, w / 2, y, w - 60, i == GameCanvas.cursorIndex, items[i], GameCanvas.textFont);
+            row(g, w / 2, y, w - 60, i == GameCanvas.chooserChoice, items[i], GameCanvas.textFont);
             y += lineHeight() + 8;
         }
         GameCanvas.textFont.drawString(g, "Select: open  Right soft key: close", w / 2, y + 2, Graphics.HCENTER);
@@ -705,7 +705,7 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         ImageLoader.drawRoundBox(g, 10, 26, w - 20, h - 70, 10, 10, DARK, BOX, 2);
         ImageLoader.drawImageFrame(g, GameCanvas.rvDialogImages, 14, 30, screen == 27 ? 0 : 1);
-        int y = centre(g, GameCanvas.font, GameCanvas.messages[Tour.slot], 34);
+        int y = centre(g, GameCanvas.font, GameCanvas.tournamentNames[Tour.slot], 34);
         if (screen == 27) {
             int p = par(), diff = GameCanvas.strokeCount - p;
             int player = 9 - GameCanvas.characterIndex;
@@ -769,7 +769,7 @@ public class ScreenPainter {
     /** The story dialog box of screen 6: portrait of the speaker and the revealed part of 3 rows. */
     private static void drawStory(Graphics g) {
         int w = GameCanvas.screenWidth;
-        Tour tour = GameCanvas.course2;
+        Tour tour = GameCanvas.tour;
         int line = tour.pageOffsets[GameCanvas.dialogIndex][GameCanvas.characterIndex] + Tour.textBase;
         String text = tour.lines[line].substring(1);
         int y = Tour.dialogY;
@@ -794,8 +794,8 @@ public class ScreenPainter {
     /** Tiles of the course seen from camX, camY, coloured by tile type under the tile images. */
     private static void drawCourse(Graphics g, int camX, int camY) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-        int cols = GameCanvas.pathStep, rows = GameCanvas.animDelay;
-        short[] terrain = GameCanvas.gaugeSteps, overlay = GameCanvas.stateValues;
+        int cols = GameCanvas.mapWidth, rows = GameCanvas.mapHeight;
+        short[] terrain = GameCanvas.terrainTiles, overlay = GameCanvas.overlayTiles;
         fill(g, TILE_RGB[9]);
         for (int r = Math.max(0, camY / 12); r <= (camY + h) / 12 && r < rows; r++) {
             for (int c = Math.max(0, camX / 12); c <= (camX + w) / 12 && c < cols; c++) {
@@ -822,7 +822,7 @@ public class ScreenPainter {
         FontRenderer f = GameCanvas.font;
         ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight + 4, DARK);
         f.drawString(g, join("HOLE ", Tour.sub + 1, join("/", holes(), join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount)))), 4 + HudPanel.offset(2), 1, 0);
-        int club = GameCanvas.clubIndex3;
+        int club = GameCanvas.currentClub;
         StringBuffer b = new StringBuffer(CLUBS[club]);
         if (club < 7) {
             b.append(' ').append(GameCanvas.getClubDistance(false));
@@ -832,7 +832,7 @@ public class ScreenPainter {
         f.drawString(g, b.toString(), 4 + HudPanel.offset(3), lineHeight + 3, 0);
         int dir = Ball3.windDirection, x = w - 12 + HudPanel.offset(1), y = lineHeight + 3 + lineHeight / 2;
         g.setColor(BOX);
-        g.fillArc(GameCanvas.centerX + x - 30, y - 6, 13, 13, 0, 360);
+        g.fillArc(GameCanvas.sideMargin + x - 30, y - 6, 13, 13, 0, 360);
         ImageLoader.fillRect(g, x - 25 + (Ball3.courseIndex % 3 - 1) * 4, y - 1 + (Ball3.courseIndex / 3 - 1) * 4, 3, 3, 0xFF3030);
         if (dir == 4 || Ball3.windSpeed == 0) {
             f.drawString(g, "CALM", x + 8, 1, Graphics.RIGHT);
@@ -842,8 +842,8 @@ public class ScreenPainter {
             ImageLoader.drawLine(g, x - dx, y - dy, x + dx, y + dy, BOX);
             ImageLoader.fillRect(g, x + dx - 2, y + dy - 2, 5, 5, 0xFF3030);
         }
-        if (GameCanvas.aiming2 && GameCanvas.shotState != 0) {
-            String pts = GameCanvas.shotState > 0 ? join("+", GameCanvas.shotState, " POINTS") : join("", GameCanvas.shotState, " POINT");
+        if (GameCanvas.pointsPopup && GameCanvas.popupPoints != 0) {
+            String pts = GameCanvas.popupPoints > 0 ? join("+", GameCanvas.popupPoints, " POINTS") : join("", GameCanvas.popupPoints, " POINT");
             row(g, w / 2, 3 * lineHeight + 12, 120, true, pts);
         }
     }
@@ -914,7 +914,7 @@ public class ScreenPainter {
     /** Wins per tournament of the season, one row each. */
     private static void winsList(Graphics g, int y) {
         for (int i = 0; i < GameCanvas.tournamentWins.length; i++) {
-            GameCanvas.font.drawString(g, GameCanvas.messages[i], 16, y, 0);
+            GameCanvas.font.drawString(g, GameCanvas.tournamentNames[i], 16, y, 0);
             GameCanvas.font.drawString(g, join("x", GameCanvas.tournamentWins[i]), GameCanvas.screenWidth - 16, y, Graphics.RIGHT);
             y += lineHeight() + 1;
         }
@@ -929,7 +929,7 @@ public class ScreenPainter {
         f.drawString(g, join("", GameCanvas.standings[i]), 36, y, Graphics.RIGHT);
         f.drawString(g, GameCanvas.displayNames[i], 44, y, 0);
         int move = GameCanvas.rankChanges[i];
-        f.drawString(g, join("", GameCanvas.levelPars[i]), w - 40, y, Graphics.RIGHT);
+        f.drawString(g, join("", GameCanvas.seasonPoints[i]), w - 40, y, Graphics.RIGHT);
         f.drawString(g, move < 0 ? "+" : move > 0 ? "-" : "=", w - 24, y, 0);
         return y + lineHeight() + 2;
     }
@@ -970,43 +970,43 @@ public class ScreenPainter {
 
     private static void drawCup(Graphics g, int x, int y) {
         g.setColor(0);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.fillArc(x - 3, y - 2, 7, 4, 0, 360);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         g.setColor(BOX);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.drawLine(x, y, x, y - 16);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         g.setColor(0xE02020);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.fillTriangle(x, y - 16, x + 8, y - 13, x, y - 10);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
     }
 
     private static void drawBall(Graphics g, int x, int y) {
         ImageLoader.drawImage(g, x - 2, y - 2, GameCanvas.pvBallImages[0]);
         g.setColor(BOX);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.fillArc(x - 2, y - 2, 5, 5, 0, 360);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
         g.setColor(0);
-        g.translate(GameCanvas.centerX, 0);
+        g.translate(GameCanvas.sideMargin, 0);
         g.drawArc(x - 3, y - 3, 6, 6, 0, 360);
-        g.translate(-GameCanvas.centerX, 0);
+        g.translate(-GameCanvas.sideMargin, 0);
     }
 
     private static void dotted(Graphics g, int x1, int y1, int x2, int y2, int rgb) {
         g.setColor(rgb);
         int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 6;
         for (int i = 1; i < steps; i++) {
-            g.translate(GameCanvas.centerX, 0);
+            g.translate(GameCanvas.sideMargin, 0);
             g.fillRect(x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, 2, 2);
-            g.translate(-GameCanvas.centerX, 0);
+            g.translate(-GameCanvas.sideMargin, 0);
         }
     }
 
     private static void blitBuffer(Graphics g) {
-        ImageLoader.drawImage(g, -GameCanvas.centerX, 0, GameCanvas.backBuffers[0]);
+        ImageLoader.drawImage(g, -GameCanvas.sideMargin, 0, GameCanvas.backBuffers[0]);
     }
 
     private static void fill(Graphics g, int rgb) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Tournament progress, the world-map marker, the story dialog and the cursors of the skills (40)
- * and shop (41) screens. The statics are the game state; one instance (GameCanvas.course2) holds
+ * and shop (41) screens. The statics are the game state; one instance (GameCanvas.tour) holds
  * the marker positions and the dialog text while the world map is up.
  */
 public class Tour {

@@ -62,7 +62,7 @@ public class CheatsOffTest extends GameHarness {
         screen(6);
         // the money did not change: the chooser just closes, saves nothing, no "after shopping" dialog
         press(SOFT_RIGHT);
-        assertFalse(GameCanvas.confirmDialog);
+        assertFalse(GameCanvas.chooserOpen);
         assertEquals(28, GameCanvas.dialogIndex);
         assertArrayEquals(saved, SaveTest.record(1));
     }
@@ -71,13 +71,13 @@ public class CheatsOffTest extends GameHarness {
     public void d_skipKeysDoNothingInPlay() throws Exception {
         toFirstShot();
         int strokes = GameCanvas.strokeCount;
-        int alHitCount = GameCanvas.alHitCount;
+        int strokesOverPar = GameCanvas.strokesOverPar;
         press('v');
         press('n');
         frames(5);
         assertEquals(22, GameCanvas.screenId);
         assertEquals(strokes, GameCanvas.strokeCount);
-        assertEquals(alHitCount, GameCanvas.alHitCount);
+        assertEquals(strokesOverPar, GameCanvas.strokesOverPar);
         assertTrue(Ball3.viewMode == 0);
     }
 }

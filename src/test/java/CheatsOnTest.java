@@ -26,8 +26,8 @@ public class CheatsOnTest extends GameHarness {
         press(key);
         assertEquals(slot, Tour.slot);
         waitUntil("the marker to reach cell " + slot, () -> !Tour.moving);
-        assertEquals(GameCanvas.course2.positions[slot][0], MapRenderer.fixedToInt(Tour.mapX));
-        assertEquals(GameCanvas.course2.positions[slot][1], MapRenderer.fixedToInt(Tour.mapY));
+        assertEquals(GameCanvas.tour.positions[slot][0], MapRenderer.fixedToInt(Tour.mapX));
+        assertEquals(GameCanvas.tour.positions[slot][1], MapRenderer.fixedToInt(Tour.mapY));
     }
 
     @Test
@@ -75,8 +75,8 @@ public class CheatsOnTest extends GameHarness {
         // back to 6 with the chooser on the shop
         press(SOFT_RIGHT);
         screen(6);
-        assertTrue(GameCanvas.confirmDialog);
-        assertEquals(1, GameCanvas.cursorIndex);
+        assertTrue(GameCanvas.chooserOpen);
+        assertEquals(1, GameCanvas.chooserChoice);
     }
 
     @Test
@@ -112,25 +112,25 @@ public class CheatsOnTest extends GameHarness {
         press(SOFT_RIGHT);
         SaveTest.skipDialogAndWait();
         toFirstShot();
-        int alHitCount = GameCanvas.alHitCount;
+        int strokesOverPar = GameCanvas.strokesOverPar;
         int careerPoints = GameCanvas.careerPoints;
         press('v');
         screen(26);
         int over = GameCanvas.strokeCount - par();
         assertTrue("over par by " + over, over == 1 || over == 2);
-        assertEquals(alHitCount + over, GameCanvas.alHitCount);
+        assertEquals(strokesOverPar + over, GameCanvas.strokesOverPar);
         assertEquals(over == 1 ? 1 : 4, Ball3.scoreName);
         assertEquals(careerPoints, GameCanvas.careerPoints);
-        assertEquals(10, GameCanvas.savedScreenId);
+        assertEquals(10, GameCanvas.currentSound);
         toNextHole();
         assertEquals(1, Tour.sub);
         press('n');
         screen(26);
         int under = GameCanvas.strokeCount - par();
         assertTrue("under par by " + under, under == -1 || under == -2);
-        assertEquals(alHitCount + over + under, GameCanvas.alHitCount);
+        assertEquals(strokesOverPar + over + under, GameCanvas.strokesOverPar);
         assertEquals(under == -1 ? 0 : 3, Ball3.scoreName);
         assertEquals(careerPoints + (under == -1 ? 5 : 10), GameCanvas.careerPoints);
-        assertEquals(8, GameCanvas.savedScreenId);
+        assertEquals(8, GameCanvas.currentSound);
     }
 }

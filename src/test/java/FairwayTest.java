@@ -65,13 +65,13 @@ public class FairwayTest extends GameHarness {
             Ball3.windSpeed = 0;
         }
         // A points popup blocks the meter until it closes.
-        waitUntil("no popup", () -> !GameCanvas.aiming2);
+        waitUntil("no popup", () -> !GameCanvas.pointsPopup);
         press(FIRE);
         press(FIRE);
         waitUntil("power " + power, () -> Ball3.meterValue >= power);
         press(FIRE);
         waitUntil("a perfect reading", () -> Ball3.accuracyPhase && Ball3.aimError <= 0);
-        Recorder r = new Recorder(() -> GameCanvas.savedScreenId);
+        Recorder r = new Recorder(() -> GameCanvas.currentSound);
         press(FIRE);
         screen(10);
         waitUntil("the ball at rest", () -> Ball3.mode == 5);
@@ -114,18 +114,18 @@ public class FairwayTest extends GameHarness {
     @Test
     public void b_job7_clubsStepWithinTheTeeLimits() throws Exception {
         Ball3 tables = GameCanvas.ball3;
-        assertEquals(0, GameCanvas.clubChoice);
-        assertEquals(0, GameCanvas.clubIndex3);
+        assertEquals(0, GameCanvas.lieType);
+        assertEquals(0, GameCanvas.currentClub);
         assertEquals(tables.clubStats[GameCanvas.characterIndex][0][0], aimLength(), 1.5);
         for (int club = 1; club <= 6; club++) {
             press(DOWN);
-            assertEquals(Math.min(club, 5), GameCanvas.clubIndex3);
-            assertEquals(tables.clubTable[GameCanvas.clubIndex3][0], aimLength(), 1.5);
+            assertEquals(Math.min(club, 5), GameCanvas.currentClub);
+            assertEquals(tables.clubTable[GameCanvas.currentClub][0], aimLength(), 1.5);
         }
         for (int i = 0; i < 6; i++) {
             press(UP);
         }
-        assertEquals(0, GameCanvas.clubIndex3);
+        assertEquals(0, GameCanvas.currentClub);
         assertEquals(tables.clubStats[GameCanvas.characterIndex][0][0], aimLength(), 1.5);
     }
 
@@ -150,7 +150,7 @@ public class FairwayTest extends GameHarness {
     public void d_job9_courseViewScrollsWithinTheMap() throws Exception {
         long x = GameCanvas.scrollX, y = GameCanvas.scrollY;
         press('m');
-        assertTrue(GameCanvas.paused);
+        assertTrue(GameCanvas.courseView);
         press(UP);
         press('t');
         assertEquals(y - 100000, GameCanvas.scrollY);
@@ -163,10 +163,10 @@ public class FairwayTest extends GameHarness {
         assertEquals(x, GameCanvas.scrollX);
         assertEquals(y, GameCanvas.scrollY);
         press(FIRE);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.courseView);
         press('m');
         press(SOFT_RIGHT);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.courseView);
         assertEquals(0, Ball3.viewMode);
     }
 
@@ -176,15 +176,15 @@ public class FairwayTest extends GameHarness {
         press(FIRE);
         assertEquals(1, Ball3.viewMode);
         press('m');
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.courseView);
         press(FIRE);
         assertTrue(Ball3.moving);
-        assertEquals(7, GameCanvas.savedScreenId);
+        assertEquals(7, GameCanvas.currentSound);
         waitUntil("power 50", () -> Ball3.meterValue >= 50);
         press(FIRE);
         assertTrue(Ball3.accuracyPhase);
         assertTrue(Ball3.powerValue >= 50 && Ball3.powerValue < 100);
-        assertEquals(6, GameCanvas.savedScreenId);
+        assertEquals(6, GameCanvas.currentSound);
         // Running out: no accuracy, no aim, one point off and its popup.
         waitUntil("the meter to run out", () -> !Ball3.moving);
         assertEquals(10000, Ball3.accuracyValue);
@@ -192,12 +192,12 @@ public class FairwayTest extends GameHarness {
         assertEquals(points - 1, GameCanvas.careerPoints);
         // A new game's experience of 0 does not drop below 0.
         assertEquals(0, GameCanvas.experience);
-        assertTrue(GameCanvas.aiming2);
+        assertTrue(GameCanvas.pointsPopup);
         press(FIRE);
         assertFalse(Ball3.moving);
         // The popup closes by itself, then the meter starts again.
         frames(22);
-        assertFalse(GameCanvas.aiming2);
+        assertFalse(GameCanvas.pointsPopup);
         press(FIRE);
         assertTrue(Ball3.moving);
         // Power set at the top is over-power (sound 5); F2 then cancels the swing.
@@ -205,12 +205,12 @@ public class FairwayTest extends GameHarness {
         press(FIRE);
         assertEquals(100, Ball3.powerValue);
         assertTrue(Ball3.overPowered);
-        assertEquals(5, GameCanvas.savedScreenId);
+        assertEquals(5, GameCanvas.currentSound);
         press(SOFT_RIGHT);
         assertFalse(Ball3.moving);
         assertEquals(points - 2, GameCanvas.careerPoints);
         // Started again, the tee meter runs from 0, not from the reading the cancel left.
-        waitUntil("the popup to close", () -> !GameCanvas.aiming2);
+        waitUntil("the popup to close", () -> !GameCanvas.pointsPopup);
         press(FIRE);
         assertTrue(Ball3.moving && Ball3.meterValue < 50);
         press(SOFT_RIGHT);
@@ -231,14 +231,14 @@ public class FairwayTest extends GameHarness {
         List<Integer> h = heights.stop(), y = ys.stop();
         assertEquals(0, Ball3.aimError);
         assertEquals(points + 2, GameCanvas.careerPoints);
-        assertFalse(GameCanvas.aiming2);
+        assertFalse(GameCanvas.pointsPopup);
         assertTrue(sounds.toString(), sounds.contains(15) && sounds.contains(12));
         // The ball climbs, comes down and rolls a little (from the 230-px mark up the map).
         int top = h.indexOf(java.util.Collections.max(h));
         assertTrue(h.toString(), top > 5 && top < h.size() - 5);
         assertTrue(y.toString(), y.size() > 40 && y.get(y.size() - 1) < 2600);
         assertEquals(4, Ball3.lastBand);
-        assertEquals(4, GameCanvas.clubChoice);
+        assertEquals(4, GameCanvas.lieType);
     }
 
     @Test
@@ -250,12 +250,12 @@ public class FairwayTest extends GameHarness {
         assertEquals(2, GameCanvas.strokeCount);
         assertEquals(restX, (int) bx());
         assertEquals(restY, (int) by());
-        assertEquals(longest, GameCanvas.bestStreak, 1);
+        assertEquals(longest, GameCanvas.longestShot, 1);
         // The bunker gives club 6 and no other.
-        assertEquals(6, GameCanvas.clubIndex3);
+        assertEquals(6, GameCanvas.currentClub);
         press(UP);
         press(DOWN);
-        assertEquals(6, GameCanvas.clubIndex3);
+        assertEquals(6, GameCanvas.currentClub);
         assertEquals(GameCanvas.ball3.clubTable[6][0], aimLength(), 1.5);
         assertTrue(Math.abs(aim()) < 15);
         // F2 with the meter up but idle retries the shot: the stroke is given back and counted again.
@@ -273,13 +273,13 @@ public class FairwayTest extends GameHarness {
         swing(aimAt(120, 230, 65), true);
         next();
         assertEquals(3, GameCanvas.strokeCount);
-        assertEquals(2, GameCanvas.clubChoice);
+        assertEquals(2, GameCanvas.lieType);
         swing(aimAt(186, 186, 100), true);
         assertTrue(sounds.toString(), sounds.contains(13));
         assertEquals(4, GameCanvas.strokeCount);
         next();
         assertEquals(5, GameCanvas.strokeCount);
-        assertTrue(GameCanvas.clubChoice < 5);
+        assertTrue(GameCanvas.lieType < 5);
         assertTrue(by() > 204 || bx() < 156);
     }
 
@@ -294,12 +294,12 @@ public class FairwayTest extends GameHarness {
 
     @Test
     public void j_job12_13_treesDeflectThenParPlusThreeEndsTheHole() throws Exception {
-        short[] tiles = GameCanvas.stateValues.clone();
-        int percent = GameCanvas.ball3.clubPowers[GameCanvas.clubChoice];
+        short[] tiles = GameCanvas.overlayTiles.clone();
+        int percent = GameCanvas.ball3.clubPowers[GameCanvas.lieType];
         swing(aimAt(204, 360, percent), true);
         assertTrue(sounds.toString(), sounds.contains(14));
         assertTrue(Ball3.bumped);
-        assertFalse(java.util.Arrays.equals(tiles, GameCanvas.stateValues));
+        assertFalse(java.util.Arrays.equals(tiles, GameCanvas.overlayTiles));
         next();
         screen(26);
         assertEquals(7, GameCanvas.strokeCount);

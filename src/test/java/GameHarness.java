@@ -64,10 +64,10 @@ public class GameHarness {
 
     /** Presses and releases a key, then lets the game loop handle it. */
     static void press(int key) throws InterruptedException {
-        waitUntil("the previous key to be handled", () -> GameCanvas.lastHole == -100);
+        waitUntil("the previous key to be handled", () -> GameCanvas.pendingKey == -100);
         GameCanvas.instance.keyPressed(key);
         GameCanvas.instance.keyReleased(key);
-        waitUntil("key " + key + " to be handled", () -> GameCanvas.lastHole == -100);
+        waitUntil("key " + key + " to be handled", () -> GameCanvas.pendingKey == -100);
         frames(2);
     }
 
@@ -82,7 +82,7 @@ public class GameHarness {
     /** From the program's start to the main menu: splash (sound on), title, slide-in. */
     static void toMainMenu() throws InterruptedException {
         screen(1);
-        waitUntil("the splash to accept keys", () -> GameCanvas.frameCounter2 > 61);
+        waitUntil("the splash to accept keys", () -> GameCanvas.splashFrames > 61);
         press(FIRE);
         screen(2);
         press(FIRE);
@@ -101,11 +101,11 @@ public class GameHarness {
 
     /** On 6 after the dialog: F2 opens the chooser, choice 0 skills (40) or 1 shop (41). */
     static void openChooser(int choice) throws InterruptedException {
-        if (!GameCanvas.confirmDialog) {
+        if (!GameCanvas.chooserOpen) {
             press(SOFT_RIGHT);
         }
-        assertTrue(GameCanvas.confirmDialog);
-        while (GameCanvas.cursorIndex != choice) {
+        assertTrue(GameCanvas.chooserOpen);
+        while (GameCanvas.chooserChoice != choice) {
             press(choice == 1 ? DOWN : UP);
         }
         press(FIRE);
@@ -177,7 +177,7 @@ public class GameHarness {
         GameCanvas.instance.keyRepeated(key);
         frames(n);
         GameCanvas.instance.keyReleased(key);
-        waitUntil("the held key to be handled", () -> GameCanvas.lastHole == -100);
+        waitUntil("the held key to be handled", () -> GameCanvas.pendingKey == -100);
         frames(2);
     }
 }

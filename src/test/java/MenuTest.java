@@ -45,7 +45,7 @@ public class MenuTest extends GameHarness {
         press(LEFT);
         assertTrue(GameCanvas.musicOn);
         assertEquals(1, prefs()[1]);
-        assertEquals("option preview", 6, GameCanvas.savedScreenId);
+        assertEquals("option preview", 6, GameCanvas.currentSound);
 
         press(DOWN);
         for (int level = SoundVolume.level(); level > 0; level--) {
@@ -75,14 +75,14 @@ public class MenuTest extends GameHarness {
 
         press(SOFT_RIGHT);
         assertFalse(GameCanvas.optionsMenu);
-        assertEquals("menu music again", 1, GameCanvas.savedScreenId);
+        assertEquals("menu music again", 1, GameCanvas.currentSound);
     }
 
     @Test
     public void helpPagesWrapAndCloseWithSelect() throws Exception {
         press('y');
         assertTrue(GameCanvas.helpOpen);
-        assertNotNull(GameCanvas.buttonLabels);
+        assertNotNull(GameCanvas.helpPageTexts);
         press(LEFT);
         assertEquals(13, GameCanvas.helpPage);
         press(RIGHT);
@@ -90,19 +90,19 @@ public class MenuTest extends GameHarness {
         assertEquals(1, GameCanvas.helpPage);
         press(FIRE);
         assertFalse(GameCanvas.helpOpen);
-        assertNull(GameCanvas.buttonLabels);
+        assertNull(GameCanvas.helpPageTexts);
     }
 
     @Test
     public void creditsPageAndReturn() throws Exception {
         press('v');
         screen(61);
-        assertEquals(0, GameCanvas.bannerIndex);
-        assertNotNull(GameCanvas.courseNames[0][0]);
+        assertEquals(0, GameCanvas.creditsPage);
+        assertNotNull(GameCanvas.creditLines[0][0]);
         press(LEFT);
-        assertEquals(3, GameCanvas.bannerIndex);
+        assertEquals(3, GameCanvas.creditsPage);
         press('h');
-        assertEquals(0, GameCanvas.bannerIndex);
+        assertEquals(0, GameCanvas.creditsPage);
         press(FIRE);
         screen(3);
     }
@@ -111,11 +111,11 @@ public class MenuTest extends GameHarness {
     public void interruptionPausesAndAKeyResumes() throws Exception {
         Display display = Display.getDisplay(GameCanvas.midlet);
         display.setCurrent(new Form("call"));
-        waitUntil("the system pause", () -> GameCanvas.debugFlag && GameCanvas.savedScreenId == -1);
+        waitUntil("the system pause", () -> GameCanvas.hidePending && GameCanvas.currentSound == -1);
         display.setCurrent(GameCanvas.instance);
         GameCanvas.instance.keyPressed(FIRE);
-        waitUntil("play to go on", () -> !GameCanvas.debugFlag);
-        assertEquals("menu music replayed", 1, GameCanvas.savedScreenId);
+        waitUntil("play to go on", () -> !GameCanvas.hidePending);
+        assertEquals("menu music replayed", 1, GameCanvas.currentSound);
         assertEquals(3, GameCanvas.screenId);
     }
 }

@@ -18,17 +18,17 @@ public class MoreGamesTest extends GameHarness {
     @Test
     public void moreGamesShowsGoodbyeScreenThenLeaves() throws Exception {
         press('b');
-        assertTrue(GameCanvas.confirmOpen);
+        assertTrue(GameCanvas.moreGamesPrompt);
         press(SOFT_RIGHT);
-        assertTrue("the right soft key does not answer the prompt", GameCanvas.confirmOpen);
+        assertTrue("the right soft key does not answer the prompt", GameCanvas.moreGamesPrompt);
         press('f');
         press(FIRE);
         screen(84);
         assertNotNull(GameCanvas.urlImage);
         assertNotNull(GameCanvas.copyrightImage);
-        assertEquals("music stopped", -1, GameCanvas.savedScreenId);
+        assertEquals("music stopped", -1, GameCanvas.currentSound);
         GameCanvas.instance.gameThread.join(10000);
-        assertTrue(GameCanvas.currentPlayer > 50);
+        assertTrue(GameCanvas.goodbyeFrames > 50);
         assertFalse(GameCanvas.gameRunning);
         assertFalse(GameCanvas.instance.gameThread.isAlive());
     }

@@ -44,14 +44,14 @@ public class NewGameTest extends GameHarness {
         screen(4);
         // the free-space probe store is gone again; only the game's store is left
         assertArrayEquals(new String[] {"GS"}, RecordStore.listRecordStores());
-        assertEquals(0, GameCanvas.focusIndex);
+        assertEquals(0, GameCanvas.characterChoice);
         press(LEFT);
-        assertEquals(2, GameCanvas.focusIndex);
+        assertEquals(2, GameCanvas.characterChoice);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, GameCanvas.focusIndex);
+        assertEquals(1, GameCanvas.characterChoice);
         press(FIRE);
-        assertEquals(5, GameCanvas.savedScreenId);
+        assertEquals(5, GameCanvas.currentSound);
         screen(81);
         screen(6);
         assertEquals(1, GameCanvas.characterIndex);
@@ -59,8 +59,8 @@ public class NewGameTest extends GameHarness {
         assertEquals(9, GameCanvas.rank);
         assertEquals(0, GameCanvas.dialogIndex);
         assertEquals(0, Tour.slot);
-        assertEquals(4, GameCanvas.savedScreenId);
-        assertTrue(GameCanvas.pendingFlag);
+        assertEquals(4, GameCanvas.currentSound);
+        assertTrue(GameCanvas.soundLoops);
         // the world map saved the new game with mode 6
         byte[] r = gameRecord();
         assertTrue(r[0] != 0);
@@ -73,7 +73,7 @@ public class NewGameTest extends GameHarness {
     /** The story of event 0 for character 1, revealed line by line and paged with Enter/F1. */
     @Test
     public void b_storyDialog() throws Exception {
-        Tour course = GameCanvas.course2;
+        Tour course = GameCanvas.tour;
         int first = course.pageOffsets[0][1];
         // each line slides in and is revealed without keys, then waits (state 3)
         waitUntil("line 0 revealed", () -> Tour.state == 3);
@@ -104,7 +104,7 @@ public class NewGameTest extends GameHarness {
         press(FIRE);
         waitUntil("dialog end", () -> GameCanvas.dialogIndex == 28);
         assertNull(course.lines);
-        assertEquals(-1, GameCanvas.savedScreenId);
+        assertEquals(-1, GameCanvas.currentSound);
         // slot 0 of a new game: the marker stands on tournament 0's cell, no walk
         assertEquals(false, Tour.moving);
         assertEquals(MapRenderer.toFixed(course.positions[0][0]), Tour.mapX);
@@ -120,31 +120,31 @@ public class NewGameTest extends GameHarness {
         // F2 on the card goes back to the map; Enter opens it again
         press(SOFT_RIGHT);
         screen(6);
-        assertEquals(false, GameCanvas.confirmDialog);
+        assertEquals(false, GameCanvas.chooserOpen);
         press(FIRE);
         screen(7);
         press(FIRE);
         screen(51);
         screen(20);
-        assertEquals(0, GameCanvas.savedScreenId);
+        assertEquals(0, GameCanvas.currentSound);
         // map h0 (tournament 0, hole 0): 20 x 40 tiles
-        assertEquals(20, GameCanvas.pathStep);
-        assertEquals(40, GameCanvas.animDelay);
+        assertEquals(20, GameCanvas.mapWidth);
+        assertEquals(40, GameCanvas.mapHeight);
         long teeX = MapRenderer.fixedToInt(Ball3.startX), teeY = MapRenderer.fixedToInt(Ball3.startY);
         long cupX = MapRenderer.fixedToInt(GameCanvas.targetX), cupY = MapRenderer.fixedToInt(GameCanvas.targetY);
         // the tee cell (overlay id 1) and the cup cell (overlay id 2) of h0
-        assertEquals(1, GameCanvas.stateValues[(int) ((teeY - 12) / 12 * 20 + teeX / 12)]);
-        assertEquals(2, GameCanvas.stateValues[(int) ((cupY - 12) / 12 * 20 + (cupX - 6) / 12)]);
+        assertEquals(1, GameCanvas.overlayTiles[(int) ((teeY - 12) / 12 * 20 + teeX / 12)]);
+        assertEquals(2, GameCanvas.overlayTiles[(int) ((cupY - 12) / 12 * 20 + (cupX - 6) / 12)]);
         // the path starts beside the tee, ends at the cup, then -1
-        assertEquals(teeX + 6, GameCanvas.ballXs[0]);
-        assertEquals(teeY - 6, GameCanvas.ballYs[0]);
+        assertEquals(teeX + 6, GameCanvas.pathXs[0]);
+        assertEquals(teeY - 6, GameCanvas.pathYs[0]);
         int end = 1;
-        while (GameCanvas.ballXs[end] != -1) {
+        while (GameCanvas.pathXs[end] != -1) {
             end++;
         }
         assertTrue(end >= 2);
-        assertEquals(cupX, GameCanvas.ballXs[end - 1]);
-        assertEquals(cupY, GameCanvas.ballYs[end - 1]);
+        assertEquals(cupX, GameCanvas.pathXs[end - 1]);
+        assertEquals(cupY, GameCanvas.pathYs[end - 1]);
         // the hole load saved the game with mode 51
         assertEquals(51, gameRecord()[1]);
         // no key: the camera follows the path node by node up to the cup
@@ -172,7 +172,7 @@ public class NewGameTest extends GameHarness {
     public void d_overwritePrompt() throws Exception {
         screen(22);
         press(SOFT_LEFT);
-        assertTrue(GameCanvas.menuBusy);
+        assertTrue(GameCanvas.pauseMenuOpen);
         press(DOWN);
         press(DOWN);
         press(DOWN);
@@ -208,7 +208,7 @@ public class NewGameTest extends GameHarness {
         press(FIRE);
         screen(4);
         press('f');
-        assertEquals(2, GameCanvas.focusIndex);
+        assertEquals(2, GameCanvas.characterChoice);
         press(FIRE);
         screen(6);
         assertEquals(2, GameCanvas.characterIndex);
@@ -216,7 +216,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(8, GameCanvas.rank);
         assertEquals(0, GameCanvas.dialogIndex);
         assertEquals(0, Tour.slot);
-        assertEquals(4, GameCanvas.savedScreenId);
+        assertEquals(4, GameCanvas.currentSound);
         byte[] r = gameRecord();
         assertEquals(6, r[1]);
         assertEquals(2 << 6, saved(r, 2));
@@ -229,17 +229,17 @@ public class NewGameTest extends GameHarness {
         press(SOFT_RIGHT);
         assertEquals(28, GameCanvas.dialogIndex);
         assertEquals(0, Tour.state);
-        assertEquals(-1, GameCanvas.savedScreenId);
+        assertEquals(-1, GameCanvas.currentSound);
         press(FIRE);
         screen(7);
         press(FIRE);
         screen(20);
         // the skipped story's lines went with the world map at the hole load
-        assertNull(GameCanvas.course2);
+        assertNull(GameCanvas.tour);
         press(FIRE);
         screen(22);
         int cup = 1;
-        while (GameCanvas.ballXs[cup + 1] != -1) {
+        while (GameCanvas.pathXs[cup + 1] != -1) {
             cup++;
         }
         assertTrue(Ball3.pathIndex < cup);

@@ -29,7 +29,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest extends GameHarness {
-    /** Users the server knows before the game registers: name careerPoints wins alHitCount bestStreak. */
+    /** Users the server knows before the game registers: name careerPoints wins strokesOverPar longestShot. */
     static final String[] USERS = {
         "ACE 120 2 -5 310", "BOB 80 1 3 250", "CAT 80 0 -5 280", "DAN 40 0 0 190",
         "EVE 200 3 -8 330", "FAY 15 0 6 120", "GUS 60 1 2 240", "HAL 95 0 -1 205",
@@ -86,7 +86,7 @@ public class OnlineTest extends GameHarness {
         screen(93);
         press(FIRE);
         screen(3);
-        assertArrayEquals(new int[4], new int[] {GameCanvas.careerPoints, GameCanvas.wins, GameCanvas.alHitCount, GameCanvas.bestStreak});
+        assertArrayEquals(new int[4], new int[] {GameCanvas.careerPoints, GameCanvas.wins, GameCanvas.strokesOverPar, GameCanvas.longestShot});
         assertEquals("no request", 0, exchanges().size());
     }
 
@@ -99,14 +99,14 @@ public class OnlineTest extends GameHarness {
         typeName("ACE");
         press(SOFT_LEFT);
         screen(92);
-        waitUntil("the taken name to be reported", () -> GameCanvas.confirmPending);
+        waitUntil("the taken name to be reported", () -> GameCanvas.nameTaken);
         assertEquals(2, ConnectionStatus.code);
         short phase = GameCanvas.blinkPhase;
         waitUntil("92 to blink", () -> GameCanvas.blinkPhase != phase);
         assertEquals(92, GameCanvas.screenId);
         press(FIRE);
         screen(91);
-        assertFalse(GameCanvas.confirmPending);
+        assertFalse(GameCanvas.nameTaken);
         assertEquals("", GameCanvas.dialog.text());
         press(SOFT_RIGHT);
         screen(3);
@@ -154,12 +154,12 @@ public class OnlineTest extends GameHarness {
         for (int t = 0; t < 4; t++) {
             shown.append(GameCanvas.myRanks[t]).append(' ').append(GameCanvas.myScoreTotals[t]).append('|');
             for (int i = 0; i < GameCanvas.entryCount; i++) {
-                shown.append(GameCanvas.rankNames[t][i]).append(' ').append(GameCanvas.grid[t][i]).append('|');
+                shown.append(GameCanvas.rankNames[t][i]).append(' ').append(GameCanvas.rankTotals[t][i]).append('|');
             }
         }
         assertEquals(last.substring(rankRequest().length()), shown.toString());
         for (int t = 0; t < 4; t++) {
-            assertEquals(t, GameCanvas.selectedIndex);
+            assertEquals(t, GameCanvas.rankTableIndex);
             for (int i = 0; i < 4; i++) {
                 press(DOWN);
             }
@@ -169,9 +169,9 @@ public class OnlineTest extends GameHarness {
             press(RIGHT);
             assertEquals(0, GameCanvas.listOffset);
         }
-        assertEquals(0, GameCanvas.selectedIndex);
+        assertEquals(0, GameCanvas.rankTableIndex);
         press(LEFT);
-        assertEquals(3, GameCanvas.selectedIndex);
+        assertEquals(3, GameCanvas.rankTableIndex);
         press(FIRE);
         screen(3);
     }
@@ -232,11 +232,11 @@ public class OnlineTest extends GameHarness {
     }
 
     static void moveTo(int cell) throws Exception {
-        while (GameCanvas.powerLevelIndex / 12 != cell / 12) {
+        while (GameCanvas.nameCursor / 12 != cell / 12) {
             press(DOWN);
         }
-        while (GameCanvas.powerLevelIndex != cell) {
-            press(GameCanvas.powerLevelIndex < cell ? RIGHT : LEFT);
+        while (GameCanvas.nameCursor != cell) {
+            press(GameCanvas.nameCursor < cell ? RIGHT : LEFT);
         }
     }
 
@@ -247,7 +247,7 @@ public class OnlineTest extends GameHarness {
         return new String(r, 0, 8, "US-ASCII").replace('\0', ' ').trim().isEmpty() ? "" : new String(r, 0, 8, "US-ASCII");
     }
 
-    /** Record 3: careerPoints (int), wins, alHitCount, bestStreak (shorts), big-endian. */
+    /** Record 3: careerPoints (int), wins, strokesOverPar, longestShot (shorts), big-endian. */
     static int[] readStats() throws Exception {
         RecordStore store = RecordStore.openRecordStore("GS", false);
         byte[] r = store.getRecord(3);

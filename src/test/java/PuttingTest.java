@@ -60,7 +60,7 @@ public class PuttingTest extends GameHarness {
 
         Recorder arrival = new Recorder(() -> Ball2.mapMode);
         playToGreen();
-        assertEquals(3, GameCanvas.savedScreenId);
+        assertEquals(3, GameCanvas.currentSound);
         int strokes = GameCanvas.strokeCount;
         // The slope guide runs in phase 5 and hands over to phase 0.
         waitUntil("the guide to end", () -> Ball2.mapMode == 0);
@@ -88,7 +88,7 @@ public class PuttingTest extends GameHarness {
         assertEquals(5, Ball2.mapMode);
 
         Recorder modes = new Recorder(() -> Ball2.mapMode);
-        Recorder sounds = new Recorder(() -> GameCanvas.savedScreenId);
+        Recorder sounds = new Recorder(() -> GameCanvas.currentSound);
         Recorder distances = new Recorder(() -> Ball2.holeDistance);
         int putts = 0;
         while (GameCanvas.screenId == 25) {
@@ -102,7 +102,7 @@ public class PuttingTest extends GameHarness {
                     || (Ball2.mapMode == 0 && GameCanvas.strokeCount == before + 1));
             frames(1);
             if (GameCanvas.requestedScreen == 25) {
-                assertEquals("a missed putt", 10, GameCanvas.savedScreenId);
+                assertEquals("a missed putt", 10, GameCanvas.currentSound);
             }
         }
         screen(26);
@@ -130,11 +130,11 @@ public class PuttingTest extends GameHarness {
         int diff = strokesAtEnd - parOfHole;
         int[] names = {8, 3, 0, 2, 1, 4, 5};
         int[] points = {15, 10, 5, 3, 0, 0, 0};
-        assertEquals(diff, GameCanvas.alHitCount);
+        assertEquals(diff, GameCanvas.strokesOverPar);
         assertEquals(names[diff + 3], Ball3.scoreName);
         assertEquals(careerBefore + points[diff + 3], GameCanvas.careerPoints);
         assertEquals(experienceBefore + 2 * points[diff + 3], GameCanvas.experience);
-        assertEquals(diff < 0 ? 8 : diff == 0 ? 9 : 10, GameCanvas.savedScreenId);
+        assertEquals(diff < 0 ? 8 : diff == 0 ? 9 : 10, GameCanvas.currentSound);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class PuttingTest extends GameHarness {
             }
         }
         assertEquals(place, GameCanvas.finishPositions[player]);
-        int row = java.util.Arrays.asList(GameCanvas.caddieNames).indexOf(GameCanvas.dummyNames[player]);
+        int row = java.util.Arrays.asList(GameCanvas.sortedNames).indexOf(GameCanvas.dummyNames[player]);
         assertEquals(GameCanvas.finishPositions[player], GameCanvas.sortedRanks[row]);
         assertEquals(row / 5, GameCanvas.rankPage);
         press(LEFT);
@@ -165,7 +165,7 @@ public class PuttingTest extends GameHarness {
         screen(20);
         assertEquals(1, Tour.sub);
         // Scored once: neither 26, 27 nor 28 scored again.
-        assertEquals(strokesAtEnd - parOfHole, GameCanvas.alHitCount);
+        assertEquals(strokesAtEnd - parOfHole, GameCanvas.strokesOverPar);
         assertEquals(careerPoints, GameCanvas.careerPoints);
         RecordStore store = RecordStore.openRecordStore("GS", false);
         byte[] game = store.getRecord(1);
@@ -181,7 +181,7 @@ public class PuttingTest extends GameHarness {
         press(FIRE);
         screen(22);
         assertEquals(3, par());
-        int total = GameCanvas.alHitCount;
+        int total = GameCanvas.strokesOverPar;
         int career = GameCanvas.careerPoints;
         // In calm air the tee shot at power 80 rests on the green some 45 px short of the cup. A ball
         // 30 px or more away starts the green at its longest putt, 202 px, so the green's slopes and
@@ -207,15 +207,15 @@ public class PuttingTest extends GameHarness {
             assertFalse(m.toString(), m.contains(2) || m.contains(4));
             assertTrue(m.toString(), m.contains(6));
             if (GameCanvas.requestedScreen == 25) {
-                assertEquals(10, GameCanvas.savedScreenId);
+                assertEquals(10, GameCanvas.currentSound);
             }
         }
         screen(26);
         assertEquals(par() + 4, GameCanvas.strokeCount);
         assertEquals(7, Ball3.scoreName);
-        assertEquals(total + 4, GameCanvas.alHitCount);
+        assertEquals(total + 4, GameCanvas.strokesOverPar);
         assertEquals(career, GameCanvas.careerPoints);
-        assertEquals(10, GameCanvas.savedScreenId);
+        assertEquals(10, GameCanvas.currentSound);
     }
 
     @Test
@@ -229,6 +229,6 @@ public class PuttingTest extends GameHarness {
         screen(29);
         assertEquals(1, Tour.slot);
         assertEquals(0, Tour.sub);
-        assertEquals(2, GameCanvas.savedScreenId);
+        assertEquals(2, GameCanvas.currentSound);
     }
 }

@@ -73,13 +73,13 @@ public class SaveTest extends GameHarness {
         assertEquals(GameCanvas.characterIndex << 6 | Tour.slot << 3 | Tour.sub, d[2] & 0xFF);
         assertEquals(GameCanvas.money, money(d));
         for (int i = 0; i < 3; i++) {
-            assertEquals(GameCanvas.counters[i], d[11 + i]);
+            assertEquals(GameCanvas.skillLevels[i], d[11 + i]);
             assertEquals(GameCanvas.itemLevels[i], d[14 + i]);
         }
         for (int i = 0; i < 10; i++) {
-            assertEquals(GameCanvas.levelPars[i], d[26 + i]);
+            assertEquals(GameCanvas.seasonPoints[i], d[26 + i]);
         }
-        assertEquals(GameCanvas.alHitCount, (short) ((d[67] & 0xFF) << 8 | d[68] & 0xFF));
+        assertEquals(GameCanvas.strokesOverPar, (short) ((d[67] & 0xFF) << 8 | d[68] & 0xFF));
         assertEquals(GameCanvas.rank, d[69]);
     }
 
@@ -89,7 +89,7 @@ public class SaveTest extends GameHarness {
             press(FIRE);
         }
         assertEquals(28, GameCanvas.dialogIndex);
-        assertTrue(GameCanvas.course2.lines == null);
+        assertTrue(GameCanvas.tour.lines == null);
         waitUntil("the marker to stop", () -> !Tour.moving);
     }
 
@@ -127,7 +127,7 @@ public class SaveTest extends GameHarness {
     public void b_pauseMenu() throws Exception {
         readDialogAndWait();
         press(SOFT_LEFT);
-        assertTrue(GameCanvas.menuBusy);
+        assertTrue(GameCanvas.pauseMenuOpen);
         assertEquals(0, GameCanvas.pauseChoice);
         press(UP);
         assertEquals(4, GameCanvas.pauseChoice);
@@ -136,33 +136,33 @@ public class SaveTest extends GameHarness {
         assertEquals(1, GameCanvas.pauseChoice);
         // mistake: F2 does nothing in the pause menu
         press(SOFT_RIGHT);
-        assertTrue(GameCanvas.menuBusy);
+        assertTrue(GameCanvas.pauseMenuOpen);
         assertEquals(6, GameCanvas.screenId);
         press(FIRE);
         assertTrue(GameCanvas.helpOpen);
-        assertFalse(GameCanvas.menuBusy);
+        assertFalse(GameCanvas.pauseMenuOpen);
         press(FIRE);
         assertFalse(GameCanvas.helpOpen);
-        assertTrue(GameCanvas.menuBusy);
+        assertTrue(GameCanvas.pauseMenuOpen);
         press(DOWN);
         press(FIRE);
         assertTrue(GameCanvas.optionsMenu);
         press(SOFT_RIGHT);
-        assertTrue(GameCanvas.menuBusy);
+        assertTrue(GameCanvas.pauseMenuOpen);
         press(SOFT_LEFT);
-        assertFalse(GameCanvas.menuBusy);
+        assertFalse(GameCanvas.pauseMenuOpen);
         assertEquals(6, GameCanvas.screenId);
         // in the shop the click (5) of entering is stopped by the pause menu
         press(SOFT_RIGHT);
         press(DOWN);
         press(FIRE);
         screen(41);
-        assertEquals(5, GameCanvas.savedScreenId);
+        assertEquals(5, GameCanvas.currentSound);
         press(SOFT_LEFT);
-        assertTrue(GameCanvas.menuBusy);
-        assertEquals(-1, GameCanvas.savedScreenId);
+        assertTrue(GameCanvas.pauseMenuOpen);
+        assertEquals(-1, GameCanvas.currentSound);
         press(FIRE);
-        assertFalse(GameCanvas.menuBusy);
+        assertFalse(GameCanvas.pauseMenuOpen);
         assertEquals(41, GameCanvas.screenId);
     }
 
@@ -185,7 +185,7 @@ public class SaveTest extends GameHarness {
         press(SOFT_RIGHT);
         screen(6);
         // closing the chooser after spending saved again (mode 6) and started story event 8
-        assertFalse(GameCanvas.confirmDialog);
+        assertFalse(GameCanvas.chooserOpen);
         mapSave = record(1);
         assertSaveMatchesGame(decode(mapSave), 6);
         assertEquals(8, GameCanvas.dialogIndex);
@@ -213,8 +213,8 @@ public class SaveTest extends GameHarness {
         assertSaveMatchesGame(decode(record(1)), 28);
         byte[] stats = record(3);
         assertEquals(GameCanvas.careerPoints, (stats[0] & 0xFF) << 24 | (stats[1] & 0xFF) << 16 | (stats[2] & 0xFF) << 8 | stats[3] & 0xFF);
-        assertEquals(GameCanvas.alHitCount, (short) ((stats[6] & 0xFF) << 8 | stats[7] & 0xFF));
-        assertTrue(GameCanvas.alHitCount > 0);
+        assertEquals(GameCanvas.strokesOverPar, (short) ((stats[6] & 0xFF) << 8 | stats[7] & 0xFF));
+        assertTrue(GameCanvas.strokesOverPar > 0);
     }
 
     @Test
@@ -232,14 +232,14 @@ public class SaveTest extends GameHarness {
         press('h');
         press(FIRE);
         assertFalse(GameCanvas.quitToMenuPrompt);
-        assertTrue(GameCanvas.menuBusy);
+        assertTrue(GameCanvas.pauseMenuOpen);
         assertEquals(22, GameCanvas.screenId);
         press(FIRE);
         press('f');
         press(FIRE);
         screen(3);
         assertEquals(1, GameCanvas.menuChoice);
-        assertEquals(1, GameCanvas.savedScreenId);
+        assertEquals(1, GameCanvas.currentSound);
         quitSave = record(1);
         assertSaveMatchesGame(decode(quitSave), 22);
         byte[] prefs = record(2);
@@ -258,16 +258,16 @@ public class SaveTest extends GameHarness {
         frames(3);
         assertEquals(3, GameCanvas.screenId);
         assertEquals(3, GameCanvas.requestedScreen);
-        assertFalse(GameCanvas.abortFlag);
+        assertFalse(GameCanvas.savedGameLoaded);
         assertEquals(-1, GameCanvas.characterIndex);
         assertEquals(10000, GameCanvas.money);
-        assertEquals(1, GameCanvas.savedScreenId);
+        assertEquals(1, GameCanvas.currentSound);
         // a cut-short record is refused the same way
         writeRecord(1, new byte[] {quitSave[0], 22, 0});
         press(FIRE);
         frames(3);
         assertEquals(3, GameCanvas.screenId);
-        assertFalse(GameCanvas.abortFlag);
+        assertFalse(GameCanvas.savedGameLoaded);
         assertEquals(-1, GameCanvas.characterIndex);
     }
 
@@ -275,17 +275,17 @@ public class SaveTest extends GameHarness {
     public void f_statsAndNameRecords() throws Exception {
         // the corrupt save reset the career stats in memory; record 3 still holds them
         byte[] stats = record(3);
-        assertEquals(0, GameCanvas.alHitCount);
+        assertEquals(0, GameCanvas.strokesOverPar);
         press('g');
         screen(54);
-        assertEquals((short) ((stats[6] & 0xFF) << 8 | stats[7] & 0xFF), GameCanvas.alHitCount);
-        assertTrue(GameCanvas.alHitCount > 0);
+        assertEquals((short) ((stats[6] & 0xFF) << 8 | stats[7] & 0xFF), GameCanvas.strokesOverPar);
+        assertTrue(GameCanvas.strokesOverPar > 0);
         assertEquals((stats[0] & 0xFF) << 24 | (stats[1] & 0xFF) << 16 | (stats[2] & 0xFF) << 8 | stats[3] & 0xFF, GameCanvas.careerPoints);
         // record 4 is still blank: no name, so the name entry opens
         press(FIRE);
         press(FIRE);
         screen(91);
-        assertEquals("", GameCanvas.currentText);
+        assertEquals("", GameCanvas.onlineName);
         press(SOFT_RIGHT);
         screen(3);
         writeRecord(4, "PAR     ".getBytes("US-ASCII"));
@@ -293,7 +293,7 @@ public class SaveTest extends GameHarness {
         screen(54);
         press(FIRE);
         press(FIRE);
-        assertEquals("PAR", GameCanvas.currentText);
+        assertEquals("PAR", GameCanvas.onlineName);
         // with a name the ranking is asked for under that name; with no server it fails (57)
         screen(57);
         assertTrue(ConnectionStatus.query, ConnectionStatus.query.startsWith("op=rank&name=PAR&"));
@@ -316,12 +316,12 @@ public class SaveTest extends GameHarness {
         press('t');
         screen(81);
         assertEquals(95, GameCanvas.careerPoints);
-        assertEquals(7, GameCanvas.bestStreak);
+        assertEquals(7, GameCanvas.longestShot);
         assertFalse(GameCanvas.musicOn);
         assertTrue(GameCanvas.vibrateOn);
         assertEquals(1, GameCanvas.getSoundState());
         assertEquals(40, GameCanvas.frameBudget);
-        waitUntil("the load to finish", () -> GameCanvas.gameState == 4);
+        waitUntil("the load to finish", () -> GameCanvas.loadStage == 4);
         press(FIRE);
         screen(6);
         assertEquals(4, GameCanvas.dialogIndex);
@@ -341,20 +341,20 @@ public class SaveTest extends GameHarness {
         byte[] d = decode(quitSave);
         press(FIRE);
         screen(51);
-        assertTrue(GameCanvas.abortFlag);
-        assertNotNull(GameCanvas.levelNames[GameCanvas.pendingScreen]);
-        waitUntil("the load to finish", () -> GameCanvas.gameState == 4);
+        assertTrue(GameCanvas.savedGameLoaded);
+        assertNotNull(GameCanvas.loadingTips[GameCanvas.tipIndex]);
+        waitUntil("the load to finish", () -> GameCanvas.loadStage == 4);
         frames(5);
         assertEquals(51, GameCanvas.screenId);
         press(SOFT_RIGHT);
         screen(20);
-        assertEquals(0, GameCanvas.savedScreenId);
+        assertEquals(0, GameCanvas.currentSound);
         assertEquals(2, GameCanvas.characterIndex);
         assertEquals(0, Tour.slot);
         assertEquals(1, Tour.sub);
         assertEquals(money(d), GameCanvas.money);
         assertEquals(0, GameCanvas.itemLevels[0]);
-        assertEquals((short) ((d[67] & 0xFF) << 8 | d[68] & 0xFF), GameCanvas.alHitCount);
+        assertEquals((short) ((d[67] & 0xFF) << 8 | d[68] & 0xFF), GameCanvas.strokesOverPar);
         press(FIRE);
         screen(22);
     }

@@ -56,7 +56,7 @@ public class SeasonTest extends GameHarness {
         moneyBefore = GameCanvas.money;
         winsBefore = GameCanvas.wins;
         seasonBefore = GameCanvas.season;
-        pointsBefore = GameCanvas.levelPars.clone();
+        pointsBefore = GameCanvas.seasonPoints.clone();
         places = GameCanvas.finishPositions.clone();
         scores = GameCanvas.roundScores.clone();
         winsPerTournament = GameCanvas.tournamentWins.clone();
@@ -76,13 +76,13 @@ public class SeasonTest extends GameHarness {
         int prize = GameCanvas.prizeMoney[slotBefore] * (rank <= 5 ? SHARE[rank - 1] : 0) / 100;
         assertEquals(prize, GameCanvas.prize);
         assertEquals(GameCanvas.experience / 100, GameCanvas.skillPointsEarned);
-        assertEquals(2, GameCanvas.savedScreenId);
+        assertEquals(2, GameCanvas.currentSound);
         assertEquals(rank == 1 ? winsBefore + 1 : winsBefore, GameCanvas.wins);
         assertEquals(winsPerTournament[slotBefore] + (rank == 1 ? 1 : 0), GameCanvas.tournamentWins[slotBefore]);
         assertEquals(rank == 1, GameCanvas.wonTournament);
         if (Tour.slot != 0) {
             for (int i = 0; i < 10; i++) {
-                assertEquals(pointsBefore[i] + GameCanvas.playerIndices[places[i] - 1], GameCanvas.levelPars[i]);
+                assertEquals(pointsBefore[i] + GameCanvas.placePoints[places[i] - 1], GameCanvas.seasonPoints[i]);
             }
         }
         byte[] r = record1();
@@ -117,7 +117,7 @@ public class SeasonTest extends GameHarness {
         screen(6);
         assertEquals(expected, GameCanvas.dialogIndex);
         if (expected != 28) {
-            assertNotNull(GameCanvas.course2.lines);
+            assertNotNull(GameCanvas.tour.lines);
         }
     }
 
@@ -190,7 +190,7 @@ public class SeasonTest extends GameHarness {
         press(SOFT_RIGHT); // back to 6 with the chooser
         screen(6);
         press(SOFT_RIGHT); // close the chooser
-        assertTrue(!GameCanvas.confirmDialog);
+        assertTrue(!GameCanvas.chooserOpen);
     }
 
     @Test
@@ -210,18 +210,18 @@ public class SeasonTest extends GameHarness {
         boolean[] used = new boolean[10];
         for (int i = 0; i < 10; i++) {
             int k = 0;
-            while (reset[k] != GameCanvas.levelPars[i]) k++;
+            while (reset[k] != GameCanvas.seasonPoints[i]) k++;
             assertTrue(!used[k]);
             used[k] = true;
-            assertEquals(GameCanvas.levelPars[i], GameCanvas.previousPoints[i]);
+            assertEquals(GameCanvas.seasonPoints[i], GameCanvas.previousPoints[i]);
             for (int j = 0; j < 10; j++) {
                 if (GameCanvas.standings[i] < GameCanvas.standings[j]) {
-                    assertTrue(GameCanvas.levelPars[i] > GameCanvas.levelPars[j]);
+                    assertTrue(GameCanvas.seasonPoints[i] > GameCanvas.seasonPoints[j]);
                 }
             }
         }
         int place = 0;
-        while (reset[place] != GameCanvas.levelPars[PLAYER]) place++;
+        while (reset[place] != GameCanvas.seasonPoints[PLAYER]) place++;
         assertTrue(place < 5); // five wins out of eight
         assertEquals(1000 * (100 - place * 20), bonus);
         assertEquals(1, GameCanvas.season);
@@ -266,7 +266,7 @@ public class SeasonTest extends GameHarness {
         assertEquals(7, Tour.slot);
         playTournament('v');
         // the player started last with 1 point and gained at most 3 in one tournament
-        assertTrue(GameCanvas.levelPars[PLAYER] <= 9);
+        assertTrue(GameCanvas.seasonPoints[PLAYER] <= 9);
         assertEquals(0, checkTournamentEnd());
         assertEquals(1, GameCanvas.season);
     }

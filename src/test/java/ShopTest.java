@@ -53,8 +53,8 @@ public class ShopTest extends GameHarness {
         // F2 goes back to the chooser on the shop
         press(SOFT_RIGHT);
         screen(6);
-        assertTrue(GameCanvas.confirmDialog);
-        assertEquals(1, GameCanvas.cursorIndex);
+        assertTrue(GameCanvas.chooserOpen);
+        assertEquals(1, GameCanvas.chooserChoice);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class SkillTest extends GameHarness {
         byte[] d = SaveTest.decode(SaveTest.record(1));
         assertEquals(40, d[1]);
         for (int k = 0; k < 3; k++) {
-            assertEquals(GameCanvas.counters[k], d[11 + k]);
+            assertEquals(GameCanvas.skillLevels[k], d[11 + k]);
         }
         assertEquals(GameCanvas.skillPointsEarned, d[59]);
     }
@@ -46,7 +46,7 @@ public class SkillTest extends GameHarness {
         press(DOWN);
         press(FIRE);
         assertEquals(0, Tour.popup);
-        assertArrayEquals(new int[] {0, 1, 0}, GameCanvas.counters);
+        assertArrayEquals(new int[] {0, 1, 0}, GameCanvas.skillLevels);
         assertEquals(1, GameCanvas.skillPointsSpent);
         assertSaved();
     }
@@ -58,7 +58,7 @@ public class SkillTest extends GameHarness {
         byte[] saved = SaveTest.record(1);
         press(FIRE);
         assertEquals(1, Tour.popup);
-        assertArrayEquals(new int[] {0, 2, 0}, GameCanvas.counters);
+        assertArrayEquals(new int[] {0, 2, 0}, GameCanvas.skillLevels);
         assertEquals(2, GameCanvas.skillPointsSpent);
         assertArrayEquals(saved, SaveTest.record(1));
         // the message holds the tab keys and the cursor; F2 closes it and stays on 40
@@ -77,19 +77,19 @@ public class SkillTest extends GameHarness {
         for (int i = 0; i < 7; i++) {
             press(FIRE);
         }
-        assertEquals(9, GameCanvas.counters[1]);
+        assertEquals(9, GameCanvas.skillLevels[1]);
         assertEquals(9, GameCanvas.skillPointsSpent);
         assertSaved();
         press(FIRE);
         assertEquals(2, Tour.popup);
-        assertEquals(9, GameCanvas.counters[1]);
+        assertEquals(9, GameCanvas.skillLevels[1]);
         assertEquals(9, GameCanvas.skillPointsSpent);
         press(FIRE);
         assertEquals(0, Tour.popup);
         // the last point goes to another skill: ↑ from 1 is skill 0
         press(UP);
         press(FIRE);
-        assertArrayEquals(new int[] {1, 9, 0}, GameCanvas.counters);
+        assertArrayEquals(new int[] {1, 9, 0}, GameCanvas.skillLevels);
         assertSaved();
     }
 
@@ -101,7 +101,7 @@ public class SkillTest extends GameHarness {
         press('m');
         assertEquals(1, Tour.tab);
         assertEquals(0, Tour.color);
-        assertEquals(5, GameCanvas.savedScreenId);
+        assertEquals(5, GameCanvas.currentSound);
         // Enter upgrades only on tab 0 (there it would show "no points")
         press(FIRE);
         assertEquals(0, Tour.popup);
@@ -112,7 +112,7 @@ public class SkillTest extends GameHarness {
         assertEquals(0, Tour.tab);
         press(SOFT_RIGHT);
         screen(6);
-        assertTrue(GameCanvas.confirmDialog);
-        assertEquals(0, GameCanvas.cursorIndex);
+        assertTrue(GameCanvas.chooserOpen);
+        assertEquals(0, GameCanvas.chooserChoice);
     }
 }

@@ -19,7 +19,7 @@ public class SoundOffTest extends GameHarness {
         screen(1);
         press(SOFT_RIGHT);
         assertEquals("too early: the splash has not asked yet", 1, GameCanvas.screenId);
-        waitUntil("the splash to accept keys", () -> GameCanvas.frameCounter2 > 61);
+        waitUntil("the splash to accept keys", () -> GameCanvas.splashFrames > 61);
         press(SOFT_RIGHT);
         screen(2);
         assertFalse(GameCanvas.musicOn);

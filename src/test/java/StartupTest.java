@@ -29,8 +29,8 @@ public class StartupTest extends GameHarness {
         // sound state stays 2, the default that initLayout sets
         assertEquals(2, prefs[1]);
         // menu music, looping
-        assertEquals(1, GameCanvas.savedScreenId);
-        assertTrue(GameCanvas.pendingFlag);
+        assertEquals(1, GameCanvas.currentSound);
+        assertTrue(GameCanvas.soundLoops);
     }
 
     @Test
