@@ -2,7 +2,7 @@ import java.util.Random;
 
 /**
  * Putting green state of screen 25, plus the bouncing 0..150 bar of screens 22 and 23.
- * GameCanvas.startHole builds one instance per green (init) and turns it (setDirection) after a
+ * GameCanvas.setupNextPutt builds one instance per green (init) and turns it (setDirection) after a
  * missed putt; everything else is static and driven by GameCanvas.
  */
 public class Ball2 {
@@ -14,7 +14,7 @@ public class Ball2 {
     public static boolean active;
     /** Swing stage: 0 at putt start, counted up to 2 on screen 25, 1 after a reset. */
     public static int stage = 1;
-    /** Putt power in percent of maxDistance (setupAimView), 0 after initShotParams. */
+    /** Putt power in percent of maxDistance (setupPuttRoll), 0 after initShotParams. */
     public static int power;
     public static int speedScale = 10000;
     public static int sampleIndex;
@@ -47,7 +47,7 @@ public class Ball2 {
     /** Speed decay countdown 4..0 and the step budget of a roll. */
     public static int decayCountdown = 4;
     public static int stepCount;
-    /** Ball to hole in green pixels; -1 makes the next startHole build a fresh Ball2. */
+    /** Ball to hole in green pixels; -1 makes the next setupNextPutt build a fresh Ball2. */
     public static int holeDistance = -1;
     public static int holeX;
     public static int holeY;
@@ -175,7 +175,7 @@ public class Ball2 {
 
     /**
      * Turns the green clockwise on screen by degrees (90, 180 or 270) about the hole cell, so the
-     * ball, which startHole puts straight below the hole again, keeps the slopes it really lies
+     * ball, which setupNextPutt puts straight below the hole again, keeps the slopes it really lies
      * on. 90 brings what was right of the hole below it, 180 what was above, 270 what was left.
      */
     public void setDirection(int degrees) {

@@ -166,7 +166,7 @@ public class Ball3 {
         timeLeft = startHeight;
     }
 
-    /** Tables only, for the world-map screens (initWorld); the ball is left where it is. */
+    /** Tables only, for the world-map screens (initShop); the ball is left where it is. */
     public Ball3(String context) {
         fillTables();
     }

@@ -326,7 +326,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static long stepSpeed;
     static long stepSpin;
 
-    // Precomputed putting path, replayed by updateAimPreview.
+    // Precomputed putting path, replayed by updatePuttRoll.
     static int animStep;
     static long[] pathX;
     static long[] pathY;
@@ -387,9 +387,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * before stopSound runs, so the saved values are the ones from before the clear.
      * Passing false still takes the snapshot and clears the command.
      */
-    public void setPaused(boolean paused1) {
+    public void setPaused(boolean requested) {
         if (this.initialized && !pauseRequested) {
-            pauseRequested = paused1;
+            pauseRequested = requested;
             resumeFlag = false;
             pausedSound = currentSound;
             pausedSoundLoops = soundLoops;
@@ -526,8 +526,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (courseView) {
             ScreenPainter.drawCourseBorders(graphics);
             if (buttonPressed != null) {
-                for (int i1 = 0; i1 < buttonPressed.length; ++i1) {
-                    GameCanvas.buttonPressed[i1] = 0;
+                for (int i = 0; i < buttonPressed.length; ++i) {
+                    GameCanvas.buttonPressed[i] = 0;
                 }
             }
             dirty = true;
@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     fullRedraw = true;
                     break;
                 case 1:
-                    loadButtonLabels();
+                    loadHelpPages();
                     helpPage = 0;
                     helpOpen = true;
                     pauseMenuOpen = false;
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (helpOpen)
         {
             helpOpen = false;
-            clearButtonLabels();
+            clearHelpPages();
             helpPage = 0;
             // Help opened from the main menu returns there. Opened during play, it returns to the
             // in-game menu.
@@ -913,7 +913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 coinsAtOpen = money;
                 fullRedraw = true;
                 playSound((short) 5, false);
-                initWorld();
+                initShop();
                 changeScreen(41);
             }
             chooserOpen = false;
@@ -1011,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         MapRenderer.invalidateView();
                         break;
                     case 2:
-                        loadButtonLabels();
+                        loadHelpPages();
                         helpPage = 0;
                         helpOpen = true;
                         MapRenderer.invalidateView();
@@ -1095,10 +1095,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // the line breaks after this space.
                                 if (text.substring(end, end + 1).equals(" "))
                                 {
-                                    int indexOf = text.indexOf(" ", end + 1);
-                                    if (indexOf != -1)
+                                    int nextSpace = text.indexOf(" ", end + 1);
+                                    if (nextSpace != -1)
                                     {
-                                        String word = text.substring(start, indexOf);
+                                        String word = text.substring(start, nextSpace);
                                         if (font.stringWidth(word) > Tour.maxLineWidth)
                                         {
                                             // A page holds three lines, 0 to 2. A word that would
@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 1;
                     Ball3.stance = 0;
                     Ball3.spin = 1;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -1798,7 +1798,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 1;
                     Ball3.stance = 0;
                     Ball3.spin = 1;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -1962,7 +1962,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 3;
                     Ball3.stance = 1;
                     Ball3.spin = 0;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -1972,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 3;
                     Ball3.stance = 1;
                     Ball3.spin = 0;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -2054,7 +2054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 4;
                     Ball3.stance = 1;
                     Ball3.spin = 1;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -2064,7 +2064,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 4;
                     Ball3.stance = 1;
                     Ball3.spin = 1;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -2137,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 5;
                     Ball3.stance = 1;
                     Ball3.spin = 2;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -2147,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     Ball3.club = 5;
                     Ball3.stance = 1;
                     Ball3.spin = 2;
-                    startAction();
+                    applyImpactPoint();
                     break;
                 }
                 return false;
@@ -2183,10 +2183,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Keys 7 and 9 both skip the shot and jump to screen 26; they differ only in luckyShot, which
-     * is false here and true there. changeScreen(26) runs setupShot immediately, and tickCount and
+     * is false here and true there. changeScreen(26) runs startResultAnimation immediately, and tickCount and
      * Ball2.holeDistance are cleared after it.
      */
-    public boolean onQuickKey6() {
+    public boolean handleKey7() {
         if (newGamePrompt) {
             return false;
         }
@@ -2243,7 +2243,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * dialog and on screens 6 and 56. On screens 40 and 41 it is a cheat while cheatsEnabled is
      * set.
      */
-    public boolean onQuickKey7() {
+    public boolean handleKey8() {
         if (newGamePrompt) {
             return false;
         }
@@ -2283,7 +2283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.club = 7;
                 Ball3.stance = 2;
                 Ball3.spin = 1;
-                startAction();
+                applyImpactPoint();
                 break;
             }
             return false;
@@ -2292,7 +2292,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.club = 7;
                 Ball3.stance = 2;
                 Ball3.spin = 1;
-                startAction();
+                applyImpactPoint();
                 break;
             }
             return false;
@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public boolean onQuickKey8() {
+    public boolean handleKey9() {
         if (newGamePrompt) {
             return false;
         }
@@ -3142,7 +3142,7 @@ public class GameCanvas extends Canvas implements Runnable {
             HudPanel.stop();
             break;
         case 51:
-            clearPromptLabels();
+            clearLoadingTips();
             break;
         case 55:
             // Leaving screen 55 or 92 marks the overlay closed. Entering either opens its dialog
@@ -3150,10 +3150,10 @@ public class GameCanvas extends Canvas implements Runnable {
             inputEnabled = true;
             break;
         case 61:
-            clearMenuLabels();
+            clearCreditLines();
             break;
         case 81:
-            clearPromptLabels();
+            clearLoadingTips();
             break;
         case 92:
             inputEnabled = true;
@@ -3197,7 +3197,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 22:
-            loadHoleData(holeIndex);
+            initShotMeter(holeIndex);
             Ball3.mode = 0;
             HudPanel.play(0);
             HudPanel.preload(1);
@@ -3205,7 +3205,7 @@ public class GameCanvas extends Canvas implements Runnable {
             HudPanel.preload(3);
             break;
         case 23:
-            loadHoleData(holeIndex);
+            initShotMeter(holeIndex);
             Ball3.mode = 0;
             HudPanel.play(0);
             HudPanel.preload(1);
@@ -3219,7 +3219,7 @@ public class GameCanvas extends Canvas implements Runnable {
             HudPanel.reset();
             break;
         case 26:
-            setupShot(Tour.selection, lastShotIndex);
+            startResultAnimation(Tour.selection, lastShotIndex);
             prepareResult();
             showResult();
             break;
@@ -3233,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 51:
         case 81:
-            loadPromptLabels();
+            loadLoadingTips();
             break;
         case 52:
             confirmed = false;
@@ -3244,10 +3244,10 @@ public class GameCanvas extends Canvas implements Runnable {
             recordsReady = false;
             break;
         case 55:
-            // The dialog is opened before initOverlay, and inputEnabled is cleared only after
+            // The dialog is opened before resetRequest, and inputEnabled is cleared only after
             // both.
             ConnectionStatus.open(55);
-            initOverlay();
+            resetRequest();
             inputEnabled = false;
             break;
         case 56:
@@ -3257,7 +3257,7 @@ public class GameCanvas extends Canvas implements Runnable {
             confirmed = false;
             break;
         case 61:
-            loadMenuLabels();
+            loadCreditLines();
             break;
         case 84:
             stopSound();
@@ -3268,7 +3268,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 92:
             ConnectionStatus.open(92);
-            initOverlay();
+            resetRequest();
             inputEnabled = false;
             break;
         default:
@@ -3321,7 +3321,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (helpOpen) {
             helpOpen = false;
-            clearButtonLabels();
+            clearHelpPages();
             helpPage = 0;
             if (screenId != 3) {
                 pauseMenuOpen = true;
@@ -3519,7 +3519,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fullRedraw = true; MapRenderer.invalidateView(); return true;
         }
         if (helpOpen) {
-            helpOpen = false; clearButtonLabels(); helpPage = 0;
+            helpOpen = false; clearHelpPages(); helpPage = 0;
             if (screenId != 3) { pauseMenuOpen = true; }
             fullRedraw = true; MapRenderer.invalidateView(); return true;
         }
@@ -3654,17 +3654,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     case -3: return onLeft();
                     case -2: return onDown();
                     case -1: return onUp();
-                    case 'b': return onQuickKey7();
+                    case 'b': return handleKey8();
                     case 'f': return handleKey4();
                     case 'g': return handleKey5();
                     case 'h': return handleKey6();
                     case 'j': return onThirdTab();
                     case 'm': return handleKey0();
-                    case 'n': return onQuickKey8();
+                    case 'n': return handleKey9();
                     case 'r': return handleKey1();
                     case 't': return handleKey2();
                     case 'u': return onFirstTab();
-                    case 'v': return onQuickKey6();
+                    case 'v': return handleKey7();
                     case 'y': return handleKey3();
                 }
                 break;
@@ -3817,7 +3817,7 @@ public class GameCanvas extends Canvas implements Runnable {
         byte seed = data[offset++];
         // undo the scrambling applied in saveGame
         for (int i = 1; i < data.length; i++) data[i] ^= seed * (i >> 1);
-        byte mode = data[offset++];
+        byte savedScreen = data[offset++];
         // >> on a signed byte sign-extends, so the & 3 is what keeps characterIndex in 0..3.
         characterIndex = data[offset] >> 6 & 3;
         Tour.slot = (short) (data[offset] >> 3 & 7);
@@ -3862,9 +3862,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (16 - sum % 16 != data[checksumPos] >> 2) { resetGame(); return false; }
         // The saved screen id chooses where play resumes: 6, 40 and 41 go to screen 81 at
         // dialogIndex 4, 3 is refused, and anything else goes to screen 51 with loadStage 0.
-        if (mode == 6 || mode == 41 || mode == 40) { titleImage = null; dialogIndex = 4; changeScreen(81); }
+        if (savedScreen == 6 || savedScreen == 41 || savedScreen == 40) { titleImage = null; dialogIndex = 4; changeScreen(81); }
         else {
-            if (mode == 3) { return false; }
+            if (savedScreen == 3) { return false; }
             changeScreen(51);
             loadStage = 0;
         }
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public void enterTour() {
+    public void loadHoleMap() {
         tour = null;
         MapRenderer.collectGarbage();
         currentClub = 0;
@@ -4057,7 +4057,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadStage = 1;
     }
 
-    public void enterCourseSelect() {
+    public void initHolePath() {
         Ball3.pathIndex = 0;
         MapRenderer.initPathNodes();
         loadStage = 2;
@@ -4178,11 +4178,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void startDialog() {
         // Saves made here use mode 6, and the caller's mode is restored afterwards.
-        int savedMode = screenId;
+        int savedScreen = screenId;
         screenId = 6;
         saveGame();
         saveStats();
-        screenId = savedMode;
+        screenId = savedScreen;
         // At 28 the dialog has already ended, so only the line table is released.
         if (dialogIndex != 28) {
             resetDialog();
@@ -4420,7 +4420,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void initWorld() {
+    public void initShop() {
         ball3 = null;
         ball3 = new Ball3("WORLD");
         Tour.item = 0;
@@ -4608,11 +4608,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // 4. upgradeSkill compares it against the points already spent.
             skillPointsEarned = experience / 100;
             changeScreen(29);
-            int savedMode = screenId;
+            int savedScreen = screenId;
             screenId = 6;
             saveGame();
             saveStats();
-            screenId = savedMode;
+            screenId = savedScreen;
         } else {
             Tour.sub++;
             changeScreen(51);
@@ -4832,26 +4832,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
         computeStandings();
 
-        for (int i2 = 0; i2 < 10; i2++) {
-            if (i2 == playerSlot) {
+        for (int i = 0; i < 10; i++) {
+            if (i == playerSlot) {
                 // The player's slot adds strokes over par. Every other slot gets a random result.
-                roundScores[i2] += strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]];
+                roundScores[i] += strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]];
             } else {
                 // A random value from the golfer's own range, plus a per-level bonus and a
                 // per-golfer bonus. standings[playerSlot] must be at least 1.
-                int result = Math.abs(random.nextInt()) % (scoreRange[i2][1] - scoreRange[i2][0] + 1)
-                        + scoreRange[i2][0]
-                        + (difficultyBonus[i2][standings[playerSlot] - 1] + playerBonus[i2]);
+                int result = Math.abs(random.nextInt()) % (scoreRange[i][1] - scoreRange[i][0] + 1)
+                        + scoreRange[i][0]
+                        + (difficultyBonus[i][standings[playerSlot] - 1] + playerBonus[i]);
                 // Each opponent's hole result is clamped to the range -2 to 4.
                 int atLeast = result < -2 ? -2 : result;
                 int clamped = atLeast > 4 ? 4 : atLeast;
-                roundScores[i2] += clamped;
+                roundScores[i] += clamped;
             }
         }
 
         // A rank is 1 plus the number of golfers with a strictly lower score, so tied scores share
         // a rank. Scores 0, 0 and 3 rank 1, 1 and 3.
-        for (int i2 = 0; i2 < 10; i2++) finishPositions[i2] = 1;
+        for (int i = 0; i < 10; i++) finishPositions[i] = 1;
 
         for (int c = 0; c < 10; c++)
             for (int d = 0; d < 10; d++)
@@ -4861,10 +4861,10 @@ public class GameCanvas extends Canvas implements Runnable {
         sortedNames = new String[10];
         sortedRanks = new short[10];
 
-        for (int i2 = 0; i2 < 10; i2++) {
-            rankScores[i2] = roundScores[i2];
-            sortedNames[i2] = dummyNames[i2];
-            sortedRanks[i2] = finishPositions[i2];
+        for (int i = 0; i < 10; i++) {
+            rankScores[i] = roundScores[i];
+            sortedNames[i] = dummyNames[i];
+            sortedRanks[i] = finishPositions[i];
         }
 
         // Sorts by rank, ascending. Score, position and name are swapped together so the three
@@ -4886,22 +4886,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         rankPage = -1;
-        for (int i2 = 0; i2 < 10; i2++) {
+        for (int i = 0; i < 10; i++) {
             switch (characterIndex) {
                 case 0:
-                    if (sortedNames[i2].compareTo(readStringAt(65)) == 0) {
+                    if (sortedNames[i].compareTo(readStringAt(65)) == 0) {
                         // Five names per page, so sorted index 7 is on page 1.
-                        rankPage = (short) (i2 / 5);
+                        rankPage = (short) (i / 5);
                     }
                     break;
                 case 1:
-                    if (sortedNames[i2].compareTo(readStringAt(66)) == 0) {
-                        rankPage = (short) (i2 / 5);
+                    if (sortedNames[i].compareTo(readStringAt(66)) == 0) {
+                        rankPage = (short) (i / 5);
                     }
                     break;
                 case 2:
-                    if (sortedNames[i2].compareTo(readStringAt(67)) == 0) {
-                        rankPage = (short) (i2 / 5);
+                    if (sortedNames[i].compareTo(readStringAt(67)) == 0) {
+                        rankPage = (short) (i / 5);
                     }
                     break;
                 default:
@@ -4919,7 +4919,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ScreenPainter.drawPanelByMode(backBuffers[0].getGraphics(), 28);
     }
 
-    public void reBall() {
+    public void placePuttBall() {
         Ball2.startX = MapRenderer.toFixed((long) Ball2.holeX);
         Ball2.startY = MapRenderer.toFixed((long) (Ball2.holeY + Ball2.holeDistance));
         Ball2.previewX = Ball2.startX;
@@ -4935,15 +4935,15 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball2.stepCount = 0;
         Ball2.decayCountdown = 4;
 
-        // A negative holeDistance makes the next startHole build a fresh Ball2 from the fairway
-        // ball. A putt replay overwrites it with the remaining distance, and startHole(true) then
+        // A negative holeDistance makes the next setupNextPutt build a fresh Ball2 from the fairway
+        // ball. A putt replay overwrites it with the remaining distance, and setupNextPutt(true) then
         // keeps the same Ball2.
         Ball2.holeDistance = -1;
 
         ScreenPainter.drawTileFill(backBuffers[0].getGraphics());
     }
 
-    public void setupAimView() {
+    public void setupPuttRoll() {
         int powerScale = 12;
 
         // Power grows by 12 for every 4 units of distance, plus a base of 12. A distance of 10
@@ -4966,7 +4966,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ScreenPainter.drawTileFill(backBuffers[0].getGraphics());
     }
 
-    public void clampBounds(int left, int top, int right, int bottom) {
+    public void extendDirtyRect(int left, int top, int right, int bottom) {
         // Only grows the dirty rectangle to cover the given box. It never shrinks.
         Ball2.dirtyLeft = (short) (Ball2.dirtyLeft > left ? left : Ball2.dirtyLeft);
         Ball2.dirtyTop = (short) (Ball2.dirtyTop > top ? top : Ball2.dirtyTop);
@@ -4984,7 +4984,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball2.spin = stepSpin;
 
         // Dirties a box 5 pixels around the ball's new position.
-        clampBounds(MapRenderer.fixedToInt(Ball2.posX) - 5,
+        extendDirtyRect(MapRenderer.fixedToInt(Ball2.posX) - 5,
                 MapRenderer.fixedToInt(Ball2.posY) - 5,
                 MapRenderer.fixedToInt(Ball2.posX) + 5,
                 MapRenderer.fixedToInt(Ball2.posY) + 5);
@@ -5119,7 +5119,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 100 + Ball2.panelY);
     }
 
-    public void updateAimPreview() {
+    public void updatePuttRoll() {
         // The orbit animation runs to its last point and holds there. resumeOrbit then hands over
         // to the holed cutscene on the next call.
         if (Ball2.orbiting) {
@@ -5199,9 +5199,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball2.countdown = 10;
             } else {
                 Ball2.mapMode = 0;
-                startHole(true);
+                setupNextPutt(true);
 
-                // startHole has already counted the new stroke, and may have ended the hole at 4
+                // setupNextPutt has already counted the new stroke, and may have ended the hole at 4
                 // over par.
                 if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] <= 3) {
                     playSound((short) 10, false);
@@ -5394,7 +5394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 MapRenderer.fixedMul(dy, sin) - MapRenderer.fixedMul(dx, cos) + Ball2.startY);
     }
 
-    public void startHole(boolean fromPutt) {
+    public void setupNextPutt(boolean fromPutt) {
         strokeCount++;
 
         // Four or more over par ends the hole.
@@ -5470,9 +5470,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         Ball2.viewOffset = 0;
 
-        // reBall reads holeX, holeY and holeDistance, so it must run after they are set. It then
+        // placePuttBall reads holeX, holeY and holeDistance, so it must run after they are set. It then
         // sets holeDistance to -1.
-        reBall();
+        placePuttBall();
 
         Ball2.frameCount = 0;
 
@@ -5571,7 +5571,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         MapRenderer.collectGarbage();
 
-        // Stroke count starts at 1 for a new hole. prepareShot and startHole add one stroke per
+        // Stroke count starts at 1 for a new hole. prepareShot and setupNextPutt add one stroke per
         // further shot.
         strokeCount = 1;
 
@@ -5633,7 +5633,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.moving = false;
     }
 
-    public void paintMenuFrame() {
+    public void markMeterDirty() {
         if (ball3 != null) {
             // Dirties the 230-pixel menu line, with 2 pixels of padding above and below.
             MapRenderer.markDirtyRect(
@@ -5780,7 +5780,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.aimAngle = 0L;
     }
 
-    public void drawHudIcon() {
+    public void markHudIconDirty() {
         if (ball3 != null) {
             // The area covers HUD slot 6, with its bottom edge 10 pixels above the screen bottom.
             int x = ball3.hudPositions[6][0] - 1;
@@ -5800,7 +5800,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Distance of the selected club plus the item bonus, never below zero. */
-    public static int getClubDistance(boolean secondValue) {
+    public static int getClubDistance(boolean inYards) {
         short bonus = 0;
 
         // Item levels of 6 or more add no bonus.
@@ -5809,10 +5809,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         short base;
         if (0 == currentClub) {
-            // secondValue selects the second column of the club entry.
-            base = ball3.clubStats[characterIndex][skillLevels[0]][secondValue ? 1 : 0];
+            // inYards selects the second column of the club entry.
+            base = ball3.clubStats[characterIndex][skillLevels[0]][inYards ? 1 : 0];
         } else {
-            base = ball3.clubTable[currentClub][secondValue ? 1 : 0];
+            base = ball3.clubTable[currentClub][inYards ? 1 : 0];
         }
 
         // A negative bonus larger than the base gives 0, not a negative distance.
@@ -5827,39 +5827,39 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int pointerMode;
 
     // Derives the ball's heading from a direction vector and picks one of four facing sectors
-    public void updateDirection(long fixed1, long fixed2, long mag) {
+    public void updateDirection(long dx, long dy, long mag) {
         Ball3.angle = 0;
-        if (0L == fixed1 && 0L > fixed2) {
+        if (0L == dx && 0L > dy) {
             Ball3.angle = 0;
-        } else if (0L < fixed1 && 0L > fixed2) {
-            if (fixed1 < -fixed2) {
-                Ball3.angle = MapRenderer.normalizeAngle(MapRenderer.angleFromSine(MapRenderer.fixedDiv(fixed1, mag)));
+        } else if (0L < dx && 0L > dy) {
+            if (dx < -dy) {
+                Ball3.angle = MapRenderer.normalizeAngle(MapRenderer.angleFromSine(MapRenderer.fixedDiv(dx, mag)));
             } else {
-                Ball3.angle = MapRenderer.normalizeAngle(89 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(-fixed2, mag)));
+                Ball3.angle = MapRenderer.normalizeAngle(89 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(-dy, mag)));
             }
-        } else if (0L > fixed1 && 0L == fixed2) {
+        } else if (0L > dx && 0L == dy) {
             Ball3.angle = 270;
-        } else if (0L > fixed1 && 0L > fixed2) {
-            if (-fixed1 > -fixed2) {
-                Ball3.angle = MapRenderer.normalizeAngle(270 + MapRenderer.angleFromSine(MapRenderer.fixedDiv(-fixed2, mag)));
+        } else if (0L > dx && 0L > dy) {
+            if (-dx > -dy) {
+                Ball3.angle = MapRenderer.normalizeAngle(270 + MapRenderer.angleFromSine(MapRenderer.fixedDiv(-dy, mag)));
             } else {
-                Ball3.angle = MapRenderer.normalizeAngle(359 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(-fixed1, mag)));
+                Ball3.angle = MapRenderer.normalizeAngle(359 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(-dx, mag)));
             }
-        } else if (0L == fixed1 && 0L < fixed2) {
+        } else if (0L == dx && 0L < dy) {
             Ball3.angle = 180;
-        } else if (0L > fixed1 && 0L < fixed2) {
-            if (-fixed1 < fixed2) {
-                Ball3.angle = MapRenderer.normalizeAngle(180 + MapRenderer.angleFromSine(MapRenderer.fixedDiv(-fixed1, mag)));
+        } else if (0L > dx && 0L < dy) {
+            if (-dx < dy) {
+                Ball3.angle = MapRenderer.normalizeAngle(180 + MapRenderer.angleFromSine(MapRenderer.fixedDiv(-dx, mag)));
             } else {
-                Ball3.angle = MapRenderer.normalizeAngle(269 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(fixed2, mag)));
+                Ball3.angle = MapRenderer.normalizeAngle(269 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(dy, mag)));
             }
-        } else if (0L < fixed1 && 0L == fixed2) {
+        } else if (0L < dx && 0L == dy) {
             Ball3.angle = 90;
-        } else if (0L < fixed1 && 0L < fixed2) {
-            if (fixed1 > fixed2) {
-                Ball3.angle = MapRenderer.normalizeAngle(90 + MapRenderer.angleFromSine(MapRenderer.fixedDiv(fixed2, mag)));
+        } else if (0L < dx && 0L < dy) {
+            if (dx > dy) {
+                Ball3.angle = MapRenderer.normalizeAngle(90 + MapRenderer.angleFromSine(MapRenderer.fixedDiv(dy, mag)));
             } else {
-                Ball3.angle = MapRenderer.normalizeAngle(179 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(fixed1, mag)));
+                Ball3.angle = MapRenderer.normalizeAngle(179 - MapRenderer.angleFromSine(MapRenderer.fixedDiv(dx, mag)));
             }
         }
         // The sectors are uneven: 1 covers 45..104, 2 covers 105..254, 3 covers 255..314, and 0
@@ -5922,7 +5922,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Computes launch speed, direction and flight parameters for a new shot
-    public void resetShot() {
+    public void launchShot() {
         // The three mark slots start at -1 with state 0. Slot 0 is the obstacle mark, and slots 1
         // and 2 are filled for tile types 5 and 4 in updateBall.
         bufferValid = false;
@@ -5944,34 +5944,34 @@ public class GameCanvas extends Canvas implements Runnable {
         shotStartX = Ball3.ballX;
         shotStartY = Ball3.ballY;
         int loft = getLoftAngle();
-        long temp1 = MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L), MapRenderer.sinFixed(loft)),
+        long doubleSinCos = MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L), MapRenderer.sinFixed(loft)),
                 MapRenderer.cosFixed(loft));
         // A Ball3.aimError outside Ball3.low..Ball3.high (inclusive) halves the distance. A club
         // distance of 200 becomes 100.
         int penalty = Ball3.aimError >= Ball3.low && Ball3.aimError <= Ball3.high ? 0 : 50;
-        long temp5 = MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12 * (100 - penalty) / 100));
-        // temp6 is clubPowers percent of the distance, and temp2 then removes getLieModifier
-        // percent. For distance 200, power 80 and modifier 25, temp6 is 160 and temp2 is 120.
-        long temp6 = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) ball3.clubPowers[lieType]), temp5),
+        long clubRange = MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12 * (100 - penalty) / 100));
+        // poweredRange is clubPowers percent of the distance, and range then removes getLieModifier
+        // percent. For distance 200, power 80 and modifier 25, poweredRange is 160 and range is 120.
+        long poweredRange = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) ball3.clubPowers[lieType]), clubRange),
                 MapRenderer.toFixed(100L));
-        long temp2 = temp6 - MapRenderer.fixedDiv(MapRenderer.fixedMul(temp6, MapRenderer.toFixed((long) getLieModifier())),
+        long range = poweredRange - MapRenderer.fixedDiv(MapRenderer.fixedMul(poweredRange, MapRenderer.toFixed((long) getLieModifier())),
                 MapRenderer.toFixed(100L));
-        // temp1 is 2*sin*cos of the loft. The speed is sqrt(10 * range *
-        // Ball3.powerValue/100 / temp1), the projectile range relation solved for speed. A loft of
-        // 0 or 90 makes temp1 zero.
-        long temp3 = MapRenderer.sqrtFixed(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed(10L),
-                MapRenderer.fixedMul(temp2, MapRenderer.fixedDiv(MapRenderer.toFixed((long) Ball3.powerValue), MapRenderer.toFixed(100L)))),
-                temp1));
-        Ball3.setSpeed(temp3);
+        // doubleSinCos is 2*sin*cos of the loft. The speed is sqrt(10 * range *
+        // Ball3.powerValue/100 / doubleSinCos), the projectile range relation solved for speed. A loft of
+        // 0 or 90 makes doubleSinCos zero.
+        long launchSpeed = MapRenderer.sqrtFixed(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed(10L),
+                MapRenderer.fixedMul(range, MapRenderer.fixedDiv(MapRenderer.toFixed((long) Ball3.powerValue), MapRenderer.toFixed(100L)))),
+                doubleSinCos));
+        Ball3.setSpeed(launchSpeed);
         Ball3.startX = Ball3.ballX;
         Ball3.startY = Ball3.ballY;
         // The aim point must differ from the ball, or the length used to normalise it is zero.
-        long temp8 = aimX - Ball3.ballX;
-        long temp9 = aimY - Ball3.ballY;
-        long unitX = MapRenderer.fixedDiv(temp8,
-                MapRenderer.sqrtFixed(MapRenderer.fixedMul(temp8, temp8) + MapRenderer.fixedMul(temp9, temp9)));
-        long unitY = MapRenderer.fixedDiv(temp9,
-                MapRenderer.sqrtFixed(MapRenderer.fixedMul(temp8, temp8) + MapRenderer.fixedMul(temp9, temp9)));
+        long aimDx = aimX - Ball3.ballX;
+        long aimDy = aimY - Ball3.ballY;
+        long unitX = MapRenderer.fixedDiv(aimDx,
+                MapRenderer.sqrtFixed(MapRenderer.fixedMul(aimDx, aimDx) + MapRenderer.fixedMul(aimDy, aimDy)));
+        long unitY = MapRenderer.fixedDiv(aimDy,
+                MapRenderer.sqrtFixed(MapRenderer.fixedMul(aimDx, aimDx) + MapRenderer.fixedMul(aimDy, aimDy)));
         // This rotates the aim vector by (90 - offset) degrees: an offset of 90 keeps the aim
         // direction, and 0 gives velX = -unitY, velY = unitX.
         Ball3.velX = MapRenderer.fixedMul(unitX, MapRenderer.sinFixed(getAimOffset()))
@@ -5985,9 +5985,9 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.angle = Ball3.angle < 0 ? Ball3.angle + 360 : Ball3.angle;
         // Loft is measured from the vertical: cos(loft) gives the vertical part and sin(loft) the
         // horizontal part along velX/velY.
-        long vertical = MapRenderer.fixedMul(temp3, MapRenderer.cosFixed(loft));
-        long horizontalX = MapRenderer.fixedMul(MapRenderer.fixedMul(temp3, MapRenderer.sinFixed(loft)), Ball3.velX);
-        long horizontalY = MapRenderer.fixedMul(MapRenderer.fixedMul(temp3, MapRenderer.sinFixed(loft)), Ball3.velY);
+        long vertical = MapRenderer.fixedMul(launchSpeed, MapRenderer.cosFixed(loft));
+        long horizontalX = MapRenderer.fixedMul(MapRenderer.fixedMul(launchSpeed, MapRenderer.sinFixed(loft)), Ball3.velX);
+        long horizontalY = MapRenderer.fixedMul(MapRenderer.fixedMul(launchSpeed, MapRenderer.sinFixed(loft)), Ball3.velY);
         Ball3.dispX = horizontalX;
         Ball3.speedBase = vertical;
         Ball3.dispY = horizontalY;
@@ -5997,8 +5997,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.fellOff = false;
         Ball3.bumped = false;
         Ball3.swingTicks = 0L;
-        int launchAngle = getClubPower();
-        // flightTime is 2*|horizontal|*sin*cos of the getClubPower angle over the club distance.
+        int launchAngle = getLaunchAngle();
+        // flightTime is 2*|horizontal|*sin*cos of the getLaunchAngle angle over the club distance.
         // updateBall uses it as the per-tick x drift while the ball descends.
         Ball3.flightTime = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L),
                 MapRenderer.sqrtFixed(MapRenderer.fixedMul(horizontalX, horizontalX) + MapRenderer.fixedMul(horizontalY, horizontalY))),
@@ -6020,21 +6020,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Removes the obstacle tiles the ball hit and snaps the impact mark to the obstacle's anchor
     public void clearNeighbourTiles() {
-        // Bit 1 and slot 0 hold the obstacle mark that resetShot cleared.
+        // Bit 1 and slot 0 hold the obstacle mark that launchShot cleared.
         Ball3.flashFlags |= 1;
         Ball3.slotX[0] = MapRenderer.fixedToInt(Ball3.ballX);
         Ball3.slotY[0] = MapRenderer.fixedToInt(Ball3.ballY);
-        int a = MapRenderer.fixedToInt(Ball3.ballX) / 12;
-        int b = MapRenderer.fixedToInt(Ball3.ballY) / 12;
+        int col = MapRenderer.fixedToInt(Ball3.ballX) / 12;
+        int row = MapRenderer.fixedToInt(Ball3.ballY) / 12;
         bufferValid = false;
         // This read is not bounds-checked, so the ball's tile must lie inside overlayTiles.
-        short tile = overlayTiles[b * mapWidth + a];
+        short tile = overlayTiles[row * mapWidth + col];
         // Rows 32 to 38 of tileRanges give [first tile id, count] of one obstacle kind each. The
         // kinds clear different footprints: 33 right+down, 34 left+down, 35 right+up, 36 left+up,
         // 37 the tile below, 38 the tile above. The mark snaps to the footprint's shared corner.
         // For kind 33 at pixel (30, 40), tile (2, 3) is hit and the mark goes to (36, 48).
         if (tile >= tileRanges[32][0] && tile < tileRanges[32][0] + tileRanges[32][1]) {
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
@@ -6043,19 +6043,19 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile >= tileRanges[33][0] && tile < tileRanges[33][0] + tileRanges[33][1]) {
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
-            int right = b * mapWidth + (a + 1);
+            int right = row * mapWidth + (col + 1);
             if (right > 0 && right < overlayTiles.length) {
                 overlayTiles[right] = 0;
             }
-            int below = (b + 1) * mapWidth + a;
+            int below = (row + 1) * mapWidth + col;
             if (below > 0 && below < overlayTiles.length) {
                 overlayTiles[below] = 0;
             }
-            int diagonal = (b + 1) * mapWidth + (a + 1);
+            int diagonal = (row + 1) * mapWidth + (col + 1);
             if (diagonal > 0 && diagonal < overlayTiles.length) {
                 overlayTiles[diagonal] = 0;
             }
@@ -6064,19 +6064,19 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile >= tileRanges[34][0] && tile < tileRanges[34][0] + tileRanges[34][1]) {
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
-            int left = b * mapWidth + (a - 1);
+            int left = row * mapWidth + (col - 1);
             if (left > 0 && left < overlayTiles.length) {
                 overlayTiles[left] = 0;
             }
-            int below = (b + 1) * mapWidth + a;
+            int below = (row + 1) * mapWidth + col;
             if (below > 0 && below < overlayTiles.length) {
                 overlayTiles[below] = 0;
             }
-            int diagonal = (b + 1) * mapWidth + (a - 1);
+            int diagonal = (row + 1) * mapWidth + (col - 1);
             if (diagonal > 0 && diagonal < overlayTiles.length) {
                 overlayTiles[diagonal] = 0;
             }
@@ -6085,19 +6085,19 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile >= tileRanges[35][0] && tile < tileRanges[35][0] + tileRanges[35][1]) {
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
-            int right = b * mapWidth + (a + 1);
+            int right = row * mapWidth + (col + 1);
             if (right > 0 && right < overlayTiles.length) {
                 overlayTiles[right] = 0;
             }
-            int above = (b - 1) * mapWidth + a;
+            int above = (row - 1) * mapWidth + col;
             if (above > 0 && above < overlayTiles.length) {
                 overlayTiles[above] = 0;
             }
-            int diagonal = (b - 1) * mapWidth + (a + 1);
+            int diagonal = (row - 1) * mapWidth + (col + 1);
             if (diagonal > 0 && diagonal < overlayTiles.length) {
                 overlayTiles[diagonal] = 0;
             }
@@ -6106,19 +6106,19 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile >= tileRanges[36][0] && tile < tileRanges[36][0] + tileRanges[36][1]) {
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
-            int left = b * mapWidth + (a - 1);
+            int left = row * mapWidth + (col - 1);
             if (left > 0 && left < overlayTiles.length) {
                 overlayTiles[left] = 0;
             }
-            int above = (b - 1) * mapWidth + a;
+            int above = (row - 1) * mapWidth + col;
             if (above > 0 && above < overlayTiles.length) {
                 overlayTiles[above] = 0;
             }
-            int diagonal = (b - 1) * mapWidth + (a - 1);
+            int diagonal = (row - 1) * mapWidth + (col - 1);
             if (diagonal > 0 && diagonal < overlayTiles.length) {
                 overlayTiles[diagonal] = 0;
             }
@@ -6127,11 +6127,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile >= tileRanges[37][0] && tile < tileRanges[37][0] + tileRanges[37][1]) {
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
-            int below = (b + 1) * mapWidth + a;
+            int below = (row + 1) * mapWidth + col;
             if (below > 0 && below < overlayTiles.length) {
                 overlayTiles[below] = 0;
             }
@@ -6142,11 +6142,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile >= tileRanges[38][0] && tile < tileRanges[38][0] + tileRanges[38][1]) {
-            int above = (b - 1) * mapWidth + a;
+            int above = (row - 1) * mapWidth + col;
             if (above > 0 && above < overlayTiles.length) {
                 overlayTiles[above] = 0;
             }
-            int index = b * mapWidth + a;
+            int index = row * mapWidth + col;
             if (index > 0 && index < overlayTiles.length) {
                 overlayTiles[index] = 0;
             }
@@ -6158,9 +6158,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Distance from the ball to the target point
     public void updateDistance() {
-        int t = (int) (targetX - Ball3.ballX);
-        int t1 = (int) (targetY - Ball3.ballY);
-        shotDistance = MapRenderer.fixedToInt(MapRenderer.sqrtFixed(MapRenderer.fixedMul(t, t) + MapRenderer.fixedMul(t1, t1))) * 12 / 12;
+        int dx = (int) (targetX - Ball3.ballX);
+        int dy = (int) (targetY - Ball3.ballY);
+        shotDistance = MapRenderer.fixedToInt(MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy))) * 12 / 12;
     }
 
     // Advances the ball by one tick: flight, bounces, wind, hazards and coming to rest
@@ -6386,24 +6386,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!Ball3.bumped && MapRenderer.toFixed(5L) > Ball3.timeLeft) {
                     Ball3.bumped = true;
                     clearNeighbourTiles();
-                    int swingVal = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
+                    int deflectAngle = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
                     long oldVelX = Ball3.velX;
-                    Ball3.velX = MapRenderer.fixedMul(Ball3.velX, MapRenderer.sinFixed(swingVal))
-                            - MapRenderer.fixedMul(Ball3.velY, MapRenderer.cosFixed(swingVal));
-                    Ball3.velY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(swingVal))
-                            + MapRenderer.fixedMul(Ball3.velY, MapRenderer.sinFixed(swingVal));
+                    Ball3.velX = MapRenderer.fixedMul(Ball3.velX, MapRenderer.sinFixed(deflectAngle))
+                            - MapRenderer.fixedMul(Ball3.velY, MapRenderer.cosFixed(deflectAngle));
+                    Ball3.velY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(deflectAngle))
+                            + MapRenderer.fixedMul(Ball3.velY, MapRenderer.sinFixed(deflectAngle));
                     Ball3.setSpeed(MapRenderer.fixedDiv(Ball3.getSpeed(), MapRenderer.toFixed(2L)));
                     playSound((short) 14, false);
                 }
             } else if (7 == tileUnderBall && !Ball3.bumped && MapRenderer.toFixed(10L) > Ball3.timeLeft) {
                 Ball3.bumped = true;
                 clearNeighbourTiles();
-                int swingVal = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
+                int deflectAngle = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
                 long oldVelX = Ball3.velX;
-                Ball3.velX = MapRenderer.fixedMul(Ball3.velX, MapRenderer.sinFixed(swingVal))
-                        - MapRenderer.fixedMul(Ball3.velY, MapRenderer.cosFixed(swingVal));
-                Ball3.velY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(swingVal))
-                        + MapRenderer.fixedMul(Ball3.velY, MapRenderer.sinFixed(swingVal));
+                Ball3.velX = MapRenderer.fixedMul(Ball3.velX, MapRenderer.sinFixed(deflectAngle))
+                        - MapRenderer.fixedMul(Ball3.velY, MapRenderer.cosFixed(deflectAngle));
+                Ball3.velY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(deflectAngle))
+                        + MapRenderer.fixedMul(Ball3.velY, MapRenderer.sinFixed(deflectAngle));
                 Ball3.setSpeed(MapRenderer.fixedDiv(Ball3.getSpeed(), MapRenderer.toFixed(2L)));
                 playSound((short) 14, false);
             }
@@ -6420,44 +6420,44 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.timeLeft = 0L;
             }
         }
-        // This counts every call, even when the ball is not in flight. resetShot and each ground
+        // This counts every call, even when the ball is not in flight. launchShot and each ground
         // contact reset it to 0. It drives gravityDrop and the descent drift.
         Ball3.swingTicks += 1L;
     }
 
     // Maps the ball's height to a level from 0 (ground) to 12
-    public static int getSpeedLevel() {
+    public static int getHeightLevel() {
         // Heights fall into two-unit bands: a timeLeft of 15.0 lies in (14, 16] and gives 9. At or
         // below the raw value 5000 the result is 0.
-        int ret = 12;
+        int level = 12;
         if (MapRenderer.toFixed(20L) < Ball3.timeLeft) {
-            ret = 12;
+            level = 12;
         } else if (MapRenderer.toFixed(20L) >= Ball3.timeLeft && MapRenderer.toFixed(18L) < Ball3.timeLeft) {
-            ret = 11;
+            level = 11;
         } else if (MapRenderer.toFixed(18L) >= Ball3.timeLeft && MapRenderer.toFixed(16L) < Ball3.timeLeft) {
-            ret = 10;
+            level = 10;
         } else if (MapRenderer.toFixed(16L) >= Ball3.timeLeft && MapRenderer.toFixed(14L) < Ball3.timeLeft) {
-            ret = 9;
+            level = 9;
         } else if (MapRenderer.toFixed(14L) >= Ball3.timeLeft && MapRenderer.toFixed(12L) < Ball3.timeLeft) {
-            ret = 8;
+            level = 8;
         } else if (MapRenderer.toFixed(12L) >= Ball3.timeLeft && MapRenderer.toFixed(10L) < Ball3.timeLeft) {
-            ret = 7;
+            level = 7;
         } else if (MapRenderer.toFixed(10L) >= Ball3.timeLeft && MapRenderer.toFixed(8L) < Ball3.timeLeft) {
-            ret = 6;
+            level = 6;
         } else if (MapRenderer.toFixed(8L) >= Ball3.timeLeft && MapRenderer.toFixed(6L) < Ball3.timeLeft) {
-            ret = 5;
+            level = 5;
         } else if (MapRenderer.toFixed(6L) >= Ball3.timeLeft && MapRenderer.toFixed(4L) < Ball3.timeLeft) {
-            ret = 4;
+            level = 4;
         } else if (MapRenderer.toFixed(4L) >= Ball3.timeLeft && MapRenderer.toFixed(2L) < Ball3.timeLeft) {
-            ret = 3;
+            level = 3;
         } else if (MapRenderer.toFixed(2L) >= Ball3.timeLeft && MapRenderer.toFixed(1L) < Ball3.timeLeft) {
-            ret = 2;
+            level = 2;
         } else if (MapRenderer.toFixed(1L) >= Ball3.timeLeft && 5000L < Ball3.timeLeft) {
-            ret = 1;
+            level = 1;
         } else if (5000L >= Ball3.timeLeft) {
-            ret = 0;
+            level = 0;
         }
-        return ret;
+        return level;
     }
 
     // Called once the ball rests: records the longest shot and moves on to the next screen
@@ -6471,8 +6471,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.ballY = Ball3.lastBallY;
         // The ball has just been put back at its last recorded spot, so the longest shot counts
         // only up to a tile type below 5. It is stored narrowed to short.
-        long score = MapRenderer.fixedToInt(distance(Ball3.startX, Ball3.startY, Ball3.ballX, Ball3.ballY)) * 12 / 12;
-        longestShot = (short) (longestShot < score ? score : longestShot);
+        long shotLength = MapRenderer.fixedToInt(distance(Ball3.startX, Ball3.startY, Ball3.ballX, Ball3.ballY)) * 12 / 12;
+        longestShot = (short) (longestShot < shotLength ? shotLength : longestShot);
         lieType = Ball3.lastBand;
         if (holeInOne) {
             scoreHole();
@@ -6487,7 +6487,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball2.holeDistance = -1;
             Ball2.recordTrail = false;
             changeScreen(25);
-            startHole(false);
+            setupNextPutt(false);
             // At four or more over, the menu is not reopened.
             if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] >= 4) {
                 fullRedraw = true;
@@ -6495,7 +6495,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             Ball2.recordTrail = true;
-            setupAimView();
+            setupPuttRoll();
             // The guide (advanceBall, phase 5) runs over the set-up trail; 6 would replay a path
             // that does not exist yet.
             Ball2.mapMode = 5;
@@ -6516,9 +6516,9 @@ public class GameCanvas extends Canvas implements Runnable {
             initHole(false);
             changeScreen(22);
         } else {
-            long temp3 = pathTargetX - Ball3.nextX;
-            long temp2 = pathTargetY - Ball3.nextY;
-            if (MapRenderer.sqrtFixed(MapRenderer.fixedMul(temp3, temp3) + MapRenderer.fixedMul(temp2, temp2)) <= MapRenderer.toFixed(10L)
+            long dx = pathTargetX - Ball3.nextX;
+            long dy = pathTargetY - Ball3.nextY;
+            if (MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy)) <= MapRenderer.toFixed(10L)
                     || Ball3.pathIndex == -1) {
                 Ball3.pathIndex++;
                 Ball3.nextX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex + 1]);
@@ -6550,17 +6550,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int getLieModifier() {
-        short t = 0;
+        short bonus = 0;
         // The bonus applies only while itemLevels[2] is below 6, and the sum is floored at 0.
         // A table value of -10 with bonus 4 returns 0.
         if (6 > itemLevels[2]) {
-            t = itemBonuses[2][itemLevels[2]];
+            bonus = itemBonuses[2][itemLevels[2]];
         }
-        short tt = ball3.lieModifiers[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
-        if (0 > tt + t) {
+        short modifier = ball3.lieModifiers[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
+        if (0 > modifier + bonus) {
             return 0;
         }
-        return tt + t;
+        return modifier + bonus;
     }
 
     public int getLoftAngle() {
@@ -6571,7 +6571,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The same courseMap row selects all these tables. This one is indexed by lieIndex, the others
      * by courseIndex.
      */
-    public int getClubPower() {
+    public int getLaunchAngle() {
         return ball3.launchTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.lieIndex];
     }
 
@@ -6582,13 +6582,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static long elapsedTicks;
     public static int pendingState;
 
-    public void playSound(short command, boolean flag) {
+    public void playSound(short command, boolean loop) {
         currentSound = command;
-        soundLoops = flag;
+        soundLoops = loop;
         // SoundVolume starts only when musicOn is set, but stopSound always
         // stops it.
         if (musicOn) {
-            SoundVolume.start(command, flag);
+            SoundVolume.start(command, loop);
         }
     }
 
@@ -6693,7 +6693,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        paintMenuFrame();
+        markMeterDirty();
     }
 
     public void updateProgressBar() {
@@ -6713,7 +6713,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             Ball2.value = Ball2.level;
         }
-        paintMenuFrame();
+        markMeterDirty();
     }
 
     public void updateSwingState() {
@@ -6757,7 +6757,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Ball3.shotX < 0 || Ball3.shotY < 0 || Ball3.shotX > screenWidth || Ball3.shotY > screenHeight ||
                 Ball3.pathIndex + 1 >= ball3.path.length || strokeCount > 1) {
             Ball3.pathIndex = 0;
-            resetShot();
+            launchShot();
             MapRenderer.resetState();
             changeScreen(10);
             tickCount = 0;
@@ -6769,12 +6769,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // spin scaled by the cosine of twice aimError, and the spin drops by one. c1 is zero, so
         // the sine term adds nothing.
         if (swingStage >= maxStep - 1) {
-            int power = Ball3.aimError;
-            long g1 = MapRenderer.cosFixed(power * 2);
-            long a1 = MapRenderer.sinFixed(power * 2);
+            int error = Ball3.aimError;
+            long cos = MapRenderer.cosFixed(error * 2);
+            long sin = MapRenderer.sinFixed(error * 2);
             long c1 = MapRenderer.toFixed(0L);
-            long l1 = -MapRenderer.toFixed(Ball3.spin--);
-            Ball3.shotX -= MapRenderer.fixedToInt(MapRenderer.fixedMul(l1, g1) + MapRenderer.fixedMul(c1, a1));
+            long shift = -MapRenderer.toFixed(Ball3.spin--);
+            Ball3.shotX -= MapRenderer.fixedToInt(MapRenderer.fixedMul(shift, cos) + MapRenderer.fixedMul(c1, sin));
             Ball3.shotY = ball3.path[Ball3.pathIndex][1];
             Ball3.shotHeight = ball3.path[Ball3.pathIndex][2];
             Ball3.pathIndex++;
@@ -6837,7 +6837,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (6 > itemLevels[1]) {
             bonus = itemBonuses[1][itemLevels[1]];
         }
-        int clamped = getClampedPower();
+        int clamped = getClampedAimError();
         if (0 == clamped) {
             return clamped;
         }
@@ -6864,7 +6864,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy));
     }
 
-    public int getClampedPower() {
+    public int getClampedAimError() {
         int v = Ball3.aimError;
         // First the aim error is clamped to the aim window. It is then kept within
         // ±aimTable[0].length, and a value beyond that becomes ±(length - 1), so index |v| - 1
@@ -6917,21 +6917,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (theme) {
             case 0:
-                drawThemeSetA(graphics);
+                drawTheme0Scenery(graphics);
                 break;
             case 1:
-                drawThemeSetB(graphics);
+                drawTheme1Scenery(graphics);
                 break;
             case 2:
-                drawThemeSetC(graphics);
+                drawTheme2Scenery(graphics);
                 break;
             case 3:
-                drawThemeSetD(graphics);
+                drawTheme3Scenery(graphics);
                 break;
         }
     }
 
-    public static void drawThemeSetA(Graphics graphics) {
+    public static void drawTheme0Scenery(Graphics graphics) {
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
         ImageLoader.drawImageFrame(graphics, themeImages, 14, 96, 2);
         ImageLoader.drawImageFrame(graphics, themeImages, 160, 93, 2);
@@ -6947,7 +6947,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageLoader.drawImageFrame(graphics, themeImages, 184, 136, 3);
     }
 
-    public static void drawThemeSetB(Graphics graphics) {
+    public static void drawTheme1Scenery(Graphics graphics) {
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
         ImageLoader.drawImageFrame(graphics, themeImages, 176, 120, 4);
         ImageLoader.drawImageFrame(graphics, themeImages, 201, 123, 3);
@@ -6958,7 +6958,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageLoader.drawImageFrame(graphics, themeImages, 198, 138, 1);
     }
 
-    public static void drawThemeSetC(Graphics graphics) {
+    public static void drawTheme2Scenery(Graphics graphics) {
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 105, 1);
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 131, 2);
@@ -6975,7 +6975,7 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageLoader.drawImageFrame(graphics, themeImages, 195, 135, 8);
     }
 
-    public static void drawThemeSetD(Graphics graphics) {
+    public static void drawTheme3Scenery(Graphics graphics) {
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 0, 0);
         ImageLoader.drawImageFrame(graphics, themeImages, 0, 150, 5);
         ImageLoader.drawImageFrame(graphics, themeImages, -1, 108, 6);
@@ -6992,18 +6992,18 @@ public class GameCanvas extends Canvas implements Runnable {
         ImageLoader.drawImageFrame(graphics, themeImages, 209, 143, 1);
     }
 
-    public static void drawNumber(Graphics graphics, int x, int y, int index, int value) {
+    public static void drawNumber(Graphics graphics, int x, int y, int style, int value) {
         // Each row is {glyph width, glyph height} for one digit style. The source y of a style is
         // the sum of the heights of the styles before it.
-        int[][] widths = {{10, 9}, {7, 9}, {10, 10}, {7, 9}};
+        int[][] glyphSizes = {{10, 9}, {7, 9}, {10, 10}, {7, 9}};
         int column = 0;
         int remaining = value;
-        int totalWidth = 0;
+        int sourceY = 0;
         if (numberFont == null) {
             numberFont = ImageLoader.loadImage("/03_pv_num");
         }
-        for (int k = 0; k < index; k++) {
-            totalWidth += widths[k][1];
+        for (int k = 0; k < style; k++) {
+            sourceY += glyphSizes[k][1];
         }
         int place;
         // Finds the smallest power of ten above the value. For 407, place is 1000 and divisor
@@ -7014,8 +7014,8 @@ public class GameCanvas extends Canvas implements Runnable {
         while (divisor > 0) {
             int digit = remaining / divisor;
             // Digits step by width - 1, so neighbouring glyphs overlap by one pixel.
-            ImageLoader.drawRegion(graphics, numberFont, x + column * (widths[index][0] - 1), y, widths[index][0], widths[index][1],
-                    widths[index][0] * digit, totalWidth);
+            ImageLoader.drawRegion(graphics, numberFont, x + column * (glyphSizes[style][0] - 1), y, glyphSizes[style][0], glyphSizes[style][1],
+                    glyphSizes[style][0] * digit, sourceY);
             remaining %= divisor;
             divisor /= 10;
             column++;
@@ -7023,8 +7023,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // For zero the loop above draws nothing, so the zero glyph is drawn here. A negative value
         // draws nothing at all.
         if (value == 0) {
-            ImageLoader.drawRegion(graphics, numberFont, x, y, widths[index][0], widths[index][1],
-                    widths[index][0] * value, totalWidth);
+            ImageLoader.drawRegion(graphics, numberFont, x, y, glyphSizes[style][0], glyphSizes[style][1],
+                    glyphSizes[style][0] * value, sourceY);
         }
     }
 
@@ -7032,10 +7032,10 @@ public class GameCanvas extends Canvas implements Runnable {
         ScreenPainter.drawRegisterBackground(graphics);
         ScreenPainter.drawFooterButtons(graphics, 71, 65);
         int pad = 10;
-        int gap3 = 10;
+        int topY = 10;
         int centerX = screenWidth >> 1;
         String line1 = "IN ORDER TO ACCESS THE OVERALL";
-        int y1 = gap3;
+        int y1 = topY;
         font.drawString(graphics, line1, centerX, y1, 1);
         String line2 = "RANKING LIST, YOU MUST REGISTER";
         // Lines are spaced font height + 5, with a larger gap of + 20 before the prompt.
@@ -7061,16 +7061,16 @@ public class GameCanvas extends Canvas implements Runnable {
         ScreenPainter.drawSoftKeys(graphics, 0, 65);
         int rowHeight = 19;
         int boxX = 14;
-        int boxWidth = 194;
-        int headerHeight = 24;
-        int pad1 = 6;
-        int pad2 = 6;
-        int pad3 = 3;
-        int pad4 = 3;
-        int pad5 = 6;
-        int pad6 = 20;
+        int tableWidth = 194;
+        int tableX = 24;
+        int topPad = 6;
+        int titleGap = 6;
+        int nameGap = 3;
+        int tableGap = 3;
+        int bottomPad = 6;
+        int myRankHeight = 20;
         // In both rows the columns total 190 pixels plus four 1-pixel dividers, which is 194 and
-        // matches boxWidth.
+        // matches tableWidth.
         int[][] widths = new int[2][3];
         widths[0][0] = 32;
         widths[0][1] = 89;
@@ -7081,7 +7081,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Shows listVisible rows. The extra pixel is the closing line.
         int tableHeight = rowHeight * listVisible + 1;
         int boxW = screenWidth - 2 * boxX;
-        int boxH = pad1 + cmMenuImages[4].getHeight() + pad2 + rankListImages[rankTableIndex].getHeight() + pad3 + tableHeight + pad4 + pad6 + pad5;
+        int boxH = topPad + cmMenuImages[4].getHeight() + titleGap + rankListImages[rankTableIndex].getHeight() + nameGap + tableHeight + tableGap + myRankHeight + bottomPad;
         int frameX = boxX;
         // Centred vertically, then raised by 2 pixels.
         int frameY = screenHeight - boxH >> 1;
@@ -7089,24 +7089,24 @@ public class GameCanvas extends Canvas implements Runnable {
         frameY -= 2;
         ImageLoader.fillRoundRect(graphics, frameX - 2, frameY - 2, boxW + 4, boxH + 4, 5, 5, ImageLoader.rgb(24, 195, 239), ImageLoader.rgb(24, 195, 239));
         ImageLoader.fillRoundRect(graphics, frameX, frameY, boxW, boxH, 5, 5, ImageLoader.rgb(0, 97, 144), ImageLoader.rgb(0, 97, 144));
-        int titleY = frameY + pad1;
+        int titleY = frameY + topPad;
         ImageLoader.drawImage(graphics, cmMenuImages[4], screenWidth - cmMenuImages[4].getWidth() >> 1, titleY);
-        int nameY = titleY + cmMenuImages[4].getHeight() + pad2;
+        int nameY = titleY + cmMenuImages[4].getHeight() + titleGap;
         ImageLoader.drawImage(graphics, rankListImages[rankTableIndex], screenWidth - rankListImages[rankTableIndex].getWidth() >> 1, nameY);
         int arrowGap = 3;
         ImageLoader.drawImage(graphics, cmEtcImages[55], screenWidth / 2 - (rankListImages[rankTableIndex].getWidth() / 2 + arrowGap + buttonSpacing) - cmEtcImages[55].getWidth() - 1, nameY + 1);
         ImageLoader.drawImage(graphics, cmEtcImages[56], screenWidth / 2 + (rankListImages[rankTableIndex].getWidth() / 2 + arrowGap + buttonSpacing), nameY + 1);
-        int tableY = nameY + rankListImages[rankTableIndex].getHeight() + pad3;
+        int tableY = nameY + rankListImages[rankTableIndex].getHeight() + nameGap;
         int rowY = tableY;
-        ImageLoader.fillRect(graphics, headerHeight, tableY, boxWidth, tableHeight, ImageLoader.rgb(24, 195, 239));
+        ImageLoader.fillRect(graphics, tableX, tableY, tableWidth, tableHeight, ImageLoader.rgb(24, 195, 239));
         int lineY = tableY;
         // Draws listVisible + 1 horizontal lines but breaks before highlighting the last one.
         for (int row = 0; row < listVisible + 1; row++) {
-            ImageLoader.drawLine(graphics, headerHeight, lineY, headerHeight + boxWidth - 1, lineY, ImageLoader.rgb(16, 8, 57));
+            ImageLoader.drawLine(graphics, tableX, lineY, tableX + tableWidth - 1, lineY, ImageLoader.rgb(16, 8, 57));
             if (row == listVisible) {
                 break;
             }
-            int colX = headerHeight;
+            int colX = tableX;
             for (int col = 0; col < 3; col++) {
                 ImageLoader.drawLine(graphics, colX + 2, lineY + 1, colX + widths[0][col] - 1, lineY + 1, ImageLoader.rgb(130, 229, 255));
                 // The +1 skips the 1-pixel divider.
@@ -7114,27 +7114,27 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             lineY += rowHeight;
         }
-        int vx = headerHeight;
+        int vx = tableX;
         int vy = tableY;
         for (int col = 0; col < 3; col++) {
             ImageLoader.drawLine(graphics, vx, vy, vx, vy + tableHeight - 1, ImageLoader.rgb(16, 8, 57));
             vx += widths[0][col] + 1;
         }
         ImageLoader.drawLine(graphics, vx, vy, vx, vy + tableHeight - 1, ImageLoader.rgb(16, 8, 57));
-        int myRankY = tableY + tableHeight + pad4;
+        int myRankY = tableY + tableHeight + tableGap;
         int myRankTop = myRankY;
-        ImageLoader.fillRect(graphics, headerHeight, myRankY, boxWidth, pad6, ImageLoader.rgb(99, 134, 198));
+        ImageLoader.fillRect(graphics, tableX, myRankY, tableWidth, myRankHeight, ImageLoader.rgb(99, 134, 198));
         int footY = myRankY;
-        ImageLoader.drawLine(graphics, headerHeight, footY, headerHeight + boxWidth - 1, footY, ImageLoader.rgb(16, 8, 57));
-        int fx = headerHeight;
+        ImageLoader.drawLine(graphics, tableX, footY, tableX + tableWidth - 1, footY, ImageLoader.rgb(16, 8, 57));
+        int fx = tableX;
         for (int col = 0; col < 3; col++) {
             ImageLoader.drawLine(graphics, fx + 2, footY + 1, fx + widths[1][col] - 1, footY + 1, ImageLoader.rgb(121, 159, 201));
-            ImageLoader.drawLine(graphics, fx, footY, fx, footY + pad6 - 1, ImageLoader.rgb(16, 8, 57));
+            ImageLoader.drawLine(graphics, fx, footY, fx, footY + myRankHeight - 1, ImageLoader.rgb(16, 8, 57));
             fx += widths[1][col] + 1;
         }
-        ImageLoader.drawLine(graphics, fx, footY, fx, footY + pad6 - 1, ImageLoader.rgb(16, 8, 57));
+        ImageLoader.drawLine(graphics, fx, footY, fx, footY + myRankHeight - 1, ImageLoader.rgb(16, 8, 57));
         int bottomY = footY + rowHeight;
-        ImageLoader.drawLine(graphics, headerHeight, bottomY, headerHeight + boxWidth - 1, bottomY, ImageLoader.rgb(16, 8, 57));
+        ImageLoader.drawLine(graphics, tableX, bottomY, tableX + tableWidth - 1, bottomY, ImageLoader.rgb(16, 8, 57));
         int[] nameCols = new int[3];
         int textPad = 6;
         nameCols[0] = 51;
@@ -7197,7 +7197,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 dialogIndex = 0;
                 newGamePending = false;
             }
-            int centerX = (screenWidth - loadingImages[0].getWidth()) / 2;
+            int headerX = (screenWidth - loadingImages[0].getWidth()) / 2;
             int topY;
             if (savedGameLoaded) {
                 // The vertical centring also reserves space for the tip box and text whenever
@@ -7206,7 +7206,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 topY = (screenHeight - loadingImages[0].getHeight() - loadingImages[1].getHeight() - 10 - 3) / 2;
             }
-            ImageLoader.drawImage(graphics, centerX, topY, loadingImages[0]);
+            ImageLoader.drawImage(graphics, headerX, topY, loadingImages[0]);
             int barY = topY + loadingImages[0].getHeight();
             int barX = (screenWidth - loadingImages[1].getWidth()) / 2;
             ImageLoader.fillRect(graphics, barX, barY, loadingImages[1].getWidth(), loadingImages[1].getHeight(), ImageLoader.rgb(255, 170, 39));
@@ -7243,7 +7243,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (savedGameLoaded && progress == 4) {
                 ScreenPainter.drawSoftKeys(graphics, 0, 68);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             log(new StringBuffer().append("#LoadingImg = ").append(loadingImages.length).toString());
             log("BMP_LOADING_FLAG = 0");
             log("BMP_LOADING_FIGURE = 1");
@@ -7488,7 +7488,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (swingStage >= 2)
             {
               imagesLoaded = true;
-              resetShot();
+              launchShot();
               changeScreen(SCREEN_BALL_FLIGHT);
               tickCount = 0;
             }
@@ -7523,7 +7523,7 @@ public class GameCanvas extends Canvas implements Runnable {
               MapRenderer.invalidateView();
               break;
             }
-            startSwing();
+            startRoll();
             break;
           case 4:
             // Starting from -1, as phase 2 leaves it, caddieX needs six steps of five ticks (about
@@ -7547,7 +7547,7 @@ public class GameCanvas extends Canvas implements Runnable {
             repaintRequested = true;
             break;
           case 6:
-            updateAimPreview();
+            updatePuttRoll();
             break;
           case 7:
             // countdown drops by one per frame, and meanwhile only the panel's 170 x 100 area is
@@ -7556,7 +7556,7 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.markDirtyRect(Ball2.panelX, Ball2.panelY, Ball2.panelX + 170, 100 + Ball2.panelY);
             if (Ball2.countdown == 0) {
               Ball2.mapMode = 0;
-              startHole(true);
+              setupNextPutt(true);
               // close to par: queue the matching message
               if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] <= 3) {
                 playSound((short)10, false);
@@ -7639,7 +7639,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // themeImages is dropped on every pass through stage 0, whether or not images are
             // reloaded.
             themeImages = null;
-            enterTour();
+            loadHoleMap();
             MapRenderer.invalidateView();
             break;
           case 1:
@@ -7650,7 +7650,7 @@ public class GameCanvas extends Canvas implements Runnable {
               backgroundImages = ImageLoader.loadImages("/00_pvt_back");
               rvDialogImages = ImageLoader.loadImages("/01_rv_dialog");
             }
-            enterCourseSelect();
+            initHolePath();
             MapRenderer.invalidateView();
             break;
           case 2:
@@ -7730,7 +7730,7 @@ public class GameCanvas extends Canvas implements Runnable {
           case 0:
             MapRenderer.loadTileImages();
             initResources();
-            loadButtonLabels();
+            loadHelpPages();
             startupStep = 1;
             MapRenderer.invalidateView();
             break;
@@ -7780,7 +7780,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           }
           case 2:
-            loadCourseImages();
+            saveAndStartDialog();
             loadStage = 3;
             MapRenderer.invalidateView();
             break;
@@ -8128,12 +8128,12 @@ public class GameCanvas extends Canvas implements Runnable {
   }
 
   // Reads the UTF string with the given index from the offset table at the start of stringTable.
-  public static String readStringAt(int offset)
+  public static String readStringAt(int index)
   {
     // The offset table starts at byte 2, with one little-endian 16-bit start offset per string. A
     // string ends where the next one starts, so entry index+1 must exist. For example, index 3
     // reads its start from bytes 8-9 and its end from bytes 10-11.
-    int pos = 2 + 2 * offset;
+    int pos = 2 + 2 * index;
     int start = stringTable[pos] & 0xFF | (stringTable[(pos + 1)] & 0xFF) << 8 & 0xFFFF;
     int end = stringTable[(pos + 2)] & 0xFF | (stringTable[(pos + 3)] & 0xFF) << 8 & 0xFFFF;
 
@@ -8246,7 +8246,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static final int     ENTRY_LIST_LENGTH_2 = 18;
 
-    public void loadMenuLabels() {
+    public void loadCreditLines() {
         creditLines = new String[1][7];
         creditLines[0][0] = readStringAt(115);
         creditLines[0][1] = readStringAt(116);
@@ -8258,24 +8258,24 @@ public class GameCanvas extends Canvas implements Runnable {
         creditLines[0][5] = creditLines[0][6];
     }
 
-    public void clearMenuLabels() {
+    public void clearCreditLines() {
         creditLines = null;
     }
     
-    public void loadPromptLabels() {
+    public void loadLoadingTips() {
         GameCanvas.loadingTips = new String[8];
         for (int i = 0; i < GameCanvas.loadingTips.length; ++i) {
             GameCanvas.loadingTips[i] = readStringAt(21 + i);
         }
     }
     
-    public void clearPromptLabels() {
+    public void clearLoadingTips() {
         // The reference is dropped before collecting, so the array can be reclaimed.
         GameCanvas.loadingTips = null;
         MapRenderer.collectGarbage();
     }
     
-    public void loadButtonLabels() {
+    public void loadHelpPages() {
         GameCanvas.helpPageTexts = new String[15];
         // Mapping of slots to string indices: 0..5 use 2..7, 6..8 use 126..128, 9 and 10 use 12
         // and 13, and 11..14 use 8..11 (for example, 14 uses 2+14-5 = 11).
@@ -8302,7 +8302,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    public void clearButtonLabels() {
+    public void clearHelpPages() {
         GameCanvas.helpPageTexts = null;
     }
 
@@ -8354,9 +8354,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.scoreBuffer = new int[6];
     }
     
-    public void setScore(final int n, final int n2) {
+    public void setScore(final int index, final int score) {
         // initScores must run first, and index must be in 0..5.
-        GameCanvas.scoreBuffer[n] = n2;
+        GameCanvas.scoreBuffer[index] = score;
     }
 
     public static void openMoreGames() {
@@ -8380,42 +8380,42 @@ public class GameCanvas extends Canvas implements Runnable {
      * index (0..47). Any key it consumes comes back as -99, and every other code is returned
      * unchanged.
      */
-    private int filterKey(int n) {
+    private int filterKey(int keyCode) {
         // Cells 0..25 append the letters 'A'..'Z' (65 + index). Cells 26..35 are swallowed without
         // appending. Cells 36..47 fall through and return -5 unchanged.
-        if (n == -5) {
+        if (keyCode == -5) {
             if (GameCanvas.nameCursor < 26) {
                 GameCanvas.dialog.appendChar(65 + GameCanvas.nameCursor);
-                n = -99;
+                keyCode = -99;
             }
             else if (GameCanvas.nameCursor < 36) {
-                n = -99;
+                keyCode = -99;
             }
         }
-        else if (n == -3) {
+        else if (keyCode == -3) {
             // Adding 48 before subtracting keeps the operand non-negative, so % always lands in
             // 0..47. For example, from 0 this gives (0+48-1)%48 = 47, wrapping to the last cell.
             GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 - 1) % 48;
-            n = -99;
+            keyCode = -99;
         }
-        else if (n == -4) {
+        else if (keyCode == -4) {
             GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 + 1) % 48;
-            n = -99;
+            keyCode = -99;
         }
-        else if (n == -1) {
+        else if (keyCode == -1) {
             // A vertical move jumps a whole row of 12. For example, from 5 this gives (5+48-12)%48
             // = 41, the same column on the bottom row.
             GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 - 12) % 48;
-            n = -99;
+            keyCode = -99;
         }
-        else if (n == -2) {
+        else if (keyCode == -2) {
             GameCanvas.nameCursor = (GameCanvas.nameCursor + 48 + 12) % 48;
-            n = -99;
+            keyCode = -99;
         }
-        else if ((n >= 97 && n <= 122) || (n >= 48 && n <= 57)) {
-            n = -99;
+        else if ((keyCode >= 97 && keyCode <= 122) || (keyCode >= 48 && keyCode <= 57)) {
+            keyCode = -99;
         }
-        return n;
+        return keyCode;
     }
     
     private static void paintBackgroundIfEnabled(final Graphics graphics) {
@@ -8439,16 +8439,16 @@ public class GameCanvas extends Canvas implements Runnable {
             final int height = image.getHeight();
             int i = 0;
             // checkerboard: tiles are drawn on alternating cells
-            boolean b = false;
+            boolean startWithTile = false;
             while (i < GameCanvas.sideMargin) {
-                boolean b2 = b;
+                boolean drawTile = startWithTile;
                 for (int j = 0; j < GameCanvas.screenHeight; j += height) {
-                    if (b2) {
+                    if (drawTile) {
                         graphics.drawImage(image, i, j, 0);
                     }
-                    b2 = !b2;
+                    drawTile = !drawTile;
                 }
-                b = !b;
+                startWithTile = !startWithTile;
                 i += width;
             }
         }
@@ -8506,7 +8506,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Starts the result screen's animation at the given frame; nothing reads the shot index. */
-    public void setupShot(short frame, int shotIndex) {
+    public void startResultAnimation(short frame, int shotIndex) {
         Ball3.frame = frame;
         blinkPhase = 0;
     }
@@ -8530,7 +8530,7 @@ public class GameCanvas extends Canvas implements Runnable {
         selectEvent();
     }
 
-    public void loadCourseImages() {
+    public void saveAndStartDialog() {
         // Saves the game as a world-map save (mode 6) and loads the dialog lines of dialogIndex;
         // at 28 the old lines are dropped instead.
         startDialog();
@@ -8580,7 +8580,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * once while sendCount is 0 and then polls onlineTask.finished, so each request gets a fresh task
      * whose finished flag only its own client thread sets.
      */
-    public void initOverlay() {
+    public void resetRequest() {
         onlineTask = new ConnectionStatus();
         sendCount = 0;
     }
@@ -8605,7 +8605,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * the cell 0..8) and the impact column picks the curve of launchTable (lieIndex, 0..2).
      * The choice stays until changed; Ball3.reset() puts it back to the centre at a new hole.
      */
-    public void startAction() {
+    public void applyImpactPoint() {
         Ball3.courseIndex = Ball3.club;
         Ball3.lieIndex = Ball3.spin;
         MapRenderer.invalidateView();
@@ -8619,7 +8619,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * (Ball3.low/high, minPerfect/maxPerfect) follow the lie: tee, green and fairway +-12,
      * rough +-9, bunker +-7, perfect +-1.
      */
-    public void loadHoleData(int holeIndex) {
+    public void initShotMeter(int holeIndex) {
         if (requestedScreen == 22) {
             lieType = 0;
             swingStage = 0;
@@ -8630,7 +8630,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets up the putt before it starts (select in putt phase 5 while armed, and skipPutt):
-     * loads the zoom window, takes the ball-to-hole distance of the green and lets setupAimView
+     * loads the zoom window, takes the ball-to-hole distance of the green and lets setupPuttRoll
      * give the roll its power, speed and step budget from it. The aim guide stops recording.
      */
     public void preparePutt() {
@@ -8640,7 +8640,7 @@ public class GameCanvas extends Canvas implements Runnable {
         shotDistance = MapRenderer.fixedToInt(distance(Ball2.previewX, Ball2.previewY,
                 MapRenderer.toFixed(Ball2.holeX),
                 MapRenderer.toFixed(Ball2.holeY))) * 4 / 27;
-        setupAimView();
+        setupPuttRoll();
     }
 
     /** Starts the putt: the roll is worked out now along the chosen aim, the stroke is under way. */
@@ -8659,7 +8659,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The stroke is done: the ball now rolls along the worked-out path (phase 6). */
-    public void startSwing() {
+    public void startRoll() {
         Ball2.moving = false;
         Ball2.mapMode = 6;
         MapRenderer.invalidateView();
