@@ -28,11 +28,11 @@ public class Ball2 {
     /** The player skipped the arming and swing of this green. */
     public static boolean skipped;
     /** Aim copied at putt start. */
-    public static int target;
+    public static int startAim;
     /** Blocks the aim keys. */
     public static boolean locked;
     /** Phase-4 timer (-1..5) before the hole result. */
-    public static int caddieX = -1;
+    public static int resultTimer = -1;
     /** Phase-7 wait in frames. */
     public static int countdown;
     /** Top-left corner of the 170 x 100 zoom window. */
@@ -43,7 +43,7 @@ public class Ball2 {
     /** The bouncing bar: level 0..150, step +-3, value = last level shown. */
     public static int level;
     public static int step = 3;
-    public static int value;
+    public static int shownLevel;
     /** Speed decay countdown 4..0 and the step budget of a roll. */
     public static int decayCountdown = 4;
     public static int stepCount;
@@ -132,7 +132,7 @@ public class Ball2 {
 
         mapMode = 0;
         aim = 0;
-        target = 0;
+        startAim = 0;
         ready = false;
         skipped = false;
         locked = false;
@@ -145,7 +145,7 @@ public class Ball2 {
         orbitCount = 0;
         frameIndex = 0;
         countdown = 0;
-        caddieX = -1;
+        resultTimer = -1;
         toggle = 0;
         trailIndex = 0;
         markerFrame = 0;

@@ -27,7 +27,7 @@ public class Ball3 {
     public static int minPerfect = -1;
     public static int maxPerfect = 1;
     /** Frames the perfect swing has held at stage 2. */
-    public static int count;
+    public static int holdCount;
 
     public static boolean holed;
     /** Swing-animation curve counter (dropped by one each path frame); also the impact column. */
@@ -68,8 +68,8 @@ public class Ball3 {
     /** Pending aim rotation in degrees, applied once by applyAimOffset. */
     public static long aimAngle;
 
-    /** Impact cell on the ball, club = 3 * stance + spin (stance row 0 top..2 bottom, spin column 0 left..2 right). */
-    public static int club = 4;
+    /** Impact cell on the ball, chosenCell = 3 * stance + spin (stance row 0 top..2 bottom, spin column 0 left..2 right). */
+    public static int chosenCell = 4;
     public static int stance = 1;
 
     // ball in flight, fixed: position, last safe spot, next fly-over waypoint, last velocity
@@ -82,12 +82,12 @@ public class Ball3 {
     public static long nextY;
     public static long dispX;
     public static long dispY;
-    public static long speedBase;
-    public static long flightTime;
-    public static long swingTicks;
-    public static long timeLeft;
-    public static long velX;
-    public static long velY;
+    public static long dispZ;
+    public static long descentDrift;
+    public static long arcTicks;
+    public static long ballHeight;
+    public static long dirX;
+    public static long dirY;
     private static long speed;
 
     /** Wind direction 0..8 (4 calm), strength 0..6, animation timer and frame. */
@@ -96,14 +96,14 @@ public class Ball3 {
     public static int windTimer;
     public static int windFrame;
     /** Column of lieModifiers, loftTable and rollTable (the impact cell 0..8). */
-    public static int courseIndex = 4;
+    public static int impactCell = 4;
     /** Column of launchTable (the impact column 0..2). */
-    public static int lieIndex = 1;
+    public static int impactColumn = 1;
     /** Tile type of the last safe spot: the lie of the next shot. */
-    public static short lastBand;
+    public static short lastLie;
     public static boolean bumped;
-    public static boolean fellOff;
-    public static boolean outOfBounds;
+    public static boolean landed;
+    public static boolean groundContact;
 
     public static int power;
     public static int accuracy;
@@ -146,7 +146,7 @@ public class Ball3 {
     /** [tile type 0..8]: percent of speed kept at a ground contact. */
     public short[] spinFactors;
     /** [character][skillLevels[2] 0..9]: row 0..3 of lieModifiers, loftTable, rollTable, launchTable. */
-    public short[][] courseMap;
+    public short[][] skillRows;
     /** [row][impact cell 0..8]: percent of distance lost by an off-centre hit. */
     public short[][] lieModifiers;
     /** [row][impact cell 0..8]: launch elevation in degrees. */
@@ -163,7 +163,7 @@ public class Ball3 {
         ballY = startY;
         lastBallX = startX;
         lastBallY = startY;
-        timeLeft = startHeight;
+        ballHeight = startHeight;
     }
 
     /** Tables only, for the world-map screens (initShop); the ball is left where it is. */
@@ -208,7 +208,7 @@ public class Ball3 {
         clubPowers = new short[] {100, 100, 100, 85, 65};
         spinFactors = new short[] {45, 40, 45, 25, 5, 0, 40, 40, 45};
 
-        courseMap = new short[][] {
+        skillRows = new short[][] {
             {0, 0, 0, 1, 1, 1, 2, 2, 2, 3},
             {0, 0, 0, 0, 1, 1, 1, 2, 2, 3},
             {1, 1, 1, 1, 2, 2, 2, 3, 3, 3}
@@ -249,23 +249,23 @@ public class Ball3 {
         powerValue = 0;
         accuracyValue = 10000;
         aimError = 10000;
-        count = 0;
+        holdCount = 0;
         aimAngle = 0L;
-        club = 4;
+        chosenCell = 4;
         stance = 1;
         spin = 1;
-        courseIndex = 4;
-        lieIndex = 1;
+        impactCell = 4;
+        impactColumn = 1;
         shotX = 0;
         shotY = 0;
         shotHeight = 0;
         flashFlags = 0;
-        lastBand = 0;
+        lastLie = 0;
         bumped = false;
-        fellOff = false;
-        outOfBounds = false;
-        timeLeft = 0L;
-        swingTicks = 0L;
+        landed = false;
+        groundContact = false;
+        ballHeight = 0L;
+        arcTicks = 0L;
         speed = 0L;
         overPowered = false;
         overTimer = 0;
@@ -287,7 +287,7 @@ public class Ball3 {
     /** Velocity of the last flight tick (fixed): x, vertical (height), y. */
     public static void setVelocity(int vx, int vz, int vy) {
         dispX = vx;
-        speedBase = vz;
+        dispZ = vz;
         dispY = vy;
     }
 }

@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     String line = tour.lines[tour.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
                     // The first character of each stored line is never shown.
                     String text = line.substring(1, line.length());
-                    switch (Tour.state)
+                    switch (Tour.dialogState)
                     {
                         case 1:
                             {
@@ -1079,7 +1079,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int width = portraitImages[characterIndex].getWidth() - Tour.textMargin;
                                 width += 5;
                                 Tour.textX += (short) (Tour.textDirection * width);
-                                Tour.state = 2;
+                                Tour.dialogState = 2;
                                 break;
                             }
                         case 2:
@@ -1121,15 +1121,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                     Tour.lineEnd[Tour.currentLine] = end + 2;
                                 }
                             }
-                            Tour.state = 3;
+                            Tour.dialogState = 3;
                             break;
                         case 3:
-                            Tour.state = 2;
+                            Tour.dialogState = 2;
                             // State 3 waits for a press. If all the text is shown, the dialog
                             // ends; otherwise the next page starts.
                             if (text.length() - 1 <= Tour.lineEnd[Tour.currentLine])
                             {
-                                Tour.state = 4;
+                                Tour.dialogState = 4;
                                 nextDialogLine();
                                 break;
                             }
@@ -1143,7 +1143,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             nextDialogLine();
                             break;
                         case 5:
-                            Tour.state = 0;
+                            Tour.dialogState = 0;
                             dialogIndex = 28;
                             tour.lines = null;
                             MapRenderer.collectGarbage();
@@ -1194,11 +1194,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         bufferValid = false;
                         // courseHoles maps a course and hole to an index into holeThemes.
-                        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
+                        drawTheme(holeThemes[courseHoles[Tour.tournament][Tour.hole]]);
                         MapRenderer.collectGarbage();
                         ball3 = new Ball3();
                         Ball3.viewMode = 1;
-                        Ball3.meterSpeed = MapRenderer.computeDelay(currentClub);
+                        Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub);
                         flagX = 0;
                         HudPanel.playTrack(0);
                         MapRenderer.invalidateView();
@@ -1283,7 +1283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Ball3.meterRaw = 0;
                         Ball3.moving = false;
                         Ball3.accuracyPhase = false;
-                        Ball3.meterSpeed = MapRenderer.computeDelay(currentClub);
+                        Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub);
                         swingStage = 0;
                         flagX = 0;
                         Ball3.showMeter = true;
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // The putt background is drawn into backBuffers[0] before the putt
                             // starts.
                             ScreenPainter.drawTileFill(backBuffers[0].getGraphics());
-                            Ball2.target = Ball2.aim;
+                            Ball2.startAim = Ball2.aim;
                             Ball2.stage = 0;
                             Ball2.mapMode = 2;
                             Ball2.active = false;
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stopSound();
                 // Any course after index 0 goes straight to the next course. Course 0 passes
                 // through state 60 first.
-                if (Tour.slot > 0)
+                if (Tour.tournament > 0)
                 {
                     prepareNextCourse();
                     loadStage = 0;
@@ -1785,7 +1785,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (Ball3.viewMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 1;
+                    Ball3.chosenCell = 1;
                     Ball3.stance = 0;
                     Ball3.spin = 1;
                     applyImpactPoint();
@@ -1795,7 +1795,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
                 if (Ball3.sceneMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 1;
+                    Ball3.chosenCell = 1;
                     Ball3.stance = 0;
                     Ball3.spin = 1;
                     applyImpactPoint();
@@ -1959,7 +1959,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (Ball3.viewMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 3;
+                    Ball3.chosenCell = 3;
                     Ball3.stance = 1;
                     Ball3.spin = 0;
                     applyImpactPoint();
@@ -1969,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
                 if (Ball3.sceneMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 3;
+                    Ball3.chosenCell = 3;
                     Ball3.stance = 1;
                     Ball3.spin = 0;
                     applyImpactPoint();
@@ -2051,7 +2051,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (Ball3.viewMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 4;
+                    Ball3.chosenCell = 4;
                     Ball3.stance = 1;
                     Ball3.spin = 1;
                     applyImpactPoint();
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
                 if (Ball3.sceneMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 4;
+                    Ball3.chosenCell = 4;
                     Ball3.stance = 1;
                     Ball3.spin = 1;
                     applyImpactPoint();
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 22:
                 if (Ball3.viewMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 5;
+                    Ball3.chosenCell = 5;
                     Ball3.stance = 1;
                     Ball3.spin = 2;
                     applyImpactPoint();
@@ -2144,7 +2144,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
                 if (Ball3.sceneMode != 2 && !MapRenderer.isBusy())
                 {
-                    Ball3.club = 5;
+                    Ball3.chosenCell = 5;
                     Ball3.stance = 1;
                     Ball3.spin = 2;
                     applyImpactPoint();
@@ -2280,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 22:
             // The key is ignored while the view mode is 2 or anything is busy.
             if (Ball3.viewMode != 2 && !MapRenderer.isBusy()) {
-                Ball3.club = 7;
+                Ball3.chosenCell = 7;
                 Ball3.stance = 2;
                 Ball3.spin = 1;
                 applyImpactPoint();
@@ -2289,7 +2289,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return false;
         case 23:
             if (Ball3.sceneMode != 2 && !MapRenderer.isBusy()) {
-                Ball3.club = 7;
+                Ball3.chosenCell = 7;
                 Ball3.stance = 2;
                 Ball3.spin = 1;
                 applyImpactPoint();
@@ -2389,9 +2389,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void nextCell() {
         // previous holds the cell before the move, so the cell being left is redrawn. At either
         // end of 0..7 the clamp keeps the cell where it was, and previous equals it.
-        short previous = Tour.slot++;
-        if (Tour.slot > 7) {
-            Tour.slot = 7;
+        short previous = Tour.tournament++;
+        if (Tour.tournament > 7) {
+            Tour.tournament = 7;
         }
         beginCellUpdate();
         initTour(previous);
@@ -2400,9 +2400,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void previousCell() {
-        short previous = Tour.slot--;
-        if (Tour.slot < 0) {
-            Tour.slot = 0;
+        short previous = Tour.tournament--;
+        if (Tour.tournament < 0) {
+            Tour.tournament = 0;
         }
         beginCellUpdate();
         initTour(previous);
@@ -2502,7 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Cells move only with cheats enabled, dialogIndex 28 and the marker at rest
                 // (not Tour.moving). Each direction moves only from certain cells.
                 if (dialogIndex == 28 && !Tour.moving) {
-                    switch (Tour.slot) {
+                    switch (Tour.tournament) {
                     case 1:
                     case 6:
                     case 7:
@@ -2573,7 +2573,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Tour.option = (short) (Tour.option == 0 ? 2 : Tour.option - 1);
                 break;
             case 2:
-                Tour.toggle = (short) (1 - Tour.toggle);
+                Tour.recordsPage = (short) (1 - Tour.recordsPage);
                 break;
             default:
                 return false;
@@ -2697,7 +2697,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 6:
             if (cheatsEnabled) {
                 if (dialogIndex == 28 && !Tour.moving) {
-                    switch (Tour.slot) {
+                    switch (Tour.tournament) {
                     case 0:
                     case 1:
                     case 5:
@@ -2764,7 +2764,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Tour.option = (short) ((Tour.option + 1) % 3);
                 break;
             case 2:
-                Tour.toggle = (short) (1 - Tour.toggle);
+                Tour.recordsPage = (short) (1 - Tour.recordsPage);
                 break;
             default:
                 return false;
@@ -2849,7 +2849,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 6:
             if (cheatsEnabled) {
                 if (dialogIndex == 28 && !Tour.moving) {
-                    switch (Tour.slot) {
+                    switch (Tour.tournament) {
                     case 2:
                     case 4:
                         nextCell();
@@ -2886,10 +2886,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             switch (Tour.tab) {
             case 0:
-                Tour.color = (short) (Tour.color <= 0 ? 2 : Tour.color - 1);
+                Tour.skill = (short) (Tour.skill <= 0 ? 2 : Tour.skill - 1);
                 break;
             case 1:
-                Tour.tabLevel = (short) (Tour.tabLevel > 0 ? Tour.tabLevel - 1 : Tour.tabLevel);
+                Tour.standingsTop = (short) (Tour.standingsTop > 0 ? Tour.standingsTop - 1 : Tour.standingsTop);
                 break;
             default:
                 return false;
@@ -2962,7 +2962,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 6:
             if (cheatsEnabled) {
                 if (dialogIndex == 28 && !Tour.moving) {
-                    switch (Tour.slot) {
+                    switch (Tour.tournament) {
                     case 2:
                     case 3:
                     case 5:
@@ -3000,11 +3000,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             switch (Tour.tab) {
             case 0:
-                Tour.color = (short) ((Tour.color + 1) % 3);
+                Tour.skill = (short) ((Tour.skill + 1) % 3);
                 break;
             case 1:
                 // Level is clamped to 0..2 rather than wrapped, as in onUp.
-                Tour.tabLevel = (short) (Tour.tabLevel < 2 ? Tour.tabLevel + 1 : Tour.tabLevel);
+                Tour.standingsTop = (short) (Tour.standingsTop < 2 ? Tour.standingsTop + 1 : Tour.standingsTop);
                 break;
             default:
                 return false;
@@ -3550,7 +3550,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 6:
                 dialogIndex = 28;
                 stopSound();
-                Tour.state = 0;
+                Tour.dialogState = 0;
                 break;
             case 7:
                 return onBack();
@@ -3561,7 +3561,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // cancels the shot: a pending penalty costs one point and the shot fields
                         // go back to their starting values.
                         if (Ball3.moving == false) { bufferValid = false; fullRedraw = true; initHole(true); updateAimPoint(); changeScreen(22); }
-                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeDelay(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
+                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
                         MapRenderer.invalidateView(); MapRenderer.invalidateView(); return false;
                     default:
                         return false;
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (Ball3.sceneMode) {
                     case 1:
                         if (Ball3.moving == false) { strokeCount--; fullRedraw = true; prepareShot(true); updateAimPoint(); changeScreen(23); }
-                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeDelay(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
+                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
                         MapRenderer.invalidateView(); MapRenderer.invalidateView(); return false;
                     default:
                         return false;
@@ -3742,10 +3742,10 @@ public class GameCanvas extends Canvas implements Runnable {
         data[offset++] = seed;
         // The scramble key for index 1 is seed * 0, so this screen id byte is stored unchanged.
         data[offset++] = (byte) screenId;
-        // characterIndex goes in bits 6-7, Tour.slot in bits 3-5 and Tour.sub in bits 0-2.
+        // characterIndex goes in bits 6-7, Tour.tournament in bits 3-5 and Tour.hole in bits 0-2.
         // loadGame masks them back with 3, 7 and 7, so a larger value would spill into the
         // neighbouring field.
-        data[offset++] = (byte) ((characterIndex << 6) | (Tour.slot << 3) | Tour.sub);
+        data[offset++] = (byte) ((characterIndex << 6) | (Tour.tournament << 3) | Tour.hole);
         // Only the low 16 bits of experience are kept; loadGame reads them back unsigned, as 0 to
         // 65535.
         data[offset++] = (byte) (experience >> 8); data[offset++] = (byte) (experience & 0xFF);
@@ -3820,8 +3820,8 @@ public class GameCanvas extends Canvas implements Runnable {
         byte savedScreen = data[offset++];
         // >> on a signed byte sign-extends, so the & 3 is what keeps characterIndex in 0..3.
         characterIndex = data[offset] >> 6 & 3;
-        Tour.slot = (short) (data[offset] >> 3 & 7);
-        Tour.sub = (short) (data[offset] & 7);
+        Tour.tournament = (short) (data[offset] >> 3 & 7);
+        Tour.hole = (short) (data[offset] & 7);
         offset++;
         experience = (data[offset++] & 0xFF) << 8; experience |= data[offset++] & 0xFF;
         // Single-byte fields come back signed, so only values from -128 to 127 round-trip.
@@ -3869,9 +3869,9 @@ public class GameCanvas extends Canvas implements Runnable {
             loadStage = 0;
         }
         titleImage = null; arrowImages = null; ballImages3 = null; courseImage = null; rankListImages = null; System.gc();
-        // Tour.slot is masked to 0..7 on load, so prizeMoney needs an entry for each of those
+        // Tour.tournament is masked to 0..7 on load, so prizeMoney needs an entry for each of those
         // values.
-        prize = prizeMoney[Tour.slot];
+        prize = prizeMoney[Tour.tournament];
         // savedGameLoaded lets the right soft key on screens 51 and 81 leave the resume screen once
         // loadStage is 4.
         savedGameLoaded = true;
@@ -4053,7 +4053,7 @@ public class GameCanvas extends Canvas implements Runnable {
         tour = null;
         MapRenderer.collectGarbage();
         currentClub = 0;
-        MapRenderer.loadMap(Tour.slot, Tour.sub);
+        MapRenderer.loadMap(Tour.tournament, Tour.hole);
         loadStage = 1;
     }
 
@@ -4151,18 +4151,18 @@ public class GameCanvas extends Canvas implements Runnable {
         if (categoryIcons == null) {
             categoryIcons = ImageLoader.loadImages("/03_wv_category_icon");
         }
-        prize = prizeMoney[Tour.slot];
-        Tour.mapX = MapRenderer.toFixed((long) tour.positions[Tour.slot][0]);
-        Tour.mapY = MapRenderer.toFixed((long) tour.positions[Tour.slot][1]);
-        Tour.moving = Tour.slot != previousStage;
+        prize = prizeMoney[Tour.tournament];
+        Tour.mapX = MapRenderer.toFixed((long) tour.positions[Tour.tournament][0]);
+        Tour.mapY = MapRenderer.toFixed((long) tour.positions[Tour.tournament][1]);
+        Tour.moving = Tour.tournament != previousStage;
         // When the stage is unchanged, dx and dy would both be zero and so would the length
         // divided by below. The step is only computed when the stages differ.
         if (Tour.moving) {
             // move from the previous stage to the current one at a fixed speed
             Tour.mapX = MapRenderer.toFixed((long) tour.positions[previousStage][0]);
             Tour.mapY = MapRenderer.toFixed((long) tour.positions[previousStage][1]);
-            Tour.targetX = MapRenderer.toFixed((long) tour.positions[Tour.slot][0]);
-            Tour.targetY = MapRenderer.toFixed((long) tour.positions[Tour.slot][1]);
+            Tour.targetX = MapRenderer.toFixed((long) tour.positions[Tour.tournament][0]);
+            Tour.targetY = MapRenderer.toFixed((long) tour.positions[Tour.tournament][1]);
             long dx = Tour.targetX - Tour.mapX;
             long dy = Tour.targetY - Tour.mapY;
             long length = MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy));
@@ -4194,7 +4194,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void resetDialog() {
         tour.loadLines();
-        Tour.state = 0;
+        Tour.dialogState = 0;
         Tour.dialogX = (short) (screenWidth - 40);
         Tour.dialogY = (short) (screenHeight - 61 - 8 - cmEtcImages[66].getHeight());
         Tour.textX = 0;
@@ -4228,16 +4228,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // character 2 it ends where character 0's block of the next event starts, so
             // pageOffsets needs a row for dialogIndex + 1.
             if (Tour.textBase + tour.pageOffsets[dialogIndex][characterIndex] == tour.pageOffsets[dialogIndex][characterIndex + 1]) {
-                Tour.state = 5;
+                Tour.dialogState = 5;
             }
         } else if (Tour.textBase + tour.pageOffsets[dialogIndex][characterIndex] == tour.pageOffsets[dialogIndex + 1][0]) {
-            Tour.state = 5;
+            Tour.dialogState = 5;
         }
         // Any state other than the end state restarts at 1, so the next line slides in again.
-        Tour.state = Tour.state == 5 ? Tour.state : 1;
+        Tour.dialogState = Tour.dialogState == 5 ? Tour.dialogState : 1;
         // The speaker digit is read only while lines remain, so the index never goes past the end
         // of the block here.
-        if (Tour.state != 5) {
+        if (Tour.dialogState != 5) {
             Tour.speaker = (short) (tour.lines[tour.pageOffsets[dialogIndex][characterIndex] + Tour.textBase].substring(0, 1).getBytes()[0] - 48);
         }
         // speakers alternate between the left and the right side
@@ -4265,25 +4265,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateDialog() {
-        Tour.state = Tour.state == 0 ? 1 : Tour.state;
+        Tour.dialogState = Tour.dialogState == 0 ? 1 : Tour.dialogState;
         // In state 5 Tour.textBase already points one past the block, so this reads the first line
         // of the following block. That line must exist in lines.
         String line = tour.lines[tour.pageOffsets[dialogIndex][characterIndex] + Tour.textBase];
         // The text drops the leading speaker digit.
         String text = line.substring(1, line.length());
-        switch (Tour.state) {
+        switch (Tour.dialogState) {
             case 1:
                 Tour.textMargin += 5;
                 Tour.textX += Tour.textDirection * 5;
                 if (Tour.textMargin - portraitImages[characterIndex].getWidth() > 5) {
-                    Tour.state = 2;
+                    Tour.dialogState = 2;
                 }
                 break;
             case 2:
                 // One more character is revealed per call until Tour.lineEnd reaches
                 // text.length() - 1. Then the box waits in the blinking state.
                 if (text.length() - 1 <= Tour.lineEnd[Tour.currentLine]) {
-                    Tour.state = 3;
+                    Tour.dialogState = 3;
                     break;
                 }
                 Tour.lineEnd[Tour.currentLine]++;
@@ -4295,7 +4295,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 nextDialogLine();
                 break;
             case 5:
-                Tour.state = 0;
+                Tour.dialogState = 0;
                 // 28 marks a finished dialog. startDialog checks for it and drops the lines
                 // instead of restarting the dialog.
                 dialogIndex = 28;
@@ -4309,7 +4309,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void selectFirstSeasonEvent() {
-        if (Tour.slot == 1 && season == 0) {
+        if (Tour.tournament == 1 && season == 0) {
             dialogIndex = 1;
             return;
         }
@@ -4317,7 +4317,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 2;
             return;
         }
-        if (rank == 10 && Tour.slot != 0 && season >= 0) {
+        if (rank == 10 && Tour.tournament != 0 && season >= 0) {
             dialogIndex = 3;
             return;
         }
@@ -4336,18 +4336,18 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 7;
             return;
         }
-        if (Tour.slot == 2) {
+        if (Tour.tournament == 2) {
             dialogIndex = 9;
             return;
         }
-        if (Tour.slot == 5) {
+        if (Tour.tournament == 5) {
             dialogIndex = 10;
             return;
         }
     }
 
     public void selectSecondSeasonEvent() {
-        if (Tour.slot == 0) {
+        if (Tour.tournament == 0) {
             dialogIndex = 11;
             return;
         }
@@ -4355,7 +4355,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 12;
             return;
         }
-        if (rank == 10 && Tour.slot != 0 && season >= 0) {
+        if (rank == 10 && Tour.tournament != 0 && season >= 0) {
             dialogIndex = 13;
             return;
         }
@@ -4376,7 +4376,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void selectThirdSeasonEvent() {
-        if (Tour.slot == 0) {
+        if (Tour.tournament == 0) {
             dialogIndex = 19;
             return;
         }
@@ -4384,7 +4384,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogIndex = 20;
             return;
         }
-        if (rank == 10 && Tour.slot != 0 && season >= 0) {
+        if (rank == 10 && Tour.tournament != 0 && season >= 0) {
             dialogIndex = 21;
             return;
         }
@@ -4495,7 +4495,7 @@ public class GameCanvas extends Canvas implements Runnable {
         computeStandings();
         MapRenderer.collectGarbage();
         Tour.standingsPage = 0;
-        Tour.color = 0;
+        Tour.skill = 0;
         Tour.standingsScroll = 0;
     }
 
@@ -4549,8 +4549,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Each skill is capped at level 9. At the cap, flag 2 is shown.
-        if (skillLevels[Tour.color] < 9) {
-            skillLevels[Tour.color]++;
+        if (skillLevels[Tour.skill] < 9) {
+            skillLevels[Tour.skill]++;
             skillPointsSpent++;
             saveGame();
             saveStats();
@@ -4561,18 +4561,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void finishHole() {
-        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
-        if (Tour.sub >= courseHoles[Tour.slot].length - 1) {
-            Tour.sub = 0;
+        drawTheme(holeThemes[courseHoles[Tour.tournament][Tour.hole]]);
+        if (Tour.hole >= courseHoles[Tour.tournament].length - 1) {
+            Tour.hole = 0;
             // The tournament counter must be advanced before finishTournament runs, because that
-            // method credits tournamentWins at index Tour.slot - 1.
-            Tour.slot++;
+            // method credits tournamentWins at index Tour.tournament - 1.
+            Tour.tournament++;
             resetRound();
             finishTournament();
             ScreenPainter.drawStandings(backBuffers[0].getGraphics());
             playSound((short) 2, false);
-            if (Tour.slot >= holeNames2.length) {
-                int lastTournament = Tour.slot - 1;
+            if (Tour.tournament >= holeNames2.length) {
+                int lastTournament = Tour.tournament - 1;
                 int lastHole = courseHoles[lastTournament].length - 1;
                 boolean[] taken = new boolean[10];
                 int newPoints = 20;
@@ -4600,7 +4600,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     newPoints -= place == 0 ? 3 : 2;
                 }
                 money += seasonBonus;
-                Tour.slot = 0;
+                Tour.tournament = 0;
                 Tour.eventFlags = 0;
                 season++;
             }
@@ -4614,7 +4614,7 @@ public class GameCanvas extends Canvas implements Runnable {
             saveStats();
             screenId = savedScreen;
         } else {
-            Tour.sub++;
+            Tour.hole++;
             changeScreen(51);
             saveGame();
             saveStats();
@@ -4675,7 +4675,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 MapRenderer.addScore(5);
                 wonTournament = true;
-                tournamentWins[Tour.slot - 1]++;
+                tournamentWins[Tour.tournament - 1]++;
                 wins++;
                 break;
             case 2:
@@ -4724,7 +4724,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ball3 = new Ball3();
         }
         MapRenderer.collectGarbage();
-        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
+        drawTheme(holeThemes[courseHoles[Tour.tournament][Tour.hole]]);
         Ball3.resultFrame = 0;
         if (characterIndex == 1) {
             Ball3.resultFrame = 0;
@@ -4736,21 +4736,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // a simulated hole ends one or two strokes off par
             if (luckyShot) {
                 Random random = new Random();
-                strokeCount = parValues[courseHoles[Tour.slot][Tour.sub]] - (Math.abs(random.nextInt()) % 2 + 1);
+                strokeCount = parValues[courseHoles[Tour.tournament][Tour.hole]] - (Math.abs(random.nextInt()) % 2 + 1);
             } else {
                 Random random = new Random();
-                strokeCount = parValues[courseHoles[Tour.slot][Tour.sub]] + (Math.abs(random.nextInt()) % 2 + 1);
+                strokeCount = parValues[courseHoles[Tour.tournament][Tour.hole]] + (Math.abs(random.nextInt()) % 2 + 1);
             }
             // Cleared so one request simulates only one hole.
             simulatePending = false;
         }
         // strokesOverPar accumulates strokes relative to par, so under par lowers it.
-        strokesOverPar += (short) (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]]);
-        if (strokeCount < parValues[courseHoles[Tour.slot][Tour.sub]]) {
+        strokesOverPar += (short) (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]]);
+        if (strokeCount < parValues[courseHoles[Tour.tournament][Tour.hole]]) {
             Ball3.resultFrame += 0;
             Ball3.resultType = 0;
             playSound((short) 8, false);
-        } else if (strokeCount == parValues[courseHoles[Tour.slot][Tour.sub]]) {
+        } else if (strokeCount == parValues[courseHoles[Tour.tournament][Tour.hole]]) {
             Ball3.resultFrame += 4;
             Ball3.resultType = 1;
             playSound((short) 9, false);
@@ -4759,7 +4759,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.resultType = 2;
             playSound((short) 10, false);
         }
-        short diff = (short) (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]]);
+        short diff = (short) (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]]);
         // A hole-in-one takes priority over the par difference. It gets the same name and award as
         // any score more than three under par.
         if (holeInOne) {
@@ -4835,7 +4835,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             if (i == playerSlot) {
                 // The player's slot adds strokes over par. Every other slot gets a random result.
-                roundScores[i] += strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]];
+                roundScores[i] += strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]];
             } else {
                 // A random value from the golfer's own range, plus a per-level bonus and a
                 // per-golfer bonus. standings[playerSlot] must be at least 1.
@@ -4914,7 +4914,7 @@ public class GameCanvas extends Canvas implements Runnable {
         rankPage = rankPage == -1 ? 0 : rankPage;
         blinkPhase = 0;
 
-        drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
+        drawTheme(holeThemes[courseHoles[Tour.tournament][Tour.hole]]);
 
         ScreenPainter.drawPanelByMode(backBuffers[0].getGraphics(), 28);
     }
@@ -5203,7 +5203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // setupNextPutt has already counted the new stroke, and may have ended the hole at 4
                 // over par.
-                if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] <= 3) {
+                if (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]] <= 3) {
                     playSound((short) 10, false);
                 }
 
@@ -5398,7 +5398,7 @@ public class GameCanvas extends Canvas implements Runnable {
         strokeCount++;
 
         // Four or more over par ends the hole.
-        if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] >= 4) {
+        if (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]] >= 4) {
             scoreHole();
             changeScreen(26);
             MapRenderer.invalidateView();
@@ -5428,7 +5428,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             ball = new Ball2();
 
-            ball.init(parValues[courseHoles[Tour.slot][Tour.sub]],
+            ball.init(parValues[courseHoles[Tour.tournament][Tour.hole]],
                     (short) strokeCount,
                     (short) shotDistance,
                     (short) 30, (short) characterIndex);
@@ -5530,7 +5530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // Random wind: direction 4 means calm.
             Ball3.windDirection = Math.abs(random.nextInt()) % 9;
-            Ball3.windSpeed = Math.abs(random.nextInt()) % (Tour.slot == 0 ? 4 : 7);
+            Ball3.windSpeed = Math.abs(random.nextInt()) % (Tour.tournament == 0 ? 4 : 7);
             // Keeps calm consistent: speed 0 forces direction 4, and direction 4 forces speed 0.
             Ball3.windDirection = Ball3.windSpeed == 0 ? 4 : Ball3.windDirection;
             Ball3.windSpeed = Ball3.windDirection == 4 ? 0 : Ball3.windSpeed;
@@ -5604,7 +5604,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Ball3.aimAngle = 0L;
 
             Ball3.windDirection = Math.abs(random.nextInt()) % 9;
-            Ball3.windSpeed = Math.abs(random.nextInt()) % (Tour.slot == 0 ? 4 : 7);
+            Ball3.windSpeed = Math.abs(random.nextInt()) % (Tour.tournament == 0 ? 4 : 7);
             Ball3.windDirection = Ball3.windSpeed == 0 ? 4 : Ball3.windDirection;
             Ball3.windSpeed = Ball3.windDirection == 4 ? 0 : Ball3.windSpeed;
 
@@ -5940,7 +5940,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ball3 = new Ball3();
         }
         MapRenderer.collectGarbage();
-        Ball3.timeLeft = 0L;
+        Ball3.ballHeight = 0L;
         shotStartX = Ball3.ballX;
         shotStartY = Ball3.ballY;
         int loft = getLoftAngle();
@@ -5973,34 +5973,34 @@ public class GameCanvas extends Canvas implements Runnable {
         long unitY = MapRenderer.fixedDiv(aimDy,
                 MapRenderer.sqrtFixed(MapRenderer.fixedMul(aimDx, aimDx) + MapRenderer.fixedMul(aimDy, aimDy)));
         // This rotates the aim vector by (90 - offset) degrees: an offset of 90 keeps the aim
-        // direction, and 0 gives velX = -unitY, velY = unitX.
-        Ball3.velX = MapRenderer.fixedMul(unitX, MapRenderer.sinFixed(getAimOffset()))
+        // direction, and 0 gives dirX = -unitY, dirY = unitX.
+        Ball3.dirX = MapRenderer.fixedMul(unitX, MapRenderer.sinFixed(getAimOffset()))
                 - MapRenderer.fixedMul(unitY, MapRenderer.cosFixed(getAimOffset()));
-        Ball3.velY = MapRenderer.fixedMul(unitY, MapRenderer.sinFixed(getAimOffset()))
+        Ball3.dirY = MapRenderer.fixedMul(unitY, MapRenderer.sinFixed(getAimOffset()))
                 + MapRenderer.fixedMul(unitX, MapRenderer.cosFixed(getAimOffset()));
         if (getAimOffset() == 0) {
             MapRenderer.addScore(2);
         }
-        Ball3.angle = MapRenderer.angleFromSine(Ball3.velY);
+        Ball3.angle = MapRenderer.angleFromSine(Ball3.dirY);
         Ball3.angle = Ball3.angle < 0 ? Ball3.angle + 360 : Ball3.angle;
         // Loft is measured from the vertical: cos(loft) gives the vertical part and sin(loft) the
-        // horizontal part along velX/velY.
+        // horizontal part along dirX/dirY.
         long vertical = MapRenderer.fixedMul(launchSpeed, MapRenderer.cosFixed(loft));
-        long horizontalX = MapRenderer.fixedMul(MapRenderer.fixedMul(launchSpeed, MapRenderer.sinFixed(loft)), Ball3.velX);
-        long horizontalY = MapRenderer.fixedMul(MapRenderer.fixedMul(launchSpeed, MapRenderer.sinFixed(loft)), Ball3.velY);
+        long horizontalX = MapRenderer.fixedMul(MapRenderer.fixedMul(launchSpeed, MapRenderer.sinFixed(loft)), Ball3.dirX);
+        long horizontalY = MapRenderer.fixedMul(MapRenderer.fixedMul(launchSpeed, MapRenderer.sinFixed(loft)), Ball3.dirY);
         Ball3.dispX = horizontalX;
-        Ball3.speedBase = vertical;
+        Ball3.dispZ = vertical;
         Ball3.dispY = horizontalY;
         // State 1 is the only state updateBall advances; it sets 5 when the shot ends.
         Ball3.mode = 1;
-        Ball3.outOfBounds = false;
-        Ball3.fellOff = false;
+        Ball3.groundContact = false;
+        Ball3.landed = false;
         Ball3.bumped = false;
-        Ball3.swingTicks = 0L;
+        Ball3.arcTicks = 0L;
         int launchAngle = getLaunchAngle();
-        // flightTime is 2*|horizontal|*sin*cos of the getLaunchAngle angle over the club distance.
+        // descentDrift is 2*|horizontal|*sin*cos of the getLaunchAngle angle over the club distance.
         // updateBall uses it as the per-tick x drift while the ball descends.
-        Ball3.flightTime = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L),
+        Ball3.descentDrift = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L),
                 MapRenderer.sqrtFixed(MapRenderer.fixedMul(horizontalX, horizontalX) + MapRenderer.fixedMul(horizontalY, horizontalY))),
                 MapRenderer.sinFixed(launchAngle)), MapRenderer.cosFixed(launchAngle)),
                 MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12)));
@@ -6171,9 +6171,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // tileUnderBall holds the tile type under the ball for this tick. Later steps reuse it
             // for result codes 8 and 9.
             tileUnderBall = MapRenderer.getTileType(MapRenderer.fixedToInt(Ball3.ballX), MapRenderer.fixedToInt(Ball3.ballY));
-            // After the first ground contact (fellOff), each tick moves the ball by 1/20 of its
+            // After the first ground contact (landed), each tick moves the ball by 1/20 of its
             // velocity instead of 1/10.
-            int steps = Ball3.fellOff ? 20 : 10;
+            int steps = Ball3.landed ? 20 : 10;
             // Leaving the map ends the shot (state 5). On a tile type above 5 this also costs a
             // stroke and returns the ball to the last recorded position, clamped to non-negative
             // coordinates.
@@ -6184,7 +6184,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tileUnderBall = 8;
                     Ball3.ballX = Ball3.lastBallX;
                     Ball3.ballY = Ball3.lastBallY;
-                    Ball3.timeLeft = 0L;
+                    Ball3.ballHeight = 0L;
                     if (Ball3.ballY < 0L) {
                         Ball3.ballY = 0L;
                     }
@@ -6199,11 +6199,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (tileUnderBall < 5) {
                 Ball3.lastBallX = Ball3.ballX;
                 Ball3.lastBallY = Ball3.ballY;
-                Ball3.lastBand = (short) tileUnderBall;
+                Ball3.lastLie = (short) tileUnderBall;
             }
-            // outOfBounds is set at the end of this method when the height in timeLeft drops below
+            // groundContact is set at the end of this method when the height in ballHeight drops below
             // zero, so this block runs on every ground contact, not when the ball leaves the map.
-            if (Ball3.outOfBounds) {
+            if (Ball3.groundContact) {
                 long speed = Ball3.getSpeed();
                 lieType = tileUnderBall;
                 // A distance of 0 means the ball reached the target and the hole ends. holeInOne is
@@ -6212,9 +6212,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (shotDistance == 0L) {
                     Ball3.mode = 5;
                     Ball3.flashFlags = 0;
-                    if (parValues[courseHoles[Tour.slot][Tour.sub]] == 3 && strokeCount == 1
-                            || parValues[courseHoles[Tour.slot][Tour.sub]] == 4 && strokeCount == 1
-                            || parValues[courseHoles[Tour.slot][Tour.sub]] == 5 && strokeCount == 1) {
+                    if (parValues[courseHoles[Tour.tournament][Tour.hole]] == 3 && strokeCount == 1
+                            || parValues[courseHoles[Tour.tournament][Tour.hole]] == 4 && strokeCount == 1
+                            || parValues[courseHoles[Tour.tournament][Tour.hole]] == 5 && strokeCount == 1) {
                         holeInOne = true;
                     }
                     scoreHole();
@@ -6256,7 +6256,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (lieType == 8 || lieType == 9) {
                             Ball3.ballX = Ball3.lastBallX;
                             Ball3.ballY = Ball3.lastBallY;
-                            Ball3.timeLeft = 0L;
+                            Ball3.ballHeight = 0L;
                             if (Ball3.ballY < 0L) {
                                 Ball3.ballY = 0L;
                             }
@@ -6304,22 +6304,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 groundSpeed = getRollFactor() * 10000 * speed;
                 Ball3.setSpeed(groundSpeed / 1000000L);
-                Ball3.outOfBounds = false;
-                Ball3.swingTicks = 0L;
+                Ball3.groundContact = false;
+                Ball3.arcTicks = 0L;
             }
             liftSpeed = Ball3.getSpeed() * MapRenderer.cosFixed(getLoftAngle()) / 10000L;
             // The integer division runs before scaling, so the drop grows in whole steps. With
-            // steps 10 and swingTicks 5 it is 10*5/10 = 5, giving 50000. With steps 20 it rises
+            // steps 10 and arcTicks 5 it is 10*5/10 = 5, giving 50000. With steps 20 it rises
             // only every other tick.
-            gravityDrop = 10L * Ball3.swingTicks / steps * 10000L;
+            gravityDrop = 10L * Ball3.arcTicks / steps * 10000L;
             velocityZ = (int) (liftSpeed - gravityDrop);
             groundSpeed = Ball3.getSpeed() * MapRenderer.sinFixed(getLoftAngle()) / 10000L;
             // Horizontal velocity is scaled to 94% each tick, and the trig results are taken in
             // 1/10000 units.
-            velocityX = (int) (groundSpeed * Ball3.velX / 10000L * 9400L / 10000L);
-            velocityY = (int) (groundSpeed * Ball3.velY / 10000L * 9400L / 10000L);
+            velocityX = (int) (groundSpeed * Ball3.dirX / 10000L * 9400L / 10000L);
+            velocityY = (int) (groundSpeed * Ball3.dirY / 10000L * 9400L / 10000L);
             if (velocityZ < 0) {
-                groundSpeed = Ball3.flightTime * (Ball3.swingTicks * 10000L) / 10000L * 5L;
+                groundSpeed = Ball3.descentDrift * (Ball3.arcTicks * 10000L) / 10000L * 5L;
                 velocityX = (int) (velocityX - groundSpeed);
             }
             // Wind: strength and one of nine directions (4 is calm)
@@ -6369,9 +6369,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     windY = MapRenderer.toFixed(0L);
                     break;
             }
-            // Wind applies only while speedBase is not positive and the ball has not touched the
+            // Wind applies only while dispZ is not positive and the ball has not touched the
             // ground.
-            if (0L < Ball3.speedBase || Ball3.fellOff) {
+            if (0L < Ball3.dispZ || Ball3.landed) {
                 windX = MapRenderer.toFixed(0L);
                 windY = MapRenderer.toFixed(0L);
             }
@@ -6383,78 +6383,78 @@ public class GameCanvas extends Canvas implements Runnable {
                 // bumped limits a shot to one deflection. Only a ball below height 5 (type 6) or
                 // 10 (type 7) hits the obstacle. The rotation angle's sign follows the sign of
                 // velocityX, and the speed is halved.
-                if (!Ball3.bumped && MapRenderer.toFixed(5L) > Ball3.timeLeft) {
+                if (!Ball3.bumped && MapRenderer.toFixed(5L) > Ball3.ballHeight) {
                     Ball3.bumped = true;
                     clearNeighbourTiles();
                     int deflectAngle = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
-                    long oldVelX = Ball3.velX;
-                    Ball3.velX = MapRenderer.fixedMul(Ball3.velX, MapRenderer.sinFixed(deflectAngle))
-                            - MapRenderer.fixedMul(Ball3.velY, MapRenderer.cosFixed(deflectAngle));
-                    Ball3.velY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(deflectAngle))
-                            + MapRenderer.fixedMul(Ball3.velY, MapRenderer.sinFixed(deflectAngle));
+                    long oldVelX = Ball3.dirX;
+                    Ball3.dirX = MapRenderer.fixedMul(Ball3.dirX, MapRenderer.sinFixed(deflectAngle))
+                            - MapRenderer.fixedMul(Ball3.dirY, MapRenderer.cosFixed(deflectAngle));
+                    Ball3.dirY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(deflectAngle))
+                            + MapRenderer.fixedMul(Ball3.dirY, MapRenderer.sinFixed(deflectAngle));
                     Ball3.setSpeed(MapRenderer.fixedDiv(Ball3.getSpeed(), MapRenderer.toFixed(2L)));
                     playSound((short) 14, false);
                 }
-            } else if (7 == tileUnderBall && !Ball3.bumped && MapRenderer.toFixed(10L) > Ball3.timeLeft) {
+            } else if (7 == tileUnderBall && !Ball3.bumped && MapRenderer.toFixed(10L) > Ball3.ballHeight) {
                 Ball3.bumped = true;
                 clearNeighbourTiles();
                 int deflectAngle = MapRenderer.toFixed(0L) > velocityX ? 45 : -45;
-                long oldVelX = Ball3.velX;
-                Ball3.velX = MapRenderer.fixedMul(Ball3.velX, MapRenderer.sinFixed(deflectAngle))
-                        - MapRenderer.fixedMul(Ball3.velY, MapRenderer.cosFixed(deflectAngle));
-                Ball3.velY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(deflectAngle))
-                        + MapRenderer.fixedMul(Ball3.velY, MapRenderer.sinFixed(deflectAngle));
+                long oldVelX = Ball3.dirX;
+                Ball3.dirX = MapRenderer.fixedMul(Ball3.dirX, MapRenderer.sinFixed(deflectAngle))
+                        - MapRenderer.fixedMul(Ball3.dirY, MapRenderer.cosFixed(deflectAngle));
+                Ball3.dirY = MapRenderer.fixedMul(oldVelX, MapRenderer.cosFixed(deflectAngle))
+                        + MapRenderer.fixedMul(Ball3.dirY, MapRenderer.sinFixed(deflectAngle));
                 Ball3.setSpeed(MapRenderer.fixedDiv(Ball3.getSpeed(), MapRenderer.toFixed(2L)));
                 playSound((short) 14, false);
             }
             // Position advances by velocity divided by steps only while the height is not
             // negative. A negative height clamps it to 0 and flags the contact, which the next
             // tick handles in the block above.
-            if (Ball3.timeLeft >= 0L) {
+            if (Ball3.ballHeight >= 0L) {
                 Ball3.ballX += MapRenderer.fixedDiv(velocityX, MapRenderer.toFixed((long) steps));
-                Ball3.timeLeft += MapRenderer.fixedDiv(velocityZ, MapRenderer.toFixed((long) steps));
+                Ball3.ballHeight += MapRenderer.fixedDiv(velocityZ, MapRenderer.toFixed((long) steps));
                 Ball3.ballY += MapRenderer.fixedDiv(velocityY, MapRenderer.toFixed((long) steps));
             } else {
-                Ball3.outOfBounds = true;
-                Ball3.fellOff = true;
-                Ball3.timeLeft = 0L;
+                Ball3.groundContact = true;
+                Ball3.landed = true;
+                Ball3.ballHeight = 0L;
             }
         }
         // This counts every call, even when the ball is not in flight. launchShot and each ground
         // contact reset it to 0. It drives gravityDrop and the descent drift.
-        Ball3.swingTicks += 1L;
+        Ball3.arcTicks += 1L;
     }
 
     // Maps the ball's height to a level from 0 (ground) to 12
     public static int getHeightLevel() {
-        // Heights fall into two-unit bands: a timeLeft of 15.0 lies in (14, 16] and gives 9. At or
+        // Heights fall into two-unit bands: a ballHeight of 15.0 lies in (14, 16] and gives 9. At or
         // below the raw value 5000 the result is 0.
         int level = 12;
-        if (MapRenderer.toFixed(20L) < Ball3.timeLeft) {
+        if (MapRenderer.toFixed(20L) < Ball3.ballHeight) {
             level = 12;
-        } else if (MapRenderer.toFixed(20L) >= Ball3.timeLeft && MapRenderer.toFixed(18L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(20L) >= Ball3.ballHeight && MapRenderer.toFixed(18L) < Ball3.ballHeight) {
             level = 11;
-        } else if (MapRenderer.toFixed(18L) >= Ball3.timeLeft && MapRenderer.toFixed(16L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(18L) >= Ball3.ballHeight && MapRenderer.toFixed(16L) < Ball3.ballHeight) {
             level = 10;
-        } else if (MapRenderer.toFixed(16L) >= Ball3.timeLeft && MapRenderer.toFixed(14L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(16L) >= Ball3.ballHeight && MapRenderer.toFixed(14L) < Ball3.ballHeight) {
             level = 9;
-        } else if (MapRenderer.toFixed(14L) >= Ball3.timeLeft && MapRenderer.toFixed(12L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(14L) >= Ball3.ballHeight && MapRenderer.toFixed(12L) < Ball3.ballHeight) {
             level = 8;
-        } else if (MapRenderer.toFixed(12L) >= Ball3.timeLeft && MapRenderer.toFixed(10L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(12L) >= Ball3.ballHeight && MapRenderer.toFixed(10L) < Ball3.ballHeight) {
             level = 7;
-        } else if (MapRenderer.toFixed(10L) >= Ball3.timeLeft && MapRenderer.toFixed(8L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(10L) >= Ball3.ballHeight && MapRenderer.toFixed(8L) < Ball3.ballHeight) {
             level = 6;
-        } else if (MapRenderer.toFixed(8L) >= Ball3.timeLeft && MapRenderer.toFixed(6L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(8L) >= Ball3.ballHeight && MapRenderer.toFixed(6L) < Ball3.ballHeight) {
             level = 5;
-        } else if (MapRenderer.toFixed(6L) >= Ball3.timeLeft && MapRenderer.toFixed(4L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(6L) >= Ball3.ballHeight && MapRenderer.toFixed(4L) < Ball3.ballHeight) {
             level = 4;
-        } else if (MapRenderer.toFixed(4L) >= Ball3.timeLeft && MapRenderer.toFixed(2L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(4L) >= Ball3.ballHeight && MapRenderer.toFixed(2L) < Ball3.ballHeight) {
             level = 3;
-        } else if (MapRenderer.toFixed(2L) >= Ball3.timeLeft && MapRenderer.toFixed(1L) < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(2L) >= Ball3.ballHeight && MapRenderer.toFixed(1L) < Ball3.ballHeight) {
             level = 2;
-        } else if (MapRenderer.toFixed(1L) >= Ball3.timeLeft && 5000L < Ball3.timeLeft) {
+        } else if (MapRenderer.toFixed(1L) >= Ball3.ballHeight && 5000L < Ball3.ballHeight) {
             level = 1;
-        } else if (5000L >= Ball3.timeLeft) {
+        } else if (5000L >= Ball3.ballHeight) {
             level = 0;
         }
         return level;
@@ -6473,12 +6473,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // only up to a tile type below 5. It is stored narrowed to short.
         long shotLength = MapRenderer.fixedToInt(distance(Ball3.startX, Ball3.startY, Ball3.ballX, Ball3.ballY)) * 12 / 12;
         longestShot = (short) (longestShot < shotLength ? shotLength : longestShot);
-        lieType = Ball3.lastBand;
+        lieType = Ball3.lastLie;
         if (holeInOne) {
             scoreHole();
             changeScreen(26);
             tickCount = 0;
-        } else if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] >= 3) {
+        } else if (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]] >= 3) {
             scoreHole();
             changeScreen(26);
             tickCount = 0;
@@ -6489,7 +6489,7 @@ public class GameCanvas extends Canvas implements Runnable {
             changeScreen(25);
             setupNextPutt(false);
             // At four or more over, the menu is not reopened.
-            if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] >= 4) {
+            if (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]] >= 4) {
                 fullRedraw = true;
                 MapRenderer.invalidateView();
                 return;
@@ -6556,7 +6556,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (6 > itemLevels[2]) {
             bonus = itemBonuses[2][itemLevels[2]];
         }
-        short modifier = ball3.lieModifiers[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
+        short modifier = ball3.lieModifiers[ball3.skillRows[characterIndex][skillLevels[2]]][Ball3.impactCell];
         if (0 > modifier + bonus) {
             return 0;
         }
@@ -6564,19 +6564,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public int getLoftAngle() {
-        return ball3.loftTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
+        return ball3.loftTable[ball3.skillRows[characterIndex][skillLevels[2]]][Ball3.impactCell];
     }
 
     /**
-     * The same courseMap row selects all these tables. This one is indexed by lieIndex, the others
-     * by courseIndex.
+     * The same skillRows row selects all these tables. This one is indexed by impactColumn, the others
+     * by impactCell.
      */
     public int getLaunchAngle() {
-        return ball3.launchTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.lieIndex];
+        return ball3.launchTable[ball3.skillRows[characterIndex][skillLevels[2]]][Ball3.impactColumn];
     }
 
     public int getRollFactor() {
-        return ball3.rollTable[ball3.courseMap[characterIndex][skillLevels[2]]][Ball3.courseIndex];
+        return ball3.rollTable[ball3.skillRows[characterIndex][skillLevels[2]]][Ball3.impactCell];
     }
 
     static long elapsedTicks;
@@ -6711,7 +6711,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball2.mapMode = 0;
                 MapRenderer.invalidateView();
             }
-            Ball2.value = Ball2.level;
+            Ball2.shownLevel = Ball2.level;
         }
         markMeterDirty();
     }
@@ -6725,10 +6725,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // The stage advances only on even ticks. With a perfect shot it pauses at stage 2 for
         // three even ticks, which is six frames.
         if (tickCount % 2 == 0) {
-            if (Ball3.aimError == 0 && swingStage == 2 && Ball3.count < 3) {
-                Ball3.count++;
+            if (Ball3.aimError == 0 && swingStage == 2 && Ball3.holdCount < 3) {
+                Ball3.holdCount++;
             } else {
-                Ball3.count = 0;
+                Ball3.holdCount = 0;
                 swingStage++;
                 if (swingStage > maxStep) {
                     swingStage = (short) maxStep;
@@ -6903,7 +6903,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         Graphics graphics = backBuffers[0].getGraphics();
-        MapRenderer.drawFrame(graphics, bg);
+        MapRenderer.fillBackground(graphics, bg);
         ImageLoader.drawImage(graphics, backgroundImages[0], 30, 110);
         ImageLoader.drawImage(graphics, backgroundImages[1], 120, 110);
         ImageLoader.drawImage(graphics, backgroundImages[2], 0, 185);
@@ -7463,12 +7463,12 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 2:
             // swingStage steps 0, 1, 2 and stops at 2. When Ball3.aimError is 0, the first step waits
-            // until Ball3.count reaches 2, holding for two extra frames.
-            if ((Ball3.aimError != 0) || (swingStage != 0) || (Ball3.count >= 2)) {
-              Ball3.count = 0;
+            // until Ball3.holdCount reaches 2, holding for two extra frames.
+            if ((Ball3.aimError != 0) || (swingStage != 0) || (Ball3.holdCount >= 2)) {
+              Ball3.holdCount = 0;
               swingStage = (short) (swingStage < 2 ? swingStage + 1 : swingStage);
             } else {
-              Ball3.count += 1;
+              Ball3.holdCount += 1;
             }
 
             // swingStage is 1 for a single pass, so exactly one message is queued. It is 15 for
@@ -7510,7 +7510,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
           case 2:
-            Ball2.caddieX = -1;
+            Ball2.resultTimer = -1;
             // stage advances every second tick. Command 18 is queued once, on the tick stage
             // reaches 2, and the pass after that starts the roll.
             if (Ball2.stage < 2) {
@@ -7526,15 +7526,15 @@ public class GameCanvas extends Canvas implements Runnable {
             startRoll();
             break;
           case 4:
-            // Starting from -1, as phase 2 leaves it, caddieX needs six steps of five ticks (about
+            // Starting from -1, as phase 2 leaves it, resultTimer needs six steps of five ticks (about
             // 30 ticks) to pass 4 and move on to screen 26.
             if (tickCount % 5 == 0) {
-              Ball2.caddieX++;
-              if (Ball2.caddieX > 4) {
+              Ball2.resultTimer++;
+              if (Ball2.resultTimer > 4) {
                 scoreHole();
                 changeScreen(26);
                 tickCount = 0;
-                Ball2.caddieX = -1;
+                Ball2.resultTimer = -1;
               }
               MapRenderer.invalidateView();
             }
@@ -7558,7 +7558,7 @@ public class GameCanvas extends Canvas implements Runnable {
               Ball2.mapMode = 0;
               setupNextPutt(true);
               // close to par: queue the matching message
-              if (strokeCount - parValues[courseHoles[Tour.slot][Tour.sub]] <= 3) {
+              if (strokeCount - parValues[courseHoles[Tour.tournament][Tour.hole]] <= 3) {
                 playSound((short)10, false);
               }
               fullRedraw = true;
@@ -7768,9 +7768,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 1:
           {
-            // The hole before Tour.slot is loaded, clamped to 0, so slots 0 and 1 both load hole
+            // The hole before Tour.tournament is loaded, clamped to 0, so slots 0 and 1 both load hole
             // 0.
-            short slot = (short) (Tour.slot - 1);
+            short slot = (short) (Tour.tournament - 1);
             if (slot < 0) {
               slot = 0;
             }
@@ -7974,8 +7974,8 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     releaseImages();
 
-    Tour.slot = 0;
-    Tour.sub = 0;
+    Tour.tournament = 0;
+    Tour.hole = 0;
 
     initScores();
 
@@ -8514,7 +8514,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** The result screen draws on the hole's theme; loads it when the scoring did not. */
     public void prepareResult() {
         if (themeImages == null) {
-            drawTheme(holeThemes[courseHoles[Tour.slot][Tour.sub]]);
+            drawTheme(holeThemes[courseHoles[Tour.tournament][Tour.hole]]);
         }
     }
 
@@ -8525,7 +8525,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void prepareNextCourse() {
         // The story event of the coming tournament is chosen from how the last one went (rank,
-        // wonTournament, Tour.firstRank, Tour.slot already advanced). When no event fits,
+        // wonTournament, Tour.firstRank, Tour.tournament already advanced). When no event fits,
         // dialogIndex stays 28 and screen 6 opens without a dialog.
         selectEvent();
     }
@@ -8600,20 +8600,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Keys 2/4/5/6/8 on 22/23 (not swinging, not busy) after Ball3.club/stance/spin are set:
-     * the impact cell becomes the column of the loft, roll and lie-penalty tables (courseIndex,
-     * the cell 0..8) and the impact column picks the curve of launchTable (lieIndex, 0..2).
+     * Keys 2/4/5/6/8 on 22/23 (not swinging, not busy) after Ball3.chosenCell/stance/spin are set:
+     * the impact cell becomes the column of the loft, roll and lie-penalty tables (impactCell,
+     * the cell 0..8) and the impact column picks the curve of launchTable (impactColumn, 0..2).
      * The choice stays until changed; Ball3.reset() puts it back to the centre at a new hole.
      */
     public void applyImpactPoint() {
-        Ball3.courseIndex = Ball3.club;
-        Ball3.lieIndex = Ball3.spin;
+        Ball3.impactCell = Ball3.chosenCell;
+        Ball3.impactColumn = Ball3.spin;
         MapRenderer.invalidateView();
     }
 
     /**
      * Entering 22 (tee shot) and 23 (later shots). holeIndex is never assigned (always 0); the
-     * hole is Tour.slot/Tour.sub. On 22 the lie is the tee (lieType 0: nothing else resets
+     * hole is Tour.tournament/Tour.hole. On 22 the lie is the tee (lieType 0: nothing else resets
      * it after the last hole ended on the green) and the swing stage starts over (swingStage and
      * the perfect-hold counter are left from the last swing). On both screens the meter windows
      * (Ball3.low/high, minPerfect/maxPerfect) follow the lie: tee, green and fairway +-12,
@@ -8623,7 +8623,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (requestedScreen == 22) {
             lieType = 0;
             swingStage = 0;
-            Ball3.count = 0;
+            Ball3.holdCount = 0;
         }
         setMarginsForMode(lieType);
     }
@@ -8652,7 +8652,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /** Putts at once with the current aim, without arming and without the stroke stages. */
     public void skipPutt() {
         preparePutt();
-        Ball2.target = Ball2.aim;
+        Ball2.startAim = Ball2.aim;
         animStep = 0;
         precalculatePath();
         playSound((short) 18, false);

@@ -14,7 +14,7 @@ public class MapRenderer {
 		return value | (bytes[3] & 255);
 	}
 
-	public static void drawFrame(Graphics g, int color) {
+	public static void fillBackground(Graphics g, int color) {
 		int x = -GameCanvas.sideMargin;
 		int y = 0;
 		int width = GameCanvas.bufferWidth + 10;
@@ -1075,7 +1075,7 @@ public class MapRenderer {
 		Ball3.holed = false;
 		Ball3.meterValue = 0;
 		Ball3.meterRaw = 0;
-		Ball3.meterSpeed = computeDelay(GameCanvas.currentClub);
+		Ball3.meterSpeed = computeMeterSpeed(GameCanvas.currentClub);
 		Ball3.spin = 0;
 		// 10000 is 1.0 in fixed point.
 		Ball3.speedScale = 10000;
@@ -1090,21 +1090,21 @@ public class MapRenderer {
 		Ball2.sampleIndex = 0;
 	}
 
-	public static int computeDelay(int club) {
-		int delay = 280;
+	public static int computeMeterSpeed(int club) {
+		int speed = 280;
 		if(club != GameCanvas.autoClub) {
 			// Each club below autoClub adds 50, e.g. autoClub 3 and club 1 give 380. Any club above
 			// autoClub gives 180.
-			delay = 280+(GameCanvas.autoClub-club)*50;
+			speed = 280+(GameCanvas.autoClub-club)*50;
 			if(club-GameCanvas.autoClub > 0) {
-				delay = 180;
+				speed = 180;
 			}
 		}
-		if(delay < 100) {
-			delay = 100;
+		if(speed < 100) {
+			speed = 100;
 		}
 
-		return delay;
+		return speed;
 	}
 
 	public static String[] readStringArray(ByteArrayInputStream stream) {

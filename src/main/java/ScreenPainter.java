@@ -160,8 +160,8 @@ public class ScreenPainter {
             y = centre(g, GameCanvas.font, join("Skill points: ", left < 0 ? 0 : left), y);
             y = centre(g, GameCanvas.font, join("Experience: ", GameCanvas.experience), y) + 10;
             for (int k = 0; k < 3; k++) {
-                row(g, w / 2, y, w - 20, k == Tour.color, "");
-                FontRenderer f = k == Tour.color ? GameCanvas.textFont : GameCanvas.font;
+                row(g, w / 2, y, w - 20, k == Tour.skill, "");
+                FontRenderer f = k == Tour.skill ? GameCanvas.textFont : GameCanvas.font;
                 f.drawString(g, SKILLS[k], 16, y, 0);
                 for (int n = 0; n < 9; n++) {
                     int c = n < GameCanvas.skillLevels[k] ? 0xE04020 : 0x606060;
@@ -174,12 +174,12 @@ public class ScreenPainter {
         } else if (Tour.tab == 1) {
             y = centre(g, GameCanvas.font, "SEASON STANDINGS", y) + 4;
             int[] order = placeOrder();
-            for (int i = Tour.tabLevel; i < Tour.tabLevel + 8 && i < order.length; i++) {
+            for (int i = Tour.standingsTop; i < Tour.standingsTop + 8 && i < order.length; i++) {
                 y = standingRow(g, order[i], y);
             }
             hint(g, "Up/Down: scroll");
         } else {
-            if (Tour.toggle == 0) {
+            if (Tour.recordsPage == 0) {
                 pairs(g, new String[] {"Season", "Money", "Tournament wins", "Career points", "Strokes over par",
                         "Longest shot", "Best round"}, new int[] {GameCanvas.season + 1, GameCanvas.money, GameCanvas.wins,
                         GameCanvas.careerPoints, GameCanvas.strokesOverPar, GameCanvas.longestShot, GameCanvas.bestRound},
@@ -187,7 +187,7 @@ public class ScreenPainter {
             } else {
                 winsList(g, centre(g, GameCanvas.font, "TOURNAMENT WINS", y) + 4);
             }
-            hint(g, join("Left/Right: page ", Tour.toggle + 1, "/2"));
+            hint(g, join("Left/Right: page ", Tour.recordsPage + 1, "/2"));
         }
         if (Tour.popup != 0) {
             message(g, (Tour.popup & 1) != 0 ? "No skill points left." : "This skill is at its top level.");
@@ -206,7 +206,7 @@ public class ScreenPainter {
                 row(g, Ball3.slotX[i] - cx, Ball3.slotY[i] - cy - lineHeight() - 4, 60, true, FLASHES[i]);
             }
         }
-        int height = toPixels(Ball3.timeLeft);
+        int height = toPixels(Ball3.ballHeight);
         g.setColor(0x103010);
         g.translate(GameCanvas.sideMargin, 0);
         g.fillArc(bx - cx - 3, by - cy - 1, 7, 4, 0, 360);
@@ -370,7 +370,7 @@ public class ScreenPainter {
         for (int i = 0; i < tour.positions.length; i++) {
             int x = tour.positions[i][0], y = tour.positions[i][1];
             ImageLoader.drawImage(g, x - 4, y - 16, GameCanvas.flagImage);
-            ImageLoader.drawRoundBox(g, x - 7, y - 7, 14, 14, 4, 4, i == Tour.slot ? MARK : BOX, EDGE, 1);
+            ImageLoader.drawRoundBox(g, x - 7, y - 7, 14, 14, 4, 4, i == Tour.tournament ? MARK : BOX, EDGE, 1);
             GameCanvas.textFont.drawString(g, join("", i + 1), x, y - lineHeight() / 2, Graphics.HCENTER);
         }
         int mx = toPixels(Tour.mapX), my = toPixels(Tour.mapY);
@@ -381,9 +381,9 @@ public class ScreenPainter {
         g.fillTriangle(mx, my - 2, mx - 6, my - 14, mx + 6, my - 14);
         g.translate(-GameCanvas.sideMargin, 0);
         ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight() + 4, DARK);
-        GameCanvas.font.drawString(g, join("SEASON ", GameCanvas.season + 1, join("  EVENT ", Tour.slot + 1, "/8")), 4, 1, 0);
+        GameCanvas.font.drawString(g, join("SEASON ", GameCanvas.season + 1, join("  EVENT ", Tour.tournament + 1, "/8")), 4, 1, 0);
         GameCanvas.font.drawString(g, join("$", GameCanvas.money), w - 4, 1, Graphics.RIGHT);
-        GameCanvas.font.drawString(g, GameCanvas.tournamentNames[Tour.slot], 4, lineHeight() + 3, 0);
+        GameCanvas.font.drawString(g, GameCanvas.tournamentNames[Tour.tournament], 4, lineHeight() + 3, 0);
         if (GameCanvas.dialogIndex != 28) {
             drawStory(g);
         } else if (!Tour.moving) {
@@ -394,7 +394,7 @@ public class ScreenPainter {
     /** Screen 7: the card of the tournament about to start. */
     public static void drawStageSummary(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
-        int slot = Tour.slot;
+        int slot = Tour.tournament;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.background);
         int y = box(g, 40, 8);
@@ -465,7 +465,7 @@ public class ScreenPainter {
         int y = h - 3 * lineHeight() - 30;
         ImageLoader.fillRect(g, 0, y - 4, w, 2 * lineHeight() + 8, DARK);
         y = centre(g, GameCanvas.font, join("You finished #", GameCanvas.rank, join("  Prize: $", GameCanvas.prize)), y);
-        centre(g, GameCanvas.font, Tour.slot == 0 ? "The season is over!" : join("Next: tournament ", Tour.slot + 1), y);
+        centre(g, GameCanvas.font, Tour.tournament == 0 ? "The season is over!" : join("Next: tournament ", Tour.tournament + 1), y);
         blinkHint(g, "Select: continue");
     }
 
@@ -530,7 +530,7 @@ public class ScreenPainter {
         String name = n == 6 && !GameCanvas.holeInOne ? "CONDOR" : SCORE_NAMES[n];
         int y = box(g, h / 2 - 10, 5);
         y = centre(g, GameCanvas.textFont, name, y) + 4;
-        y = centre(g, GameCanvas.textFont, join("Hole ", Tour.sub + 1, join("   Par ", par())), y);
+        y = centre(g, GameCanvas.textFont, join("Hole ", Tour.hole + 1, join("   Par ", par())), y);
         y = centre(g, GameCanvas.textFont, join(join("Strokes ", GameCanvas.strokeCount, "  ("), join(score(GameCanvas.strokeCount - par()), ")")), y);
         centre(g, GameCanvas.textFont, join("Points this tournament: ", GameCanvas.pointsAwarded), y);
         blinkHint(g, "Select: continue");
@@ -705,12 +705,12 @@ public class ScreenPainter {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         ImageLoader.drawRoundBox(g, 10, 26, w - 20, h - 70, 10, 10, DARK, BOX, 2);
         ImageLoader.drawImageFrame(g, GameCanvas.rvDialogImages, 14, 30, screen == 27 ? 0 : 1);
-        int y = centre(g, GameCanvas.font, GameCanvas.tournamentNames[Tour.slot], 34);
+        int y = centre(g, GameCanvas.font, GameCanvas.tournamentNames[Tour.tournament], 34);
         if (screen == 27) {
             int p = par(), diff = GameCanvas.strokeCount - p;
             int player = 9 - GameCanvas.characterIndex;
             int total = GameCanvas.roundScores[player] + diff;
-            y = centre(g, GameCanvas.font, join("HOLE ", Tour.sub + 1, join(" OF ", holes())), y + 6) + 10;
+            y = centre(g, GameCanvas.font, join("HOLE ", Tour.hole + 1, join(" OF ", holes())), y + 6) + 10;
             String[] names = {"Par", "Strokes", "This hole", "Round total", "Tournament points"};
             String[] values = {join("", p), join("", GameCanvas.strokeCount), score(diff), score(total),
                     join("", GameCanvas.pointsAwarded)};
@@ -720,7 +720,7 @@ public class ScreenPainter {
                 y += lineHeight() + 8;
             }
         } else {
-            y = centre(g, GameCanvas.font, join("LEADERBOARD AFTER HOLE ", Tour.sub + 1), y + 4) + 4;
+            y = centre(g, GameCanvas.font, join("LEADERBOARD AFTER HOLE ", Tour.hole + 1), y + 4) + 4;
             GameCanvas.font.drawString(g, "POS", 40, y, Graphics.RIGHT);
             GameCanvas.font.drawString(g, "NAME", 52, y, 0);
             GameCanvas.font.drawString(g, "SCORE", w - 28, y, Graphics.RIGHT);
@@ -785,7 +785,7 @@ public class ScreenPainter {
             GameCanvas.textFont.drawString(g, text.substring(Tour.lineStart[i], end), 30, ty, 0);
             ty += GameCanvas.textFont.getHeight() + 1;
         }
-        if (Tour.state == 3 && Tour.blink == 1) {
+        if (Tour.dialogState == 3 && Tour.blink == 1) {
             GameCanvas.textFont.drawString(g, "v", w - 20, y + 61 - lineHeight() - 2, Graphics.RIGHT);
         }
         hint(g, "Select: next   Right soft key: skip");
@@ -815,13 +815,13 @@ public class ScreenPainter {
     /**
      * Top strip of the shot screens: hole, par, stroke (HUD slot 2), club and reach, distance to
      * the pin (slot 3), wind and the chosen impact (slot 1): a ball with a dot at the impact cell,
-     * Ball3.courseIndex 0..8 read as three rows of three.
+     * Ball3.impactCell 0..8 read as three rows of three.
      */
     private static void drawHud(Graphics g) {
         int w = GameCanvas.screenWidth, lineHeight = lineHeight();
         FontRenderer f = GameCanvas.font;
         ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight + 4, DARK);
-        f.drawString(g, join("HOLE ", Tour.sub + 1, join("/", holes(), join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount)))), 4 + HudPanel.offset(2), 1, 0);
+        f.drawString(g, join("HOLE ", Tour.hole + 1, join("/", holes(), join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount)))), 4 + HudPanel.offset(2), 1, 0);
         int club = GameCanvas.currentClub;
         StringBuffer b = new StringBuffer(CLUBS[club]);
         if (club < 7) {
@@ -833,7 +833,7 @@ public class ScreenPainter {
         int dir = Ball3.windDirection, x = w - 12 + HudPanel.offset(1), y = lineHeight + 3 + lineHeight / 2;
         g.setColor(BOX);
         g.fillArc(GameCanvas.sideMargin + x - 30, y - 6, 13, 13, 0, 360);
-        ImageLoader.fillRect(g, x - 25 + (Ball3.courseIndex % 3 - 1) * 4, y - 1 + (Ball3.courseIndex / 3 - 1) * 4, 3, 3, 0xFF3030);
+        ImageLoader.fillRect(g, x - 25 + (Ball3.impactCell % 3 - 1) * 4, y - 1 + (Ball3.impactCell / 3 - 1) * 4, 3, 3, 0xFF3030);
         if (dir == 4 || Ball3.windSpeed == 0) {
             f.drawString(g, "CALM", x + 8, 1, Graphics.RIGHT);
         } else {
@@ -852,7 +852,7 @@ public class ScreenPainter {
     private static void drawPuttHud(Graphics g) {
         int w = GameCanvas.screenWidth, lineHeight = lineHeight();
         ImageLoader.fillRect(g, 0, 0, w, 2 * lineHeight + 4, DARK);
-        GameCanvas.font.drawString(g, join("PUTT  HOLE ", Tour.sub + 1, join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount))), 4 + HudPanel.offset(2), 1, 0);
+        GameCanvas.font.drawString(g, join("PUTT  HOLE ", Tour.hole + 1, join("  PAR ", par(), join("  STROKE ", GameCanvas.strokeCount))), 4 + HudPanel.offset(2), 1, 0);
         int aim = Ball2.aim > 180 ? Ball2.aim - 360 : Ball2.aim;
         GameCanvas.font.drawString(g, join("DISTANCE ", (int) GameCanvas.shotDistance, join("  AIM ", aim)), 4 + HudPanel.offset(3), lineHeight + 3, 0);
     }
@@ -951,11 +951,11 @@ public class ScreenPainter {
     }
 
     private static int par() {
-        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
+        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.tournament][Tour.hole]];
     }
 
     private static int holes() {
-        return GameCanvas.courseHoles[Tour.slot].length;
+        return GameCanvas.courseHoles[Tour.tournament].length;
     }
 
     /**

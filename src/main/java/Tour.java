@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public class Tour {
     /** Tournament 0..7 of the season (row of courseHoles, index of prizeMoney and positions). */
-    public static short slot;
+    public static short tournament;
     /** Hole 0..7 inside the tournament (column of courseHoles). */
-    public static short sub;
+    public static short hole;
     /** Saved in record 1 and zeroed by resetGame. */
     public static short index2;
     /** Zeroed by resetGame. */
@@ -30,7 +30,7 @@ public class Tour {
     public static short blink3;
 
     // story dialog: 0 idle, 1 slide in, 2 reveal, 3 wait, 4 next line, 5 end
-    public static short state;
+    public static short dialogState;
     public static short dialogX;
     public static short dialogY;
     public static short speaker;
@@ -58,9 +58,9 @@ public class Tour {
     public static short tab;
     public static short popup;
     public static short option;
-    public static short color;
-    public static short tabLevel;
-    public static short toggle;
+    public static short skill;
+    public static short standingsTop;
+    public static short recordsPage;
     public static short category;
     public static short item;
     public static short selection;

@@ -26,7 +26,7 @@ public class CheatsOffTest extends GameHarness {
         assertFalse(GameCanvas.cheatsEnabled);
         press(RIGHT);
         press(UP);
-        assertEquals(0, Tour.slot);
+        assertEquals(0, Tour.tournament);
         assertFalse(Tour.moving);
     }
 
@@ -51,12 +51,12 @@ public class CheatsOffTest extends GameHarness {
         openChooser(0);
         assertEquals(0, Tour.tab);
         int experience = GameCanvas.experience;
-        assertEquals(0, Tour.color);
+        assertEquals(0, Tour.skill);
         press('t');
-        assertEquals(2, Tour.color);
+        assertEquals(2, Tour.skill);
         press('b');
         press('b');
-        assertEquals(1, Tour.color);
+        assertEquals(1, Tour.skill);
         assertEquals(experience, GameCanvas.experience);
         press(SOFT_RIGHT);
         screen(6);

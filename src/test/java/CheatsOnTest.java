@@ -20,11 +20,11 @@ public class CheatsOnTest extends GameHarness {
 
     private static void walk(int key, int slot) throws InterruptedException {
         press(key);
-        assertEquals(slot, Tour.slot);
+        assertEquals(slot, Tour.tournament);
         assertTrue(Tour.moving);
         // a key while the marker walks is not taken
         press(key);
-        assertEquals(slot, Tour.slot);
+        assertEquals(slot, Tour.tournament);
         waitUntil("the marker to reach cell " + slot, () -> !Tour.moving);
         assertEquals(GameCanvas.tour.positions[slot][0], MapRenderer.fixedToInt(Tour.mapX));
         assertEquals(GameCanvas.tour.positions[slot][1], MapRenderer.fixedToInt(Tour.mapY));
@@ -33,10 +33,10 @@ public class CheatsOnTest extends GameHarness {
     @Test
     public void a_arrowsWalkTheTourMapCells() throws Exception {
         assertTrue(GameCanvas.cheatsEnabled);
-        assertEquals(0, Tour.slot);
+        assertEquals(0, Tour.tournament);
         // no cell lies left of cell 0: nothing moves
         press(LEFT);
-        assertEquals(0, Tour.slot);
+        assertEquals(0, Tour.tournament);
         assertFalse(Tour.moving);
         int[] forward = {RIGHT, RIGHT, UP, LEFT, UP, RIGHT, RIGHT};
         for (int i = 0; i < forward.length; i++) {
@@ -44,7 +44,7 @@ public class CheatsOnTest extends GameHarness {
         }
         // cell 7 is the last one
         press(RIGHT);
-        assertEquals(7, Tour.slot);
+        assertEquals(7, Tour.tournament);
         assertFalse(Tour.moving);
         // back along the same cells: each arrow also walks to the cell before
         int[] back = {LEFT, LEFT, DOWN, RIGHT};
@@ -123,7 +123,7 @@ public class CheatsOnTest extends GameHarness {
         assertEquals(careerPoints, GameCanvas.careerPoints);
         assertEquals(10, GameCanvas.currentSound);
         toNextHole();
-        assertEquals(1, Tour.sub);
+        assertEquals(1, Tour.hole);
         press('n');
         screen(26);
         int under = GameCanvas.strokeCount - par();

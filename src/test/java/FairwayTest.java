@@ -136,11 +136,11 @@ public class FairwayTest extends GameHarness {
         int[] lofts = {24, 30, 30, 30, 36};
         for (int i = 0; i < keys.length; i++) {
             press(keys[i]);
-            assertEquals(cells[i][0], Ball3.club);
+            assertEquals(cells[i][0], Ball3.chosenCell);
             assertEquals(cells[i][1], Ball3.stance);
             assertEquals(cells[i][2], Ball3.spin);
-            assertEquals(cells[i][0], Ball3.courseIndex);
-            assertEquals(cells[i][2], Ball3.lieIndex);
+            assertEquals(cells[i][0], Ball3.impactCell);
+            assertEquals(cells[i][2], Ball3.impactColumn);
             assertEquals(lofts[i], GameCanvas.instance.getLoftAngle());
         }
         press('g');
@@ -224,7 +224,7 @@ public class FairwayTest extends GameHarness {
     @Test
     public void f_job10_11_12_perfectTeeShotFliesIntoTheBunker() throws Exception {
         int points = GameCanvas.careerPoints;
-        Recorder heights = new Recorder(() -> (int) (Ball3.timeLeft / 1000));
+        Recorder heights = new Recorder(() -> (int) (Ball3.ballHeight / 1000));
         Recorder ys = new Recorder(() -> (int) (Ball3.ballY / 1000));
         press('r');
         swing(95, true);
@@ -237,7 +237,7 @@ public class FairwayTest extends GameHarness {
         int top = h.indexOf(java.util.Collections.max(h));
         assertTrue(h.toString(), top > 5 && top < h.size() - 5);
         assertTrue(y.toString(), y.size() > 40 && y.get(y.size() - 1) < 2600);
-        assertEquals(4, Ball3.lastBand);
+        assertEquals(4, Ball3.lastLie);
         assertEquals(4, GameCanvas.lieType);
     }
 
@@ -287,7 +287,7 @@ public class FairwayTest extends GameHarness {
     public void i_job12_outOfBoundsCostsAStroke() throws Exception {
         swing(aimAt((int) bx() + 200, (int) by() - 40, 100), true);
         assertEquals(6, GameCanvas.strokeCount);
-        assertTrue(bx() < 216 && Ball3.lastBand < 5);
+        assertTrue(bx() < 216 && Ball3.lastLie < 5);
         next();
         assertEquals(7, GameCanvas.strokeCount);
     }
@@ -316,7 +316,7 @@ public class FairwayTest extends GameHarness {
         Ball3.windDirection = 3;
         Ball3.windSpeed = 5;
         Recorder v = new Recorder(
-                () -> (int) Ball3.dispX * 4 + (Ball3.speedBase > 0 ? 1 : 0) + (Ball3.fellOff ? 2 : 0));
+                () -> (int) Ball3.dispX * 4 + (Ball3.dispZ > 0 ? 1 : 0) + (Ball3.landed ? 2 : 0));
         swing(70, false);
         List<Integer> seen = v.stop();
         java.util.Set<Integer> rising = new java.util.HashSet<>(), falling = new java.util.HashSet<>();

@@ -123,7 +123,7 @@ public class GameHarness {
     }
 
     static int par() {
-        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][Tour.sub]];
+        return GameCanvas.parValues[GameCanvas.courseHoles[Tour.tournament][Tour.hole]];
     }
 
     /** From the hole's score (26): Enter → 27, Enter → 28, Enter → 51 → 20, Enter → 22 of the next hole. */

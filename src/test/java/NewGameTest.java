@@ -58,7 +58,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(10000, GameCanvas.money);
         assertEquals(9, GameCanvas.rank);
         assertEquals(0, GameCanvas.dialogIndex);
-        assertEquals(0, Tour.slot);
+        assertEquals(0, Tour.tournament);
         assertEquals(4, GameCanvas.currentSound);
         assertTrue(GameCanvas.soundLoops);
         // the world map saved the new game with mode 6
@@ -76,7 +76,7 @@ public class NewGameTest extends GameHarness {
         Tour course = GameCanvas.tour;
         int first = course.pageOffsets[0][1];
         // each line slides in and is revealed without keys, then waits (state 3)
-        waitUntil("line 0 revealed", () -> Tour.state == 3);
+        waitUntil("line 0 revealed", () -> Tour.dialogState == 3);
         assertEquals(0, Tour.textBase);
         assertEquals("3Welcome to the tour!", course.lines[first]);
         assertEquals("Welcome to the tour!".length() - 1, Tour.lineEnd[0]);
@@ -85,11 +85,11 @@ public class NewGameTest extends GameHarness {
         assertEquals(1, Tour.textBase);
         // a press while the line is still sliding in or revealing shows it at once instead of
         // skipping it
-        assertEquals(1, Tour.state);
+        assertEquals(1, Tour.dialogState);
         press(FIRE);
         press(FIRE);
         assertEquals(1, Tour.textBase);
-        assertEquals(3, Tour.state);
+        assertEquals(3, Tour.dialogState);
         assertEquals("I'm your coach this year.".length() - 1, Tour.lineEnd[0]);
         press(SOFT_LEFT);
         // the player's line uses the chosen character's portrait
@@ -100,7 +100,7 @@ public class NewGameTest extends GameHarness {
             press(FIRE);
         }
         assertEquals(3, Tour.textBase);
-        waitUntil("last line revealed", () -> Tour.state == 3);
+        waitUntil("last line revealed", () -> Tour.dialogState == 3);
         press(FIRE);
         waitUntil("dialog end", () -> GameCanvas.dialogIndex == 28);
         assertNull(course.lines);
@@ -215,7 +215,7 @@ public class NewGameTest extends GameHarness {
         assertEquals(10000, GameCanvas.money);
         assertEquals(8, GameCanvas.rank);
         assertEquals(0, GameCanvas.dialogIndex);
-        assertEquals(0, Tour.slot);
+        assertEquals(0, Tour.tournament);
         assertEquals(4, GameCanvas.currentSound);
         byte[] r = gameRecord();
         assertEquals(6, r[1]);
@@ -225,10 +225,10 @@ public class NewGameTest extends GameHarness {
     /** The story and the hole start by the short way: F2 skips the story, Enter cuts the fly-over short. */
     @Test
     public void e_skipDialogAndFlyOver() throws Exception {
-        waitUntil("first line", () -> Tour.state >= 2);
+        waitUntil("first line", () -> Tour.dialogState >= 2);
         press(SOFT_RIGHT);
         assertEquals(28, GameCanvas.dialogIndex);
-        assertEquals(0, Tour.state);
+        assertEquals(0, Tour.dialogState);
         assertEquals(-1, GameCanvas.currentSound);
         press(FIRE);
         screen(7);

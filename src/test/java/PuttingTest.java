@@ -163,7 +163,7 @@ public class PuttingTest extends GameHarness {
 
         press(FIRE);
         screen(20);
-        assertEquals(1, Tour.sub);
+        assertEquals(1, Tour.hole);
         // Scored once: neither 26, 27 nor 28 scored again.
         assertEquals(strokesAtEnd - parOfHole, GameCanvas.strokesOverPar);
         assertEquals(careerPoints, GameCanvas.careerPoints);
@@ -224,11 +224,11 @@ public class PuttingTest extends GameHarness {
         screen(27);
         press(FIRE);
         screen(28);
-        assertEquals(1, Tour.sub);
+        assertEquals(1, Tour.hole);
         press(FIRE);
         screen(29);
-        assertEquals(1, Tour.slot);
-        assertEquals(0, Tour.sub);
+        assertEquals(1, Tour.tournament);
+        assertEquals(0, Tour.hole);
         assertEquals(2, GameCanvas.currentSound);
     }
 }

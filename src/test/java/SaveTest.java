@@ -70,7 +70,7 @@ public class SaveTest extends GameHarness {
         assertTrue(d[0] != 0);
         assertTrue(checksumOk(d));
         assertEquals(mode, d[1]);
-        assertEquals(GameCanvas.characterIndex << 6 | Tour.slot << 3 | Tour.sub, d[2] & 0xFF);
+        assertEquals(GameCanvas.characterIndex << 6 | Tour.tournament << 3 | Tour.hole, d[2] & 0xFF);
         assertEquals(GameCanvas.money, money(d));
         for (int i = 0; i < 3; i++) {
             assertEquals(GameCanvas.skillLevels[i], d[11 + i]);
@@ -190,7 +190,7 @@ public class SaveTest extends GameHarness {
         assertSaveMatchesGame(decode(mapSave), 6);
         assertEquals(8, GameCanvas.dialogIndex);
         frames(5);
-        assertTrue(Tour.state > 0);
+        assertTrue(Tour.dialogState > 0);
         readDialogAndWait();
         press(FIRE);
         screen(7);
@@ -209,7 +209,7 @@ public class SaveTest extends GameHarness {
         press(FIRE);
         screen(51);
         // the hole end saved the next hole with mode 28
-        assertEquals(1, Tour.sub);
+        assertEquals(1, Tour.hole);
         assertSaveMatchesGame(decode(record(1)), 28);
         byte[] stats = record(3);
         assertEquals(GameCanvas.careerPoints, (stats[0] & 0xFF) << 24 | (stats[1] & 0xFF) << 16 | (stats[2] & 0xFF) << 8 | stats[3] & 0xFF);
@@ -350,8 +350,8 @@ public class SaveTest extends GameHarness {
         screen(20);
         assertEquals(0, GameCanvas.currentSound);
         assertEquals(2, GameCanvas.characterIndex);
-        assertEquals(0, Tour.slot);
-        assertEquals(1, Tour.sub);
+        assertEquals(0, Tour.tournament);
+        assertEquals(1, Tour.hole);
         assertEquals(money(d), GameCanvas.money);
         assertEquals(0, GameCanvas.itemLevels[0]);
         assertEquals((short) ((d[67] & 0xFF) << 8 | d[68] & 0xFF), GameCanvas.strokesOverPar);

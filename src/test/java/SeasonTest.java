@@ -38,7 +38,7 @@ public class SeasonTest extends GameHarness {
         waitUntil("the marker to arrive", () -> !Tour.moving);
         press(FIRE);
         screen(7);
-        slotBefore = Tour.slot;
+        slotBefore = Tour.tournament;
         playerStrokesOverPar = 0;
         for (int hole = 0; hole < 2; hole++) {
             press(FIRE); // 7 → 51, or 28 → 51
@@ -47,7 +47,7 @@ public class SeasonTest extends GameHarness {
             screen(22);
             press(skip);
             screen(26);
-            playerStrokesOverPar += GameCanvas.strokeCount - GameCanvas.parValues[GameCanvas.courseHoles[Tour.slot][hole]];
+            playerStrokesOverPar += GameCanvas.strokeCount - GameCanvas.parValues[GameCanvas.courseHoles[Tour.tournament][hole]];
             press(FIRE);
             screen(27);
             press(FIRE);
@@ -72,7 +72,7 @@ public class SeasonTest extends GameHarness {
             rank += scores[i] < scores[PLAYER] ? 1 : 0;
         }
         assertEquals(rank, GameCanvas.rank);
-        assertEquals((slotBefore + 1) % 8, Tour.slot);
+        assertEquals((slotBefore + 1) % 8, Tour.tournament);
         int prize = GameCanvas.prizeMoney[slotBefore] * (rank <= 5 ? SHARE[rank - 1] : 0) / 100;
         assertEquals(prize, GameCanvas.prize);
         assertEquals(GameCanvas.experience / 100, GameCanvas.skillPointsEarned);
@@ -80,14 +80,14 @@ public class SeasonTest extends GameHarness {
         assertEquals(rank == 1 ? winsBefore + 1 : winsBefore, GameCanvas.wins);
         assertEquals(winsPerTournament[slotBefore] + (rank == 1 ? 1 : 0), GameCanvas.tournamentWins[slotBefore]);
         assertEquals(rank == 1, GameCanvas.wonTournament);
-        if (Tour.slot != 0) {
+        if (Tour.tournament != 0) {
             for (int i = 0; i < 10; i++) {
                 assertEquals(pointsBefore[i] + GameCanvas.placePoints[places[i] - 1], GameCanvas.seasonPoints[i]);
             }
         }
         byte[] r = record1();
         assertEquals(6, r[1]);
-        assertEquals(Tour.slot, (r[2] >> 3) & 7);
+        assertEquals(Tour.tournament, (r[2] >> 3) & 7);
         assertEquals(GameCanvas.money, int4(r, 7));
         assertEquals(GameCanvas.wins, ((r[65] & 0xFF) << 8) | (r[66] & 0xFF));
         assertEquals(GameCanvas.season, ((r[62] & 0xFF) << 8) | (r[63] & 0xFF));
@@ -99,14 +99,14 @@ public class SeasonTest extends GameHarness {
     static int expectedEvent(int flags) {
         int rank = GameCanvas.rank;
         boolean golfer0Leads = Tour.firstRank == 1;
-        if (Tour.slot == 1) return 1;
+        if (Tour.tournament == 1) return 1;
         if (GameCanvas.wonTournament) return 2;
         if (rank == 10) return 3;
         if (golfer0Leads && rank >= 5 && (flags & 1) == 0) return 5;
         if (golfer0Leads && rank < 5 && (flags & 2) == 0) return 6;
         if (GameCanvas.standings[PLAYER] == 1) return 7;
-        if (Tour.slot == 2) return 9;
-        if (Tour.slot == 5) return 10;
+        if (Tour.tournament == 2) return 9;
+        if (Tour.tournament == 5) return 10;
         return 28;
     }
 
@@ -153,7 +153,7 @@ public class SeasonTest extends GameHarness {
         press(SOFT_RIGHT);
         frames(3);
         assertEquals(29, GameCanvas.screenId);
-        assertEquals(1, Tour.slot);
+        assertEquals(1, Tour.tournament);
         nextTournament();
         assertEquals(1, GameCanvas.dialogIndex);
 
@@ -161,7 +161,7 @@ public class SeasonTest extends GameHarness {
         playTournament('v');
         assertEquals(0, checkTournamentEnd());
         assertTrue(GameCanvas.rank > 1);
-        assertEquals(2, Tour.slot);
+        assertEquals(2, Tour.tournament);
         nextTournament();
     }
 
@@ -195,7 +195,7 @@ public class SeasonTest extends GameHarness {
 
     @Test
     public void c_seasonEndResetsPointsAndPaysBonus() throws Exception {
-        assertEquals(2, Tour.slot);
+        assertEquals(2, Tour.tournament);
         assertEquals(0, GameCanvas.season);
         // tournaments 3..5 under par, 6 and 7 over par (the player may lead without a win: event 7)
         for (int t = 2; t < 7; t++) {
@@ -226,7 +226,7 @@ public class SeasonTest extends GameHarness {
         assertEquals(1000 * (100 - place * 20), bonus);
         assertEquals(1, GameCanvas.season);
         assertEquals(0, Tour.eventFlags);
-        assertEquals(0, Tour.slot);
+        assertEquals(0, Tour.tournament);
         press(FIRE);
         screen(60);
         press(FIRE);
@@ -263,7 +263,7 @@ public class SeasonTest extends GameHarness {
             waitUntil("the marker to arrive", () -> !Tour.moving);
             press(key);
         }
-        assertEquals(7, Tour.slot);
+        assertEquals(7, Tour.tournament);
         playTournament('v');
         // the player started last with 1 point and gained at most 3 in one tournament
         assertTrue(GameCanvas.seasonPoints[PLAYER] <= 9);

@@ -65,7 +65,7 @@ public class SkillTest extends GameHarness {
         press('m');
         press(DOWN);
         assertEquals(0, Tour.tab);
-        assertEquals(1, Tour.color);
+        assertEquals(1, Tour.skill);
         press(SOFT_RIGHT);
         assertEquals(0, Tour.popup);
         assertEquals(40, GameCanvas.screenId);
@@ -96,11 +96,11 @@ public class SkillTest extends GameHarness {
     @Test
     public void d_tabKeysAndBackToTheChooser() throws Exception {
         press(DOWN);
-        assertEquals(1, Tour.color);
+        assertEquals(1, Tour.skill);
         // a tab key also puts the skill cursor back on skill 0
         press('m');
         assertEquals(1, Tour.tab);
-        assertEquals(0, Tour.color);
+        assertEquals(0, Tour.skill);
         assertEquals(5, GameCanvas.currentSound);
         // Enter upgrades only on tab 0 (there it would show "no points")
         press(FIRE);
