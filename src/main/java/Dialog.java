@@ -83,7 +83,7 @@ public class Dialog {
      * Draws the letter grid with its top left corner at x, y and highlights cell. Cells are 10 x 14
      * pixels on a 10.5 x 16 pitch; the bottom row shows the DEL and OK buttons.
      */
-    public void drawCursor(Graphics graphics, int x, int y, int cell) {
+    public void drawLetterGrid(Graphics graphics, int x, int y, int cell) {
         int cellW = 10;
         int cellH = 14;
         int pitchY = 16;

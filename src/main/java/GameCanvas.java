@@ -524,7 +524,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // While courseView is set, every button press flag is cleared on each frame, so presses made during
         // the pause are dropped.
         if (courseView) {
-            ScreenPainter.drawCourseBorders(graphics);
+            ScreenPainter.drawCourseView(graphics);
             if (buttonPressed != null) {
                 for (int i = 0; i < buttonPressed.length; ++i) {
                     GameCanvas.buttonPressed[i] = 0;
@@ -548,32 +548,32 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 60) {
             ScreenPainter.drawRecordsText(graphics);
         } else if (screenId == 58) {
-            ScreenPainter.drawSaveDialog(graphics);
+            ScreenPainter.drawLowStoragePrompt(graphics);
         } else if (screenId == 3 || screenId == 43) {
-            ScreenPainter.drawOptionList(graphics);
+            ScreenPainter.drawMenuScreen(graphics);
         } else if (screenId == 54) {
-            ScreenPainter.drawSubOptionList(graphics);
+            ScreenPainter.drawOnlineScreen(graphics);
         } else if (screenId == 2) {
-            ScreenPainter.drawMainMenu(graphics);
+            ScreenPainter.drawTitleScreen(graphics);
         } else if (screenId == 4) {
             ScreenPainter.drawCharacterSelect(graphics);
         } else if (screenId == 40) {
-            ScreenPainter.drawModeScreen(graphics);
+            ScreenPainter.drawSkillsScreen(graphics);
         } else if (screenId == 10) {
-            ScreenPainter.drawGameScene(graphics);
+            ScreenPainter.drawBallFlight(graphics);
         } else if (screenId == 25) {
             // Map modes not listed here draw nothing for this frame.
             switch (Ball2.mapMode) {
                 case 0: 
                 case 5: {
-                    ScreenPainter.drawMiniMap(graphics);
+                    ScreenPainter.drawPuttAim(graphics);
                     break;
                 }
                 case 2: 
                 case 4: 
                 case 6: 
                 case 7: {
-                    ScreenPainter.drawCourseMap(graphics);
+                    ScreenPainter.drawPuttStroke(graphics);
                     break;
                 }
             }
@@ -615,9 +615,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 20) {
             MapRenderer.drawMap(graphics);
         } else if (screenId == 41) {
-            ScreenPainter.drawResultDialog(graphics);
+            ScreenPainter.drawShop(graphics);
         } else if (screenId == 6) {
-            ScreenPainter.drawMessageBox(graphics);
+            ScreenPainter.drawWorldMap(graphics);
         } else if (screenId == 56) {
             this.drawRankingScreen(graphics);
         } else if (screenId == 7) {
@@ -625,9 +625,9 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 81) {
             this.drawLoadingScreen(graphics, loadStage);
         } else if (screenId == 27) {
-            ScreenPainter.drawMapFrame(graphics);
+            ScreenPainter.drawHoleCard(graphics);
         } else if (screenId == 28) {
-            ScreenPainter.drawItemList(graphics);
+            ScreenPainter.drawLeaderboard(graphics);
         } else if (screenId == 57) {
             ScreenPainter.drawConnectionFailed(graphics);
         } else if (screenId == 91) {
@@ -635,7 +635,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 52) {
             ScreenPainter.drawConfirmDialog(graphics);
         } else if (screenId == 29) {
-            ScreenPainter.drawPlayerOnMap(graphics);
+            ScreenPainter.drawTournamentResult(graphics);
         } else if (screenId == 61) {
             ScreenPainter.drawCredits(graphics);
         } else if (screenId == 51) {
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 92) {
             ScreenPainter.drawRegisteringScreen(graphics);
         } else if (screenId == 26) {
-            ScreenPainter.drawScoreBar(graphics);
+            ScreenPainter.drawHoleResult(graphics);
         }
         // dialogs drawn over the current screen
         if (pauseMenuOpen) {
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (moreGamesPrompt) {
-            ScreenPainter.drawExitDialog(graphics);
+            ScreenPainter.drawMoreGamesPrompt(graphics);
             // Screen 3 gets the dialog without the course view banner.
             if (screenId != 3) {
                 ScreenPainter.drawPaused(graphics);
@@ -673,7 +673,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (quitToMenuPrompt) {
-            ScreenPainter.drawOptionDialog(graphics);
+            ScreenPainter.drawQuitToMenuPrompt(graphics);
             if (screenId != 3) {
                 ScreenPainter.drawPaused(graphics);
             }
@@ -684,7 +684,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (newGamePrompt) {
-            ScreenPainter.drawQuitDialog(graphics);
+            ScreenPainter.drawNewGamePrompt(graphics);
             repaintRequested = false;
             dirty = true;
             paintFinished = true;
@@ -723,7 +723,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (exitPrompt) {
-            ScreenPainter.drawAccessDialog(graphics);
+            ScreenPainter.drawExitPrompt(graphics);
             repaintRequested = false;
             dirty = true;
             paintFinished = true;
@@ -1200,7 +1200,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Ball3.viewMode = 1;
                         Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub);
                         flagX = 0;
-                        HudPanel.playTrack(0);
+                        HudPanel.replay(0);
                         MapRenderer.invalidateView();
                         break;
                     case 1:
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 {
                                     Ball3.result = 1;
                                 }
-                                HudPanel.playEffect(4);
+                                HudPanel.flash(4);
                                 fullRedraw = true;
                                 Ball3.moving = false;
                                 MapRenderer.invalidateView();
@@ -1290,7 +1290,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         fullRedraw = true;
                         bufferValid = false;
                         MapRenderer.invalidateView();
-                        HudPanel.playTrack(0);
+                        HudPanel.replay(0);
                         break;
                     case 1:
                         if (pointsPopup)
@@ -1317,7 +1317,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 {
                                     Ball3.result = 1;
                                 }
-                                HudPanel.playEffect(4);
+                                HudPanel.flash(4);
                                 MapRenderer.invalidateView();
                                 break;
                             }
@@ -3200,17 +3200,17 @@ public class GameCanvas extends Canvas implements Runnable {
             initShotMeter(holeIndex);
             Ball3.mode = 0;
             HudPanel.play(0);
-            HudPanel.preload(1);
-            HudPanel.preload(2);
-            HudPanel.preload(3);
+            HudPanel.slideIn(1);
+            HudPanel.slideIn(2);
+            HudPanel.slideIn(3);
             break;
         case 23:
             initShotMeter(holeIndex);
             Ball3.mode = 0;
             HudPanel.play(0);
-            HudPanel.preload(1);
-            HudPanel.preload(2);
-            HudPanel.preload(3);
+            HudPanel.slideIn(1);
+            HudPanel.slideIn(2);
+            HudPanel.slideIn(3);
             break;
         case 25:
             Ball2.moving = false;
@@ -7053,7 +7053,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // White input box, 90x16, centred horizontally below mid-screen.
         ImageLoader.fillRect(graphics, screenWidth / 2 - 45, screenHeight / 2 + 70, 90, 16, 16777215);
         dialog.drawInputText(graphics, screenWidth / 2, screenHeight / 2 + 74, textFont.getCharWidth(), textFont.getHeight(), 1);
-        dialog.drawCursor(graphics, screenWidth / 2 - 63, screenHeight / 2, nameCursor);
+        dialog.drawLetterGrid(graphics, screenWidth / 2 - 63, screenHeight / 2, nameCursor);
     }
 
     public void drawRankingScreen(Graphics graphics) {

@@ -12,7 +12,7 @@ public class HudPanel {
     private static int[] delta;
     private static int[] frame;
     /** Frames left of the flash started by flash(frames). */
-    public static int effectFrames;
+    public static int flashFrames;
 
     public static void create(int count) {
         first = new int[count];
@@ -34,8 +34,8 @@ public class HudPanel {
                 frame[i]++;
             }
         }
-        if (effectFrames > 0) {
-            effectFrames--;
+        if (flashFrames > 0) {
+            flashFrames--;
         }
     }
 
@@ -50,7 +50,7 @@ public class HudPanel {
     }
 
     /** Sets slot index at its offset to slide in with the updates that follow, as play does. */
-    public static void preload(int index) {
+    public static void slideIn(int index) {
         play(index);
     }
 
@@ -59,7 +59,7 @@ public class HudPanel {
         for (int i = 0; i < frame.length; i++) {
             play(i);
         }
-        effectFrames = 0;
+        flashFrames = 0;
     }
 
     /** Every slot at its resting place, nothing in motion. */
@@ -67,15 +67,15 @@ public class HudPanel {
         for (int i = 0; i < frame.length; i++) {
             frame[i] = last[i];
         }
-        effectFrames = 0;
+        flashFrames = 0;
     }
 
-    public static void playTrack(int index) {
+    public static void replay(int index) {
         play(index);
     }
 
     /** Runs a flash for the given number of frames. */
-    public static void playEffect(int frames) {
-        effectFrames = frames;
+    public static void flash(int frames) {
+        flashFrames = frames;
     }
 }

@@ -74,10 +74,10 @@ public class ImageLoader {
     }
 
     /** Fills a rounded box in the colour fill and outlines it in the colour outline. */
-    public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight, int rgbA, int rgbB) {
-        g.setColor(rgbA);
+    public static void fillRoundRect(Graphics g, int x, int y, int width, int height, int arcWidth, int arcHeight, int fill, int outline) {
+        g.setColor(fill);
         g.fillRoundRect(GameCanvas.sideMargin + x, y, width, height, arcWidth, arcHeight);
-        g.setColor(rgbB);
+        g.setColor(outline);
         g.drawRoundRect(GameCanvas.sideMargin + x, y, width - 1, height - 1, arcWidth, arcHeight);
     }
 

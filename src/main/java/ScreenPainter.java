@@ -70,13 +70,13 @@ public class ScreenPainter {
     }
 
     /** Screen 58: low storage prompt. */
-    public static void drawSaveDialog(Graphics g) {
+    public static void drawLowStoragePrompt(Graphics g) {
         fill(g, BG);
         prompt(g, "Storage is low: the game may not be saved. Start anyway?", GameCanvas.confirmed);
     }
 
     /** Screens 3 (main menu) and 43 (menu sliding in, menuSlideStep 0..7). */
-    public static void drawOptionList(Graphics g) {
+    public static void drawMenuScreen(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.titleImage);
@@ -96,7 +96,7 @@ public class ScreenPainter {
     }
 
     /** Screen 54: online start, the player's own records. */
-    public static void drawSubOptionList(Graphics g) {
+    public static void drawOnlineScreen(Graphics g) {
         int w = GameCanvas.screenWidth;
         fill(g, EDGE);
         int y = centre(g, GameCanvas.font, "ONLINE RANKING", 12) + 10;
@@ -113,7 +113,7 @@ public class ScreenPainter {
     }
 
     /** Screen 2: title, "press any key" blinking with titleBlink. */
-    public static void drawMainMenu(Graphics g) {
+    public static void drawTitleScreen(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         fill(g, BG);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.titleImage);
@@ -147,7 +147,7 @@ public class ScreenPainter {
     }
 
     /** Screen 40: skills (tab 0), season standings (tab 1), records (tab 2). */
-    public static void drawModeScreen(Graphics g) {
+    public static void drawSkillsScreen(Graphics g) {
         int w = GameCanvas.screenWidth;
         fill(g, BG);
         String[] tabs = {"* SKILLS", "0 STANDINGS", "# RECORDS"};
@@ -195,7 +195,7 @@ public class ScreenPainter {
     }
 
     /** Screen 10: the ball in flight (Ball3.mode 1) or at rest (mode 5). */
-    public static void drawGameScene(Graphics g) {
+    public static void drawBallFlight(Graphics g) {
         int bx = toPixels(Ball3.ballX), by = toPixels(Ball3.ballY);
         int cx = cameraOffset(bx, GameCanvas.mapWidth * 12, GameCanvas.screenWidth, 0);
         int cy = cameraOffset(by, GameCanvas.mapHeight * 12, GameCanvas.screenHeight, 44);
@@ -225,7 +225,7 @@ public class ScreenPainter {
      * Screen 25, Ball2.mapMode 0 (idle) and 5 (armed): the green from above with the aim line.
      * The top strip is drawn first, so a cup far up the green (y 24 on long putts) stays in sight.
      */
-    public static void drawMiniMap(Graphics g) {
+    public static void drawPuttAim(Graphics g) {
         blitBuffer(g);
         drawPuttHud(g);
         drawCup(g, Ball2.holeX, Ball2.holeY);
@@ -243,7 +243,7 @@ public class ScreenPainter {
     }
 
     /** Screen 25, mapMode 2 (stroke), 4 (holed), 6 (ball rolling), 7 (stopped near the cup); as drawPuttAim. */
-    public static void drawCourseMap(Graphics g) {
+    public static void drawPuttStroke(Graphics g) {
         int mode = Ball2.mapMode;
         blitBuffer(g);
         drawPuttHud(g);
@@ -323,7 +323,7 @@ public class ScreenPainter {
     }
 
     /** Screen 41: the shop, 3 categories of 6 items. */
-    public static void drawResultDialog(Graphics g) {
+    public static void drawShop(Graphics g) {
         int w = GameCanvas.screenWidth;
         int c = Tour.category;
         fill(g, BG);
@@ -362,7 +362,7 @@ public class ScreenPainter {
     }
 
     /** Screen 6: world map with the tournament marker, and the story dialog until dialogIndex 28. */
-    public static void drawMessageBox(Graphics g) {
+    public static void drawWorldMap(Graphics g) {
         int w = GameCanvas.screenWidth;
         fill(g, 0x3A7BD5);
         ImageLoader.drawImage(g, 0, 0, GameCanvas.background);
@@ -414,13 +414,13 @@ public class ScreenPainter {
     }
 
     /** Screen 27: the hole panel drawn by drawPanelByMode(27). */
-    public static void drawMapFrame(Graphics g) {
+    public static void drawHoleCard(Graphics g) {
         blitBuffer(g);
         blinkHint(g, "Select: leaderboard");
     }
 
     /** Screen 28: hole leaderboard, five golfers of page rankPage over drawPanelByMode(28). */
-    public static void drawItemList(Graphics g) {
+    public static void drawLeaderboard(Graphics g) {
         int w = GameCanvas.screenWidth;
         blitBuffer(g);
         int y = 3 * lineHeight() + 56;
@@ -456,7 +456,7 @@ public class ScreenPainter {
     }
 
     /** Screen 29: tournament result over the season standings that drawStandings drew. */
-    public static void drawPlayerOnMap(Graphics g) {
+    public static void drawTournamentResult(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         blitBuffer(g);
         int d = Ball3.resultFrame + Ball3.frame;
@@ -519,7 +519,7 @@ public class ScreenPainter {
     }
 
     /** Screen 26: the hole result over the theme scenery. */
-    public static void drawScoreBar(Graphics g) {
+    public static void drawHoleResult(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         blitBuffer(g);
         Image c = ImageLoader.frame(GameCanvas.rvCharImages, Ball3.resultFrame + Ball3.frame);
@@ -548,7 +548,7 @@ public class ScreenPainter {
     }
 
     /** Course view (courseView): the course at scrollX/scrollY, moved by the arrows. */
-    public static void drawCourseBorders(Graphics g) {
+    public static void drawCourseView(Graphics g) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
         int cx = toPixels(GameCanvas.scrollX), cy = toPixels(GameCanvas.scrollY);
         drawCourse(g, cx, cy);
@@ -589,17 +589,17 @@ public class ScreenPainter {
     }
 
     /** More-games prompt (moreGamesPrompt). */
-    public static void drawExitDialog(Graphics g) {
+    public static void drawMoreGamesPrompt(Graphics g) {
         prompt(g, "Leave the game to see more games?", GameCanvas.confirmed);
     }
 
     /** Quit-to-menu prompt (quitToMenuPrompt). */
-    public static void drawOptionDialog(Graphics g) {
+    public static void drawQuitToMenuPrompt(Graphics g) {
         prompt(g, "Save and quit to the main menu?", GameCanvas.confirmed);
     }
 
     /** No saved game on Continue (newGamePrompt). */
-    public static void drawQuitDialog(Graphics g) {
+    public static void drawNewGamePrompt(Graphics g) {
         prompt(g, "There is no saved game. Start a new game?", GameCanvas.confirmed);
     }
 
@@ -660,7 +660,7 @@ public class ScreenPainter {
     }
 
     /** Exit prompt on the main menu (exitPrompt). */
-    public static void drawAccessDialog(Graphics g) {
+    public static void drawExitPrompt(Graphics g) {
         prompt(g, "Exit the game?", GameCanvas.confirmed);
     }
 
@@ -867,7 +867,7 @@ public class ScreenPainter {
         int x = GameCanvas.leftX + HudPanel.offset(0), y = GameCanvas.bottomY, w = 230, lineHeight = lineHeight();
         ImageLoader.fillRect(g, 0, y - 3, GameCanvas.screenWidth, GameCanvas.screenHeight - y + 3, DARK);
         ImageLoader.fillRect(g, 0, 2 * lineHeight + 4, GameCanvas.screenWidth, lineHeight + 2, DARK);
-        ImageLoader.fillRect(g, x, y, w, 10, HudPanel.effectFrames > 0 ? BOX : 0x303030);
+        ImageLoader.fillRect(g, x, y, w, 10, HudPanel.flashFrames > 0 ? BOX : 0x303030);
         int lo = 24 + Ball3.low + Ball3.minPerfect, hi = 24 + Ball3.high + Ball3.maxPerfect;
         ImageLoader.fillRect(g, x + lo, y, hi - lo + 1, 10, 0x3F7FE0);
         ImageLoader.fillRect(g, x + 24 + Ball3.minPerfect, y, Ball3.maxPerfect - Ball3.minPerfect + 1, 10, BOX);
