@@ -3807,7 +3807,7 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore save = null;
         try {
             save = RecordStore.openRecordStore("GS", false); if (save == null) { save.closeRecordStore(); return false; }
-            try { if (save.getNumRecords() < 5) { save.closeRecordStore(); return false; } byte[] prefs = save.getRecord(2); musicOn = (prefs[0] & 1) == 1; vibrateOn = (prefs[0] & 2) == 2; setSoundState((int) prefs[1]); frameBudget = (short) prefs[2]; data = save.getRecord(1); } catch (Exception e) { save.closeRecordStore(); return false; }
+            try { if (save.getNumRecords() < 5) { save.closeRecordStore(); return false; } byte[] prefs = save.getRecord(2); musicOn = (prefs[0] & 1) == 1; vibrateOn = (prefs[0] & 2) == 2; setSoundState(prefs[1]); frameBudget = (short) prefs[2]; data = save.getRecord(1); } catch (Exception e) { save.closeRecordStore(); return false; }
             save.closeRecordStore();
             // Anything shorter than 143 bytes is rejected before decoding.
             if (data.length < 143) return false;
@@ -3920,7 +3920,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             save = RecordStore.openRecordStore("GS", false); if (save == null) { save.closeRecordStore(); return; }
             byte[] data = null;
-            try { if (save.getNumRecords() < 5) { save.closeRecordStore(); return; } data = save.getRecord(2); musicOn = (data[0] & 1) == 1; vibrateOn = (data[0] & 2) == 2; setSoundState((int) data[1]); frameBudget = (short) data[2]; } catch (Exception e) { save.closeRecordStore(); return; }
+            try { if (save.getNumRecords() < 5) { save.closeRecordStore(); return; } data = save.getRecord(2); musicOn = (data[0] & 1) == 1; vibrateOn = (data[0] & 2) == 2; setSoundState(data[1]); frameBudget = (short) data[2]; } catch (Exception e) { save.closeRecordStore(); return; }
             save.closeRecordStore();
         } catch (Exception e) { }
         System.gc();
@@ -4070,13 +4070,13 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.nextY = 0L;
         // Entry Ball3.pathIndex is the tee and entry Ball3.pathIndex + 1 is the pin, so pathXs and
         // pathYs need at least Ball3.pathIndex + 2 entries.
-        Ball3.nextX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex + 1]);
-        Ball3.nextY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex + 1]);
-        pathTargetX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex]);
-        pathTargetY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex]);
+        Ball3.nextX = MapRenderer.toFixed(pathXs[Ball3.pathIndex + 1]);
+        Ball3.nextY = MapRenderer.toFixed(pathYs[Ball3.pathIndex + 1]);
+        pathTargetX = MapRenderer.toFixed(pathXs[Ball3.pathIndex]);
+        pathTargetY = MapRenderer.toFixed(pathYs[Ball3.pathIndex]);
         // center the camera on the start position
-        scrollX = pathTargetX - MapRenderer.toFixed((long) (screenWidth >> 1));
-        scrollY = pathTargetY - MapRenderer.toFixed((long) (screenHeight >> 1));
+        scrollX = pathTargetX - MapRenderer.toFixed(screenWidth >> 1);
+        scrollY = pathTargetY - MapRenderer.toFixed(screenHeight >> 1);
         MapRenderer.clampCamera();
         pointsPopup = false;
         loadStage = 3;
@@ -4152,17 +4152,17 @@ public class GameCanvas extends Canvas implements Runnable {
             categoryIcons = ImageLoader.loadImages("/03_wv_category_icon");
         }
         prize = prizeMoney[Tour.tournament];
-        Tour.mapX = MapRenderer.toFixed((long) tour.positions[Tour.tournament][0]);
-        Tour.mapY = MapRenderer.toFixed((long) tour.positions[Tour.tournament][1]);
+        Tour.mapX = MapRenderer.toFixed(tour.positions[Tour.tournament][0]);
+        Tour.mapY = MapRenderer.toFixed(tour.positions[Tour.tournament][1]);
         Tour.moving = Tour.tournament != previousStage;
         // When the stage is unchanged, dx and dy would both be zero and so would the length
         // divided by below. The step is only computed when the stages differ.
         if (Tour.moving) {
             // move from the previous stage to the current one at a fixed speed
-            Tour.mapX = MapRenderer.toFixed((long) tour.positions[previousStage][0]);
-            Tour.mapY = MapRenderer.toFixed((long) tour.positions[previousStage][1]);
-            Tour.targetX = MapRenderer.toFixed((long) tour.positions[Tour.tournament][0]);
-            Tour.targetY = MapRenderer.toFixed((long) tour.positions[Tour.tournament][1]);
+            Tour.mapX = MapRenderer.toFixed(tour.positions[previousStage][0]);
+            Tour.mapY = MapRenderer.toFixed(tour.positions[previousStage][1]);
+            Tour.targetX = MapRenderer.toFixed(tour.positions[Tour.tournament][0]);
+            Tour.targetY = MapRenderer.toFixed(tour.positions[Tour.tournament][1]);
             long dx = Tour.targetX - Tour.mapX;
             long dy = Tour.targetY - Tour.mapY;
             long length = MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy));
@@ -4920,8 +4920,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void placePuttBall() {
-        Ball2.startX = MapRenderer.toFixed((long) Ball2.holeX);
-        Ball2.startY = MapRenderer.toFixed((long) (Ball2.holeY + Ball2.holeDistance));
+        Ball2.startX = MapRenderer.toFixed(Ball2.holeX);
+        Ball2.startY = MapRenderer.toFixed(Ball2.holeY + Ball2.holeDistance);
         Ball2.previewX = Ball2.startX;
         Ball2.previewY = Ball2.startY;
         Ball2.posX = Ball2.startX;
@@ -5015,7 +5015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Stop once the ball has covered 70% of the distance from the start to the hole.
         if (distance(Ball2.startX, Ball2.startY, Ball2.posX, Ball2.posY)
-                > distance(MapRenderer.toFixed((long) Ball2.holeX), MapRenderer.toFixed((long) Ball2.holeY),
+                > distance(MapRenderer.toFixed(Ball2.holeX), MapRenderer.toFixed(Ball2.holeY),
                 Ball2.startX, Ball2.startY) * 7L / 10L) {
             Ball2.stepCount = 0;
             Ball2.mapMode = 0;
@@ -5036,7 +5036,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball2.spin = 0L;
         // Speed is 9% of power in whole units, with a minimum of 3. Power 36 gives 9 * 36 / 100 =
         // 3.
-        Ball2.speed = MapRenderer.toFixed((long) (9 * Ball2.power / 100));
+        Ball2.speed = MapRenderer.toFixed(9 * Ball2.power / 100);
 
         if (MapRenderer.toFixed(3L) > Ball2.speed)
             Ball2.speed = MapRenderer.toFixed(3L);
@@ -5095,8 +5095,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public boolean isNearHole(long x, long y, long radius) {
         if (distance(x, y,
-                MapRenderer.toFixed((long) Ball2.holeX),
-                MapRenderer.toFixed((long) Ball2.holeY)) <= radius)
+                MapRenderer.toFixed(Ball2.holeX),
+                MapRenderer.toFixed(Ball2.holeY)) <= radius)
             return true;
 
         return false;
@@ -5151,8 +5151,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball2.previewY = pathY[animStep];
 
         short remaining = (short) MapRenderer.fixedToInt(Math.abs(distance(Ball2.previewX, Ball2.previewY,
-                MapRenderer.toFixed((long) Ball2.holeX),
-                MapRenderer.toFixed((long) Ball2.holeY))));
+                MapRenderer.toFixed(Ball2.holeX),
+                MapRenderer.toFixed(Ball2.holeY))));
 
         if (202 < remaining)
             remaining = 202;
@@ -5183,10 +5183,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // The zoom window is 170 x 100, so its centre is at (85, 50). Offsets from the hole
             // are magnified 4x across and 2x down.
             Ball2.zoomBallX = centerX
-                    + MapRenderer.fixedToInt((pathX[animStep] - MapRenderer.toFixed((long) Ball2.holeX)) * 4L);
+                    + MapRenderer.fixedToInt((pathX[animStep] - MapRenderer.toFixed(Ball2.holeX)) * 4L);
 
             Ball2.zoomBallY = centerY
-                    + MapRenderer.fixedToInt((pathY[animStep] - MapRenderer.toFixed((long) Ball2.holeY)) * 2L);
+                    + MapRenderer.fixedToInt((pathY[animStep] - MapRenderer.toFixed(Ball2.holeY)) * 2L);
         }
 
         animStep++;
@@ -5241,7 +5241,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (0 > row) row = 0;
         else if (15 <= row) row = 14;
 
-        long slopeX = Math.abs(MapRenderer.toFixed((long) ball.slope[row][column][0]));
+        long slopeX = Math.abs(MapRenderer.toFixed(ball.slope[row][column][0]));
 
         // A sideways slope adds half its size to spin, with the opposite sign. A slope of -2 adds
         // toFixed(1).
@@ -5250,7 +5250,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     slopeX : -slopeX, MapRenderer.toFixed(50L)), MapRenderer.toFixed(100L));
         }
 
-        long slopeY = Math.abs(MapRenderer.toFixed((long) ball.slope[row][column][1]));
+        long slopeY = Math.abs(MapRenderer.toFixed(ball.slope[row][column][1]));
 
         // A forward slope takes 30% of its size from the speed, but only while the speed is above
         // 3 units. A ball at the floor speed is never slowed further here.
@@ -5311,8 +5311,8 @@ public class GameCanvas extends Canvas implements Runnable {
             short remaining = (short) MapRenderer.fixedToInt(
                     Math.abs(distance(Ball2.previewX,
                             Ball2.previewY,
-                            MapRenderer.toFixed((long) Ball2.holeX),
-                            MapRenderer.toFixed((long) Ball2.holeY))));
+                            MapRenderer.toFixed(Ball2.holeX),
+                            MapRenderer.toFixed(Ball2.holeY))));
 
             // Leaving the 202-pixel range zeroes stepCount, so the stepCount check below ends the
             // path on this same step.
@@ -5384,8 +5384,8 @@ public class GameCanvas extends Canvas implements Runnable {
         long sin = MapRenderer.sinFixed(Ball2.aim);
 
         // Rotates the start-to-hole vector by the aim angle about the start point.
-        long dx = MapRenderer.toFixed((long) Ball2.holeX) - Ball2.startX;
-        long dy = MapRenderer.toFixed((long) Ball2.holeY) - Ball2.startY;
+        long dx = MapRenderer.toFixed(Ball2.holeX) - Ball2.startX;
+        long dy = MapRenderer.toFixed(Ball2.holeY) - Ball2.startY;
 
         Ball2.holeScreenX = MapRenderer.fixedToInt(
                 MapRenderer.fixedMul(dy, cos) + MapRenderer.fixedMul(dx, sin) + Ball2.startX);
@@ -5516,11 +5516,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(shotDistance * 12L / 12L)),
-                    MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12)));
+                    MapRenderer.toFixed(getClubDistance(false) * 12 / 12));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(shotDistance * 12L / 12L)),
-                    MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12)));
+                    MapRenderer.toFixed(getClubDistance(false) * 12 / 12));
 
             MapRenderer.collectGarbage();
 
@@ -5591,11 +5591,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // skillLevels[0]), not clubTable.
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(shotDistance * 12L / 12L)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed(ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(shotDistance * 12L / 12L)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed(ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12));
 
             MapRenderer.collectGarbage();
 
@@ -5741,19 +5741,19 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentClub == 0) {
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed(ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12)));
+                    MapRenderer.toFixed(ball3.clubStats[characterIndex][skillLevels[0]][0] * 12 / 12));
         } else {
             aimX = Ball3.ballX + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dx, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubTable[currentClub][0] * 12 / 12)));
+                    MapRenderer.toFixed(ball3.clubTable[currentClub][0] * 12 / 12));
 
             aimY = Ball3.ballY + MapRenderer.fixedMul(
                     MapRenderer.fixedDiv(dy, MapRenderer.toFixed(length)),
-                    MapRenderer.toFixed((long) (ball3.clubTable[currentClub][0] * 12 / 12)));
+                    MapRenderer.toFixed(ball3.clubTable[currentClub][0] * 12 / 12));
         }
 
         repaintCanvas();
@@ -5773,7 +5773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // updateDirection gets the offset from before the rotation, because dx and dy were read
         // earlier.
-        updateDirection(dx, dy, MapRenderer.toFixed((long) getClubDistance(false)) * 12L / 12L);
+        updateDirection(dx, dy, MapRenderer.toFixed(getClubDistance(false)) * 12L / 12L);
 
         repaintCanvas();
         // Clearing the angle makes each pending aim offset apply only once.
@@ -5949,18 +5949,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // A Ball3.aimError outside Ball3.low..Ball3.high (inclusive) halves the distance. A club
         // distance of 200 becomes 100.
         int penalty = Ball3.aimError >= Ball3.low && Ball3.aimError <= Ball3.high ? 0 : 50;
-        long clubRange = MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12 * (100 - penalty) / 100));
+        long clubRange = MapRenderer.toFixed(getClubDistance(false) * 12 / 12 * (100 - penalty) / 100);
         // poweredRange is clubPowers percent of the distance, and range then removes getLieModifier
         // percent. For distance 200, power 80 and modifier 25, poweredRange is 160 and range is 120.
-        long poweredRange = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) ball3.clubPowers[lieType]), clubRange),
+        long poweredRange = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed(ball3.clubPowers[lieType]), clubRange),
                 MapRenderer.toFixed(100L));
-        long range = poweredRange - MapRenderer.fixedDiv(MapRenderer.fixedMul(poweredRange, MapRenderer.toFixed((long) getLieModifier())),
+        long range = poweredRange - MapRenderer.fixedDiv(MapRenderer.fixedMul(poweredRange, MapRenderer.toFixed(getLieModifier())),
                 MapRenderer.toFixed(100L));
         // doubleSinCos is 2*sin*cos of the loft. The speed is sqrt(10 * range *
         // Ball3.powerValue/100 / doubleSinCos), the projectile range relation solved for speed. A loft of
         // 0 or 90 makes doubleSinCos zero.
         long launchSpeed = MapRenderer.sqrtFixed(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed(10L),
-                MapRenderer.fixedMul(range, MapRenderer.fixedDiv(MapRenderer.toFixed((long) Ball3.powerValue), MapRenderer.toFixed(100L)))),
+                MapRenderer.fixedMul(range, MapRenderer.fixedDiv(MapRenderer.toFixed(Ball3.powerValue), MapRenderer.toFixed(100L)))),
                 doubleSinCos));
         Ball3.setSpeed(launchSpeed);
         Ball3.startX = Ball3.ballX;
@@ -6003,7 +6003,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.descentDrift = MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.fixedMul(MapRenderer.toFixed(2L),
                 MapRenderer.sqrtFixed(MapRenderer.fixedMul(horizontalX, horizontalX) + MapRenderer.fixedMul(horizontalY, horizontalY))),
                 MapRenderer.sinFixed(launchAngle)), MapRenderer.cosFixed(launchAngle)),
-                MapRenderer.toFixed((long) (getClubDistance(false) * 12 / 12)));
+                MapRenderer.toFixed(getClubDistance(false) * 12 / 12));
         bufferValid = false;
     }
 
@@ -6266,7 +6266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (lieType == 6 || lieType == 7) {
-                        tileUnderBall = MapRenderer.classifyTile((long) MapRenderer.fixedToInt(Ball3.ballX), (long) MapRenderer.fixedToInt(Ball3.ballY));
+                        tileUnderBall = MapRenderer.classifyTile(MapRenderer.fixedToInt(Ball3.ballX), MapRenderer.fixedToInt(Ball3.ballY));
                     }
                     // Within 5 pixels of the target the result is forced to 9 and scored,
                     // overriding the tile type.
@@ -6323,7 +6323,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 velocityX = (int) (velocityX - groundSpeed);
             }
             // Wind: strength and one of nine directions (4 is calm)
-            long windStrength = MapRenderer.toFixed((long) (Ball3.windSpeed * 12 * 12 / 12));
+            long windStrength = MapRenderer.toFixed(Ball3.windSpeed * 12 * 12 / 12);
             long windDivisor = MapRenderer.toFixed(5L);
             long windX;
             long windY;
@@ -6411,9 +6411,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // negative. A negative height clamps it to 0 and flags the contact, which the next
             // tick handles in the block above.
             if (Ball3.ballHeight >= 0L) {
-                Ball3.ballX += MapRenderer.fixedDiv(velocityX, MapRenderer.toFixed((long) steps));
-                Ball3.ballHeight += MapRenderer.fixedDiv(velocityZ, MapRenderer.toFixed((long) steps));
-                Ball3.ballY += MapRenderer.fixedDiv(velocityY, MapRenderer.toFixed((long) steps));
+                Ball3.ballX += MapRenderer.fixedDiv(velocityX, MapRenderer.toFixed(steps));
+                Ball3.ballHeight += MapRenderer.fixedDiv(velocityZ, MapRenderer.toFixed(steps));
+                Ball3.ballY += MapRenderer.fixedDiv(velocityY, MapRenderer.toFixed(steps));
             } else {
                 Ball3.groundContact = true;
                 Ball3.landed = true;
@@ -6521,14 +6521,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (MapRenderer.sqrtFixed(MapRenderer.fixedMul(dx, dx) + MapRenderer.fixedMul(dy, dy)) <= MapRenderer.toFixed(10L)
                     || Ball3.pathIndex == -1) {
                 Ball3.pathIndex++;
-                Ball3.nextX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex + 1]);
-                Ball3.nextY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex + 1]);
-                pathTargetX = MapRenderer.toFixed((long) pathXs[Ball3.pathIndex]);
-                pathTargetY = MapRenderer.toFixed((long) pathYs[Ball3.pathIndex]);
+                Ball3.nextX = MapRenderer.toFixed(pathXs[Ball3.pathIndex + 1]);
+                Ball3.nextY = MapRenderer.toFixed(pathYs[Ball3.pathIndex + 1]);
+                pathTargetX = MapRenderer.toFixed(pathXs[Ball3.pathIndex]);
+                pathTargetY = MapRenderer.toFixed(pathYs[Ball3.pathIndex]);
                 // The camera centres on the path point and is then clamped. On a 240x320 screen,
                 // scrollX is the point's x minus 120.
-                scrollX = pathTargetX - MapRenderer.toFixed((long) (screenWidth >> 1));
-                scrollY = pathTargetY - MapRenderer.toFixed((long) (screenHeight >> 1));
+                scrollX = pathTargetX - MapRenderer.toFixed(screenWidth >> 1);
+                scrollY = pathTargetY - MapRenderer.toFixed(screenHeight >> 1);
                 MapRenderer.clampCamera();
                 MapRenderer.updateDirection();
             }
@@ -6543,8 +6543,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             pathTargetX += Ball3.stepX;
             pathTargetY += Ball3.stepY;
-            scrollX = pathTargetX - MapRenderer.toFixed((long) (screenWidth >> 1));
-            scrollY = pathTargetY - MapRenderer.toFixed((long) (screenHeight >> 1));
+            scrollX = pathTargetX - MapRenderer.toFixed(screenWidth >> 1);
+            scrollY = pathTargetY - MapRenderer.toFixed(screenHeight >> 1);
             MapRenderer.clampCamera();
         }
     }
@@ -6651,7 +6651,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // previous frame.
                 Ball3.accuracyValue = Ball3.meterValue;
                 // Map the 0..100 meter onto -24..206 in fixed point
-                Ball3.aimError = MapRenderer.fixedToInt(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed((long) Ball3.accuracyValue), MapRenderer.toFixed(230L)), MapRenderer.toFixed(100L))) - 24;
+                Ball3.aimError = MapRenderer.fixedToInt(MapRenderer.fixedDiv(MapRenderer.fixedMul(MapRenderer.toFixed(Ball3.accuracyValue), MapRenderer.toFixed(230L)), MapRenderer.toFixed(100L))) - 24;
                 if (Ball3.aimError >= Ball3.minPerfect && Ball3.aimError <= Ball3.maxPerfect) {
                     Ball3.aimError = 0;
                 } else if (Ball3.aimError < Ball3.minPerfect) {
