@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The thread is created here but not started. startThread must be called exactly once, because
      * Thread.start on an already started thread throws IllegalThreadStateException.
      */
-    public GameCanvas(GolfMidlet midlet1) {
+    public GameCanvas(GolfMidlet owner) {
         this.titleHeight = 80;
         this.initialized = false;
         this.busy = false;
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.lastActionMs = 0L;
         this.lastFrameMs = 0L;
         this.menuStep = 0;
-        midlet = midlet1;
+        midlet = owner;
         instance = this;
         this.gameThread = new Thread(this);
         this.readAppProperties();
@@ -6766,15 +6766,15 @@ public class GameCanvas extends Canvas implements Runnable {
             MapRenderer.invalidateView();
         }
         // From the last two stages the ball moves along the path. Each frame shotX shifts by the
-        // spin scaled by the cosine of twice aimError, and the spin drops by one. c1 is zero, so
+        // spin scaled by the cosine of twice aimError, and the spin drops by one. shiftY is zero, so
         // the sine term adds nothing.
         if (swingStage >= maxStep - 1) {
             int error = Ball3.aimError;
             long cos = MapRenderer.cosFixed(error * 2);
             long sin = MapRenderer.sinFixed(error * 2);
-            long c1 = MapRenderer.toFixed(0L);
+            long shiftY = MapRenderer.toFixed(0L);
             long shift = -MapRenderer.toFixed(Ball3.spin--);
-            Ball3.shotX -= MapRenderer.fixedToInt(MapRenderer.fixedMul(shift, cos) + MapRenderer.fixedMul(c1, sin));
+            Ball3.shotX -= MapRenderer.fixedToInt(MapRenderer.fixedMul(shift, cos) + MapRenderer.fixedMul(shiftY, sin));
             Ball3.shotY = ball3.path[Ball3.pathIndex][1];
             Ball3.shotHeight = ball3.path[Ball3.pathIndex][2];
             Ball3.pathIndex++;
@@ -7263,20 +7263,20 @@ public class GameCanvas extends Canvas implements Runnable {
   static final int SCREEN_WORLD_MAP = 6;
   static final int SCREEN_MENU_SLIDE_IN = 43;
 
-  static final int SCREEN_TOURNAMENT_CARD        = 7;
-  static final int SCREEN_ONLINE       = 53;
-  static final int SCREEN_SEASON_RECORDS     = 60;
+  static final int SCREEN_TOURNAMENT_CARD = 7;
+  static final int SCREEN_ONLINE = 53;
+  static final int SCREEN_SEASON_RECORDS = 60;
 
-  static final int SCREEN_BALL_FLIGHT   = 10;
+  static final int SCREEN_BALL_FLIGHT = 10;
   static final int SCREEN_TEE_SHOT = 22;
-  static final int SCREEN_NEXT_SHOT   = 23;
-  static final int SCREEN_PUTTING   = 25;
+  static final int SCREEN_NEXT_SHOT = 23;
+  static final int SCREEN_PUTTING = 25;
 
   static final int SCREEN_FLYOVER = 20;
 
-  static final int SCREEN_REGISTERING      = 92;
-  static final int SCREEN_NO_RECORDS      = 93;
-  static final int SCREEN_SKILLS    = 40;
+  static final int SCREEN_REGISTERING = 92;
+  static final int SCREEN_NO_RECORDS = 93;
+  static final int SCREEN_SKILLS = 40;
 
   public static long blinkInterval;
   public static int menuIndex;
