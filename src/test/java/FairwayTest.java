@@ -88,7 +88,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void a_job6_aimTurnsAboutTheBall() throws Exception {
+    public void a_aimTurnsAboutTheBall() throws Exception {
         toMainMenu();
         toWorldMap();
         toFirstShot();
@@ -112,7 +112,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void b_job7_clubsStepWithinTheTeeLimits() throws Exception {
+    public void b_clubsStepWithinTheTeeLimits() throws Exception {
         Ball3 tables = GameCanvas.ball3;
         assertEquals(0, GameCanvas.lieType);
         assertEquals(0, GameCanvas.currentClub);
@@ -130,7 +130,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void c_job8_impactKeysPickTheCellAndItsLoft() throws Exception {
+    public void c_impactKeysPickTheCellAndItsLoft() throws Exception {
         char[] keys = {'t', 'f', 'g', 'h', 'b'};
         int[][] cells = {{1, 0, 1}, {3, 1, 0}, {4, 1, 1}, {5, 1, 2}, {7, 2, 1}};
         int[] lofts = {24, 30, 30, 30, 36};
@@ -147,7 +147,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void d_job9_courseViewScrollsWithinTheMap() throws Exception {
+    public void d_courseViewScrollsWithinTheMap() throws Exception {
         long x = GameCanvas.scrollX, y = GameCanvas.scrollY;
         press('m');
         assertTrue(GameCanvas.courseView);
@@ -171,7 +171,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void e_job10_meterRunsOutIsCancelledAndRestartsTheHole() throws Exception {
+    public void e_meterRunsOutIsCancelledAndRestartsTheHole() throws Exception {
         int points = GameCanvas.careerPoints;
         press(FIRE);
         assertEquals(1, Ball3.viewMode);
@@ -222,7 +222,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void f_job10_11_12_perfectTeeShotFliesIntoTheBunker() throws Exception {
+    public void f_perfectTeeShotFliesIntoTheBunker() throws Exception {
         int points = GameCanvas.careerPoints;
         Recorder heights = new Recorder(() -> (int) (Ball3.ballHeight / 1000));
         Recorder ys = new Recorder(() -> (int) (Ball3.ballY / 1000));
@@ -242,7 +242,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void g_job13_nextShotFromTheBunker() throws Exception {
+    public void g_nextShotFromTheBunker() throws Exception {
         long startX = Ball3.startX, startY = Ball3.startY;
         int longest = (int) Math.hypot(restX - startX / 1e4, restY - startY / 1e4);
         next();
@@ -269,7 +269,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void h_job12_waterCostsAStrokeAndTheBallGoesBack() throws Exception {
+    public void h_waterCostsAStrokeAndTheBallGoesBack() throws Exception {
         swing(aimAt(120, 230, 65), true);
         next();
         assertEquals(3, GameCanvas.strokeCount);
@@ -284,7 +284,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void i_job12_outOfBoundsCostsAStroke() throws Exception {
+    public void i_outOfBoundsCostsAStroke() throws Exception {
         swing(aimAt((int) bx() + 200, (int) by() - 40, 100), true);
         assertEquals(6, GameCanvas.strokeCount);
         assertTrue(bx() < 216 && Ball3.lastLie < 5);
@@ -293,7 +293,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void j_job12_13_treesDeflectThenParPlusThreeEndsTheHole() throws Exception {
+    public void j_treesDeflectThenParPlusThreeEndsTheHole() throws Exception {
         short[] tiles = GameCanvas.overlayTiles.clone();
         int percent = GameCanvas.ball3.clubPowers[GameCanvas.lieType];
         swing(aimAt(204, 360, percent), true);
@@ -306,7 +306,7 @@ public class FairwayTest extends GameHarness {
     }
 
     @Test
-    public void k_job11_13_windPushesOnlyTheFallingBallOnHoleTwo() throws Exception {
+    public void k_windPushesOnlyTheFallingBallOnHoleTwo() throws Exception {
         toNextHole();
         assertEquals(3, par());
         press(DOWN);

@@ -50,7 +50,7 @@ public class PuttingTest extends GameHarness {
     }
 
     @Test
-    public void a_job14_puttingFromTheGreenToTheCup() throws Exception {
+    public void a_puttingFromTheGreenToTheCup() throws Exception {
         toMainMenu();
         toWorldMap();
         toFirstShot();
@@ -124,7 +124,7 @@ public class PuttingTest extends GameHarness {
     }
 
     @Test
-    public void b_job15_holeScoredOnce() throws Exception {
+    public void b_holeScoredOnce() throws Exception {
         screen(26);
         frames(3);
         int diff = strokesAtEnd - parOfHole;
@@ -138,7 +138,7 @@ public class PuttingTest extends GameHarness {
     }
 
     @Test
-    public void c_job16_holeLeaderboardThenNextHole() throws Exception {
+    public void c_holeLeaderboardThenNextHole() throws Exception {
         int careerPoints = GameCanvas.careerPoints;
         press(FIRE);
         screen(27);
@@ -177,7 +177,7 @@ public class PuttingTest extends GameHarness {
     }
 
     @Test
-    public void d_job14_skippedPuttsEndTheHoleAtFourOverPar() throws Exception {
+    public void d_skippedPuttsEndTheHoleAtFourOverPar() throws Exception {
         press(FIRE);
         screen(22);
         assertEquals(3, par());
@@ -219,7 +219,7 @@ public class PuttingTest extends GameHarness {
     }
 
     @Test
-    public void e_job16_lastHoleLeaderboardEndsTheTournament() throws Exception {
+    public void e_lastHoleLeaderboardEndsTheTournament() throws Exception {
         press(FIRE);
         screen(27);
         press(FIRE);

@@ -40,7 +40,7 @@ public class ShopTest extends GameHarness {
     }
 
     @Test
-    public void a_job19_buyingAnItem() throws Exception {
+    public void a_buyingAnItem() throws Exception {
         openChooser(1);
         assertEquals(10000, GameCanvas.money);
         pick(1, 2);

@@ -38,7 +38,7 @@ public class SkillTest extends GameHarness {
     }
 
     @Test
-    public void a_job20_upgradingTheChosenSkill() throws Exception {
+    public void a_upgradingTheChosenSkill() throws Exception {
         openChooser(0);
         assertEquals(0, Tour.tab);
         experience(200);
