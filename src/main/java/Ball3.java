@@ -11,7 +11,7 @@ public class Ball3 {
 
     // meter: running, power already set (now reading accuracy), reading 0..100 and in hundredths,
     // signed step per frame in hundredths
-    public static boolean moving;
+    public static boolean meterRunning;
     public static boolean accuracyPhase;
     public static int meterValue;
     public static int meterRaw;
@@ -241,7 +241,7 @@ public class Ball3 {
         mode = 0;
         viewMode = 0;
         sceneMode = 0;
-        moving = false;
+        meterRunning = false;
         accuracyPhase = false;
         holed = false;
         meterValue = 0;

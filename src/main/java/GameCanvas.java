@@ -1211,7 +1211,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         // The meter takes three presses: one starts it, one sets power on the way
                         // up, and one sets accuracy on the way back down.
-                        if (Ball3.moving)
+                        if (Ball3.meterRunning)
                         {
                             // Once power is set, a press counts only after the meter has fallen to
                             // 50 or below. Earlier presses return false.
@@ -1234,7 +1234,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 HudPanel.flash(4);
                                 fullRedraw = true;
-                                Ball3.moving = false;
+                                Ball3.meterRunning = false;
                                 MapRenderer.invalidateView();
                                 break;
                             }
@@ -1266,7 +1266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Ball3.meterValue = 0;
                         Ball3.meterRaw = 0;
                         Ball3.overPowered = false;
-                        Ball3.moving = true;
+                        Ball3.meterRunning = true;
                         Ball3.accuracyPhase = false;
                         break;
                     default:
@@ -1281,7 +1281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The meter is cleared here and again each time it is started.
                         Ball3.meterValue = 0;
                         Ball3.meterRaw = 0;
-                        Ball3.moving = false;
+                        Ball3.meterRunning = false;
                         Ball3.accuracyPhase = false;
                         Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub);
                         swingStage = 0;
@@ -1297,7 +1297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             break;
                         }
-                        if (Ball3.moving)
+                        if (Ball3.meterRunning)
                         {
                             if (Ball3.accuracyPhase && Ball3.meterValue <= 50)
                             {
@@ -1312,7 +1312,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     playSound((short) 6, false);
                                 }
                                 Ball3.sceneMode = 2;
-                                Ball3.moving = false;
+                                Ball3.meterRunning = false;
                                 if (Ball3.shotType == 0)
                                 {
                                     Ball3.result = 1;
@@ -1345,7 +1345,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Ball3.meterValue = 0;
                         Ball3.meterRaw = 0;
                         Ball3.overPowered = false;
-                        Ball3.moving = true;
+                        Ball3.meterRunning = true;
                         Ball3.accuracyPhase = false;
                         break;
                     default:
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Ball2.moving = false;
                         Ball2.tries = 3;
                         Ball2.stage = 0;
-                        Ball3.moving = false;
+                        Ball3.meterRunning = false;
                         Ball3.accuracyPhase = false;
                         fullRedraw = true;
                         MapRenderer.invalidateView();
@@ -3560,8 +3560,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // In phase 1, a ball at rest restarts the hole. A ball still rolling
                         // cancels the shot: a pending penalty costs one point and the shot fields
                         // go back to their starting values.
-                        if (Ball3.moving == false) { bufferValid = false; fullRedraw = true; initHole(true); updateAimPoint(); changeScreen(22); }
-                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
+                        if (Ball3.meterRunning == false) { bufferValid = false; fullRedraw = true; initHole(true); updateAimPoint(); changeScreen(22); }
+                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.meterRunning = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
                         MapRenderer.invalidateView(); MapRenderer.invalidateView(); return false;
                     default:
                         return false;
@@ -3569,8 +3569,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
                 switch (Ball3.sceneMode) {
                     case 1:
-                        if (Ball3.moving == false) { strokeCount--; fullRedraw = true; prepareShot(true); updateAimPoint(); changeScreen(23); }
-                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.moving = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
+                        if (Ball3.meterRunning == false) { strokeCount--; fullRedraw = true; prepareShot(true); updateAimPoint(); changeScreen(23); }
+                        else { if (Ball3.accuracyPhase) MapRenderer.addScore(-1); Ball3.meterRunning = false; Ball3.accuracyPhase = false; Ball3.meterSpeed = MapRenderer.computeMeterSpeed(currentClub); Ball3.spin = 0; Ball3.speedScale = 10000; Ball3.height = 0; Ball3.angle = 0; fullRedraw = true; }
                         MapRenderer.invalidateView(); MapRenderer.invalidateView(); return false;
                     default:
                         return false;
@@ -5405,7 +5405,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        Ball3.moving = false;
+        Ball3.meterRunning = false;
         Ball3.windDirection = 4;
         Ball3.windSpeed = 0;
         Ball3.windTimer = 0;
@@ -5555,7 +5555,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Ball3.powerMark = 10000;
         Ball3.accuracyMark = 10000;
 
-        Ball3.moving = false;
+        Ball3.meterRunning = false;
         Ball3.shotDone = false;
 
         applyAimOffset();
@@ -5630,7 +5630,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         Ball3.powerMark = 10000;
 
-        Ball3.moving = false;
+        Ball3.meterRunning = false;
     }
 
     public void markMeterDirty() {
@@ -6645,7 +6645,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updatePowerMeter() {
-        if (Ball3.moving) {
+        if (Ball3.meterRunning) {
             if (Ball3.accuracyPhase) {
                 // This reads the value before the step below, so it captures the reading from the
                 // previous frame.
@@ -6683,7 +6683,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Ball3.meterRaw = 0;
                 Ball3.meterSpeed = -Ball3.meterSpeed;
                 Ball3.accuracyValue = 10000;
-                Ball3.moving = false;
+                Ball3.meterRunning = false;
                 Ball3.powerValue = 0;
                 Ball3.aimError = 10000;
                 if (Ball3.accuracyPhase) {

@@ -1062,15 +1062,15 @@ public class MapRenderer {
 
 	public static boolean isActiveLevel() {
 		// True only on screen 22 while either ball is moving.
-		return (Ball3.moving || Ball2.moving) && 22 == GameCanvas.screenId;
+		return (Ball3.meterRunning || Ball2.moving) && 22 == GameCanvas.screenId;
 	}
 
 	public static boolean isBusy() {
-		return Ball3.moving || Ball2.moving;
+		return Ball3.meterRunning || Ball2.moving;
 	}
 
 	public static void resetState() {
-		Ball3.moving = false;
+		Ball3.meterRunning = false;
 		Ball3.accuracyPhase = false;
 		Ball3.holed = false;
 		Ball3.meterValue = 0;

@@ -879,9 +879,9 @@ public class ScreenPainter {
             ImageLoader.fillRect(g, x + Ball3.accuracyValue * w / 100 - 1, y - 2, 3, 14, 0x20E020);
         }
         String state;
-        if (!Ball3.moving && !Ball3.accuracyPhase) {
+        if (!Ball3.meterRunning && !Ball3.accuracyPhase) {
             state = "SELECT: START";
-        } else if (Ball3.moving) {
+        } else if (Ball3.meterRunning) {
             state = Ball3.accuracyPhase ? "SELECT IN THE BLUE ZONE" : "SELECT: POWER";
         } else if (Ball3.aimError == 0) {
             state = "PERFECT!";

@@ -178,7 +178,7 @@ public class FairwayTest extends GameHarness {
         press('m');
         assertFalse(GameCanvas.courseView);
         press(FIRE);
-        assertTrue(Ball3.moving);
+        assertTrue(Ball3.meterRunning);
         assertEquals(7, GameCanvas.currentSound);
         waitUntil("power 50", () -> Ball3.meterValue >= 50);
         press(FIRE);
@@ -186,7 +186,7 @@ public class FairwayTest extends GameHarness {
         assertTrue(Ball3.powerValue >= 50 && Ball3.powerValue < 100);
         assertEquals(6, GameCanvas.currentSound);
         // Running out: no accuracy, no aim, one point off and its popup.
-        waitUntil("the meter to run out", () -> !Ball3.moving);
+        waitUntil("the meter to run out", () -> !Ball3.meterRunning);
         assertEquals(10000, Ball3.accuracyValue);
         assertEquals(10000, Ball3.aimError);
         assertEquals(points - 1, GameCanvas.careerPoints);
@@ -194,12 +194,12 @@ public class FairwayTest extends GameHarness {
         assertEquals(0, GameCanvas.experience);
         assertTrue(GameCanvas.pointsPopup);
         press(FIRE);
-        assertFalse(Ball3.moving);
+        assertFalse(Ball3.meterRunning);
         // The popup closes by itself, then the meter starts again.
         frames(22);
         assertFalse(GameCanvas.pointsPopup);
         press(FIRE);
-        assertTrue(Ball3.moving);
+        assertTrue(Ball3.meterRunning);
         // Power set at the top is over-power (sound 5); F2 then cancels the swing.
         waitUntil("the top", () -> Ball3.meterValue >= 100);
         press(FIRE);
@@ -207,12 +207,12 @@ public class FairwayTest extends GameHarness {
         assertTrue(Ball3.overPowered);
         assertEquals(5, GameCanvas.currentSound);
         press(SOFT_RIGHT);
-        assertFalse(Ball3.moving);
+        assertFalse(Ball3.meterRunning);
         assertEquals(points - 2, GameCanvas.careerPoints);
         // Started again, the tee meter runs from 0, not from the reading the cancel left.
         waitUntil("the popup to close", () -> !GameCanvas.pointsPopup);
         press(FIRE);
-        assertTrue(Ball3.moving && Ball3.meterValue < 50);
+        assertTrue(Ball3.meterRunning && Ball3.meterValue < 50);
         press(SOFT_RIGHT);
         // F2 with the meter idle starts the hole again.
         press(SOFT_RIGHT);
