@@ -8195,8 +8195,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (textFont.stringWidth(segment) > width)
           {
             end = lastSpace > start ? lastSpace : end;
-            String line = text.substring(start, end);
-            out.addElement(line);
+            out.addElement(text.substring(start, end));
             start = end + 1;
           }
           else
