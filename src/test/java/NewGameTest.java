@@ -126,6 +126,8 @@ public class NewGameTest extends GameHarness {
         press(FIRE);
         screen(51);
         screen(20);
+        // the pass that entered 20 plays the music after changeScreen; paint may show 20 first
+        frames(1);
         assertEquals(0, GameCanvas.currentSound);
         // map h0 (tournament 0, hole 0): 20 x 40 tiles
         assertEquals(20, GameCanvas.mapWidth);

@@ -348,6 +348,8 @@ public class SaveTest extends GameHarness {
         assertEquals(51, GameCanvas.screenId);
         press(SOFT_RIGHT);
         screen(20);
+        // the pass that entered 20 plays the music after changeScreen; paint may show 20 first
+        frames(1);
         assertEquals(0, GameCanvas.currentSound);
         assertEquals(2, GameCanvas.characterIndex);
         assertEquals(0, Tour.tournament);
